@@ -1,0 +1,7 @@
+package com.zoho.deluge.connections;
+
+/**
+ * Declares no fields or methods.
+ */
+public class ESUtil {
+}

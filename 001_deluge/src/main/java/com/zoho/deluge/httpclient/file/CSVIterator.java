@@ -1,0 +1,62 @@
+package com.zoho.deluge.httpclient.file;
+
+import com.zoho.creator.deluge.httpclient.file.File;
+import com.zoho.deluge.collectionobject.TSArrayList;
+
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.apache.http.entity.mime.MIME;
+
+public class CSVIterator implements Iterator<TSArrayList> {
+
+	private static final Logger LOGGER = Logger.getLogger(CSVIterator.class.getName());
+	public static final String FILE_EXTENSTION = ".csv";
+	public static final String FILE_FORMAT = "text/csv";
+	boolean hasNext = true;
+	int currentIndex = 0;
+	File file;
+	String content;
+	public static final String COMMA= ",";
+
+	public CSVIterator(File file) {
+		this.file = file;
+		// The whole file is decoded once as UTF-8. Rows are then sliced from this string.
+		this.content = new String(file.getContentByteArray(), MIME.UTF8_CHARSET);
+	}
+
+	@Override
+	public boolean hasNext() {
+		return hasNext;
+	}
+
+	@Override
+	public TSArrayList next() {
+		try {
+			// After the last row, this returns null rather than throwing NoSuchElementException.
+			if (!hasNext) {
+				return null;
+			}
+			// Rows break only at '\n', so a preceding '\r' stays in the last field.
+			int newlineCharacterIndex = content.indexOf('\n', currentIndex);
+			if (newlineCharacterIndex == -1) {
+				String row = content.substring(currentIndex);
+				hasNext = false;
+				currentIndex = content.length();
+				// A limit of -1 keeps trailing empty fields: "a,b," gives ["a","b",""]. Content
+				// ending in '\n' yields a final row [""].
+				return TSArrayList.getInstance(Arrays.asList(row.split(COMMA, -1)));
+			}
+			String row = content.substring(currentIndex, newlineCharacterIndex);
+			currentIndex = newlineCharacterIndex + 1;
+			return TSArrayList.getInstance(Arrays.asList(row.split(COMMA, -1)));
+
+		} catch (Exception e) {
+			LOGGER.log(Level.SEVERE, "----csv itration exception----", e);
+			throw e;
+		}
+	}
+
+}
