@@ -269,7 +269,7 @@ public class CriteriaUtil {
 		} else if (dataType.equals(DataTypes.DelugeType.STRING.getTypeAsString())) {
 			// Times are formatted with userFormat, maps become JSON text and lists are joined with
 			// ", ". Everything else uses its toString form.
-			if (DataTypes.isTime(val)) {
+			if (DataTypes.isDateTime(val)) {
 				valStr=DataTypes.convertDateToString(val,userFormat);
 			}else if(DataTypes.isMap(val)) {
 				valStr=mapToString((HashMap)val);

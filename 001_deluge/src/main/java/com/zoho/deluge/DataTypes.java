@@ -1,13 +1,18 @@
 package com.zoho.deluge;
 
+import com.zoho.commons.db.rdbms.datatype.Time;
 import com.zoho.deluge.collectionobject.TSArrayList;
+import com.zoho.deluge.collectionobject.TSCollection;
 import com.zoho.deluge.collectionobject.TSHashMap;
 import com.zoho.deluge.error.ErrorConstants;
 import com.zoho.deluge.error.ExecutionException;
 import com.zoho.deluge.file.File;
 import com.zoho.deluge.livedata.ValueObject;
+import com.zoho.deluge.response.ResponseObject;
 import com.zoho.deluge.util.ConstantsUtil;
 import com.zoho.deluge.util.FunctionsUtil;
+import com.zoho.deluge.v1.core.datatype.DatatypeFactory;
+import com.zoho.deluge.v1.core.datatype.DatatypeFactoryImpl;
 import com.zoho.workengine.parser.symbolTable.NView;
 
 import java.math.BigDecimal;
@@ -46,9 +51,11 @@ public class DataTypes {
 		LIST("LIST", "list", List.class),
 		OBJECT("OBJECT", "obj", Object.class),
 		NVIEW("NVIEW", "nview", NView.class),
-		COLLECTION("COLLECTION","collection",Collection.class),
+		COLLECTION("COLLECTION","collection",TSCollection.class),
 		ARRAY("ARRAY","array",Object[].class),
-		FILE("FILE", "file", File.class);
+		FILE("FILE", "file", File.class),
+		TIME("TIME", "time", Time.class),
+		RESPONSEOBJECT("RESPONSEOBJECT", "responseobject", ResponseObject.class);
 		String type = null;
 		String displayType = null;
 		Class javaType = null;
@@ -121,6 +128,10 @@ public class DataTypes {
 				return NVIEW;
 			}else if(val instanceof File) {
 				return FILE;
+			}else if(val instanceof Time) {
+				return TIME;
+			}else if(val instanceof ResponseObject) {
+				return RESPONSEOBJECT;
 			}
 			return STRING;
 		}
@@ -364,8 +375,14 @@ public class DataTypes {
 	public static boolean isDate(Object val){
 		return val instanceof java.sql.Date;
 	}
-	public static boolean isTime(Object val){
+	public static boolean isDateTime(Object val){
 		return isDate(val) || val instanceof Timestamp;
+	}
+	public static boolean isTime(Object val){
+		return val instanceof Time;
+	}
+	public static boolean isFile(Object val){
+		return val instanceof File;
 	}
 	public static DelugeType getObjectDataType(Object value, int constantType){
 		if(ConstantsUtil.isConstant(constantType)){
@@ -400,6 +417,17 @@ public class DataTypes {
 		}
 		String dateFormat = new SimpleDateFormat(userDateFormat).format(dateConst);
 		return dateFormat;
+	}
+	// Like the two-argument form, with a 12-hour time ("hh:mm:ss a") unless is24HrFormat.
+	public static String convertDateToString(Object dateConst,String userDateFormat,Boolean is24HrFormat) {
+		if (dateConst instanceof Timestamp) {
+			userDateFormat += (is24HrFormat == null || is24HrFormat) ? " HH:mm:ss" : " hh:mm:ss a";
+		}
+		return new SimpleDateFormat(userDateFormat).format(dateConst);
+	}
+	// The instant given in milliseconds, shifted from one time zone to another, in the given format.
+	public static String convertTimeZoneWithFormat(Long millis, String fromTimeZone, String toTimeZone, String format) {
+		return new SimpleDateFormat(format).format(convertTimeZone(new Timestamp(millis), fromTimeZone, toTimeZone));
 	}
 	public static boolean isMap(Object val){
 		// Only HashMap and its subclasses count as maps here.
@@ -481,7 +509,10 @@ public class DataTypes {
 		return listVal;
 	}
 	public static String listToString(List listValue,String separator,String userFormat, String fromTimeZone, String toTimeZone,Boolean isExternalListBracketNeeded){
-		String listString = TSArrayList.getInstance(listValue).toString(separator, userFormat, fromTimeZone, toTimeZone, isExternalListBracketNeeded);
+		return listToString(listValue, separator, userFormat, fromTimeZone, toTimeZone, isExternalListBracketNeeded, DatatypeFactoryImpl.DATE_TIMEZONE_NULL_DATATYPE_FACTORY, true);
+	}
+	public static String listToString(List listValue,String separator,String userFormat, String fromTimeZone, String toTimeZone,Boolean isExternalListBracketNeeded,DatatypeFactory datatypeFactory,Boolean is24HrFormat){
+		String listString = TSArrayList.getInstance(listValue).toString(separator, userFormat, fromTimeZone, toTimeZone, isExternalListBracketNeeded, datatypeFactory, is24HrFormat == null || is24HrFormat);
 		// When outer brackets are not wanted, the first and last characters of the rendered text
 		// are dropped.
 		listString = isExternalListBracketNeeded ? listString : listString.substring(1, listString.length() - 1) ;
@@ -489,6 +520,9 @@ public class DataTypes {
 	}
 
 	public static JSONArray listtoJson(List listValue,String userFormat, String fromTimeZone, String toTimeZone) {
+		return listtoJson(listValue, userFormat, fromTimeZone, toTimeZone, DatatypeFactoryImpl.DATE_TIMEZONE_NULL_DATATYPE_FACTORY, true);
+	}
+	public static JSONArray listtoJson(List listValue,String userFormat, String fromTimeZone, String toTimeZone,DatatypeFactory datatypeFactory,Boolean is24HrFormat) {
 		JSONArray returnValue = new JSONArray();
 		try{
 			if(listValue != null){
@@ -498,11 +532,11 @@ public class DataTypes {
 						// HashMap instances are recursed into as maps.
 						eachElement = JSONObject.NULL;
 					}else if(eachElement instanceof HashMap){
-						eachElement = maptoJson((HashMap) eachElement, userFormat, fromTimeZone, toTimeZone);
+						eachElement = maptoJson((HashMap) eachElement, userFormat, fromTimeZone, toTimeZone, datatypeFactory, is24HrFormat);
 					}else if(eachElement instanceof List){
-						eachElement = listtoJson((List) eachElement, userFormat, fromTimeZone, toTimeZone);
+						eachElement = listtoJson((List) eachElement, userFormat, fromTimeZone, toTimeZone, datatypeFactory, is24HrFormat);
 					}else if(eachElement instanceof java.sql.Date || eachElement instanceof Timestamp || eachElement instanceof String){
-						eachElement = typeCast(eachElement, DelugeType.STRING, userFormat, fromTimeZone, toTimeZone, true);
+						eachElement = typeCast(eachElement, DelugeType.STRING, userFormat, fromTimeZone, toTimeZone, true, datatypeFactory, is24HrFormat);
 					}else if(eachElement instanceof File) {
 						eachElement = ((File) eachElement).getName();
 					}
@@ -513,6 +547,33 @@ public class DataTypes {
 			out.log(Level.INFO,"Error on converting List to String");
 		}
 		return returnValue;
+	}
+	public static Object typeCast(Object val,DelugeType delugeType,DatatypeFactory datatypeFactory,Boolean is24HrFormat) throws ParseException,ClassCastException{
+		return typeCast(val, delugeType, null, null, null, true, datatypeFactory, is24HrFormat);
+	}
+	/**
+	 * Like the six-argument form, with a collection cast as its list or map, a missing format taken
+	 * from the factory, and dates, maps and lists written as text in 12-hour time unless
+	 * is24HrFormat. Null flags count as true.
+	 */
+	public static Object typeCast(Object val,DelugeType delugeType,String userFormat, String fromTimeZone, String toTimeZone,Boolean isExternalListBracketsNeeded,DatatypeFactory datatypeFactory,Boolean is24HrFormat) throws ParseException,ClassCastException{
+		if(val instanceof TSCollection){
+			val = ((TSCollection) val).getObj();
+		}
+		boolean isBracketsNeeded = isExternalListBracketsNeeded == null || isExternalListBracketsNeeded;
+		if(userFormat == null && datatypeFactory != null){
+			userFormat = datatypeFactory.getDefaultDateFormat();
+		}
+		if(delugeType == DelugeType.STRING){
+			if(isDateTime(val)){
+				return convertDateToString(val, userFormat, is24HrFormat);
+			}else if(isMap(val)){
+				return mapToString((HashMap) val, userFormat, fromTimeZone, toTimeZone, datatypeFactory, is24HrFormat);
+			}else if(isList(val)){
+				return listToString((List) val, null, userFormat, fromTimeZone, toTimeZone, isBracketsNeeded, datatypeFactory, is24HrFormat);
+			}
+		}
+		return typeCast(val, delugeType, userFormat, fromTimeZone, toTimeZone, isBracketsNeeded);
 	}
 	public static Object typeCast(Object val,DelugeType delugeType,String userFormat, String fromTimeZone, String toTimeZone,boolean isExternalListBracketsNeeded) throws ParseException,ClassCastException{
 		try{
@@ -589,7 +650,7 @@ public class DataTypes {
 				}
 				return (Map) val;
 			}else if (dataType.equals(DelugeType.STRING.getTypeAsString())){
-				if(isTime(val)){
+				if(isDateTime(val)){
 					valStr = convertDateToString(val,userFormat);
 					return valStr;
 				}else if(isMap(val)){
@@ -656,6 +717,9 @@ public class DataTypes {
 	}
 	
 	public static JSONObject maptoJson(HashMap mapValue,String userFormat, String fromTimeZone, String toTimeZone){
+		return maptoJson(mapValue, userFormat, fromTimeZone, toTimeZone, DatatypeFactoryImpl.DATE_TIMEZONE_NULL_DATATYPE_FACTORY, true);
+	}
+	public static JSONObject maptoJson(HashMap mapValue,String userFormat, String fromTimeZone, String toTimeZone,DatatypeFactory datatypeFactory,Boolean is24HrFormat){
 		JSONObject json = new JSONObject();
 		try{
 			Iterator it = mapValue.entrySet().iterator();
@@ -664,15 +728,15 @@ public class DataTypes {
 				Object tempKey = pair.getKey();
 				Object tempObj = mapValue.get(tempKey);
 				// Keys are rendered through the STRING cast, so date keys use the user format.
-				tempKey = typeCast(tempKey, DelugeType.STRING, userFormat, fromTimeZone, toTimeZone,true);
+				tempKey = typeCast(tempKey, DelugeType.STRING, userFormat, fromTimeZone, toTimeZone,true, datatypeFactory, is24HrFormat);
 				if(tempObj == null){
 					tempObj = JSONObject.NULL;
 				}else if(tempObj instanceof HashMap){
-					tempObj = maptoJson((HashMap) tempObj, userFormat, fromTimeZone, toTimeZone);
+					tempObj = maptoJson((HashMap) tempObj, userFormat, fromTimeZone, toTimeZone, datatypeFactory, is24HrFormat);
 				}else if(tempObj instanceof List){
-					tempObj = listtoJson((List) tempObj, userFormat, fromTimeZone, toTimeZone);
+					tempObj = listtoJson((List) tempObj, userFormat, fromTimeZone, toTimeZone, datatypeFactory, is24HrFormat);
 				}else if(tempObj instanceof java.sql.Date || tempObj instanceof Timestamp || tempObj instanceof String){
-					tempObj = typeCast(tempObj, DelugeType.STRING, userFormat, fromTimeZone, toTimeZone,true);
+					tempObj = typeCast(tempObj, DelugeType.STRING, userFormat, fromTimeZone, toTimeZone,true, datatypeFactory, is24HrFormat);
 				}else if(tempObj instanceof File) {
 					tempObj = ((File) tempObj).getName(); 
 				}
@@ -691,6 +755,9 @@ public class DataTypes {
 	public static String mapToString(HashMap mapValue,String userFormat, String fromTimeZone, String toTimeZone){
 		return TSHashMap.getInstance(mapValue).toString(userFormat, fromTimeZone, toTimeZone, true);
 	}
+	public static String mapToString(HashMap mapValue,String userFormat, String fromTimeZone, String toTimeZone,DatatypeFactory datatypeFactory,Boolean is24HrFormat){
+		return TSHashMap.getInstance(mapValue).toString(userFormat, fromTimeZone, toTimeZone, true, datatypeFactory, is24HrFormat == null || is24HrFormat);
+	}
 	
 	public static Object getObjectBasedValue(String val,int constantType, String userFormat, String fromTimeZone, String toTimeZone) throws ParseException{
 		val = ConstantsUtil.removeAndreplaceEscapeChar(val);
@@ -702,6 +769,43 @@ public class DataTypes {
 		}else{
 			return typeCast(val,delugeType, userFormat,fromTimeZone, toTimeZone, true);
 		}
+	}
+	public static Object getObjectBasedValue(String val,int constantType, String userFormat, String fromTimeZone, String toTimeZone,DatatypeFactory datatypeFactory,Boolean is24HrFormat) throws ParseException{
+		return getObjectBasedValueDuplicateForNewStringParsing(ConstantsUtil.removeAndreplaceEscapeChar(val), constantType, userFormat, fromTimeZone, toTimeZone, datatypeFactory, is24HrFormat);
+	}
+	/**
+	 * For constant text already unquoted and unescaped by the new string parsing.
+	 */
+	public static Object getObjectBasedValueDuplicateForNewStringParsing(String val,int constantType, String userFormat, String fromTimeZone, String toTimeZone,DatatypeFactory datatypeFactory,Boolean is24HrFormat) throws ParseException{
+		DelugeType delugeType = ConstantsUtil.getDelugeTypeForConst(constantType);
+		if(constantType == 634 && !FunctionsUtil.isDateString(val)){
+			return val;
+		}
+		return typeCast(val,delugeType, userFormat,fromTimeZone, toTimeZone, true, datatypeFactory, is24HrFormat);
+	}
+	/**
+	 * A stored special-variable string in the form script text gives it: with escape parsing on,
+	 * backslash, double quote and control characters escaped; else with new-line replacement on,
+	 * new lines and tabs escaped.
+	 */
+	public static String parseDisplayValueOfSpecialVariable(String value, boolean isEscapeCharactersPropertyEnabled, boolean isNewLinePropertyEnabled) {
+		if(isEscapeCharactersPropertyEnabled){
+			return value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t").replace("\b", "\\b").replace("\f", "\\f");
+		}else if(isNewLinePropertyEnabled){
+			return value.replace("\n", "\\n").replace("\t", "\\t");
+		}
+		return value;
+	}
+	public static List getListOfType(Object value,DelugeType listtype,DatatypeFactory datatypeFactory,Boolean is24HrFormat) {
+		List returnList = new ArrayList();
+		try{
+			for(Object element : (List)value){
+				returnList.add(typeCast(element, listtype,null,null,null, true, datatypeFactory, is24HrFormat));
+			}
+		}catch(ClassCastException |ParseException e){
+			out.log(Level.INFO, e.getMessage());
+		}
+		return returnList;
 	}
 	public static List getListOfType(Object value,DelugeType listtype) {
 		List returnList = new ArrayList();

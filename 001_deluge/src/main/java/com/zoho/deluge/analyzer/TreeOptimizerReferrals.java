@@ -5,7 +5,9 @@ import com.zoho.deluge.statements.DelugeStatement;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.antlr.runtime.tree.CommonTree;
 
@@ -55,6 +57,19 @@ public class TreeOptimizerReferrals {
    * List of variables which are declared in the current workflow stack.
    */
   private List<String> variables = new ArrayList<String>();
+  /**
+   * Variables whose referrals have been walked, so that assignments referring to each other are
+   * walked once.
+   */
+  private Set<String> iteratedVariables = new HashSet<String>();
+  /**
+   * Fetch variables used by an aggregate task.
+   */
+  private Set<String> aggregateUsedVars = new HashSet<String>();
+  /**
+   * Deepest addition expression seen so far.
+   */
+  private int maxDepthOfExpression = 0;
 
   public TreeOptimizerReferrals(WorkflowResult workflowStack) {
     this.workflowStack = workflowStack;
@@ -184,6 +199,37 @@ public class TreeOptimizerReferrals {
 
   public WorkflowResult getWorkflowStack() {
     return workflowStack;
+  }
+
+  public List<String> getVariables() {
+    return variables;
+  }
+
+  public void addToIteratedVariables(String variableName) {
+    iteratedVariables.add(variableName);
+  }
+
+  public boolean isIteratedVariables(String variableName) {
+    return iteratedVariables.contains(variableName);
+  }
+
+  public void addToAggregateUsedVars(String variableName) {
+    aggregateUsedVars.add(variableName);
+  }
+
+  public boolean hasAggregateTask(String variableName) {
+    return aggregateUsedVars.contains(variableName);
+  }
+
+  /**
+   * Keeps the larger of the depth held and the one given.
+   */
+  public void setMaxDepthOfExpression(int maxDepthOfExpression) {
+    this.maxDepthOfExpression = Math.max(this.maxDepthOfExpression, maxDepthOfExpression);
+  }
+
+  public int getMaxDepthOfExpression() {
+    return maxDepthOfExpression;
   }
 
   public void addToNotUsedVariables(String variableName) {

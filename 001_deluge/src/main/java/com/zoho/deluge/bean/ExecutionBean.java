@@ -1,15 +1,12 @@
 package com.zoho.deluge.bean;
 
-import com.adventnet.ds.query.QueryConstructionException;
 import com.zoho.deluge.execute.ExecutionReferencer;
 import com.zoho.deluge.execute.Resultant;
+import com.zoho.deluge.query.SelectQuery;
 import com.zoho.workengine.parser.symbolTable.NView;
 
-import java.sql.SQLException;
 import java.util.List;
-
-import org.antlr.runtime.RecognitionException;
-import org.json.JSONException;
+import java.util.Map;
 
 /**
  * Entry points that run code for a given ExecutionReferencer. Each variant selects a different
@@ -18,9 +15,9 @@ import org.json.JSONException;
  */
 public interface ExecutionBean
 {
-  Resultant execute ( ExecutionReferencer reference, String code ) throws RecognitionException, SQLException, QueryConstructionException;
-  Resultant executeFunction (ExecutionReferencer reference, String code , List<Object> params) throws RecognitionException, SQLException, QueryConstructionException;
-  Resultant executeWorkflowPage (ExecutionReferencer reference, String code , List<Object> params) throws RecognitionException, SQLException, QueryConstructionException;
-  Resultant executeCustomScript (ExecutionReferencer reference, String code ) throws RecognitionException, SQLException, QueryConstructionException;
-  Resultant executeLookupCriteria (ExecutionReferencer reference, String code , NView baseNview , List exprParams) throws RecognitionException, SQLException, QueryConstructionException, JSONException;
+  Resultant execute ( ExecutionReferencer reference, String code ) throws Exception;
+  Resultant executeFunction (ExecutionReferencer reference, String code , String newCode , List<Object> params) throws Exception;
+  Resultant executeWorkflowPage (ExecutionReferencer reference, String code ) throws Exception;
+  Resultant executeCustomScript (ExecutionReferencer reference, String code ) throws Exception;
+  Resultant executeLookupCriteria (ExecutionReferencer reference, String code , NView baseNview , List columns , SelectQuery qryObj , Map<Long, Long> fieldsMap) throws Exception;
 }

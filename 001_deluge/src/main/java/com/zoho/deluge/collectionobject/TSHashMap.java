@@ -16,7 +16,7 @@ import java.util.logging.Logger;
 /**
  * Gives access to TSHashMap methods
  */
-public class TSHashMap extends LinkedHashMap {
+public class TSHashMap<K, V> extends LinkedHashMap {
 
 	private static final Logger LOGGER = Logger.getLogger(TSHashMap.class.getName());
 

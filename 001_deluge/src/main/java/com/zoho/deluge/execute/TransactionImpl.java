@@ -1,8 +1,8 @@
 package com.zoho.deluge.execute;
 
 import com.adventnet.ds.query.QueryConstructionException;
-import com.zoho.deluge.statement.exceptions.BreakException;
-import com.zoho.deluge.statement.exceptions.ContinueException;
+import com.zoho.deluge.v2.core.flow.BreakException;
+import com.zoho.deluge.v2.core.flow.ContinueException;
 import com.zoho.deluge.statements.DelugeStatement;
 
 import java.io.Serializable;

@@ -2,6 +2,7 @@ package com.zoho.deluge.file;
 
 import com.zoho.deluge.collectionobject.TSArrayList;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.logging.Level;
@@ -21,12 +22,14 @@ public class CSVIterator implements Iterator<TSArrayList> {
 	boolean hasNext = true;
 	int currentIndex = 0;
 	File file;
+	String content;
 	
 	public static final String COMMA = ",";
 
 	public CSVIterator(File file)
 	{
 		this.file = file;
+		this.content = new String(file.getContentByteArray(), StandardCharsets.UTF_8);
 	}
 	
 	@Override
@@ -44,20 +47,20 @@ public class CSVIterator implements Iterator<TSArrayList> {
 			
 			// currentIndex is the offset of the first character of the next unread row. For
 			// "a,b\nc" the first call returns [a, b] and moves currentIndex to 4.
-			int newlineCharacterIndex = file.content.indexOf('\n', currentIndex);
+			int newlineCharacterIndex = content.indexOf('\n', currentIndex);
 				
 			// With no newline left, the rest of the content is the last row. A trailing "\n"
 			// therefore yields one final row holding a single empty field.
 			if(newlineCharacterIndex == -1) {
-				String row = file.content.substring(currentIndex);
+				String row = content.substring(currentIndex);
 				hasNext = false;
-				currentIndex = file.content.length();
+				currentIndex = content.length();
 				// The -1 limit keeps trailing empty fields, so "a,b," gives [a, b, ""]. A '\r'
 				// before the newline stays in the last field.
 				return TSArrayList.getInstance(Arrays.asList(row.split(COMMA, -1)));
 			}
 			else {
-				String row = file.content.substring(currentIndex, newlineCharacterIndex);
+				String row = content.substring(currentIndex, newlineCharacterIndex);
 				
 				currentIndex = newlineCharacterIndex+1;
 				

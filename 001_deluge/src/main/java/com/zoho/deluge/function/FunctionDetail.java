@@ -30,6 +30,7 @@ class FunctionDetail {
     private List<List<String>> modulesList = null;
     private boolean hasArrayArgs = false;
     private Map customValuesMap = null;
+    private boolean isDeprecated = false;
     
     /**
      * properFunctionName starts out equal to functionName. isReturnSame is unboxed, so passing
@@ -55,6 +56,20 @@ class FunctionDetail {
         this.argNames = argNames;
         this.modulesList = modulesList;
         this.customValuesMap = customValuesMap;
+    }
+
+    /**
+     * For the function list read from its definition file: not encoding, not integration, no
+     * custom values, and flagged deprecated or not.
+     */
+    FunctionDetail(String functionName, AppliedType appliedType, DelugeType returnType, int compulsoryArgs, ArgTypes argType, int mickeyOpr, boolean isTask, String description,
+    Boolean isReturnSame, List<String> argKeys, String crudOperation, String example, List<String> argNames, List<List<String>> modulesList, Boolean isDeprecated){
+        this(functionName, appliedType, returnType, compulsoryArgs, argType, mickeyOpr, isTask, false, false, description, isReturnSame, argKeys, crudOperation, example, argNames, modulesList, null);
+        this.isDeprecated = isDeprecated;
+    }
+
+    public boolean isDeprecated() {
+        return isDeprecated;
     }
 
     public AppliedType getAppliedType() {

@@ -20,6 +20,13 @@ public class Limitation{
 		this.max = max;
 	}
 
+	/**
+	 * Nothing counted yet and no limit until setMax.
+	 */
+	public Limitation(int taskType){
+		this(taskType, -1, 0, 0);
+	}
+
 	public void setExecutedCount(int executedCount) {
 
 		this.executedCount =executedCount;
@@ -57,6 +64,12 @@ public class Limitation{
 	}
 	public Integer getOverflow() {
 		return overflow;
+	}
+	public void setOverflow(int overflow) {
+		this.overflow = overflow;
+	}
+	public String getDisplayName() {
+		return ExecutionLimits.getTaskDisplayName(taskType);
 	}
 	public Integer getMax() {
 		return max;

@@ -18,6 +18,15 @@ public class EntitySet
 	Entity currentEntity = null;
 	Map<Long,Entity> subFormCurrentEntities = null;
 	HashMap<Object,Long> idsVsPks = null;
+	/**
+	 * Pks handed out for new rows not yet stored: -1, -2, ...
+	 */
+	List<Long> temporaryPKs = new ArrayList<Long>();
+
+	public static EntitySet getInstance() {
+		return new EntitySet();
+	}
+
 	public void addEntity(Entity entity)
 	{
 		addEntity(entity, false);
@@ -52,6 +61,46 @@ public class EntitySet
 
 	public Map getSubFormEntities() {
 		return subFormCurrentEntities;
+	}
+
+	/**
+	 * The current (being edited) copy of a record: the form's current entity, or a subform row.
+	 */
+	public Entity getCurrentEntity(Long pk) {
+		return pk != null && pk.equals(currentEntityPK) ? currentEntity : getSubFormEntity(pk);
+	}
+
+	public List<Entity> getCurrentEntityList(List<Long> pks) {
+		List<Entity> entities = new ArrayList<Entity>();
+		for (int i = 0; i < pks.size(); i++) {
+			entities.add(getCurrentEntity(pks.get(i)));
+		}
+		return entities;
+	}
+
+	public Map getCurrentEntitySet() {
+		return getSubFormEntities();
+	}
+
+	public Entity getEntity(Long pk, boolean isCurrentEntity) {
+		return isCurrentEntity ? getCurrentEntity(pk) : getEntity(pk);
+	}
+
+	/**
+	 * The pks of the fetched rows, in fetch order.
+	 */
+	public List<Long> getFetchedPKs() {
+		return getPKs();
+	}
+
+	public Long getTemporaryPK() {
+		Long pk = Long.valueOf(-(temporaryPKs.size() + 1));
+		temporaryPKs.add(pk);
+		return pk;
+	}
+
+	public boolean isTemporaryPK(Long pk) {
+		return temporaryPKs.contains(pk);
 	}
 
 	/**

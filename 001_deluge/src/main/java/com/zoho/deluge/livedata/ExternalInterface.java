@@ -74,6 +74,8 @@ public interface ExternalInterface {
 
 	public List<Long> getReferredFields(Long sourceFieldID) throws Exception ;
 
+	public void updateRefFormula(Long formComponentID, Long recID);
+
 	public void populateRelatedCompValues(RunTimeApp appObj, NView form, NViewComponent compDetails, Entity entity, boolean isDotOps) throws DataAccessException;
 
 	public Object convertDateTimeValue(String componentValue, String componentURlName, Object cvObj);

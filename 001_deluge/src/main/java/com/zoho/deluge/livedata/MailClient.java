@@ -1,10 +1,11 @@
 package com.zoho.deluge.livedata;
 
 import java.util.Hashtable;
+import java.util.List;
 
 /**
- * Plain holder for one outgoing mail. Arrays and attachments are kept by reference, not copied, so
- * later changes to a passed array show through the getters.
+ * Plain holder for one outgoing mail. Address lists and attachments are kept by reference, not
+ * copied, so later changes to a passed list show through the getters.
  */
 public class MailClient {
 	String from;
@@ -12,14 +13,23 @@ public class MailClient {
 	String message;
 	String contentType;
 	String language;
-	String[] to;
-	String[] cc;
-	String[] bcc;
-	String[] replyTo;
+	List<String> to;
+	List<String> cc;
+	List<String> bcc;
+	List<String> replyTo;
 	/**
 	 * Each attachment is a raw Hashtable, so entry keys and value types are not checked here.
 	 */
 	Hashtable[] attachments ;
+	List<MailAttachmentDetailsHolder> attachMentHolder;
+	
+	public void setAttachMentHolder(List<MailAttachmentDetailsHolder> attachMentHolder) {
+		this.attachMentHolder = attachMentHolder;
+	}
+	
+	public List<MailAttachmentDetailsHolder> getAttachMentHolder() {
+		return attachMentHolder;
+	}
 	
 	public void setAttachments(Hashtable[] attachments) {
 		this.attachments = attachments;
@@ -29,19 +39,19 @@ public class MailClient {
 		this.from = from;
 	}
 
-	public void setToAddr(String[] to) {
+	public void setToAddr(List<String> to) {
 		this.to = to;
 	}
 
-	public void setCCAddr(String[] cc) {
+	public void setCCAddr(List<String> cc) {
 		this.cc = cc;
 	}
 
-	public void setBCCAddr(String[] bcc) {
+	public void setBCCAddr(List<String> bcc) {
 		this.bcc = bcc;
 	}
 
-	public void setReplyTo(String[] replyTo) {
+	public void setReplyTo(List<String> replyTo) {
 		this.replyTo = replyTo;
 	}
 
@@ -65,19 +75,19 @@ public class MailClient {
 		return from;
 	}
 
-	public String[] getToAddr() {
+	public List<String> getToAddr() {
 		return to;
 	}
 
-	public String[] getCCAddr() {
+	public List<String> getCCAddr() {
 		return cc;
 	}
 
-	public String[] getBCCAddr() {
+	public List<String> getBCCAddr() {
 		return bcc;
 	}
 
-	public String[] getReplyTo() {
+	public List<String> getReplyTo() {
 		return replyTo;
 	}
 

@@ -26,6 +26,15 @@ public class QueryImpl implements Query,Serializable
 		return this.table;
 	}
 	
+	/**
+	 * No query here names a service of its own.
+	 */
+	@Override
+	public Long getServiceID()
+	{
+		return null;
+	}
+	
 	public String getTableName()
 	{
 		// Needs a table; an instance made by the no-argument constructor throws

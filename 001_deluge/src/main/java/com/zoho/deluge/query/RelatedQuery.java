@@ -56,6 +56,11 @@ public class RelatedQuery extends QueryImpl implements Serializable{
 		return groupFieldInd;
 	}
 	
+	public boolean getGroupFieldInd()
+	{
+		return groupFieldInd;
+	}
+	
 	public boolean isMultiFileField() {
 		return multiFileField;
 	}

@@ -36,6 +36,12 @@ public class SelectColumn  implements Serializable{
 	public boolean isFunctionCol() {
 		return isFunctionColumn;
 	}
+	/**
+	 * RelatedColumn answers true.
+	 */
+	public boolean isRelColumn() {
+		return false;
+	}
 	public String getTableName() {
 		return table.getAliasOrTableName();
 	}

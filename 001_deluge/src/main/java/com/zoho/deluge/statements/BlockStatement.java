@@ -4,8 +4,8 @@ import com.adventnet.ds.query.QueryConstructionException;
 import com.zoho.deluge.error.ExecutionException;
 import com.zoho.deluge.execute.ExecutionReferencer;
 import com.zoho.deluge.execute.TransactionLayer;
-import com.zoho.deluge.statement.exceptions.BreakException;
-import com.zoho.deluge.statement.exceptions.ContinueException;
+import com.zoho.deluge.v2.core.flow.BreakException;
+import com.zoho.deluge.v2.core.flow.ContinueException;
 
 import java.io.Serializable;
 import java.sql.SQLException;

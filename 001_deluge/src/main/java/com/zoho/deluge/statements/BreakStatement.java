@@ -1,7 +1,7 @@
 package com.zoho.deluge.statements;
 
 import com.zoho.deluge.execute.ExecutionReferencer;
-import com.zoho.deluge.statement.exceptions.BreakException;
+import com.zoho.deluge.v2.core.flow.BreakException;
 
 import java.io.Serializable;
 

@@ -1,7 +1,7 @@
 package com.zoho.deluge.statements;
 
 import com.zoho.deluge.execute.ExecutionReferencer;
-import com.zoho.deluge.statement.exceptions.ContinueException;
+import com.zoho.deluge.v2.core.flow.ContinueException;
 
 import java.io.Serializable;
 

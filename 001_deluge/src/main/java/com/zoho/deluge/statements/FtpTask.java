@@ -2,7 +2,7 @@ package com.zoho.deluge.statements;
 
 import com.zoho.creator.deluge.livedata.DelugeFileSource;
 import com.zoho.deluge.DataTypes;
-import com.zoho.deluge.connections.Connection;
+import com.zoho.deluge.connections.IConnections;
 import com.zoho.deluge.error.ErrorConstants;
 import com.zoho.deluge.execute.ExecutionReferencer;
 import com.zoho.deluge.execute.expression.ConstantExpression;
@@ -11,7 +11,7 @@ import com.zoho.deluge.execute.expression.ExecutionContext;
 import com.zoho.deluge.execute.expression.ExpressionLevelContext;
 import com.zoho.deluge.file.File;
 import com.zoho.deluge.response.ResponseObject;
-import com.zoho.deluge.util.DelugeSecurityUtil;
+import com.zoho.deluge.v2.core.util.DelugeSecurityUtil;
 import com.zoho.deluge.v1.core.datatype.DatatypeFactoryImpl;
 import com.zoho.deluge.v1.core.engine.connection.ConnectionInterface;
 import com.zoho.waf.lib.urlconnection.error.URLConnectionException;
@@ -240,8 +240,8 @@ public class FtpTask extends Task{
 				if(connectionValue == null){
 					ErrorConstants.fileError(102, "internalExcep", "argDataNullError", new String[] {connectionLinkName}, -1);
 				}
-				if(connectionValue instanceof Connection){
-					connectionLinkName = ((Connection)connectionValue).getConnectionLinkName();
+				if(connectionValue instanceof IConnections){
+					connectionLinkName = ((IConnections)connectionValue).getConnectionLinkName();
 				}
 				else{
 					connectionLinkName = (String) connectionValue;
@@ -386,8 +386,8 @@ public class FtpTask extends Task{
 				if(connectionValue == null) {
 					ErrorConstants.fileError(102, "internalExcep", "argDataNullError", new String[] {connectionLinkName}, -1);
 				}
-				if(connectionValue instanceof Connection) {
-					connectionLinkName = ((Connection)connectionValue).getConnectionLinkName();
+				if(connectionValue instanceof IConnections) {
+					connectionLinkName = ((IConnections)connectionValue).getConnectionLinkName();
 				}
 				else {
 					connectionLinkName = (String) connectionValue;

@@ -3,8 +3,8 @@ package com.zoho.deluge.statements;
 import com.zoho.deluge.execute.ExecutionReferencer;
 import com.zoho.deluge.execute.Transaction;
 import com.zoho.deluge.execute.expression.CriteriaExpression;
-import com.zoho.deluge.statement.exceptions.BreakException;
-import com.zoho.deluge.statement.exceptions.ContinueException;
+import com.zoho.deluge.v2.core.flow.BreakException;
+import com.zoho.deluge.v2.core.flow.ContinueException;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -6,7 +6,7 @@ import com.adventnet.workengine.util.WorkEngineUtil;
 import com.zoho.conf.Configuration;
 import com.zoho.deluge.DataTypes;
 import com.zoho.deluge.collectionobject.TSCollection;
-import com.zoho.deluge.connections.Connection;
+import com.zoho.deluge.connections.IConnections;
 import com.zoho.deluge.connections.ConnectorStatementType;
 import com.zoho.deluge.error.ErrorConstants;
 import com.zoho.deluge.error.ErrorUtil;
@@ -360,8 +360,8 @@ public class InvokeApiTask extends Task {
                 }
                 // A Connection object supplies its link name. Any other value is cast to String as
                 // the link name.
-                if (connectionValue instanceof Connection) {
-                    connectionLinkName = ((Connection) connectionValue).getConnectionLinkName();
+                if (connectionValue instanceof IConnections) {
+                    connectionLinkName = ((IConnections) connectionValue).getConnectionLinkName();
                 } else {
                     connectionLinkName = (String) connectionValue;
                 }
@@ -633,8 +633,8 @@ public class InvokeApiTask extends Task {
                 if (connectionValue == null) {
                     ErrorConstants.fileError(139, "connectionNotExistsError", "invokeapiConnectionValueShouldNotbeNull", new String[]{connectionLinkName}, invokeApiInfo.getConnectionExpression().getLine());
                 }
-                if (connectionValue instanceof Connection) {
-                    connectionLinkName = ((Connection) connectionValue).getConnectionLinkName();
+                if (connectionValue instanceof IConnections) {
+                    connectionLinkName = ((IConnections) connectionValue).getConnectionLinkName();
                 } else {
                     connectionLinkName = (String) connectionValue;
                 }

@@ -1,8 +1,8 @@
 package com.zoho.deluge.statements;
 
 import com.zoho.deluge.execute.ExecutionReferencer;
-import com.zoho.deluge.statement.exceptions.BreakException;
-import com.zoho.deluge.statement.exceptions.ContinueException;
+import com.zoho.deluge.v2.core.flow.BreakException;
+import com.zoho.deluge.v2.core.flow.ContinueException;
 
 import org.antlr.runtime.tree.CommonTree;
 

@@ -4,8 +4,8 @@ import com.zoho.deluge.execute.ExecutionReferencer;
 import com.zoho.deluge.livedata.ExternalValueObject;
 import com.zoho.deluge.livedata.LocalValueObject;
 import com.zoho.deluge.livedata.ValueInterface;
-import com.zoho.deluge.statement.exceptions.BreakException;
-import com.zoho.deluge.statement.exceptions.ContinueException;
+import com.zoho.deluge.v2.core.flow.BreakException;
+import com.zoho.deluge.v2.core.flow.ContinueException;
 
 import java.util.ArrayList;
 import java.util.Iterator;

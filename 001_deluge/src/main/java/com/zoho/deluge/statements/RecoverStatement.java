@@ -6,8 +6,8 @@ import com.zoho.deluge.ExceptionDotType;
 import com.zoho.deluge.error.ExecutionException;
 import com.zoho.deluge.execute.ExecutionReferencer;
 import com.zoho.deluge.execute.TransactionLayer;
-import com.zoho.deluge.statement.exceptions.BreakException;
-import com.zoho.deluge.statement.exceptions.ContinueException;
+import com.zoho.deluge.v2.core.flow.BreakException;
+import com.zoho.deluge.v2.core.flow.ContinueException;
 
 import java.sql.SQLException;
 import java.util.logging.Level;

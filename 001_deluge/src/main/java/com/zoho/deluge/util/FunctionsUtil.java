@@ -21,6 +21,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
+import org.antlr.runtime.tree.CommonTree;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -635,6 +636,77 @@ public class FunctionsUtil {
       return false;
     }
   
+  public static boolean isCypherFunction(String functionName) {
+    return isCipherFunction(functionName);
+  }
+
+  /**
+   * The keyed encryption tasks: AES encode/decode (128 too) and the HMAC signatures. Ignores case.
+   */
+  public static boolean isAesEncryptionFunc(String functionName) {
+    functionName = functionName.toUpperCase();
+    return functionName.equals(AES_ENCODER.toUpperCase()) || functionName.equals(AES_DECODER.toUpperCase())
+        || functionName.equals(AES_ENCODER128.toUpperCase()) || functionName.equals(AES_DECODER128.toUpperCase())
+        || functionName.equals(URL_HMACSHA1.toUpperCase()) || functionName.equals(URL_HMACSHA256.toUpperCase())
+        || functionName.equals("zoho.encryption.hmacsha512".toUpperCase());
+  }
+
+  /**
+   * The inline field alert, alert(field, message). Ignores case.
+   */
+  public static boolean isAlertFunction(String functionName) {
+    return "alert".equalsIgnoreCase(functionName);
+  }
+
+  /**
+   * The webhook tasks of WEBHOOK_TASKS. Ignores case.
+   */
+  public static boolean isWebHookFunction(String functionName) {
+    return WEBHOOK_TASKS.contains(functionName.toLowerCase());
+  }
+
+  /**
+   * Files error 124 when a text argument is longer than 300000 characters, the limit of a text
+   * function's result.
+   */
+  public static boolean isSizeExceeded(String functionName, Object[] argVals) {
+    for (Object argVal : argVals) {
+      if (argVal instanceof String && ((String) argVal).length() > 300000) {
+        ErrorConstants.fileError(124, "stringBuiltInLimit", "stringBuiltinArgSizeLimitation", new String[]{functionName}, -1);
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * "app.ns.fn" from a function node whose first child is the app-name node (type 31): one child
+   * gives the namespace, two give the app and, from the second's first child, the namespace.
+   */
+  public static String getCompleteFunctionName(CommonTree functionTree) {
+    String appName = null, namespace = null;
+    CommonTree appNameVar = (CommonTree) functionTree.getChild(0);
+    if (appNameVar != null && appNameVar.getType() == 31) {
+      if (appNameVar.getChildCount() == 1) {
+        namespace = appNameVar.getChild(0).getText();
+      } else if (appNameVar.getChildCount() > 1) {
+        appName = appNameVar.getChild(0).getText();
+        if (appNameVar.getChild(1).getChildCount() > 0) {
+          namespace = appNameVar.getChild(1).getChild(0).getText();
+        }
+      }
+    }
+    return getCompleteFunctionName(appName, namespace, functionTree.getText());
+  }
+
+  /**
+   * The function name prefixed by the namespace and then the app, each when given: "app.ns.fn".
+   */
+  public static String getCompleteFunctionName(String appName, String namespace, String functionName) {
+    String completeFunctionName = namespace != null ? namespace + "." + functionName : functionName;
+    return appName != null ? appName + "." + completeFunctionName : completeFunctionName;
+  }
+
   /**
    * Case-insensitive. True only for the seven aggregate names put into aggregateOperators.
    */

@@ -27,6 +27,47 @@ public class RestrictionUtil {
 					|| workFlowAction == 21);
 	}
 
+	/**
+	 * Inline field alerts run in the alert actions.
+	 */
+	public static boolean isAlertAllowed(int workFlowAction)
+	{
+		return isAlertAction(workFlowAction);
+	}
+
+	/**
+	 * Blueprint tasks need a stored record, so validate, user-input and subform actions may not
+	 * use them.
+	 */
+	public static boolean isBlueprintRestrictedAction(int workFlowAction)
+	{
+		return isSubmitAction(workFlowAction) || isClientAction(workFlowAction) || isSubFormAction(workFlowAction);
+	}
+
+	/**
+	 * File paths exist once the form is submitted: in the commit actions and custom workflows.
+	 */
+	public static boolean isFilePathAllowedAction(int workFlowAction)
+	{
+		return isCommitAction(workFlowAction) || isCustomWorkflow(workFlowAction);
+	}
+
+	/**
+	 * Link fields are compared by equality only: =, ==, != and isEmpty (any case).
+	 */
+	public static boolean isOprAllowedForField(NViewComponent nviewComp, String operator)
+	{
+		return operator.equals("=") || operator.equals("==") || operator.equals("!=") || operator.equalsIgnoreCase("isEmpty");
+	}
+
+	/**
+	 * An inline alert may not target a field that the script cannot update.
+	 */
+	public static boolean isAlertFunctionRestricted(String fieldName, NView formNView)
+	{
+		return updateFieldRestrictions(fieldName, formNView);
+	}
+
 	public static boolean isSubFormAction(int workFlowAction)
 	{
 		return (workFlowAction == 23

@@ -233,7 +233,7 @@ public class WorkflowValidator {
 	public WorkFlowSymbolTable validate(String script, boolean isHtmlView, boolean isUpdate, boolean isBuilder,
 			NView frmSymTable, boolean restrictConnectionDataType, JSONArray referredVariables) throws Exception {
 		CommonTree workflowTree = null;
-		workflowTree = ParserUtil.parseFunction(script);
+		workflowTree = ParserUtil.parseUserDefinedWorkflow(script);
 		if (isHtmlView && !isBuilder) {
 			workflowTree = (CommonTree) workflowTree.getChild(0);
 		}

@@ -1,5 +1,7 @@
 package com.zoho.deluge.v2.exceptions.messages;
 
+import com.zoho.deluge.v1.exceptions.messages.FunctionExecutionException;
+
 /**
  * Only the line number passed to the constructor is kept, because setLineNumber below is
  * overridden to do nothing.

@@ -1,20 +1,20 @@
 package com.zoho.deluge.v1.core.datatype.primitive;
 
-import com.zoho.deluge.connections.Connection;
+import com.zoho.deluge.connections.IConnections;
 import com.zoho.deluge.v1.core.datatype.DatatypeFactory;
 import com.zoho.deluge.v1.core.datatype.DelugeDatatype;
 
 /**
  * CONNECTION datatype.
  */
-public class DelugeConnectionDatatype extends DelugeDatatype<Connection> {
+public class DelugeConnectionDatatype extends DelugeDatatype<IConnections> {
 
   public DelugeConnectionDatatype(DatatypeFactory datatypeFactoryCtx) {
     super(datatypeFactoryCtx);
   }
 
   @Override
-  public Connection getObject(String objectString) {    
+  public IConnections getObject(String objectString) {    
     return null;
   }
 
@@ -22,11 +22,11 @@ public class DelugeConnectionDatatype extends DelugeDatatype<Connection> {
   public boolean hasTypecaster(Class<? extends Object> fromClass) {
     // Unlike most datatypes here, Object is not a listed source. Only Connection and text report a
     // typecaster.
-    return fromClass == Connection.class || fromClass == String.class;
+    return fromClass == IConnections.class || fromClass == String.class;
   }
 
   @Override
-  public Connection typecast(Object value) {
+  public IConnections typecast(Object value) {
     return null;
   }
 
@@ -36,8 +36,8 @@ public class DelugeConnectionDatatype extends DelugeDatatype<Connection> {
   }
 
   @Override
-  public Class<? extends Connection> getDatatypeClass() {
-    return Connection.class;
+  public Class<? extends IConnections> getDatatypeClass() {
+    return IConnections.class;
   }
 
   @Override

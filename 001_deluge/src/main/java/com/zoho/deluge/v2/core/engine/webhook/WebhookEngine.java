@@ -1,10 +1,11 @@
 package com.zoho.deluge.v2.core.engine.webhook;
 
 import com.zoho.deluge.execute.ExecutionReferencer;
-import com.zoho.deluge.v2.core.datatype.DatatypeFactory;
-import com.zoho.deluge.v2.core.engine.connection.ConnectionInterface;
-import com.zoho.deluge.v2.integration.properties.InvokeIntegrationMeta;
-import com.zoho.deluge.v2.integration.properties.InvokeIntegrationMetaDetails;
+import com.zoho.deluge.v1.core.datatype.DatatypeFactory;
+import com.zoho.deluge.v1.core.engine.connection.ConnectionInterface;
+import com.zoho.deluge.v1.core.engine.webhook.WebhookDetail;
+import com.zoho.deluge.v1.integration.properties.InvokeIntegrationMeta;
+import com.zoho.deluge.v1.integration.properties.InvokeIntegrationMetaDetails;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -1,0 +1,18 @@
+package com.zoho.deluge.livedata;
+
+/**
+ * A report, by its id, as an attachment.
+ */
+public class ReportAttachmentDetailsHolder extends MailAttachmentDetailsHolder {
+
+	private final Long reportId;
+
+	public ReportAttachmentDetailsHolder(Long reportId) {
+		super("REPORT");
+		this.reportId = reportId;
+	}
+
+	public Long getReportId() {
+		return reportId;
+	}
+}
