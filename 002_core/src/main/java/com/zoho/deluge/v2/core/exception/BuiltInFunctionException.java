@@ -85,7 +85,7 @@ public class BuiltInFunctionException extends SuperDelugeException {
      * Too few values for the placeholders makes String.format throw
      * MissingFormatArgumentException, and this exception is never built.
      */
-    public BuiltInFunctionException(Type t,Object[] values) {
+    public BuiltInFunctionException(Type t,Object... values) {
         super(String.format(t.text,values),null);
         this.t = t;
     }

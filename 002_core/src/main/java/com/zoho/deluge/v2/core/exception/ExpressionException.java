@@ -55,7 +55,7 @@ public class ExpressionException extends SuperDelugeException {
 		this.t =t;
 	}
 
-	public ExpressionException(Type t, Object[] values) {
+	public ExpressionException(Type t, Object... values) {
 		super(String.format(t.text, values), null);
 		this.t =t;
 	}

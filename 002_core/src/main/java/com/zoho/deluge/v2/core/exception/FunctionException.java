@@ -53,7 +53,7 @@ public class FunctionException extends SuperDelugeException {
 		this.t =t;
 	}
 
-	public FunctionException(Type t, Object[] values) {
+	public FunctionException(Type t, Object... values) {
 		super(String.format(t.text, values), null);
 		this.t =t;
 	}

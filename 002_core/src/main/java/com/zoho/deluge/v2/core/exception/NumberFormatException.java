@@ -50,7 +50,7 @@ public class NumberFormatException extends SuperDelugeException {
 		super.setRange(range);
 	}
 	
-	public NumberFormatException(Type type, Object[] values) {
+	public NumberFormatException(Type type, Object... values) {
 		super(String.format(type.getMessage(), values), null);
 	}
 

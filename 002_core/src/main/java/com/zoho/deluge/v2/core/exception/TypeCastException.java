@@ -30,7 +30,7 @@ public class TypeCastException extends SuperDelugeException {
 	 * Fills both '%s' of INCOMPATIBLE_TYPE_CONVERSION from args in order; fewer than two args
 	 * throws MissingFormatArgumentException. No range is set here.
 	 */
-	public TypeCastException(Type type, Object[] args) {
+	public TypeCastException(Type type, Object... args) {
 		super(String.format(type.str, args), null);
 		this.type = type;
 		admin = false;

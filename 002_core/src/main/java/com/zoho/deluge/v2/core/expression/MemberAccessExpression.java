@@ -81,7 +81,7 @@ public class MemberAccessExpression implements DelugeExpression {
         try {
             DelugeObject base = baseExpression.execute(executionDetails, engineSet);
             // Any base that is not a DelugeCollection is rejected before the lookup is attempted.
-            if (!(base instanceof DelugeCollection<?>)) {
+            if (!(base instanceof DelugeCollection)) {
                 throw new VariableException(VariableException.Type.MEMBER_ACCESS_REQUIRES_COLLECTION);
             }
             // The member name is converted to a DelugeText key on each call and passed to cGet.

@@ -80,8 +80,8 @@ public class SelectStatement implements DelugeStatement {
 			recordActionBean.setModuleName(moduleName);
 			recordActionBean.setCriteria(criteriaData);
 			recordActionBean.setSortColumn(sortColumn);
-			recordActionBean.setStartRange(start);
-			recordActionBean.setEndRange(end);
+			recordActionBean.setStartRange(start != null ? ((DelugeNumber) start).getIntegerValue() : null);
+			recordActionBean.setEndRange(end != null ? ((DelugeNumber) end).getIntegerValue() : null);
 			recordActionBean.setDesc(isDescOrder);
 			// At run time the fetched fields come from the expression engine for this variable,
 			// not from this statement.

@@ -272,7 +272,7 @@ public class CooperativeValueStore implements ValueStore {
         }
         // Passes the full path, root name included, unlike the module manager calls, which strip
         // it.
-        return delugeRecords.get(0).getModuleField(path);
+        return ((DelugeRecord) delugeRecords.get(0)).getModuleField(path);
     }
 
     private DelugeObject getRecordValue(DelugeRecord val, String[] path) {
@@ -356,7 +356,7 @@ public class CooperativeValueStore implements ValueStore {
             if (delugeRecords.isEmpty()) {
                 throw new DelugeException("Result is an empty set,can't retrieve an value");
             }
-            return delugeRecords.get(0);
+            return (DelugeRecord) delugeRecords.get(0);
         }
         return (DelugeRecord) val;
     }

@@ -1,0 +1,43 @@
+package com.zoho.deluge.v2.core.util;
+
+import com.zoho.waf.lib.urlconnection.error.URLConnectionException;
+
+import java.net.InetAddress;
+import java.net.URL;
+import java.net.UnknownHostException;
+
+/**
+ * Checks a URL before a script connects to it.
+ */
+public class DelugeSecurityUtil {
+
+    private DelugeSecurityUtil() {
+    }
+
+    /**
+     * The host must resolve, and unless internal hosts are allowed, none of its addresses may be
+     * loopback, link-local, site-local, wildcard or multicast, so a script cannot reach the
+     * machines behind the server.
+     */
+    public static void validate(URL url, boolean allowInternalHosts) throws URLConnectionException {
+        String host = url.getHost();
+        if (host == null || host.isEmpty()) {
+            throw new URLConnectionException("URL has no host: " + url);
+        }
+        InetAddress[] addresses;
+        try {
+            addresses = InetAddress.getAllByName(host);
+        } catch (UnknownHostException e) {
+            throw new URLConnectionException("Unknown host: " + host, e);
+        }
+        if (allowInternalHosts) {
+            return;
+        }
+        for (InetAddress address : addresses) {
+            if (address.isLoopbackAddress() || address.isLinkLocalAddress() || address.isSiteLocalAddress()
+                    || address.isAnyLocalAddress() || address.isMulticastAddress()) {
+                throw new URLConnectionException("Host " + host + " is an internal address");
+            }
+        }
+    }
+}
