@@ -93,11 +93,7 @@ public final class Example {
         SchemaModuleManager modules = new SchemaModuleManager(store);
         modules.addTable(guest);
 
-        FunctionEngineManager functions = new FunctionEngineManager();
-        functions.addFunctionEngine(new BuiltinFunctions());
-        ClientInterfaceImpl client = new ClientInterfaceImpl(DateTimeFormatter.ofPattern("dd-MMM-yyyy HH:mm:ss"),
-                DateTimeFormatter.ofPattern("dd-MMM-yyyy"), DateTimeFormatter.ofPattern("HH:mm:ss"), "UTC");
-        EngineSet engineSet = new EngineSet(new ExpressionEngineImpl(functions, modules, null, client), new ApacheHttpEngine());
+        EngineSet engineSet = engines(modules);
         ExpressionFactory<ParserRuleContext, DelugeExpression> factory = () -> engineSet;
 
         Function function = welcome();
@@ -105,6 +101,17 @@ public final class Example {
         function.validate(factory, new ValidationDetails());
         function = engineSet.getDelugeAnalyzer().optimize(function, engineSet);
         return TransactionHandler.executeFunction(function, new Object[] {names}, details, engineSet);
+    }
+
+    /**
+     * The engines a host builds: the built-in functions, its date formats and time zone, its records.
+     */
+    static EngineSet engines(SchemaModuleManager modules) {
+        FunctionEngineManager functions = new FunctionEngineManager();
+        functions.addFunctionEngine(new BuiltinFunctions());
+        ClientInterfaceImpl client = new ClientInterfaceImpl(DateTimeFormatter.ofPattern("dd-MMM-yyyy HH:mm:ss"),
+                DateTimeFormatter.ofPattern("dd-MMM-yyyy"), DateTimeFormatter.ofPattern("HH:mm:ss"), "UTC");
+        return new EngineSet(new ExpressionEngineImpl(functions, modules, null, client), new ApacheHttpEngine());
     }
 
     private static Function welcome() {
