@@ -607,7 +607,7 @@ public HashMap<String, Object> entityToHashMap(ValueInterface valObj){
             // A null or true arg sorts ascending and false sorts descending. Any non-Boolean arg
             // throws ClassCastException at the cast.
             if ((arg == null) || (boolean) arg == true) {
-                Collections.sort(valObj.getLookupFieldValues());
+                Collections.sort((List) valObj.getLookupFieldValues());
             } else {
                 Collections.sort(valObj.getLookupFieldValues(), Collections.reverseOrder());
             }
@@ -2224,7 +2224,7 @@ if(!reference.isDelugeVersion1_1()) {
            val = replaceNewLine(val, null, 8);
         }
         if(nviewComp.isLookup()) {
-            JSONObject jsonObj = Util.getCombinedValue(nviewComp, val, getReference(), null, false);
+            JSONObject jsonObj = Util.getCombinedValue(nviewComp, val, getReference(), null);
             List listVals = FunctionsUtil.jsonArrayToList((JSONArray)jsonObj.get("combinedValue"));
             Iterator iter = listVals.iterator();
             String listString = "";

@@ -3,12 +3,16 @@ package com.zoho.deluge.execute;
 import HTTPClient.URI;
 
 import com.zoho.deluge.error.ErrorConstants;
+import com.zoho.deluge.logger.WebhookLogger;
 import com.zoho.deluge.util.BuiltInUtil;
 import com.zoho.workengine.services.integration.DoHttpRequest;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.List;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 /**
  * Deluge URL builtins. The overloads fill in defaults (no headers, isSimple true) and all call
@@ -20,18 +24,20 @@ public class EvaluateUrlFunction
    * Headers added to every request through addDelugeHeaders. This may be null.
    */
   private Map<String,String> detailsMap = null;
-  private Boolean isMapToStrConversionEnabled = null;
+  private List<Map<String,String>> whitelistedURLs = null;
+  private WebhookLogger webhookLogger = null;
 
-  EvaluateUrlFunction( Map<String,String> productDetailsMap ,Boolean isMapToStrConversionEnabled )
+  public EvaluateUrlFunction( Map<String,String> productDetailsMap ,List<Map<String,String>> whitelistedURLs, EvalExpression evalExpr, Map delugeExecutionDetails, JSONObject serviceTeamHeaders, Map<String,Object> builtInLimitations, WebhookLogger webhookLogger )
   {
     detailsMap = productDetailsMap;
-    this.isMapToStrConversionEnabled = isMapToStrConversionEnabled;
+    this.whitelistedURLs = whitelistedURLs;
+    this.webhookLogger = webhookLogger;
   }
 
 
 
  /**
-  * Leaves detailsMap and the conversion flag null. The null flag is passed to invokeUrl unchanged.
+  * Leaves detailsMap, the whitelist and the logger null; they are passed to invokeUrl unchanged.
   */
  public EvaluateUrlFunction()
  {}
@@ -59,7 +65,7 @@ public class EvaluateUrlFunction
    url = URI.escape(url,URI.escpdQueryChar, true);
    // invokeUrl takes a map body and a string body in separate slots (4th and 5th). GET passes
    // neither.
-   return BuiltInUtil.invokeUrl(url,DoHttpRequest.HttpMethod.GET.name(),addDelugeHeaders(headerMap),null,null, isSimple, null , null , isMapToStrConversionEnabled);
+   return BuiltInUtil.invokeUrl(url,DoHttpRequest.HttpMethod.GET.name(),addDelugeHeaders(headerMap),null,null, isSimple, null , whitelistedURLs , webhookLogger);
  }
 
  public Object posturl(String url, Map requestValues)
@@ -83,7 +89,7 @@ public Object posturl(String url, Map requestValues, Map headerMap)
 public Object posturl(String url, Map requestValues, Map headerMap, Boolean isSimple)
 {
   url = URI.escape(url,URI.escpdQueryChar, true);
-  return BuiltInUtil.invokeUrl(url,DoHttpRequest.HttpMethod.POST.name(),addDelugeHeaders(headerMap),requestValues,null, isSimple, null , null , isMapToStrConversionEnabled );
+  return BuiltInUtil.invokeUrl(url,DoHttpRequest.HttpMethod.POST.name(),addDelugeHeaders(headerMap),requestValues,null, isSimple, null , whitelistedURLs , webhookLogger );
 }
 
  public Object posturl(String url, String requestValues)
@@ -103,7 +109,7 @@ public Object posturl(String url, Map requestValues, Map headerMap, Boolean isSi
  public Object posturl(String url, String requestValues, Map headerMap, Boolean isSimple)
  {
    url = URI.escape(url,URI.escpdQueryChar, true);
-   return BuiltInUtil.invokeUrl(url,DoHttpRequest.HttpMethod.POST.name(),addDelugeHeaders(headerMap),null,requestValues, isSimple, null, null, isMapToStrConversionEnabled );
+   return BuiltInUtil.invokeUrl(url,DoHttpRequest.HttpMethod.POST.name(),addDelugeHeaders(headerMap),null,requestValues, isSimple, null, whitelistedURLs, webhookLogger );
  }
 
  public Object puturl(String url, Map requestValues)
@@ -124,7 +130,7 @@ public Object posturl(String url, Map requestValues, Map headerMap, Boolean isSi
 public Object puturl(String url, Map requestValues,Map headerMap, Boolean isSimple)
 {
   url = URI.escape(url,URI.escpdQueryChar, true);
-  return BuiltInUtil.invokeUrl(url,DoHttpRequest.HttpMethod.PUT.name(),addDelugeHeaders(headerMap),requestValues,null, isSimple, null , null, isMapToStrConversionEnabled );
+  return BuiltInUtil.invokeUrl(url,DoHttpRequest.HttpMethod.PUT.name(),addDelugeHeaders(headerMap),requestValues,null, isSimple, null , whitelistedURLs, webhookLogger );
 }
 
 
@@ -147,7 +153,7 @@ public Object puturl(String url, Map requestValues,Map headerMap, Boolean isSimp
  {
 
    url = URI.escape(url,URI.escpdQueryChar, true);
-   return BuiltInUtil.invokeUrl(url,DoHttpRequest.HttpMethod.PUT.name(),addDelugeHeaders(headerMap),null,requestValues, isSimple, null , null, isMapToStrConversionEnabled );
+   return BuiltInUtil.invokeUrl(url,DoHttpRequest.HttpMethod.PUT.name(),addDelugeHeaders(headerMap),null,requestValues, isSimple, null , whitelistedURLs, webhookLogger );
  }
 
  public Object deleteurl(String url, Map requestValues)
@@ -168,7 +174,7 @@ public Object puturl(String url, Map requestValues,Map headerMap, Boolean isSimp
  {
     url = URI.escape(url,URI.escpdQueryChar, true);
     // A DELETE sends its map in the map-body slot, the same as POST and PUT.
-    return BuiltInUtil.invokeUrl(url,DoHttpRequest.HttpMethod.DELETE.name(),addDelugeHeaders(headerMap),requestValues, null ,isSimple , null , null, isMapToStrConversionEnabled );
+    return BuiltInUtil.invokeUrl(url,DoHttpRequest.HttpMethod.DELETE.name(),addDelugeHeaders(headerMap),requestValues, null ,isSimple , null , whitelistedURLs, webhookLogger );
 
  }
 
@@ -196,12 +202,12 @@ public Object puturl(String url, Map requestValues,Map headerMap, Boolean isSimp
 
  public Object invokeurl(String url, String type)
  {
-   return BuiltInUtil.invokeUrl(url,type,null,null,null, true , null , null, isMapToStrConversionEnabled );
+   return BuiltInUtil.invokeUrl(url,type,null,null,null, true , null , whitelistedURLs, webhookLogger );
  }
 
  public Object invokeurl(String url, String type, Boolean isSimple )
  {
-   return BuiltInUtil.invokeUrl(url,type,null,null,null, isSimple , null , null, isMapToStrConversionEnabled );
+   return BuiltInUtil.invokeUrl(url,type,null,null,null, isSimple , null , whitelistedURLs, webhookLogger );
  }
 
  public Object invokeurl(String url, String type,Map<String,String> headerMap)
@@ -211,11 +217,11 @@ public Object puturl(String url, Map requestValues,Map headerMap, Boolean isSimp
   // same map is passed in the request-map slot, no headers are sent, and detailsMap is not added.
   if(type.equals("GET") || type.equals("HEAD"))
   {
-     return BuiltInUtil.invokeUrl(url,type,addDelugeHeaders(headerMap),null,null,true, null,null, isMapToStrConversionEnabled);
+     return BuiltInUtil.invokeUrl(url,type,addDelugeHeaders(headerMap),null,null,true, null,whitelistedURLs, webhookLogger);
   }
   else
   {
-    return BuiltInUtil.invokeUrl(url,type,null,headerMap,null,true, null,null, isMapToStrConversionEnabled);
+    return BuiltInUtil.invokeUrl(url,type,null,headerMap,null,true, null,whitelistedURLs, webhookLogger);
   }
  }
 
@@ -223,10 +229,10 @@ public Object puturl(String url, Map requestValues,Map headerMap, Boolean isSimp
  {
   if(type.equals("GET") || type.equals("HEAD"))
   {
-     return BuiltInUtil.invokeUrl(url,type,addDelugeHeaders(headerMap),null,null,isSimple, null,null, isMapToStrConversionEnabled);
+     return BuiltInUtil.invokeUrl(url,type,addDelugeHeaders(headerMap),null,null,isSimple, null,whitelistedURLs, webhookLogger);
   }
   else
-    return BuiltInUtil.invokeUrl(url,type,null,headerMap,null,isSimple, null,null, isMapToStrConversionEnabled);
+    return BuiltInUtil.invokeUrl(url,type,null,headerMap,null,isSimple, null,whitelistedURLs, webhookLogger);
  }
 
  /**
@@ -234,23 +240,23 @@ public Object puturl(String url, Map requestValues,Map headerMap, Boolean isSimp
   */
  public Object invokeurl(String url,String type, Map<String,String> requestMap,Map<String,String> headerMap)
  {
-  return BuiltInUtil.invokeUrl(url,type,addDelugeHeaders(headerMap),requestMap,null,true, null,null, isMapToStrConversionEnabled);
+  return BuiltInUtil.invokeUrl(url,type,addDelugeHeaders(headerMap),requestMap,null,true, null,whitelistedURLs, webhookLogger);
  }
 
  public Object invokeurl(String url,String type, String requestValues,Map<String,String> headerMap)
  {
-  return BuiltInUtil.invokeUrl(url,type,addDelugeHeaders(headerMap),null,requestValues,true, null, null,isMapToStrConversionEnabled);
+  return BuiltInUtil.invokeUrl(url,type,addDelugeHeaders(headerMap),null,requestValues,true, null, whitelistedURLs,webhookLogger);
  }
 
  public Object invokeurl(String url,String type, Map<String,String> requestMap,Map<String,String> headerMap,Boolean isSimple)
  {
-  return BuiltInUtil.invokeUrl(url,type,addDelugeHeaders(headerMap),requestMap,null,isSimple, null, null,isMapToStrConversionEnabled);
+  return BuiltInUtil.invokeUrl(url,type,addDelugeHeaders(headerMap),requestMap,null,isSimple, null, whitelistedURLs,webhookLogger);
  }
 
 
  public Object invokeurl(String url,String type, String requestValues,Map<String,String> headerMap,Boolean isSimple)
  {
-  return BuiltInUtil.invokeUrl(url,type,addDelugeHeaders(headerMap),null,requestValues,isSimple,null, null,isMapToStrConversionEnabled);
+  return BuiltInUtil.invokeUrl(url,type,addDelugeHeaders(headerMap),null,requestValues,isSimple,null, whitelistedURLs,webhookLogger);
  }
 
  /**

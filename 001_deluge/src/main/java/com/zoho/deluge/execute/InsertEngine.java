@@ -55,7 +55,7 @@ public class InsertEngine {
 
         HashMap<Long, Object> formComps = new HashMap<>();
 
-        Iterator<NViewComponent> formCompBeans = refNView.getNViewComponents().values().iterator();
+        Iterator<NViewComponent> formCompBeans = refNView.getNViewComponents().iterator();
 
         entity.getColumns();
 

@@ -75,6 +75,13 @@ public class RecordInfoHolder {
 		}
 	}
 	/**
+	 * Adds a form to this record type, replacing the holder of the same form ID.
+	 */
+	public void addRecordHolder(String recordType, NView form,EntitySet entitySet,Hashtable<Long,Set<Long>> usedCompIds)
+	{
+		recordDetail.put(form.getFormID(), usedCompIds != null ? RecordHolder.getInstance(form,entitySet,usedCompIds) : RecordHolder.getInstance(form,entitySet));
+	}
+	/**
 	 * IteratorUtils builds a new list, so callers may change it without touching the table.
 	 */
 	public List<Long> getFormIDs()

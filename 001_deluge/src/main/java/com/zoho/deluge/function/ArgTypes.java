@@ -3,6 +3,7 @@ package com.zoho.deluge.function;
 import com.zoho.deluge.DataTypes.DelugeType;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -20,6 +21,30 @@ class ArgTypes {
         this.argTypes = argTypes;
         List<DelugeType> lastArgValues = argTypes.get(argTypes.size()-1);
         hasArrayArgs = lastArgValues.contains(DelugeType.ARRAY);
+    }
+
+    /**
+     * One argument per type given, each taking that single type.
+     */
+    ArgTypes( DelugeType ... argTypes ) {
+        this( Arrays.asList( argTypes ) );
+    }
+
+    ArgTypes( List<DelugeType> argTypes ) {
+        for( int argInd = 0; argInd < argTypes.size(); argInd++ ) {
+            this.argTypes.put( argInd, getTypeAsList( argTypes.get( argInd ) ) );
+        }
+        hasArrayArgs = this.argTypes.get(this.argTypes.size()-1).contains(DelugeType.ARRAY);
+    }
+
+    /**
+     * totalArgs arguments, each taking any of the given types.
+     */
+    ArgTypes( int totalArgs, List<DelugeType> argType ) {
+        for( int argInd = 0; argInd < totalArgs; argInd++ ) {
+            argTypes.put( argInd, argType );
+        }
+        hasArrayArgs = argType.contains(DelugeType.ARRAY);
     }
 
     public void addArgTypesAt( int argInd, List<DelugeType> argType ) {

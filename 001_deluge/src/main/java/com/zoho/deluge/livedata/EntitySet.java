@@ -1,5 +1,6 @@
 package com.zoho.deluge.livedata;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -87,9 +88,10 @@ public class EntitySet
 	}
 
 	/**
-	 * The pks of the fetched rows, in fetch order.
+	 * The pks of the fetched rows, in fetch order. Declared to throw SQLException: its callers
+	 * read it where a fetch may fail.
 	 */
-	public List<Long> getFetchedPKs() {
+	public List<Long> getFetchedPKs() throws SQLException {
 		return getPKs();
 	}
 

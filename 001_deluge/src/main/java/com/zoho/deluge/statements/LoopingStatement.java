@@ -21,6 +21,7 @@ import org.antlr.runtime.tree.CommonTree;
  */
 public class LoopingStatement extends BlockStatement  {
    private static Logger logger=Logger.getLogger(LoopingStatement.class.getName());
+   private Object value = null;
 
     protected LoopingStatement(){}
    public LoopingStatement(CommonTree statementTree){
@@ -32,6 +33,13 @@ public class LoopingStatement extends BlockStatement  {
 
    public LoopingStatement(String variableName,int lineNo){
        super(variableName,lineNo);
+   }
+
+   /**
+    * The current element, pushed by a CollectionHolder whose parent this loop is.
+    */
+   public void setValue(Object value){
+       this.value = value;
    }
 
 /**

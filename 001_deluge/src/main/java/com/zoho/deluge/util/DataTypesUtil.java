@@ -86,7 +86,7 @@ public class DataTypesUtil {
 				retList = valObj.getLookupFieldValues();
 			}
 			else if(valObj.getNViewComponent() != null && valObj.getNViewComponent().isSelectComponent() && !valObj.getNViewComponent().isInlineComponent()){
-				EntitySet entitySet = TransactionUtil.getEntitySet(referencer, nview, valObj);
+				EntitySet entitySet = TransactionUtil.getEntitySet(referencer, nview, valObj.getPKs());
 				retList = entitySet.getValues(valObj.getNViewComponent().getColumnName());
 			}
 			else if(valObj.getNViewComponent() != null && valObj.getNViewComponent().isGroupField()) {
@@ -96,7 +96,7 @@ public class DataTypesUtil {
 				retList = (retList != null && !retList.isEmpty()) ? retList : null;
 			}
 			else{
-				EntitySet entitySet = TransactionUtil.getEntitySet(referencer, nview, valObj);
+				EntitySet entitySet = TransactionUtil.getEntitySet(referencer, nview, valObj.getPKs());
 				retList = entitySet.getValues(nview.getBasedIDColumn());
 			}
 

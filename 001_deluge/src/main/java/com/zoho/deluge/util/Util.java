@@ -1,6 +1,10 @@
 package com.zoho.deluge.util;
 
+import com.adventnet.db.adapter.DTTransformationUtil;
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.iam.security.SecurityUtil;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.internal.UniqueValueHolder;
@@ -15,7 +19,7 @@ import com.zoho.deluge.file.File;
 import com.zoho.deluge.livedata.ColumnValueObj;
 import com.zoho.deluge.livedata.Entity;
 import com.zoho.deluge.livedata.EntitySet;
-import com.zoho.deluge.livedata.ValueObject;
+import com.zoho.deluge.livedata.ValueInterface;
 import com.zoho.deluge.query.SelectColumn;
 import com.zoho.deluge.query.Table;
 import com.zoho.workengine.parser.symbolTable.NView;
@@ -180,14 +184,14 @@ public class Util{
 		if (val == null || val.equals(""))
 			return val;
 		String valStr = val + "";
-		if (val instanceof ValueObject) { // for bulkvalobj combined lookup
-			ValueObject valObj = (ValueObject) val;
+		if (val instanceof ValueInterface) { // for bulkvalobj combined lookup
+			ValueInterface valObj = (ValueInterface) val;
 			NView nview = valObj.getReferenceForm();
-			if (((ValueObject) val).getNViewComponent() != null && ((ValueObject) val).getNViewComponent().isSelectComponent()) {
+			if (((ValueInterface) val).getNViewComponent() != null && ((ValueInterface) val).getNViewComponent().isSelectComponent()) {
 				return getDisplayValue(valObj.getLookupFieldValues(), columnName, referencer);
 			}
-			else if (((ValueObject) val).getNViewComponent() != null && ((ValueObject) val).getNViewComponent().isGroupComponent()) {
-				List<Object> listVals = referencer.getExprEvaluator().getLookupFieldValues((ValueObject) val);
+			else if (((ValueInterface) val).getNViewComponent() != null && ((ValueInterface) val).getNViewComponent().isGroupComponent()) {
+				List<Object> listVals = referencer.getExprEvaluator().getLookupFieldValues((ValueInterface) val);
 				// An empty lookup result is passed on as the empty list itself, so it is rendered
 				// by the list branch below.
 				Object obj =listVals.size() > 0 ? listVals.get(0) : listVals;
@@ -259,8 +263,8 @@ public class Util{
 			}	
 			
 			Object[] valueArray = null;
-			if (lookUpValueObj instanceof ValueObject) {
-				lookUpValueObj = referencer.getExprEvaluator().getLookupFieldValues((ValueObject)lookUpValueObj);
+			if (lookUpValueObj instanceof ValueInterface) {
+				lookUpValueObj = referencer.getExprEvaluator().getLookupFieldValues((ValueInterface)lookUpValueObj);
 			}
 			if(lookUpValueObj instanceof List){
 				valueArray = ((List) lookUpValueObj).toArray();
@@ -272,7 +276,7 @@ public class Util{
 				valueArray = new Object[]{lookUpValueObj};
 			}		
 
-			EntitySet eSet = RunTimeUtil.getPkValues(refForm, lookUpComponent.getColumnName(), valueArray,  referencer, columnList);
+			EntitySet eSet = RunTimeUtil.getPkValues(refForm, lookUpComponent, valueArray,  referencer, columnList, false).get(refForm.getTableName());
 			Iterator<?> o = eSet == null ? IteratorUtils.emptyIterator() : (Iterator<?>) eSet.getEntities();
 			HashMap<String, Object > temp = new HashMap<String, Object>();
 			Object val = null;
@@ -307,6 +311,14 @@ public class Util{
 							"invalidClientStateDet", statementTree != null ? statementTree.getLine() : -1));
 		}
 		return retObj;
+	}
+	/**
+	 * An IN criteria on the column for one value, an array or a list of values, each first turned
+	 * into the type the column stores (its data type, set by QueryUtil.setColumnDataType).
+	 */
+	public static Criteria getTransformedCriteria(Column column, Object values) {
+		Object value = values instanceof Object[] ? Arrays.asList((Object[]) values) : values;
+		return new Criteria(column, DTTransformationUtil.transform(column.getTableAlias(), column.getColumnName(), value, column.getDataType()), QueryConstants.IN);
 	}
 	/**
 	 * getCollVarAsString ()
@@ -388,7 +400,7 @@ public class Util{
 				public String getPrefix(String uri) {
 					return null;
 				}
-				public Iterator<Object> getPrefixes(String val) {
+				public Iterator<String> getPrefixes(String val) {
 					return null;
 				}
 			};

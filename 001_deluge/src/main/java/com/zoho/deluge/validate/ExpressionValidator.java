@@ -4,6 +4,7 @@ import com.adventnet.workengine.service.ClientServiceFactory;
 import com.zoho.conf.Configuration;
 import com.zoho.deluge.DataTypes;
 import com.zoho.deluge.livedata.SpecialVariable;
+import com.zoho.deluge.livedata.SystemProperties;
 import com.zoho.deluge.util.ConstantsUtil;
 import com.zoho.deluge.util.FunctionsUtil;
 import com.zoho.deluge.v1.core.datatype.primitive.DelugeTextDatatype;
@@ -714,7 +715,7 @@ public class ExpressionValidator {
 
     // Falls back to 100 when no external system properties exist. In that case a present sdpod
     // clause is always reported below.
-    Integer zohoServiceNumber = getExternal() != null && getExternal().getSystemProperties() != null ? (Integer) getExternal().getSystemProperties().getDelugeExecutionDetails().get("CURRENT_PRODUCTNUMBER") : 100;
+    Integer zohoServiceNumber = getExternal() != null && getExternal().getSystemProperties() != null ? (Integer) ((SystemProperties) getExternal().getSystemProperties()).getDelugeExecutionDetails().get("CURRENT_PRODUCTNUMBER") : 100;
     
     if(sdpodTree != null && zohoServiceNumber != 104) {
       ErrorConstants.fileError(102, "taskIsNotSupported", "taskIsNotSupported", new String[]{"zoho.sdp.invokeurl", "SDPOnDemand"}, invokeUrlTaskTree.getLine()); 
@@ -5193,7 +5194,7 @@ public class ExpressionValidator {
           // Only loginuser and device accept a sub-field. Its display name replaces lookupChildVar
           // and is added as a second child of the SYSTEMFIELD tree.
           if (sysField.toLowerCase().equals("System.loginuser".toLowerCase()) || sysField.toLowerCase().equals("System.device".toLowerCase())) {
-            HashMap systemVariableDetail = getExternal().getSystemProperties().getSystemVariableDetail(sysField.toLowerCase(), lookupChildVar.toLowerCase());
+            HashMap systemVariableDetail = ((SystemProperties) getExternal().getSystemProperties()).getSystemVariableDetail(sysField.toLowerCase(), lookupChildVar.toLowerCase());
             if (systemVariableDetail == null) {
               fileError("valNotFetchColl", fetchFieldTree.getLine());
             }
@@ -5412,7 +5413,7 @@ public class ExpressionValidator {
       }
     } else if (getWFSymTable().hasVariable(fetVarName) && getWFSymTable().getVariableDTypeInstance(fetVarName).getDotType() != null) {
       // Plain Variable fetch when it is of Dot type
-      DotType dotType = getWFSymTable().getVariableDTypeInstance(fetVarName).getDotType();
+      DotType dotType = (DotType) getWFSymTable().getVariableDTypeInstance(fetVarName).getDotType();
       if (!dotType.hasField(fieldLinkName)) {
         throw new PopulateException("incorrectAttributeForDotVar", new String[] {fieldLinkName, dotType.getFields(fetVarName)}, fetchFieldTree.getLine());
       }

@@ -1771,7 +1771,7 @@ public class EvalFunction {
 			if (arg != null && !(boolean) arg) {
 				Collections.sort(valObj.getLookupFieldValues(), Collections.reverseOrder());
 			} else {
-				Collections.sort(valObj.getLookupFieldValues());
+				Collections.sort((List) valObj.getLookupFieldValues());
 			}
 			returnval = new ArrayList(valObj.getLookupFieldValues());
 			List pks = new ArrayList();

@@ -30,8 +30,8 @@ public class FilterCriteria<L, R> extends FetchCriteria<L, R> {
 		Criteria cri1=null;
 		Criteria cri2=null;
 		if (BuiltInFunctions.isValidCriteria(getOperator())) {
-			Long Intvalue = getRight() == null ? null : Long.parseLong(((DelugeExpression<?>) getRight()).evaluate(executionContext).toString());
-			Column columnObj = ExpressionUtil.constructColumnObj(qry, refNView, (DelugeExpression<?>) getLeft(), Boolean.TRUE, criteriaContext, executionContext);
+			Long Intvalue = getRight() == null ? null : Long.parseLong(((DelugeExpression) getRight()).evaluate(executionContext).toString());
+			Column columnObj = ExpressionUtil.constructColumnObj(qry, refNView, (DelugeExpression) getLeft(), Boolean.TRUE, criteriaContext, executionContext);
 			Integer oprInt = BuiltInFunctions.getBuiltInInt(getOperator(),null);
 			LOGGER.log(Level.SEVERE, "Criteria :: Date/DateTime based Filter Criteria Used :: Operator :: {0}", oprInt);
 			EvalBuiltInFunction evalBuiltinFunc = new EvalBuiltInFunction(reference.getSymbolTable().getDateFormat(), reference.getExternal().getTimeZone(),reference.getSymbolTable().getTimeZone(), reference.getExternal().isListBracketsNeeded(),reference.getDatatypeFactory(),false,reference.getSymbolTable().is24HrFormat(),reference.getExternal().loadAndGetBuiltInLimitations());			

@@ -157,7 +157,7 @@ public class FormDataExpression extends NoChildExpression
 		val = ExpressionUtil.replaceNewLine(val, executionData, this.getLine(), 8);
 		if (nviewComp.isLookup()) 
 		{
-			JSONObject jsonObj = Util.getCombinedValue(nviewComp, val, reference, null, false);
+			JSONObject jsonObj = Util.getCombinedValue(nviewComp, val, reference, null);
 			List listVals = FunctionsUtil.jsonArrayToList((JSONArray) jsonObj.get("combinedValue"));
 			Iterator iter = listVals.iterator();
 			String listString = "";

@@ -47,7 +47,7 @@ public class ListIteratorValidator extends LoopingStatementValidator {
 	 * Renders with the same for-each-index template as ListIndexIteratorValidator.
 	 */
 	@Override
-	public String getSyntax(CommonTree statementTree, String tabSpace) {
+	public String getSyntax(CommonTree statementTree, String tabSpace) throws Exception {
 		HashMap<String, Object> forEachIndMap = getStatementDetContainer(tabSpace);
 		CommonTree variableTree = (CommonTree) statementTree.getChild(0);
 		String varName = variableTree.getChild(0).getText();

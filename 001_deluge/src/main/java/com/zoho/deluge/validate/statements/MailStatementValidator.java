@@ -10,6 +10,7 @@ import com.zoho.deluge.execute.expression.DelugeExpression;
 import com.zoho.deluge.execute.expression.FetchCriteria;
 import com.zoho.deluge.generator.ExpressionGenerator;
 import com.zoho.deluge.statements.DelugeStatement;
+import com.zoho.deluge.livedata.SystemProperties;
 import com.zoho.deluge.statements.FileAttachment;
 import com.zoho.deluge.statements.MailAttachment;
 import com.zoho.deluge.statements.MailTask;
@@ -455,7 +456,7 @@ public class MailStatementValidator extends StatementValidatorImpl {
 			throw ex;
 		}
 
-		String serviceName = getReferencer().getExternal().getSystemProperties().getCurrentServiceName();
+		String serviceName = ((SystemProperties) getReferencer().getExternal().getSystemProperties()).getCurrentServiceName();
 		ClientInterface clientInterface = getExternal();
 		
 		clientInterface.validateMailServerConfig(mailtasktree.getLine());
@@ -945,7 +946,7 @@ public class MailStatementValidator extends StatementValidatorImpl {
 	public List<String> getMailList(CommonTree mailListTree) {
 		if (mailListTree != null) {
 			List<String> mailIDs = new ArrayList<String>();
-			for (CommonTree mailListExpressionTree : mailListTree.getChildren()) {
+			for (CommonTree mailListExpressionTree : (List<CommonTree>) mailListTree.getChildren()) {
 				String mailString = null;
 				if (mailListExpressionTree.getType() == 808) {
 					mailString = mailListExpressionTree.getText();

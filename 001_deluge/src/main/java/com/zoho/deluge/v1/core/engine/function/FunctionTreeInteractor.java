@@ -26,7 +26,7 @@ public class FunctionTreeInteractor<T> {
 
 	private static Logger logger = Logger.getLogger(FunctionTreeInteractor.class.getName());
 
-	private T referencer;
+	private Object referencer;
 	FunctionTreeInteractor<T>.ArgumentsInteractor argumentsInteractor = null;
 	private Boolean isApplied = null;
 	String packageName = null;
@@ -36,7 +36,7 @@ public class FunctionTreeInteractor<T> {
 	private int lineNumber = -1;
 	FunctionIdentifier functionIdentifier;
 
-	public FunctionTreeInteractor(T referencer, String packageName, String functionName, List<T> arguments, Boolean isApplied, Boolean isTask, int lineNumber) {
+	public FunctionTreeInteractor(Object referencer, String packageName, String functionName, List<T> arguments, Boolean isApplied, Boolean isTask, int lineNumber) {
 		this.referencer = referencer;
 		this.packageName = packageName;
 		this.functionName = functionName;
@@ -210,7 +210,7 @@ public class FunctionTreeInteractor<T> {
 	}
 
 	@Deprecated
-	public T getReferencer() {
+	public Object getReferencer() {
 		return this.referencer;
 	}
 
