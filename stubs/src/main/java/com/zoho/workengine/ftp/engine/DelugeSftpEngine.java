@@ -1,0 +1,106 @@
+// Stand-in for the platform's SFTP engine: runs upload, download and delete over SFTP through jsch.
+package com.zoho.workengine.ftp.engine;
+
+import com.jcraft.jsch.ChannelSftp;
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.JSchException;
+import com.jcraft.jsch.Session;
+import com.jcraft.jsch.SftpException;
+import com.zoho.workengine.ftp.util.FtpUtil;
+import com.zoho.workengine.services.integration.HttpSupport;
+import com.zoho.workengine.services.integration.KeyValue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+
+public class DelugeSftpEngine {
+
+	private static final int TIMEOUT_MILLIS = 10000;
+	private static final int MAX_DOWNLOAD = 5 * 1024 * 1024;
+	private static final int OK = 0;
+
+	private final Object connectionInterface;
+	private final Map<String, Object> values;
+
+	/**
+	 * The arguments under "host", "port", "path", "files" and "connection". The connection interface is the
+	 * engine's; without credentials from it the login is as user "anonymous" with no password.
+	 */
+	public DelugeSftpEngine(Object connectionInterface, List<KeyValue> keyValues) {
+		this.connectionInterface = connectionInterface;
+		this.values = FtpUtil.toMap(keyValues);
+	}
+
+	public Object upload() throws IOException {
+		Object file = values.get("files");
+		byte[] bytes = HttpSupport.fileBytes(file);
+		if (bytes == null) {
+			throw new IOException("No file to upload");
+		}
+		String folder = values.get("path") == null || String.valueOf(values.get("path")).isEmpty() ? "/" : String.valueOf(values.get("path"));
+		return run(channel -> {
+			channel.put(new ByteArrayInputStream(bytes), folder + HttpSupport.fileName(file));
+			return FtpUtil.result(OK, "File has been uploaded successfully.");
+		});
+	}
+
+	public Object download() throws IOException {
+		String path = String.valueOf(values.get("path"));
+		return run(channel -> {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			channel.get(path, new DelugeFtpEngine.LimitedOutputStream(out, MAX_DOWNLOAD));
+			return FtpUtil.result(OK, out.toByteArray());
+		});
+	}
+
+	public Object delete() throws IOException {
+		String path = String.valueOf(values.get("path"));
+		return run(channel -> {
+			channel.rm(path);
+			return FtpUtil.result(OK, "File has been deleted successfully.");
+		});
+	}
+
+	public Object getConnectionInterface() {
+		return connectionInterface;
+	}
+
+	private interface Action {
+		Object run(ChannelSftp channel) throws SftpException;
+	}
+
+	/** Runs the action in one session; a failure of the server answers its status and message. */
+	private Object run(Action action) throws IOException {
+		Session session = null;
+		ChannelSftp channel = null;
+		try {
+			Object port = values.get("port");
+			JSch jsch = new JSch();
+			// hosts are checked against the user's known_hosts; an unknown host is refused
+			java.io.File knownHosts = new java.io.File(System.getProperty("user.home"), ".ssh/known_hosts");
+			if (knownHosts.isFile()) {
+				jsch.setKnownHosts(knownHosts.getPath());
+			}
+			session = jsch.getSession("anonymous", String.valueOf(values.get("host")), port instanceof Number ? ((Number) port).intValue() : 22);
+			session.setPassword("");
+			session.connect(TIMEOUT_MILLIS);
+			channel = (ChannelSftp) session.openChannel("sftp");
+			channel.connect(TIMEOUT_MILLIS);
+			return action.run(channel);
+		} catch (SftpException e) {
+			return FtpUtil.result(e.id, e.getMessage());
+		} catch (JSchException e) {
+			throw new IOException("SFTP connection failed: " + e.getMessage(), e);
+		} finally {
+			if (channel != null) {
+				channel.disconnect();
+			}
+			if (session != null) {
+				session.disconnect();
+			}
+		}
+	}
+}
