@@ -93,7 +93,7 @@ public class CacheUtil
      if(arr !=null)
      {
       Cache workflowCache =  CacheFactory.getInstance().getCache(DELUGE_WORKFLOW_CACHE);
-      workflowCache.put(DELUGE_WORKFLOW_PREFIX + wfFileID, transc);
+      workflowCache.put(DELUGE_WORKFLOW_PREFIX + wfFileID, arr);
      }
     }
     catch (Throwable e)
