@@ -337,6 +337,10 @@ public class SchemaModuleManager extends ModuleManagerImpl<TableMetadata> {
 
             case NOT:
                 return generateCriteria(criteria.getLeft(), tableName).negate();
+
+            case UNARY:
+                // A bare column, as in Guest[Member], holds when the column is true.
+                return new Criteria(new Column(tableName, criteria.getLhsColumn()[0]), "true", 0);
         }
         return null;
     }
@@ -447,8 +451,8 @@ public class SchemaModuleManager extends ModuleManagerImpl<TableMetadata> {
         }
 
         if(recordActionBean.getSortColumn() != null) {
-            // Descending order passes false as the ascending flag.
-            if(recordActionBean.getDesc()) {
+            // Descending order passes false as the ascending flag; no direction sorts ascending.
+            if(Boolean.TRUE.equals(recordActionBean.getDesc())) {
                 selectQuery.addSortColumn(new SortColumn(new Column(recordActionBean.getModuleName(), recordActionBean.getSortColumn()), false));
             } else {
                 selectQuery.addSortColumn(new SortColumn(new Column(recordActionBean.getModuleName(), recordActionBean.getSortColumn()), true));
@@ -456,9 +460,11 @@ public class SchemaModuleManager extends ModuleManagerImpl<TableMetadata> {
         }
 
         // A range is set only when both bounds are present; bounds that are not Integer throw
-        // ClassCastException.
+        // ClassCastException. Both ends count from 1 and are inclusive, so "range from 2 to 3"
+        // is the window of 2 rows from the second.
         if(recordActionBean.getStartRange() != null && recordActionBean.getEndRange() != null) {
-            selectQuery.setRange(new Range((Integer) recordActionBean.getStartRange(), (Integer) recordActionBean.getEndRange()));
+            int start = (Integer) recordActionBean.getStartRange();
+            selectQuery.setRange(new Range(start, (Integer) recordActionBean.getEndRange() - start + 1));
         }
 
         return selectQuery;

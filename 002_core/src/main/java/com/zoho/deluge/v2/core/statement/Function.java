@@ -107,17 +107,20 @@ public class Function {
 		try {
 			statements.execute(executionDetails, engineSet);
 			executionDetails.setStatus(ExecutionStatus.SUCCESS);
-			// SUCCESS is set only when the body runs to its end, which yields null; a bare return
-			// also yields null. A returned value is cast to the declared type, and a failed cast
-			// becomes RETURN_TYPE_MISMATCH.
+			// A body that runs to its end, or a bare return, yields null with status SUCCESS. A
+			// returned value is cast to the declared type and recorded as the return value, and a
+			// failed cast becomes RETURN_TYPE_MISMATCH.
 			return null;
 		}
 		catch(ReturnException re) {
 			if(!re.hasReturnValue()){
+				executionDetails.setStatus(ExecutionStatus.SUCCESS);
 				return null;
 			}
 			try {
-				return DatatypeEngine.typecast(re.getReturnValue(), returnDatatype);
+				DelugeObject returnValue = DatatypeEngine.typecast(re.getReturnValue(), returnDatatype);
+				executionDetails.setReturnValue(returnValue);
+				return returnValue;
 			}
 			catch(Exception ex) {
 				throw new FunctionException(FunctionException.Type.RETURN_TYPE_MISMATCH);

@@ -9,6 +9,9 @@ import com.zoho.deluge.v2.core.engine.EngineSet;
 import com.zoho.deluge.v2.core.exception.SuperDelugeException;
 import com.zoho.deluge.v2.core.expression.DelugeExpression;
 import com.zoho.deluge.v2.core.expression.ExpressionFactory;
+import com.zoho.deluge.v2.core.flow.BreakException;
+import com.zoho.deluge.v2.core.flow.ContinueException;
+import com.zoho.deluge.v2.core.flow.ReturnException;
 import com.zoho.deluge.v2.core.object.DelugeExceptionObject;
 import com.zoho.deluge.v2.core.object.util.DelugeObject;
 
@@ -48,6 +51,11 @@ public class TryCatchStatement extends StatementBlock
 		try
 		{
 			executeBody(executionDetails, engineSet);
+		}
+		catch(final ReturnException | BreakException | ContinueException flow)
+		{
+			// return, break and continue leave the try body; they are not errors for the catch.
+			throw flow;
 		}
 		catch(final Exception ex)
 		{
@@ -89,6 +97,9 @@ public class TryCatchStatement extends StatementBlock
 			final @NonNull ValidationDetails vd)
 	{
 		super.validateExpression(statementFactory, vd);
+		if(catchVariableName != null) {
+			statementFactory.getEngineSet().getExpressionEngine().setVariableReturnType(new String[] {catchVariableName}, Set.of(DelugeExceptionObject.class));
+		}
 		catchStatementBlock.validateExpression(statementFactory, vd);
 		return new HashSet<>();
 	}
@@ -96,6 +107,11 @@ public class TryCatchStatement extends StatementBlock
 	public StatementBlock getCatchStatementBlock()
 	{
 		return catchStatementBlock;
+	}
+
+	public @Nullable String getCatchVariableName()
+	{
+		return catchVariableName;
 	}
 	
 	@Override

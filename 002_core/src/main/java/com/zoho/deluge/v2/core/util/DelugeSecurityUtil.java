@@ -5,6 +5,7 @@ import com.zoho.waf.lib.urlconnection.error.URLConnectionException;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 
 /**
  * Checks a URL before a script connects to it.
@@ -17,7 +18,8 @@ public class DelugeSecurityUtil {
     /**
      * The host must resolve, and unless internal hosts are allowed, none of its addresses may be
      * loopback, link-local, site-local, wildcard or multicast, so a script cannot reach the
-     * machines behind the server.
+     * machines behind the server. Hosts named in the setting deluge.security.trustedHosts (a system
+     * property, comma-separated), such as a server on this machine, are let through.
      */
     public static void validate(URL url, boolean allowInternalHosts) throws URLConnectionException {
         String host = url.getHost();
@@ -30,7 +32,7 @@ public class DelugeSecurityUtil {
         } catch (UnknownHostException e) {
             throw new URLConnectionException("Unknown host: " + host, e);
         }
-        if (allowInternalHosts) {
+        if (allowInternalHosts || Arrays.asList(System.getProperty("deluge.security.trustedHosts", "").split(",")).contains(host)) {
             return;
         }
         for (InetAddress address : addresses) {

@@ -592,7 +592,7 @@ public class CombinedOptimizationPass extends AbstractASTTransformer {
             // The empty catch block reuses the original catch block's range.
             newCatch = new StatementBlock(new DelugeStatement[0], false, stmt.getCatchStatementBlock().getRange());
         }
-        TryCatchStatement newStmt = new TryCatchStatement(newTryBody, newCatch, stmt.getRange());
+        TryCatchStatement newStmt = new TryCatchStatement(newTryBody, newCatch, stmt.getCatchVariableName(), stmt.getRange());
         transferBlockLocals(stmt, newStmt);
         return newStmt;
     }

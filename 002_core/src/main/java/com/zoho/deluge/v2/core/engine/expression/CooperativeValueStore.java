@@ -104,8 +104,9 @@ public class CooperativeValueStore implements ValueStore {
             } else if (retType == HttpResponse.class) {
                 tempRetType.addAll(HttpResponse.getSubFieldReturnType(path));
                 return tempRetType;
-            } else if (retType == DelugeCollection.class) {
-                // Collection elements have no known type here, so only the base type is reported.
+            } else if (retType == DelugeCollection.class || retType == DelugeExceptionObject.class) {
+                // Collection elements and exception fields have no known type here, so only the
+                // base type is reported.
                 tempRetType.add(DelugeObject.class);
                 return tempRetType;
             }

@@ -31,8 +31,7 @@ public class RecordActionBean {
     private Object startRange;
     private Object endRange;
     /**
-     * Boxed, so an unset sort direction reads as null rather than false; unboxing it before
-     * setDesc is called throws NullPointerException.
+     * Boxed, so an unset sort direction reads as null rather than false.
      */
     private Boolean isDesc;
 

@@ -6,7 +6,9 @@ import com.zoho.deluge.v2.core.object.DelugeCustomObject;
 import com.zoho.deluge.v2.core.object.DelugeFile;
 import com.zoho.deluge.v2.core.object.DelugeNumber;
 import com.zoho.deluge.v2.core.object.DelugeText;
+import com.zoho.deluge.v2.core.object.KeyValueObject;
 import com.zoho.deluge.v2.core.object.collection.DelugeCollection;
+import com.zoho.deluge.v2.core.object.collection.DelugeHashMap;
 import com.zoho.deluge.v2.core.object.util.DelugeObject;
 
 import java.util.HashSet;
@@ -62,7 +64,9 @@ public class HttpResponse extends DelugeCustomObject{
       if("status".equalsIgnoreCase(path[1])){
         return  DelugeNumber.getValueFromJavaObject(status);
       } else if("headers".equalsIgnoreCase(path[1])){
-        return new DelugeCollection((Object) headers);
+        DelugeCollection headerMap = new DelugeCollection(DelugeHashMap.class);
+        headers.forEach((name, value) -> headerMap.cInsert(new KeyValueObject(new DelugeText(name), new DelugeText(value))));
+        return headerMap;
       } 
     }
     throw new VariableException(VariableException.Type.VARIABLE_DOES_NOT_EXIST);

@@ -29,9 +29,9 @@ public class ConditionalFunctions {
 
     @FunctionHolderAnnotation(name = "", names = "ifNull", argumentCount = 2, argument1 = DelugeObject.class, argument2 = DelugeObject.class, isAppliedFunction = false, isMutable = false, returnClass = DelugeObject.class, descriptionI18n = "com.zoho.deluge.description.conditional.ifNull", exampleI18n = "com.zoho.deluge.example.conditional.ifNull")
     public static final FunctionHolder IF_NULL = (ee, arguments) -> {
-        // Only a Java null falls through. DelugeObject.NULL and empty text are returned as the
-        // first argument.
-        if(arguments[0] != null) {
+        // A null first argument (Java null or DelugeObject.NULL) falls through; empty text is
+        // returned as the first argument.
+        if(arguments[0] != null && arguments[0] != DelugeObject.NULL) {
             return arguments[0];
         } else {
             return arguments[1];

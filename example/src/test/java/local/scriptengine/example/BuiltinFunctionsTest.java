@@ -1,0 +1,113 @@
+package local.scriptengine.example;
+
+import static local.scriptengine.example.ScriptTrees.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.zoho.deluge.v2.core.details.ExecutionDetails;
+import com.zoho.deluge.v2.core.details.TokenRange;
+import com.zoho.deluge.v2.core.exception.BuiltInFunctionException;
+import com.zoho.deluge.v2.core.exception.FunctionException;
+import com.zoho.deluge.v2.core.expression.DelugeExpression;
+import com.zoho.deluge.v2.core.expression.FunctionExpression;
+import com.zoho.deluge.v2.core.logger.ExecutionLogger;
+import com.zoho.deluge.v2.core.object.DelugeText;
+import com.zoho.deluge.v2.core.statement.DebuggerStatement;
+import com.zoho.deluge.v2.core.statement.DelugeStatement;
+import com.zoho.deluge.v2.core.statement.Function;
+import com.zoho.deluge.v2.core.statement.Parameter;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 6: the built-in functions of each family, called from a function. */
+class BuiltinFunctionsTest {
+
+    private static final Parameter[] S = {new Parameter("s", "string")};
+
+    /** name(args...) */
+    private static FunctionExpression fn(String name, DelugeExpression... arguments) {
+        return new FunctionExpression(false, null, name, arguments, new TokenRange(0, 0), at());
+    }
+
+    /** Runs a function that logs each expression with info and returns s; gives the info lines. */
+    private static List<String> infoOf(String s, DelugeExpression... expressions) {
+        List<DelugeStatement> body = new ArrayList<>();
+        for (DelugeExpression expression : expressions) {
+            body.add(new DebuggerStatement(expression, at()));
+        }
+        body.add(ret(var("s")));
+        ExecutionDetails details = new ExecutionDetails();
+        run(function(DelugeText.class, S, body.toArray(new DelugeStatement[0])), details, s);
+        return details.getLoggers().stream().map(ExecutionLogger::getTextValue).collect(Collectors.toList());
+    }
+
+    @Test
+    void oneFunctionOfEachFamily() {
+        assertEquals(List.of(
+                "HELLO WORLD", "2",                           // text
+                "2.57", "forty-two",                         // number, spell-out
+                "15", "18-Mar-2024",                          // date-time
+                "3", "true",                                  // collection, text
+                "aGVsbG8gd29ybGQ=",                           // crypto
+                "b", "x",                                     // conditional
+                "true", "13",                                 // common
+                "1"),                                         // XML / JSON
+                infoOf("hello world",
+                        call("toUpperCase", var("s")), call("getOccurenceCount", var("s"), lit("\"o\"")),
+                        call("round", lit("2.567"), lit("2")), call("toWords", lit("42"), lit("\"en\"")),
+                        call("day", lit("'15-Mar-2024'")), call("addBusinessDay", lit("'15-Mar-2024'"), lit("1")),
+                        call("size", call("toList", lit("\"3,1,2\""))), call("contains", var("s"), lit("\"world\"")),
+                        fn("base64Encode", var("s")),
+                        fn("if", op(">", lit("1"), lit("2")), lit("\"a\""), lit("\"b\"")), fn("ifNull", lit("null"), lit("\"x\"")),
+                        call("isNumber", lit("12")), op("+", call("toNumber", lit("\"12\"")), lit("1")),
+                        call("getJSON", lit("\"{\\\"a\\\":1}\""), lit("\"a\""))));
+    }
+
+    @Test
+    void cryptoAndXmlFunctionsRoundTrip() {
+        assertEquals(List.of("hello world", "hello world",
+                "b94d27b9934d3e08a52e52d7da7dabfac484efe37a5380ee9088f7ace2efcde9",
+                "[\"<root><a>1<\\/a><\\/root>\"]"),
+                infoOf("hello world",
+                        fn("base64Decode", fn("base64Encode", var("s"))),
+                        fn("aesDecode", lit("\"key\""), fn("aesEncode", lit("\"key\""), var("s"))),
+                        fn("sha256", var("s")),
+                        call("toXMLList", lit("\"{\\\"a\\\":1}\""))));
+    }
+
+    @Test
+    void callsAreCheckedAtValidationAndAtRunTime() {
+        Function unknown = function(DelugeText.class, S, ret(call("noSuchFunction", var("s"))));
+        assertEquals(new FunctionException(FunctionException.Type.FUNCTION_NOT_FOUND),
+                assertThrows(FunctionException.class, () -> validate(unknown)));
+        Function count = function(DelugeText.class, S, ret(call("toUpperCase", var("s"), var("s"))));
+        assertEquals(new FunctionException(FunctionException.Type.ARGUMENT_COUNT_MISMATCHES),
+                assertThrows(FunctionException.class, () -> validate(count)));
+        Function type = function(DelugeText.class, S, ret(call("day", lit("true"))));
+        assertEquals(new FunctionException(FunctionException.Type.ARGUMENTS_DATATYPE_ERROR),
+                assertThrows(FunctionException.class, () -> validate(type)));
+
+        // Text passes validation for a number slot; text that is no number fails the call.
+        Function notANumber = function(DelugeText.class, S, ret(call("round", var("s"), lit("2"))));
+        assertEquals(new FunctionException(FunctionException.Type.ARGUMENTS_DATATYPE_ERROR),
+                assertThrows(FunctionException.class, () -> run(notANumber, "abc")));
+        Function nullArgument = function(DelugeText.class, S, ret(call("toUpperCase", lit("null"))));
+        assertEquals(new FunctionException(FunctionException.Type.NULL_ARGUMENT_NOT_ALLOWED),
+                assertThrows(FunctionException.class, () -> run(nullArgument, "")));
+    }
+
+    @Test
+    void spellOutRejectsTooLargeNumbersAndBadLanguageTags() {
+        Function words = function(DelugeText.class, new Parameter[] {new Parameter("n", "int"), new Parameter("s", "string")},
+                ret(call("toWords", var("n"), var("s"))));
+        assertEquals("one thousand two hundred thirty-four", run(words, 1234L, "en").getTextValue());
+        assertEquals(BuiltInFunctionException.Type.VALUE_TOO_LARGE_FOR_FUNCTION,
+                assertThrows(BuiltInFunctionException.class, () -> run(words, 1_000_000_000L, "en")).t);
+        assertEquals(BuiltInFunctionException.Type.INVALID_LANGUAGE_TAG,
+                assertThrows(BuiltInFunctionException.class, () -> run(words, 1L, "en_US")).t);
+    }
+}
