@@ -14,7 +14,9 @@ import com.adventnet.persistence.WritableDataObject;
 import com.zoho.deluge.v2.crud.mickey.PersistenceHandler;
 
 import java.math.BigDecimal;
+import java.time.chrono.ChronoZonedDateTime;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -189,6 +191,8 @@ public class InMemoryPersistenceHandler implements PersistenceHandler {
                 case 5: result = value != null && order > 0; break;
                 case 6: result = value != null && order <= 0; break;
                 case 7: result = value != null && order < 0; break;
+                case 8: result = ((Collection<?>) criteria.getValue()).stream().anyMatch(item -> compare(value, item) == 0); break;
+                case 9: result = ((Collection<?>) criteria.getValue()).stream().noneMatch(item -> compare(value, item) == 0); break;
                 default: throw new UnsupportedOperationException("Comparator " + criteria.getComparator());
             }
         }
@@ -196,12 +200,15 @@ public class InMemoryPersistenceHandler implements PersistenceHandler {
     }
 
     /**
-     * Numbers compare by value (the engine hands criteria values over as text), anything else by
-     * its text; null sorts first.
+     * Numbers compare by value (the engine hands criteria values over as text), date-times by
+     * instant, anything else by its text; null sorts first.
      */
     private static int compare(Object a, Object b) {
         if (a == null || b == null) {
             return a == null ? (b == null ? 0 : -1) : 1;
+        }
+        if (a instanceof ChronoZonedDateTime<?> x && b instanceof ChronoZonedDateTime<?> y) {
+            return x.toInstant().compareTo(y.toInstant());
         }
         if (a instanceof Number || b instanceof Number) {
             try {

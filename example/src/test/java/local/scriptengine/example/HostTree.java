@@ -78,12 +78,16 @@ final class HostTree {
         return new Function(returnType, null, "f", params, new StatementBlock(body, true, at()));
     }
 
-    static DelugeObject run(EngineSet engines, Function function, ExecutionDetails details, Object... arguments) {
+    /** Validates and optimises the function. */
+    static Function prepare(EngineSet engines, Function function) {
         for (String parameter : function.getParameters().keySet()) {
             engines.getExpressionEngine().setVariableReturnType(new String[] {parameter}, Set.of(DelugeText.class));
         }
         function.validate(() -> engines, new ValidationDetails());
-        Function optimised = engines.getDelugeAnalyzer().optimize(function, engines);
-        return TransactionHandler.executeFunction(optimised, arguments, details, engines);
+        return engines.getDelugeAnalyzer().optimize(function, engines);
+    }
+
+    static DelugeObject run(EngineSet engines, Function function, ExecutionDetails details, Object... arguments) {
+        return TransactionHandler.executeFunction(prepare(engines, function), arguments, details, engines);
     }
 }

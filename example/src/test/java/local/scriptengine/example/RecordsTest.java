@@ -11,22 +11,36 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.zoho.deluge.v2.core.details.ExecutionDetails;
+import com.zoho.deluge.v2.core.details.TokenRange;
+import com.zoho.deluge.v2.core.details.ValidationDetails;
+import com.zoho.deluge.v2.core.engine.EngineSet;
+import com.zoho.deluge.v2.core.engine.expression.ExpressionEngine;
+import com.zoho.deluge.v2.core.engine.expression.function.FunctionDetail;
+import com.zoho.deluge.v2.core.engine.expression.function.FunctionEngine;
+import com.zoho.deluge.v2.core.engine.expression.function.FunctionIdentifier;
 import com.zoho.deluge.v2.core.exception.DelugeException;
+import com.zoho.deluge.v2.core.exception.ThrowsException;
 import com.zoho.deluge.v2.core.expression.DelugeExpression;
+import com.zoho.deluge.v2.core.expression.FunctionExpression;
 import com.zoho.deluge.v2.core.expression.criteria.BinaryCriteria;
 import com.zoho.deluge.v2.core.expression.criteria.Criteria;
 import com.zoho.deluge.v2.core.expression.criteria.CriteriaOperator;
 import com.zoho.deluge.v2.core.object.DelugeBoolean;
+import com.zoho.deluge.v2.core.object.DelugeDateTime;
 import com.zoho.deluge.v2.core.object.DelugeNumber;
 import com.zoho.deluge.v2.core.object.DelugeText;
+import com.zoho.deluge.v2.core.object.util.DelugeObject;
 import com.zoho.deluge.v2.core.statement.AssignmentStatement;
 import com.zoho.deluge.v2.core.statement.DeleteStatement;
 import com.zoho.deluge.v2.core.statement.DelugeStatement;
 import com.zoho.deluge.v2.core.statement.ForEachStatement;
+import com.zoho.deluge.v2.core.statement.Function;
 import com.zoho.deluge.v2.core.statement.InsertStatement;
 import com.zoho.deluge.v2.core.statement.SelectStatement;
 import com.zoho.deluge.v2.core.statement.SelectStatementConfig;
+import com.zoho.deluge.v2.core.statement.ThrowsStatement;
 import com.zoho.deluge.v2.core.statement.UpdateStatement;
+import com.zoho.deluge.v2.core.transaction.TransactionHandler;
 import com.zoho.deluge.v2.crud.SchemaModuleManager;
 import com.zoho.deluge.v2.crud.TableColumn;
 import com.zoho.deluge.v2.crud.TableMetadata;
@@ -35,6 +49,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -44,8 +59,8 @@ import org.junit.jupiter.api.Test;
  */
 class RecordsTest {
 
-    /** Runs a text function made of the given statements on a Guest table holding the given rows. */
-    static String run(List<DelugeStatement> statements, Object... guests) {
+    /** The engines over an empty Guest table in a new store. */
+    static EngineSet guests() {
         InMemoryPersistenceHandler store = new InMemoryPersistenceHandler();
         store.addTable("Guest", "id");
         TableMetadata guest = new TableMetadata("Guest");
@@ -53,14 +68,24 @@ class RecordsTest {
         guest.addColumn(new TableColumn("Name", DelugeText.class, false, false, null));
         guest.addColumn(new TableColumn("Visits", DelugeNumber.class, false, true, null));
         guest.addColumn(new TableColumn("Member", DelugeBoolean.class, false, true, null));
+        guest.addColumn(new TableColumn("Visited", DelugeDateTime.class, false, true, null));
         SchemaModuleManager modules = new SchemaModuleManager(store);
         modules.addTable(guest);
+        return Example.engines(modules);
+    }
+
+    /** Runs a text function made of the given statements on a Guest table holding the given rows. */
+    static String run(List<DelugeStatement> statements, Object... guests) {
         List<DelugeStatement> body = new ArrayList<>();
         for (int i = 0; i < guests.length; i += 2) {
             body.add(insert("Name", text((String) guests[i]), "Visits", constant(String.valueOf(guests[i + 1]))));
         }
         body.addAll(statements);
-        return HostTree.run(Example.engines(modules), function(DelugeText.class, new String[0], body.toArray(new DelugeStatement[0])),
+        return run(guests(), body);
+    }
+
+    static String run(EngineSet engines, List<DelugeStatement> body) {
+        return HostTree.run(engines, function(DelugeText.class, new String[0], body.toArray(new DelugeStatement[0])),
                 new ExecutionDetails()).getTextValue();
     }
 
@@ -107,6 +132,70 @@ class RecordsTest {
     void aSortWithNoDirectionIsAscending() {
         assertEquals("Ann,Bob,Cid,", run(namesOf(new SelectStatementConfig("Guest", where("Visits", CriteriaOperator.GREATERTHAN, constant("0")),
                 null, null, "Visits", null)), "Cid", 3, "Ann", 1, "Bob", 2));
+    }
+
+    /** The host's user function addGuest(name): run by TransactionHandler.executeFunction when a script calls it. */
+    private record UserFunction(Function function, EngineSet engines) implements FunctionEngine, FunctionDetail {
+        public FunctionIdentifier getFunctionIdentifier(boolean isApplied, String packageName, String functionName, int numberOfArgs) {
+            return FunctionIdentifier.getFunctionIdentifier(isApplied, packageName, functionName, numberOfArgs);
+        }
+        public boolean hasPackageName(String packageName) {
+            return false;
+        }
+        public boolean hasFullName(String fullName) {
+            return "addGuest".equals(fullName);
+        }
+        public FunctionDetail getFunctionDetails(FunctionIdentifier functionIdentifier) {
+            return hasFullName(functionIdentifier.getFullName()) ? this : null;
+        }
+        public Set<Class<? extends DelugeObject>> validateFunction(FunctionIdentifier functionIdentifier,
+                Set<Class<? extends DelugeObject>>[] argumentsReturnTypes, TokenRange functionCallContext, ValidationDetails vd) {
+            return Set.of(DelugeText.class);
+        }
+        public boolean hasFunctionDetails(FunctionIdentifier functionIdentifier) {
+            return true;
+        }
+        public FunctionIdentifier getFunctionIdenttifier() {
+            return getFunctionIdentifier(false, null, "addGuest", 1);
+        }
+        @SuppressWarnings("unchecked")
+        public Class<? extends DelugeObject>[] getReturnType() {
+            return new Class[] {DelugeText.class};
+        }
+        public List<Class<?>[]> getArgumentValueClasses() {
+            return List.of();
+        }
+        public void validate(Set<Class<? extends DelugeObject>>[] argumentsReturnTypes) {
+        }
+        public DelugeObject execute(ExpressionEngine expressionEngine, DelugeObject[] arguments, ExecutionDetails executionDetails) {
+            return TransactionHandler.executeFunction(function, arguments, executionDetails, engines);
+        }
+    }
+
+    /** insert into Guest [Name = "Ann"]; return addGuest("Bob"); where addGuest inserts its name, then may throw; gives the names kept. */
+    private static String annThenAddGuestBob(boolean throwsAfterInsert) {
+        EngineSet engines = guests();
+        List<DelugeStatement> addGuest = new ArrayList<>(List.of(insert("Name", variable("name")), returns(text(""))));
+        if (throwsAfterInsert) {
+            addGuest.add(1, new ThrowsStatement(text("full"), at()));
+        }
+        engines.getExpressionEngine().getFunctionEngineManager().addFunctionEngine(new UserFunction(
+                HostTree.prepare(engines, function(DelugeText.class, new String[] {"name"}, addGuest.toArray(new DelugeStatement[0]))), engines));
+        List<DelugeStatement> script = List.of(insert("Name", text("Ann")),
+                returns(new FunctionExpression(false, null, "addGuest", new DelugeExpression[] {text("Bob")}, new TokenRange(0, 0), at())));
+        if (throwsAfterInsert) {
+            assertThrows(ThrowsException.class, () -> run(engines, script));
+        } else {
+            run(engines, script);
+        }
+        return run(engines, namesOf(where("Name", CriteriaOperator.NOT_EQUAL, text(""))));
+    }
+
+    @Test
+    void aUserFunctionCalledAfterAWriteRunsInATransactionTheOutermostCallEnds() {
+        // The transaction opens at addGuest (a query was already counted): committed at the end, rolled back on the throw.
+        assertEquals("Ann,Bob,", annThenAddGuestBob(false));
+        assertEquals("Ann,", annThenAddGuestBob(true));
     }
 
     @Test

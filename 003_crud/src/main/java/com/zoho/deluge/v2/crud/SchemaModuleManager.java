@@ -31,6 +31,10 @@ import com.zoho.deluge.v2.core.object.util.DelugeObjectUtil;
 import com.zoho.deluge.v2.crud.mickey.PersistenceHandler;
 import com.zoho.deluge.v2.crud.mickey.datatype.DelugeMickeyDO;
 
+import java.time.DayOfWeek;
+import java.time.ZonedDateTime;
+import java.time.temporal.ChronoUnit;
+import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -305,13 +309,14 @@ public class SchemaModuleManager extends ModuleManagerImpl<TableMetadata> {
 
     /**
      * A BINARY leaf compares the first element of the left-hand path with the right-hand value's
-     * text form.
+     * text form, or with its values when it is a list.
      */
     private Criteria generateCriteria(CriteriaData criteria, String tableName) {
         switch (criteria.getType()) {
             case BINARY:
                 String[] lhsColumn = criteria.getLhsColumn();
-                Object rhsValue = criteria.getRhsValue().getTextValue();
+                Object rhsValue = criteria.getRhsValue().getJavaObject() instanceof Collection<?> values ? values
+                        : criteria.getRhsValue().getTextValue();
                 CriteriaOperator op = criteria.getOperator();
                 // Comparison operator codes understood by Criteria
                 final int sqlOp = switch (op) {
@@ -341,6 +346,42 @@ public class SchemaModuleManager extends ModuleManagerImpl<TableMetadata> {
             case UNARY:
                 // A bare column, as in Guest[Member], holds when the column is true.
                 return new Criteria(new Column(tableName, criteria.getLhsColumn()[0]), "true", 0);
+
+            case FILTER:
+                // The column lies in [start, end) of the date range the filter names, as the first
+                // engine's filter criteria compute it: from today's start in this machine's time
+                // zone, weeks starting on Monday as in toStartOfWeek.
+                long n = criteria.getCount() == null ? 0 : Long.parseLong(((DelugeObject) criteria.getCount()).getTextValue());
+                ZonedDateTime today = ZonedDateTime.now().truncatedTo(ChronoUnit.DAYS);
+                ZonedDateTime week = today.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY));
+                ZonedDateTime month = today.withDayOfMonth(1);
+                ZonedDateTime year = today.withDayOfYear(1);
+                List<ZonedDateTime> range = switch (criteria.getOperator()) {
+                    case LAST_DAYS -> List.of(today.minusDays(n), today);
+                    case LAST_WEEKS -> List.of(week.minusWeeks(n), today);
+                    case LAST_MONTHS -> List.of(month.minusMonths(n), today);
+                    case LAST_YEARS -> List.of(year.minusYears(n), today);
+                    case LAST_WEEK -> List.of(week.minusWeeks(1), week);
+                    case LAST_MONTH -> List.of(month.minusMonths(1), month);
+                    case LAST_YEAR -> List.of(year.minusYears(1), year);
+                    case NEXT_DAYS -> List.of(today.plusDays(1), today.plusDays(1 + n));
+                    case NEXT_WEEKS -> List.of(week.plusWeeks(1), week.plusWeeks(1 + n));
+                    case NEXT_MONTHS -> List.of(month.plusMonths(1), month.plusMonths(1 + n));
+                    case NEXT_YEARS -> List.of(year.plusYears(1), year.plusYears(1 + n));
+                    case NEXT_WEEK -> List.of(week.plusWeeks(1), week.plusWeeks(2));
+                    case NEXT_MONTH -> List.of(month.plusMonths(1), month.plusMonths(2));
+                    case NEXT_YEAR -> List.of(year.plusYears(1), year.plusYears(2));
+                    case THIS_WEEK -> List.of(week, week.plusWeeks(1));
+                    case THIS_MONTH -> List.of(month, month.plusMonths(1));
+                    case THIS_YEAR -> List.of(year, year.plusYears(1));
+                    case AGO_DAYS -> List.of(today.minusDays(n), today.minusDays(n - 1));
+                    case AGO_WEEKS -> List.of(week.minusWeeks(n), week.minusWeeks(n - 1));
+                    case AGO_MONTHS -> List.of(month.minusMonths(n), month.minusMonths(n - 1));
+                    case AGO_YEARS -> List.of(year.minusYears(n), year.minusYears(n - 1));
+                    default -> throw new DelugeException("Invalid operator for filter criteria: " + criteria.getOperator().getOperator());
+                };
+                Column dateColumn = new Column(tableName, criteria.getLhsColumn()[0]);
+                return new Criteria(dateColumn, range.get(0), 4).and(new Criteria(dateColumn, range.get(1), 7));
         }
         return null;
     }

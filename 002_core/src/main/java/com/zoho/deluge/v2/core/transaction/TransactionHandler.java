@@ -21,8 +21,8 @@ public class TransactionHandler {
     }
 
     /**
-     * Only the outermost call that opened a transaction commits or rolls it back; nested calls run
-     * inside it.
+     * The outermost call commits or rolls back the transaction still active when it ends, also one
+     * a nested call opened; nested calls run inside it.
      */
     public static DelugeObject executeFunction(Function function, Object[] argumentArray,
             ExecutionDetails executionDetails, EngineSet engineSet) {
@@ -45,7 +45,7 @@ public class TransactionHandler {
 
             DelugeObject delugeObject = function.execute(argumentArray, executionDetails, engineSet);
 
-            if (isTopLevelFunction && isBeginTransaction) {
+            if (isTopLevelFunction && usageHolder.isTransactionActive()) {
                 engineSet.getExpressionEngine().getModuleManager().commitTransaction();
 
                 usageHolder.setTransactionActive(false);
@@ -53,7 +53,7 @@ public class TransactionHandler {
 
             return delugeObject;
         } catch (Exception e) {
-            if (isTopLevelFunction && isBeginTransaction) {
+            if (isTopLevelFunction && usageHolder.isTransactionActive()) {
                 engineSet.getExpressionEngine().getModuleManager().rollbackTransaction();
 
                 usageHolder.setTransactionActive(false);
