@@ -433,15 +433,15 @@ public class ApplicationParser extends DelugeParserSupport
                 default:
                     break;
             }
-            if (statement == null && LA(2) == COLON && isWord(3, "ui") && LA(4) == DOT) {
-                statement = uiTask();
-            }
             if (statement == null) {
                 Object task = taskExpression();
                 if (task != null) {
                     statement = task;
                 }
             }
+        }
+        if (statement == null && isNameType(LA(1)) && LA(2) == COLON && isWord(3, "ui") && LA(4) == DOT) {
+            statement = uiTask();
         }
         if (statement == null) {
             statement = assignmentOrCall();
@@ -596,15 +596,14 @@ public class ApplicationParser extends DelugeParserSupport
         return close(statement, kw);
     }
 
-    /** {@code info e} / {@code alert e}: CLIENT(DEBUG(info, e)). */
+    /** {@code info e} / {@code alert e}: CLIENT(info, e), the keyword typed DEBUG. */
     private Object debug()
     {
         Token kw = consume();
-        Object debug = node(DEBUG, kw, "DEBUG");
-        add(debug, leaf(kw));
-        add(debug, gExpressionParser.expression());
-        close(debug, kw);
-        return clientStatement(kw, debug);
+        Object statement = node(CLIENT, kw, "CLIENT");
+        add(statement, retyped(kw, DEBUG, null));
+        add(statement, gExpressionParser.expression());
+        return close(statement, kw);
     }
 
     private Object clientStatement(Token start, Object task)

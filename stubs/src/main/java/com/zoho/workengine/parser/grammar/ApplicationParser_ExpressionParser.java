@@ -1,6 +1,8 @@
 // Stand-in for the expression part of the script grammar (the delegate ANTLR generates for an imported ExpressionParser grammar): expressions, calls, collections, record fetches, criteria and inline HTML.
 package com.zoho.workengine.parser.grammar;
 
+import com.adventnet.workengine.service.ClientServiceFactory;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,7 +15,7 @@ import org.antlr.runtime.TokenStream;
 import org.antlr.runtime.tree.CommonTree;
 
 /**
- * Operator precedence, loosest first: ||, &&, !, relational (== != &lt; &gt; &lt;= &gt;= = in,
+ * Operator precedence, loosest first: && and || (see {@link #expression()}), !, relational (== != &lt; &gt; &lt;= &gt;= = in,
  * not in, is, is not and the date filters "in last 7 days"), + -, * / %, unary - and !.
  * <p>
  * Calls are built as FUNCTIONNODE(name, receiver, ARGUMENTS) inside a FUNCTION node; the
@@ -117,28 +119,35 @@ public class ApplicationParser_ExpressionParser extends DelugeParserSupport
 
     // ================================================================ expressions
 
+    /**
+     * The two logical operators bind as the engine prints them (DelugeSyntaxes.isBracketNeeded):
+     * in DRE mode && binds tighter than ||, otherwise || binds tighter than &&.
+     */
+    private static final int LOOSE_LOGICAL = ClientServiceFactory.getInstance().isDRESpecific() ? OR : AND;
+    private static final int TIGHT_LOGICAL = LOOSE_LOGICAL == OR ? AND : OR;
+
     Object expression()
     {
-        return orExpr();
+        return looseLogical();
     }
 
-    private Object orExpr()
+    private Object looseLogical()
     {
         Token start = LT(1);
-        Object left = andExpr();
-        while (LA(1) == OR) {
+        Object left = tightLogical();
+        while (LA(1) == LOOSE_LOGICAL) {
             Token op = consume();
-            Object right = andExpr();
+            Object right = tightLogical();
             left = binary(op, left, right, start);
         }
         return left;
     }
 
-    private Object andExpr()
+    private Object tightLogical()
     {
         Token start = LT(1);
         Object left = notExpr();
-        while (LA(1) == AND) {
+        while (LA(1) == TIGHT_LOGICAL) {
             Token op = consume();
             Object right = notExpr();
             left = binary(op, left, right, start);

@@ -166,7 +166,8 @@ public abstract class DelugeParserSupport extends Parser implements DelugeTokenT
 
     static String idDigits(String text)
     {
-        return text.startsWith("-|-") && text.endsWith("-|-") && text.length() > 6 ? text.substring(3, text.length() - 3) : text;
+        int start = text.indexOf("-|-");
+        return start >= 0 && text.endsWith("-|-") && text.length() > start + 6 ? text.substring(start + 3, text.length() - 3) : text;
     }
 
     // ---------------------------------------------------------------- comments

@@ -109,8 +109,8 @@ public class ExpressionLexer extends Lexer implements DelugeTokenTypes
             } else {
                 input.consume();
             }
-        } else if (c == '-' && la(2) == '|' && la(3) == '-' && idLength() > 0) {
-            consume(idLength());
+        } else if (c == '-' && idLength(0) > 0) {
+            consume(idLength(0));
             state.type = ID;
         } else if (isDigit(c)) {
             while (isDigit(la(1))) {
@@ -131,6 +131,12 @@ public class ExpressionLexer extends Lexer implements DelugeTokenTypes
                 input.consume();
             }
             String w = word.toString();
+            if (w.equals("zc_input") && la(1) == '.' && la(2) == '-' && idLength(1) > 0) {
+                // ZC_INPUT.-|-id-|- is one id token: a field of the form the script runs on.
+                consume(1 + idLength(1));
+                state.type = ID;
+                return;
+            }
             state.type = (w.equals("true") || w.equals("false")) ? BOOLEAN : w.equals("null") ? NULL : w.equals("input") ? INPUT : IDENTIFIER;
         } else {
             operator(c);
@@ -190,17 +196,20 @@ public class ExpressionLexer extends Lexer implements DelugeTokenTypes
         state.type = type;
     }
 
-    /** Length of an id reference such as -|-123-|- at the current position, or 0 if none. */
-    private int idLength()
+    /** Length of an id reference such as -|-123-|- at the given offset from the current position, or 0 if none. */
+    private int idLength(int offset)
     {
-        int i = 4;
+        if (la(offset + 1) != '-' || la(offset + 2) != '|' || la(offset + 3) != '-') {
+            return 0;
+        }
+        int i = offset + 4;
         if (!isDigit(la(i))) {
             return 0;
         }
         while (isDigit(la(i))) {
             i++;
         }
-        return (la(i) == '-' && la(i + 1) == '|' && la(i + 2) == '-') ? i + 2 : 0;
+        return (la(i) == '-' && la(i + 1) == '|' && la(i + 2) == '-') ? i + 2 - offset : 0;
     }
 
     /** Scans ahead, without consuming, for the quote that closes the literal starting here. */

@@ -51,7 +51,7 @@ public class OperatorConstants
     private static final Set<String> DELUGE_TYPES = new HashSet<>(Arrays.asList(
             "STRING", "BIGINT", "DECIMAL", "BOOLEAN", "TIMESTAMP", "DATE", "TIME", "MAP", "KEYVALUE",
             "LIST", "STRINGLIST", "BIGINTLIST", "DECIMALLIST", "BOOLLIST", "TIMESTAMPLIST", "MAPLIST", "XMLLIST",
-            "COLLECTION", "OBJECT", "NULLTYPE", "XML", "FILE", "CONNECTION"));
+            "COLLECTION", "OBJECT", "NULLTYPE", "XML", "FILE", "CONNECTION", "RESPONSEOBJECT"));
     private static final Set<String> GROUP_FIELD_TYPES = new HashSet<>(Arrays.asList("Name Field", "Address Field"));
     private static final Set<String> SYSTEM_FIELDS = caseless("ID", "Added_User", "Added_Time", "Modified_User",
             "Modified_Time", "Added_User_IP_Address", "Modified_User_IP_Address");
