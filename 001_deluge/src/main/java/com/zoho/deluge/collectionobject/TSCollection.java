@@ -320,22 +320,29 @@ public class TSCollection
 
   public TSCollection reverse() {
     if (this.collObj instanceof TSHashMap) {
+      // The iterator starts at size(), so previous() walks the entry snapshot from last to first.
+      // Only TSHashMap and TSArrayList contents are reversed; anything else gives an empty
+      // collection.
       ListIterator<Map.Entry> iter = (new ArrayList(((Map) this.collObj).entrySet())).listIterator(((Map) this.collObj).size());
       TSHashMap reverseMap = new TSHashMap();
-      while (iter.hasPrevious()) {
+      while(iter.hasPrevious()) {
         Map.Entry eachentry = iter.previous();
         reverseMap.put(eachentry.getKey(), eachentry.getValue());
       }
       return new TSCollection(reverseMap);
-    } else if (this.collObj instanceof TSArrayList) {
+    } else if(this.collObj instanceof TSArrayList) {
       TSArrayList reverseList = new TSArrayList((List) this.collObj);
       Collections.reverse(reverseList);
       return new TSCollection(reverseList);
     }
     return new TSCollection();
   }
-
+  /**
+   * The map case wraps the same map rather than a copy. subList is a view, with the end index
+   * excluded: [a,b,c,d] with 1 and 3 gives [b,c].
+   */
   public TSCollection duplicate(final Long fromInd, final Long endInd) {
+
     if (this.collObj instanceof Map) {
       return new TSCollection(this.collObj);
     } else if (this.collObj instanceof List) {
@@ -344,59 +351,85 @@ public class TSCollection
     return null;
   }
 
+  /**
+   * Indices are parsed from their string form, so 2L, 2 and "2" all mean index 2. Bad numbers and
+   * out-of-range bounds are both reported as an index error.
+   */
   public TSCollection duplicate(final Object fromInd, final Object endInd) {
+
     if (this.collObj instanceof Map) {
       return new TSCollection(new TSHashMap((Map) this.collObj));
     } else if (this.collObj instanceof List) {
       try {
         return new TSCollection(((List) this.collObj).subList(Integer.parseInt(fromInd.toString()), Integer.parseInt(endInd.toString())));
       } catch (Exception ex) {
-        ErrorConstants.fileError(102, "indexOutOfBoundsExcep", "indexOutOfException", -1);
+        ErrorConstants.fileError(102,"indexOutOfBoundsExcep","indexOutOfException",-1);
       }
     }
     return null;
   }
 
+  /**
+   * Takes everything from fromInd to the end: [a,b,c] with 1 gives [b,c].
+   */
   public TSCollection duplicate(final Object fromInd) {
-    return duplicate(fromInd, size());
+
+    if (this.collObj instanceof Map) {
+      return new TSCollection(new TSHashMap((Map) this.collObj));
+    } else if (this.collObj instanceof List) {
+      try {
+        return new TSCollection(((List) this.collObj).subList(Integer.parseInt(fromInd.toString()), this.size().intValue()));
+      } catch (Exception ex) {
+        ErrorConstants.fileError(102,"indexOutOfBoundsExcep","indexOutOfException",-1);
+      }
+    }
+    return null;
   }
 
   public TSCollection duplicate() {
-    if (this.collObj == null) {
+    if(this.collObj == null) {
       return new TSCollection();
-    } else if (this.collObj instanceof Map) {
+    }else if(this.collObj instanceof TSHashMap) {
       return new TSCollection(new TSHashMap((Map) this.collObj));
     }
+    // Any content that is neither null nor a TSHashMap is treated as a List here.
     return new TSCollection(new TSArrayList((List) this.collObj));
   }
 
   /**
-   * Only list with list: the distinct values both hold. Maps cannot be intersected; a side
-   * without content gives an empty collection.
+   * Only list-with-list is allowed, and both sides are deduplicated first: [1,2,2,3] and [2,3,4]
+   * give 2 and 3 once each. A null on either side gives an empty result.
    */
   public TSCollection intersect(final TSCollection other) {
+
     if ((other.collObj instanceof List) && (this.collObj instanceof List)) {
       List otherList = (List) other.values().collObj;
       List thisList = (List) this.values().collObj;
       return new TSCollection(CollectionUtils.intersection(new LinkedHashSet(otherList), new LinkedHashSet(thisList)));
-    } else if ((other.collObj != null) && (this.collObj != null)) {
-      ErrorConstants.fileError(102, "intersectionOfMaps", "intersectionOfMaps", -1);
+    } else if((other.collObj != null) && (this.collObj != null)) {
+      ErrorConstants.fileError(102,"intersectionOfMaps","intersectionOfMaps",-1);
       return null;
     }
     return new TSCollection();
   }
 
+  /**
+   * The LinkedHashSet keeps the first occurrence in order: [b,a,b,c] becomes [b,a,c].
+   */
   public TSCollection distinct() {
+
     if (this.collObj instanceof Map) {
-      return new TSCollection(new ArrayList(new LinkedHashSet((List) this.values().collObj)));
+      return new TSCollection(new ArrayList(new LinkedHashSet((TSArrayList) this.values().collObj)));
     } else if (this.collObj instanceof List) {
-      return new TSCollection(new ArrayList(new LinkedHashSet((List) this.collObj)));
+      return new TSCollection(new ArrayList(new LinkedHashSet((TSArrayList) this.collObj)));
     }
     return null;
   }
 
   public TSCollection values() {
+
     if (this.collObj instanceof Map) {
+      // The map values are copied into a fixed-size list snapshot.
       return new TSCollection(Arrays.asList(((Map) this.collObj).values().toArray()));
     } else if (this.collObj instanceof List) {
       return new TSCollection(this.collObj);
@@ -405,19 +438,25 @@ public class TSCollection
   }
 
   public TSCollection keys() {
+
     List keysList = new ArrayList();
     if (this.collObj instanceof Map) {
       Set keys = ((Map) this.collObj).keySet();
       Iterator iterator = keys.iterator();
-      while (iterator.hasNext()) {
-        keysList.add(iterator.next());
+      if (iterator != null) {
+        while (iterator.hasNext()) {
+          keysList.add(iterator.next());
+        }
       }
     } else if (this.collObj instanceof List) {
+      // With isDreSpecific set, a list is returned as its own keys. Otherwise its keys are its
+      // indexes: three elements give [0,1,2].
       if (isDreSpecific) {
         return new TSCollection(this.collObj);
-      }
-      for (int ind = 0; ind < ((List) this.collObj).size(); ind++) {
-        keysList.add(ind);
+      } else {
+        for(int ind = 0; ind < ((TSArrayList) this.collObj).size(); ind++) {
+          keysList.add(ind);
+        }
       }
     }
     return new TSCollection(keysList);

@@ -1,31 +1,17 @@
 // Stand-in for the query library's DeleteQueryImpl: holds a delete's table, criteria and row limit.
 package com.adventnet.ds.query;
 
-import java.io.Serializable;
+public class DeleteQueryImpl extends AbstractQuery<String> implements DeleteQuery {
 
-public class DeleteQueryImpl implements DeleteQuery, Serializable {
-
-    private final String tableName;
-    private Criteria criteria;
     private int limit;
 
     public DeleteQueryImpl(String tableName) {
-        this.tableName = tableName;
+        super(tableName);
     }
 
     @Override
     public String getTableName() {
-        return tableName;
-    }
-
-    @Override
-    public void setCriteria(Criteria criteria) {
-        this.criteria = criteria;
-    }
-
-    @Override
-    public Criteria getCriteria() {
-        return criteria;
+        return table;
     }
 
     @Override
@@ -40,6 +26,6 @@ public class DeleteQueryImpl implements DeleteQuery, Serializable {
 
     @Override
     public String toString() {
-        return "DeleteQuery[" + tableName + ", criteria=" + criteria + ", limit=" + limit + "]";
+        return "DeleteQuery[" + table + ", criteria=" + getCriteria() + ", limit=" + limit + "]";
     }
 }

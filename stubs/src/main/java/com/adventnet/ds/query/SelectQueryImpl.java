@@ -1,22 +1,19 @@
 // Stand-in for the query library's SelectQueryImpl: holds a select's table, columns, joins, criteria, sort and range.
 package com.adventnet.ds.query;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class SelectQueryImpl implements SelectQuery, Serializable {
+public class SelectQueryImpl extends AbstractQuery<Table> implements SelectQuery {
 
-    private final Table table;
     private final List<Column> selectColumns = new ArrayList<>();
     private final List<Join> joins = new ArrayList<>();
     private final List<SortColumn> sortColumns = new ArrayList<>();
-    private Criteria criteria;
     private Range range;
 
     public SelectQueryImpl(Table table) {
-        this.table = table;
+        super(table);
     }
 
     @Override
@@ -47,16 +44,6 @@ public class SelectQueryImpl implements SelectQuery, Serializable {
     }
 
     @Override
-    public void setCriteria(Criteria criteria) {
-        this.criteria = criteria;
-    }
-
-    @Override
-    public Criteria getCriteria() {
-        return criteria;
-    }
-
-    @Override
     public void addSortColumn(SortColumn sortColumn) {
         sortColumns.add(sortColumn);
     }
@@ -78,7 +65,7 @@ public class SelectQueryImpl implements SelectQuery, Serializable {
 
     @Override
     public String toString() {
-        return "SelectQuery[" + table + ", columns=" + selectColumns + ", joins=" + joins + ", criteria=" + criteria
+        return "SelectQuery[" + table + ", columns=" + selectColumns + ", joins=" + joins + ", criteria=" + getCriteria()
                 + ", sort=" + sortColumns + ", range=" + range + "]";
     }
 }

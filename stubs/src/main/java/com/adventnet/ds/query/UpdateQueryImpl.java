@@ -1,24 +1,21 @@
 // Stand-in for the query library's UpdateQueryImpl: holds an update's table, new column values and criteria.
 package com.adventnet.ds.query;
 
-import java.io.Serializable;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class UpdateQueryImpl implements UpdateQuery, Serializable {
+public class UpdateQueryImpl extends AbstractQuery<String> implements UpdateQuery {
 
-    private final String tableName;
     private final Map<String, Object> updateColumns = new LinkedHashMap<>();
-    private Criteria criteria;
 
     public UpdateQueryImpl(String tableName) {
-        this.tableName = tableName;
+        super(tableName);
     }
 
     @Override
     public String getTableName() {
-        return tableName;
+        return table;
     }
 
     @Override
@@ -32,17 +29,7 @@ public class UpdateQueryImpl implements UpdateQuery, Serializable {
     }
 
     @Override
-    public void setCriteria(Criteria criteria) {
-        this.criteria = criteria;
-    }
-
-    @Override
-    public Criteria getCriteria() {
-        return criteria;
-    }
-
-    @Override
     public String toString() {
-        return "UpdateQuery[" + tableName + ", set=" + updateColumns + ", criteria=" + criteria + "]";
+        return "UpdateQuery[" + table + ", set=" + updateColumns + ", criteria=" + getCriteria() + "]";
     }
 }

@@ -2,46 +2,27 @@
 package com.zoho.workengine.ftp.engine;
 
 import com.zoho.workengine.ftp.util.FtpUtil;
-import com.zoho.workengine.services.integration.HttpSupport;
 import com.zoho.workengine.services.integration.KeyValue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPSClient;
 
-public class DelugeFtpEngine {
+public class DelugeFtpEngine extends FileTransferEngine {
 
-	private static final int TIMEOUT_MILLIS = 10000;
-	/** Largest file a download reads: 5 MB. */
-	private static final int MAX_DOWNLOAD = 5 * 1024 * 1024;
-
-	private final Object connectionInterface;
-	private final Map<String, Object> values;
-
-	/**
-	 * The arguments under "host", "port", "path", "files" and "connection". The connection interface is the
-	 * engine's; without credentials from it the login is anonymous.
-	 */
 	public DelugeFtpEngine(Object connectionInterface, List<KeyValue> keyValues) {
-		this.connectionInterface = connectionInterface;
-		this.values = FtpUtil.toMap(keyValues);
+		super(connectionInterface, keyValues);
 	}
 
-	public Object upload() throws IOException {
-		Object file = values.get("files");
-		byte[] bytes = HttpSupport.fileBytes(file);
-		if (bytes == null) {
-			throw new IOException("No file to upload");
-		}
-		String folder = values.get("path") == null || String.valueOf(values.get("path")).isEmpty() ? "/" : String.valueOf(values.get("path"));
+	@Override
+	Object store(byte[] bytes, String target) throws IOException {
 		FTPSClient client = connect();
 		try {
-			boolean stored = client.storeFile(folder + HttpSupport.fileName(file), new ByteArrayInputStream(bytes));
+			boolean stored = client.storeFile(target, new ByteArrayInputStream(bytes));
 			return FtpUtil.result(client.getReplyCode(), (stored ? "File has been uploaded successfully. " : "Failed to upload the file. ") + "Server reply: " + client.getReplyString().trim());
 		} finally {
 			disconnect(client);
@@ -70,10 +51,6 @@ public class DelugeFtpEngine {
 		} finally {
 			disconnect(client);
 		}
-	}
-
-	public Object getConnectionInterface() {
-		return connectionInterface;
 	}
 
 	private FTPSClient connect() throws IOException {

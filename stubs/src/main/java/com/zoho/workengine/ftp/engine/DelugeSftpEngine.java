@@ -7,42 +7,26 @@ import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 import com.jcraft.jsch.SftpException;
 import com.zoho.workengine.ftp.util.FtpUtil;
-import com.zoho.workengine.services.integration.HttpSupport;
 import com.zoho.workengine.services.integration.KeyValue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.List;
-import java.util.Map;
 
-public class DelugeSftpEngine {
+public class DelugeSftpEngine extends FileTransferEngine {
 
-	private static final int TIMEOUT_MILLIS = 10000;
-	private static final int MAX_DOWNLOAD = 5 * 1024 * 1024;
 	private static final int OK = 0;
 
-	private final Object connectionInterface;
-	private final Map<String, Object> values;
-
-	/**
-	 * The arguments under "host", "port", "path", "files" and "connection". The connection interface is the
-	 * engine's; without credentials from it the login is as user "anonymous" with no password.
-	 */
+	/** Without credentials from the connection interface the login is as user "anonymous" with no password. */
 	public DelugeSftpEngine(Object connectionInterface, List<KeyValue> keyValues) {
-		this.connectionInterface = connectionInterface;
-		this.values = FtpUtil.toMap(keyValues);
+		super(connectionInterface, keyValues);
 	}
 
-	public Object upload() throws IOException {
-		Object file = values.get("files");
-		byte[] bytes = HttpSupport.fileBytes(file);
-		if (bytes == null) {
-			throw new IOException("No file to upload");
-		}
-		String folder = values.get("path") == null || String.valueOf(values.get("path")).isEmpty() ? "/" : String.valueOf(values.get("path"));
+	@Override
+	Object store(byte[] bytes, String target) throws IOException {
 		return run(channel -> {
-			channel.put(new ByteArrayInputStream(bytes), folder + HttpSupport.fileName(file));
+			channel.put(new ByteArrayInputStream(bytes), target);
 			return FtpUtil.result(OK, "File has been uploaded successfully.");
 		});
 	}
@@ -62,10 +46,6 @@ public class DelugeSftpEngine {
 			channel.rm(path);
 			return FtpUtil.result(OK, "File has been deleted successfully.");
 		});
-	}
-
-	public Object getConnectionInterface() {
-		return connectionInterface;
 	}
 
 	private interface Action {
