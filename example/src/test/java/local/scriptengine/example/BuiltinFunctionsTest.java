@@ -10,11 +10,13 @@ import com.zoho.deluge.v2.core.exception.BuiltInFunctionException;
 import com.zoho.deluge.v2.core.exception.FunctionException;
 import com.zoho.deluge.v2.core.expression.DelugeExpression;
 import com.zoho.deluge.v2.core.expression.FunctionExpression;
+import com.zoho.deluge.v2.core.expression.KeyValuePairExpression;
 import com.zoho.deluge.v2.core.logger.ExecutionLogger;
 import com.zoho.deluge.v2.core.object.DelugeText;
 import com.zoho.deluge.v2.core.statement.DebuggerStatement;
 import com.zoho.deluge.v2.core.statement.DelugeStatement;
 import com.zoho.deluge.v2.core.statement.Function;
+import com.zoho.deluge.v2.core.statement.FunctionCallStatement;
 import com.zoho.deluge.v2.core.statement.Parameter;
 
 import java.util.ArrayList;
@@ -109,5 +111,51 @@ class BuiltinFunctionsTest {
                 assertThrows(BuiltInFunctionException.class, () -> run(words, 1_000_000_000L, "en")).t);
         assertEquals(BuiltInFunctionException.Type.INVALID_LANGUAGE_TAG,
                 assertThrows(BuiltInFunctionException.class, () -> run(words, 1L, "en_US")).t);
+    }
+
+    @Test
+    void dateToStringTakesAFormatArgument() {
+        assertEquals(List.of("15-Mar-2024"), infoOf("", call("toString", lit("'15-Mar-2024'"), lit("\"dd-MM-yyyy\""))));
+    }
+
+    @Test
+    void jsonListHoldsTextsAndGetJsonTakesANumberKey() {
+        DelugeExpression list = call("toJSONList", lit("\"[{\\\"a\\\":1},2]\""));
+        assertEquals(List.of("{\"a\":1}", "2", "x"), infoOf("", call("get", list, lit("0")), call("get", list, lit("1")),
+                call("getJSON", lit("\"{\\\"1\\\":\\\"x\\\"}\""), lit("1"))));
+    }
+
+    @Test
+    void maxAndMinGiveTheWholeNumber() {
+        assertEquals(List.of("5", "3"), infoOf("", call("max", lit("5"), lit("3")), call("min", lit("5"), lit("3"))));
+    }
+
+    // Collections
+
+    @Test
+    void aKeyValuePairPassesValidationAsAnArgument() {
+        // m = {"a": 1}; m.add("c": 3); return m;
+        Function add = function(DelugeText.class, S, set("m", HostTree.map(lit("\"a\""), lit("1"))),
+                new FunctionCallStatement(call("add", var("m"), new KeyValuePairExpression(lit("\"c\""), lit("3"), at())), at()),
+                ret(var("m")));
+        assertEquals("{\"a\":1,\"c\":3}", run(add, "").getTextValue());
+    }
+
+    @Test
+    void aMissingKeyGivesNull() {
+        assertEquals(List.of("true"), infoOf("", op("==", call("get", HostTree.map(lit("\"a\""), lit("1")), lit("\"b\"")), lit("null"))));
+    }
+
+    @Test
+    void textConvertsToACollection() {
+        assertEquals(List.of("3"), infoOf("", call("size", lit("\"[1,2,3]\""))));
+    }
+
+    @Test
+    void orderLeavesTheSourceListAsItWas() {
+        // lst = "3,1,2".toList(); x = lst.order(); return lst;
+        Function order = function(DelugeText.class, S, set("lst", call("toList", lit("\"3,1,2\""))),
+                set("x", call("order", var("lst"))), ret(var("lst")));
+        assertEquals("[3,1,2]", run(order, "").getTextValue());
     }
 }

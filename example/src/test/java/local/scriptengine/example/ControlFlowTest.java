@@ -135,4 +135,13 @@ class ControlFlowTest {
         Function thrownVariable = function(DelugeText.class, N, new ThrowsStatement(var("n"), at()), ret(lit("\"\"")));
         assertEquals(ThrowsException.Type.THROWS_EXPRESSION, assertThrows(ThrowsException.class, () -> validate(thrownVariable)).t);
     }
+
+    @Test
+    void doWhileConditionMayReadAVariableTheBodySets() {
+        // k = 0; do { k = k + 1; last = k; } while (last < 3); return last;
+        Function count = function(DelugeNumber.class, N, set("k", lit("0")),
+                new DoWhileStatement(op("<", var("last"), lit("3")), block(set("k", op("+", var("k"), lit("1"))), set("last", var("k"))), at()),
+                ret(var("last")));
+        assertEquals("3", run(count, 0L).getTextValue());
+    }
 }

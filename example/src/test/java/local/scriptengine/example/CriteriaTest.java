@@ -103,4 +103,9 @@ class CriteriaTest {
         assertEquals("Ann,", fetch(new AndCriteria(new UnaryCriteria(new String[] {"Member"}),
                 where("Visits", CriteriaOperator.GREATERTHAN, constant("2")))));
     }
+
+    @Test
+    void isNotSelectsTheOtherRows() {
+        assertEquals("Bob,Cid,Dee,", fetch(where("Name", CriteriaOperator.IS_NOT, text("Ann"))));
+    }
 }

@@ -2,6 +2,7 @@ package local.scriptengine.example;
 
 import static local.scriptengine.example.ScriptTrees.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -24,6 +25,7 @@ import com.zoho.deluge.v2.core.statement.Function;
 import com.zoho.deluge.v2.core.statement.IfStatement;
 import com.zoho.deluge.v2.core.statement.Parameter;
 import com.zoho.deluge.v2.core.statement.StatementBlock;
+import com.zoho.deluge.v2.core.statement.ThrowsStatement;
 import com.zoho.deluge.v2.core.transaction.TransactionHandler;
 
 import java.util.List;
@@ -144,5 +146,32 @@ class FunctionJobsTest {
         // Last-usage cleanup: x and name are dropped after the statements that last read them.
         assertEquals(Set.of("unused", "name", "x", "y", "greeting"), plain.getExpressionEngine().getVariableStore().keySet());
         assertEquals(Set.of("y", "greeting"), engineSet.getExpressionEngine().getVariableStore().keySet());
+    }
+
+    // Exceptions
+
+    @Test
+    void aJavaErrorInsideAFunctionFailsTheRunAsAFunctionError() {
+        // int f(int n) { return n.power(0.5); } with n = -8: the NaN result fails in Java, not in the engine.
+        Function root = function(DelugeNumber.class, params("n", "int"), ret(call("power", var("n"), lit("0.5"))));
+        ExecutionDetails details = new ExecutionDetails();
+        FunctionException error = assertThrows(FunctionException.class, () -> run(root, details, -8L));
+        assertEquals(functionError(FunctionException.Type.FUNCTION_EXECUTION_ERROR), error);
+        assertEquals(ExecutionStatus.FAILURE, details.getStatus());
+    }
+
+    // Transactions
+
+    @Test
+    void executeSnippetMarksTheExecutionFinished() {
+        EngineSet engineSet = engines();
+        ExecutionDetails done = new ExecutionDetails();
+        TransactionHandler.executeSnippet(new StatementBlock(block(set("x", lit("1"))), true, at()), done, engineSet);
+        assertEquals(ExecutionStatus.SUCCESS, done.getStatus());
+        assertNull(done.getException());
+        ExecutionDetails failed = new ExecutionDetails();
+        RuntimeException thrown = assertThrows(RuntimeException.class, () -> TransactionHandler.executeSnippet(
+                new StatementBlock(block(new ThrowsStatement(lit("\"boom\""), at())), true, at()), failed, engineSet));
+        assertSame(thrown, failed.getException());
     }
 }

@@ -215,4 +215,17 @@ class RecordsTest {
                 new UpdateStatement(null, "Guest", where("Name", CriteriaOperator.DOUBLE_EQUALS, text("Ann")), visits, at()), returns(text("")))));
         assertEquals("Incompatible data type for field: 'Visits'. Expected: 'number'", type.getMessage().replaceAll(" \\(at line.*", ""));
     }
+
+    @Test
+    void decimalsBooleansAndDateTimesReadBackAsStored() {
+        // insert into Guest [Name = "Ann", Visits = 2.75, Member = true, Visited = '15-Mar-2024 10:30:00'];
+        // g = Guest[Name == "Ann"]; return g.Visits + "," + g.Member + "," + g.Visited.getMinutes();
+        List<DelugeStatement> script = List.of(
+                insert("Name", text("Ann"), "Visits", constant("2.75"), "Member", constant("true"), "Visited", constant("'15-Mar-2024 10:30:00'")),
+                new SelectStatement(new String[] {"g"}, new SelectStatementConfig("Guest", where("Name", CriteriaOperator.DOUBLE_EQUALS, text("Ann")),
+                        null, null, null, null), at()),
+                returns(op("+", op("+", op("+", op("+", variable("g", "Visits"), text(",")), variable("g", "Member")), text(",")),
+                        HostTree.call("getMinutes", variable("g", "Visited")))));
+        assertEquals("2.75,true,30", run(guests(), script));
+    }
 }

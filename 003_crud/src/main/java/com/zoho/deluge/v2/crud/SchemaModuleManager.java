@@ -22,6 +22,8 @@ import com.zoho.deluge.v2.core.expression.criteria.CriteriaData;
 import com.zoho.deluge.v2.core.expression.criteria.CriteriaOperator;
 import com.zoho.deluge.v2.core.limit.UsageHolder;
 import com.zoho.deluge.v2.core.object.CustomModuleMeta;
+import com.zoho.deluge.v2.core.object.DelugeBoolean;
+import com.zoho.deluge.v2.core.object.DelugeDateTime;
 import com.zoho.deluge.v2.core.object.DelugeNumber;
 import com.zoho.deluge.v2.core.object.DelugeRecord;
 import com.zoho.deluge.v2.core.object.DelugeText;
@@ -33,6 +35,7 @@ import com.zoho.deluge.v2.crud.mickey.datatype.DelugeMickeyDO;
 
 import java.time.DayOfWeek;
 import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
@@ -288,21 +291,25 @@ public class SchemaModuleManager extends ModuleManagerImpl<TableMetadata> {
     }
 
     /**
-     * Null becomes the null instance; DelugeNumber accepts only Long values, DelugeText takes any
-     * value's toString, and other target types throw.
+     * Null becomes the null instance; DelugeNumber accepts only numbers, DelugeText takes any
+     * value's toString, a date-time gets the engine's default format, and other target types throw.
      */
     public static DelugeObject convertToDelugeObject(@Nullable Object value, Class<? extends DelugeObject> dataType) {
         if (value == null) {
             return DelugeObject.getNullInstance();
         }
         if(dataType.equals(DelugeNumber.class)) {
-            if (value instanceof Long) {
-                return DelugeNumber.getInstance((Long) value);
+            if (value instanceof Number) {
+                return DelugeNumber.getValueFromJavaObject(value);
             } else {
                 throw new DelugeException("Cannot convert value to DelugeNumber: " + value);
             }
         } else if(dataType.equals(DelugeText.class)) {
             return DelugeText.getInstance(value.toString());
+        } else if(dataType.equals(DelugeBoolean.class)) {
+            return DelugeBoolean.getValueFromJavaObject(value);
+        } else if(dataType.equals(DelugeDateTime.class) && value instanceof ZonedDateTime dateTime) {
+            return new DelugeDateTime(dateTime, DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm:ss"));
         }
         throw new DelugeException("Unsupported data type conversion for: " + dataType.getSimpleName());
     }
@@ -321,7 +328,7 @@ public class SchemaModuleManager extends ModuleManagerImpl<TableMetadata> {
                 // Comparison operator codes understood by Criteria
                 final int sqlOp = switch (op) {
                     case DOUBLE_EQUALS -> 0;
-                    case NOT_EQUAL -> 1;
+                    case NOT_EQUAL, IS_NOT -> 1;
                     case GREATERTHAN_EQUAL -> 4;
                     case GREATERTHAN -> 5;
                     case LESSTHAN_EQUAL -> 6;

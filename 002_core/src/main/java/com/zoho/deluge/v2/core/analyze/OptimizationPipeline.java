@@ -17,6 +17,8 @@ public class OptimizationPipeline {
     public static Function optimize(Function function, EngineSet engineSet) {
         StatementBlock stmts = function.getStatements();
         AnalysisContext context = new CombinedAnalysisPass(engineSet).analyze(stmts);
+        // A parameter already holds the caller's value, so an assignment in the body is never its only one.
+        function.getParameters().keySet().forEach(name -> context.getOrCreateVariableInfo(name).markSideEffectAssignment());
         StatementBlock optimized = new CombinedOptimizationPass(context, engineSet).optimize(stmts);
         new LastUsagePass().computeAndAnnotate(optimized);
         // An identity check, not equality. When the optimizer hands back the same block, the

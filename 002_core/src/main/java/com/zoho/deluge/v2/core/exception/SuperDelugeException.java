@@ -20,7 +20,8 @@ public abstract class SuperDelugeException extends RuntimeException {
 	public abstract String getDisplayExceptionType();
 
 	public SuperDelugeException(String errorMessage, @Nullable Exception cause) {
-		super(errorMessage, cause);
+		super(errorMessage);
+		if (cause != null) initCause(cause);
 	}
 
 	/**
@@ -28,7 +29,8 @@ public abstract class SuperDelugeException extends RuntimeException {
 	 * must call setLineNumber.
 	 */
 	SuperDelugeException(String errorMessage, @Nullable Exception cause, int lineNumber) {
-		super(errorMessage, cause);
+		super(errorMessage);
+		if (cause != null) initCause(cause);
 		this.lineNumber = lineNumber;
 	}
 

@@ -48,11 +48,10 @@ public class KeyValuePairExpression implements DelugeExpression {
 
   @Override
   public Set<Class<? extends DelugeObject>> validateExpression(ExpressionFactory<ParserRuleContext,DelugeExpression> statementFactory,ValidationDetails vd){
-    // Both sides are validated for their errors only. The returned set is always empty, so no
-    // result type is reported for this node.
+    // Both sides are validated for their errors only; the node's result is a KeyValueObject.
     keyExpr.validateExpression(statementFactory, vd);
     valueExpr.validateExpression(statementFactory, vd);
-    return new HashSet<>();
+    return new HashSet<>(Set.of(KeyValueObject.class));
   }
 
   public DelugeExpression getKeyExpr() {

@@ -81,13 +81,10 @@ public class DoWhileStatement extends StatementBlock {
     }
 
     /**
-     * Validates the condition, then validates the body inside a loop context.
+     * Validates the body inside a loop context, then the condition, as they run.
      */
     @Override
     public Set<@NonNull Class<? extends DelugeObject>> validateExpression(@NonNull ExpressionFactory<ParserRuleContext, DelugeExpression> statementFactory, @NonNull ValidationDetails vd) {
-        // The condition is validated before, and outside of, the loop context.
-        conditionExpression.validateExpression(statementFactory, vd);
-        
         // The loop context covers only the body, so break and continue are accepted there. The
         // finally block keeps enter and exit balanced even when body validation throws, so later
         // statements are not treated as inside a loop.
@@ -97,7 +94,9 @@ public class DoWhileStatement extends StatementBlock {
         } finally {
             vd.exitLoopContext();
         }
-        
+        // The condition is validated after, and outside of, the loop context.
+        conditionExpression.validateExpression(statementFactory, vd);
+
         // A loop contributes no result types.
         return new HashSet<>();
     }

@@ -1,6 +1,7 @@
 package com.zoho.deluge.v2.core.transaction;
 
 import com.zoho.deluge.v2.core.details.ExecutionDetails;
+import com.zoho.deluge.v2.core.details.ExecutionStatus;
 import com.zoho.deluge.v2.core.engine.EngineSet;
 import com.zoho.deluge.v2.core.exception.FunctionException;
 import com.zoho.deluge.v2.core.limit.UsageHolder;
@@ -88,6 +89,7 @@ public class TransactionHandler {
             }
 
             DelugeObject delugeObject = statementBlock.execute(executionDetails, engineSet);
+            executionDetails.setStatus(ExecutionStatus.SUCCESS);
 
             // Tests the flag rather than isBeginTransaction, so a transaction opened while the
             // block ran is also finished here.
@@ -105,6 +107,7 @@ public class TransactionHandler {
                 usageHolder.setTransactionActive(false);
             }
 
+            executionDetails.setException(e);
             throw e;
         } finally {
             UsageHolder.USAGE.remove();

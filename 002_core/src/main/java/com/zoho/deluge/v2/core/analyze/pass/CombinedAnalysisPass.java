@@ -80,8 +80,10 @@ public class CombinedAnalysisPass extends AbstractASTVisitor {
                     String varName = assign.getVariablePath()[0];
                     AssignmentStatement prev = lastAssign.get(varName);
                     // An earlier plain assignment is dead only when nothing read the name between
-                    // it and this one. The last assignment in a block is never marked here.
-                    if (prev != null && !readVars.contains(varName)) {
+                    // it and this one, and not inside a try, whose catch may read it. The last
+                    // assignment in a block is never marked here.
+                    if (prev != null && !readVars.contains(varName)
+                            && scopeStack.stream().noneMatch(TryCatchStatement.class::isInstance)) {
                         context.markDeadStore(prev);
                     }
                     lastAssign.put(varName, assign);

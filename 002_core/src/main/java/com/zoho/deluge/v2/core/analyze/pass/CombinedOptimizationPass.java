@@ -116,9 +116,11 @@ public class CombinedOptimizationPass extends AbstractASTTransformer {
                 // is stored and later substituted as is.
                 String srcVarName = srcExpr.getVariableName()[0];
                 VariableInfo srcInfo = context.getVariableInfo(srcVarName);
-                // A source with no recorded info, or with more than one assignment, is not used,
-                // since its value at a read could differ from its value at the copy.
-                if (srcInfo != null && srcInfo.getAssignments().size() == 1) {
+                // A source with no recorded info, with more than one assignment (a parameter counts
+                // one), or set in another block, is not used, since its value at a read could differ
+                // from its value at the copy.
+                if (srcInfo != null && srcInfo.getAssignments().size() == 1 && !srcInfo.hasSideEffectAssignment()
+                        && context.getVariableDefiningScope(srcVarName) == context.getVariableDefiningScope(varName)) {
                     // Source is assigned only once
                     propagatableCopies.put(varName, srcExpr.getVariableName());
                 }

@@ -155,8 +155,8 @@ public class DelugeArrayList<V extends DelugeObject> extends ArrayList<DelugeObj
    */
   @Override
   public DelugeArrayList<DelugeObject> cSort(Comparator<Object> customComparator) {
-    List<DelugeObject> retList = this;
-    // Sorts this list in place and returns it, so callers holding this list see the new order.
+    // Sorts a copy, so this list keeps its order.
+    List<DelugeObject> retList = new ArrayList<>(this);
     retList.sort(customComparator);
     clearJavaObjectCache();
     return DelugeArrayList.getInstance(retList);

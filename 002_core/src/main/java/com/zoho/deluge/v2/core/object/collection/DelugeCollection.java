@@ -579,7 +579,11 @@ public class DelugeCollection extends DelugeObject
 		
 		@Override
 		public DelugeObject typecast(Object value) {
-			return new DelugeCollection(value);
+			try {
+				return value instanceof String || value instanceof DelugeText ? new DelugeCollection(value.toString()) : new DelugeCollection(value);
+			} catch (CollectionException ex) {
+				throw new IllegalArgumentException(ex);
+			}
 		}
 	};
 

@@ -359,7 +359,8 @@ public class DelugeHashMap<K extends DelugeObject, V extends DelugeObject> exten
      * @return value
      */
     public DelugeObject cGet(DelugeObject key) {
-        return this.get(key);
+        DelugeObject value = this.get(key);
+        return value != null ? value : DelugeObject.NULL;
     }
 
     /**

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 public class DateTimeFunctions {
-    @FunctionHolderAnnotation(name = "", names = {"toText", "toString"}, argumentCount = 2, argument1 = {DelugeDateTime.class, DelugeDate.class, DelugeTime.class}, isAppliedFunction = true, isMutable = false, returnClass = DelugeText.class, descriptionI18n = "com.zoho.deluge.description.datetime.toText", exampleI18n = "com.zoho.deluge.example.datetime.toText")
+    @FunctionHolderAnnotation(name = "", names = {"toText", "toString"}, argumentCount = 2, argument1 = {DelugeDateTime.class, DelugeDate.class, DelugeTime.class}, argument2 = DelugeText.class, isAppliedFunction = true, isMutable = false, returnClass = DelugeText.class, descriptionI18n = "com.zoho.deluge.description.datetime.toText", exampleI18n = "com.zoho.deluge.example.datetime.toText")
     public static final FunctionHolder TO_TEXT = (ee, arguments) -> {
         // Only the first argument is read; its rendering is left to the value's own getTextValue.
         DelugeObject dateTimeObj = arguments[0];

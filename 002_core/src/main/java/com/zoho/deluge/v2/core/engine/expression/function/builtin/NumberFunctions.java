@@ -546,7 +546,7 @@ public class NumberFunctions {
         
         // Math.max returns NaN if either value is NaN, and it ranks 0.0 above -0.0.
         double max_value = Math.max(number1, number2);
-        return DelugeNumber.getValueFromJavaObject(max_value);
+        return max_value == number1 ? arguments[0] : arguments[1];
     };
     
     @FunctionHolderAnnotation(
@@ -567,7 +567,7 @@ public class NumberFunctions {
         
         // Math.min returns NaN if either value is NaN, and it ranks -0.0 below 0.0.
         double min_value = Math.min(number1, number2);
-        return DelugeNumber.getValueFromJavaObject(min_value);
+        return min_value == number1 ? arguments[0] : arguments[1];
     };
     
     @FunctionHolderAnnotation(

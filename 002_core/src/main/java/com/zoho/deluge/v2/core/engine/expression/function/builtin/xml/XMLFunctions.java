@@ -65,7 +65,7 @@ public class XMLFunctions {
 	    	JSONArray jsonArray = new JSONArray(jsonString);	    	
 	    	List<Object> returnList = new ArrayList<Object>();	    		    	
 	    	for(int index = 0; index < jsonArray.length(); index++) {
-	    		returnList.add(jsonArray.get(index));
+	    		returnList.add(DelugeText.getValueFromJavaObject(jsonArray.get(index).toString()));
 	    	}	    	
 	    	return new DelugeCollection((Object) returnList);	    	
 	    }   
@@ -78,7 +78,7 @@ public class XMLFunctions {
     public static final FunctionHolder GET_JSON = (ee, arguments) -> {
 		
 	    String jsonString = ((DelugeText) arguments[0]).getTextValue();
-	    String key = ((DelugeText) arguments[1]).getTextValue();
+	    String key = arguments[1].getTextValue();
 	    
 	    try {
 	    	JSONObject jsonObj = new JSONObject(jsonString);	    	
