@@ -861,6 +861,16 @@ public class WorkflowGenerator {
         return (JSONArray) initiator.getDelugeReferencer().getExpGeneratorVisualBean().buildCriteriaJSONArray(criteriaTree,refFormBean);
     }
 
+    /**
+     * Sets the tables and gives the initiator that WorkflowGeneratorAsJSON generates through, so the
+     * nested statements it reaches through this generator share its referencer.
+     */
+    StatementInitiator shareInitiator(NView frmSymTable, WorkFlowSymbolTable wfSymTable) {
+        this.frmSymTable = frmSymTable;
+        this.wfSymTable = wfSymTable;
+        return initiator;
+    }
+
     public InvokeActionInterface getInvokeActionInterface() {
         return invokeActionInterface;
     }

@@ -27,6 +27,7 @@ public class WorkflowGeneratorAsJSON {
 	private StatementInitiator initiator = null;
 	private Logger out = Logger.getLogger(WorkflowGeneratorAsJSON.class.getName());
 	private DataObject dataObject = null;
+	private WorkflowGenerator wfGenerator = null;
 	
 	public WorkflowGeneratorAsJSON(SymbolTable symTable, ClientInterface clientInterface) {
 		this(symTable, clientInterface, new DelugeSyntaxes());
@@ -37,11 +38,21 @@ public class WorkflowGeneratorAsJSON {
 		this.wfSymTable = wfSymTable;
 	}
 	
+	/**
+	 * The statements' JSON code reaches nested statements, and the host's parts (invoke actions,
+	 * special variables, connections), through the workflow generator, as in its generateBean.
+	 */
+	public WorkflowGeneratorAsJSON(SymbolTable symTable, ClientInterface clientInterface, WorkflowGenerator wfGenerator) {
+		this(symTable, clientInterface, new DelugeSyntaxes());
+		this.wfGenerator = wfGenerator;
+	}
+	
 	public WorkflowGeneratorAsJSON(SymbolTable symTable, ClientInterface clientInterface, DelugeSyntaxes template) {
 		this.symTable = symTable;
 		this.clientInterface = clientInterface;
 		this.template = template;
 		initiator = StatementInitiator.getInstance(symTable);
+		wfGenerator = new WorkflowGenerator(symTable, clientInterface, template, null, null, null, null, null);
 	}
 	
 	public void setDataObject(DataObject dataObject) {
@@ -54,6 +65,10 @@ public class WorkflowGeneratorAsJSON {
 	
 	public NView getNView() {
 		return frmSymTable;
+	}
+	
+	public WorkflowGenerator getWorkflowGenerator() {
+		return wfGenerator;
 	}
 	
 	/**
@@ -227,6 +242,8 @@ public class WorkflowGeneratorAsJSON {
 	 */
 	public JSONArray iterateWorkFlow(CommonTree workflowValidationTree, String tabSpace, boolean isFirstTime, JSONArray jsonArr) {
 		try{
+			// Nested statements come back through the workflow generator's initiator.
+			initiator = wfGenerator.shareInitiator(frmSymTable, wfSymTable);
 			if (workflowValidationTree != null) 
 			{
 				// Each nested call adds one template tab; a first-time call adds none.

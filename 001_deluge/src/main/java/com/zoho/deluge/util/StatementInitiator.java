@@ -352,7 +352,7 @@ public class StatementInitiator {
     /**
      * Creates the referencer once and afterwards only resets its symbol table and view, so every
      * validator from this instance is given the same object. The four setters run on every call,
-     * also with the nulls passed by the JSON, analyzer and label paths. The expression generator
+     * also with the nulls passed by the analyzer and label paths. The expression generator
      * is not touched here, so one set by the label path stays in place.
      */
     private DelugeReferencer initDelugeReferencer(SymbolTable symTable, NView nview, ConnectionInterface connectionInterface, SpecialVariableFactory specialVariableFactory, TriggerAIAgentInterface triggerAIAgentInterface, InvokeActionInterface invokeActionInterface){
@@ -401,7 +401,9 @@ public class StatementInitiator {
     }
 
     public StatementValidator getStatementJSONInstance(WorkflowGeneratorAsJSON workflowGeneratorASJSON, CommonTree commonTree, WorkFlowSymbolTable wfSymTable, DelugeSyntaxes template,ClientInterface external) {   
-        this.referencer = initDelugeReferencer(getSymbolTable(), workflowGeneratorASJSON.getNView(), null, null, null, null);
+        WorkflowGenerator workflowGenerator = workflowGeneratorASJSON.getWorkflowGenerator();
+        this.referencer = initDelugeReferencer(getSymbolTable(), workflowGeneratorASJSON.getNView(), workflowGenerator.getConnectionInterface(), workflowGenerator.getSpecialVariableFactory(), workflowGenerator.getTriggerAIAgentInterface(), workflowGenerator.getInvokeActionInterface());
+        this.referencer.loadTemplateDependencies(workflowGenerator, wfSymTable, template, external);
         this.referencer.loadTemplateAsJSONDependencies(workflowGeneratorASJSON, wfSymTable, template, external);
         StatementValidator statementValidator = getStatementInstance(commonTree);
         return statementValidator;

@@ -406,7 +406,7 @@ public class ExpressionValidator {
 				if(reference.getSpecialVariableFactory() != null && reference.getSpecialVariableFactory().hasSpecialVariable("THISAPP.VARIABLES", groupName, variableName))
 				{
 					SpecialVariable variable = reference.getSpecialVariableFactory().getSpecialVariable("THISAPP.VARIABLES", groupName, variableName);
-					dataTypeStack.push(VariableDataType.getInstance(variable.getSpecialDatatType().getDisplayType()));
+					dataTypeStack.push(VariableDataType.getInstance(variable.getSpecialDatatType().getTypeAsString()));
 				}
 			}
 			else

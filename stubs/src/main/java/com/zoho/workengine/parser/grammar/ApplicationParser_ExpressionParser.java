@@ -22,7 +22,7 @@ import org.antlr.runtime.tree.CommonTree;
  * receiver is an APPNAME_VAR(head, NAMESPACE(segments with their dots)) for a dotted name
  * ({@code a.b.f()}), an empty APPNAME_VAR for a plain call ({@code f()}), or the receiver
  * expression itself ({@code "s".length()}). A dotted name that is not called is
- * FETCH_ENDLESS_VALUE(head(segments)).
+ * FETCH_ENDLESS_VALUE(head(segments)), an application variable read aside (see nameChain).
  */
 public class ApplicationParser_ExpressionParser extends DelugeParserSupport
 {
@@ -407,7 +407,7 @@ public class ApplicationParser_ExpressionParser extends DelugeParserSupport
      */
     Operand postfix(boolean statementLevel)
     {
-        Operand operand = primary();
+        Operand operand = primary(statementLevel);
         while (true) {
             if (LA(1) == DOT && isNameType(LA(2)) && LA(3) == LPAREN) {
                 Token name = LT(2);
@@ -582,7 +582,7 @@ public class ApplicationParser_ExpressionParser extends DelugeParserSupport
         return type == INTEGER || type == DECIMAL || type == STRING || type == DATE || type == BOOLEAN || type == NULL;
     }
 
-    Operand primary()
+    Operand primary(boolean statementLevel)
     {
         Token start = LT(1);
         int type = LA(1);
@@ -614,16 +614,18 @@ public class ApplicationParser_ExpressionParser extends DelugeParserSupport
             }
         }
         if (isNameType(type)) {
-            return nameChain();
+            return nameChain(statementLevel);
         }
         throw syntaxError(LT(1), "no viable alternative at input " + describe(LT(1)));
     }
 
     /**
      * A name with its dotted segments: a call ({@code f(..)}, {@code a.b.f(..)}), a record fetch
-     * ({@code Form[c]}, {@code rec.Sub[c]}), a dotted value ({@code a.b.c}) or a single name.
+     * ({@code Form[c]}, {@code rec.Sub[c]}), a dotted value ({@code a.b.c}) or a single name. An
+     * application variable read ({@code thisapp.variables.g.x}, not at statement start) is
+     * APPNAME_VAR(thisapp, NAMESPACE(variables.g.x)).
      */
-    private Operand nameChain()
+    private Operand nameChain(boolean statementLevel)
     {
         Token start = LT(1);
         Token head = consume();
@@ -671,6 +673,18 @@ public class ApplicationParser_ExpressionParser extends DelugeParserSupport
             }
             operand.tree = close(doNode, start);
             return operand;
+        }
+        if (!statementLevel && head.getText().equalsIgnoreCase("thisapp") && segments.get(0).getText().equalsIgnoreCase("variables")) {
+            StringBuilder name = new StringBuilder();
+            for (Token segment : segments) {
+                name.append(name.length() == 0 ? "" : ".").append(segment.getText());
+            }
+            Object appName = node(APPNAME_VAR, head, "APPNAME_VAR");
+            add(appName, leaf(head));
+            Object namespace = node(NAMESPACE, segments.get(0), "NAMESPACE");
+            add(namespace, retyped(segments.get(0), segments.get(0).getType(), name.toString()));
+            add(appName, close(namespace, segments.get(0)));
+            return new Operand(start, close(appName, start));
         }
         Object path = node(FETCH_ENDLESS_VALUE, head, "FETCH_ENDLESS_VALUE");
         add(path, base);
