@@ -3,18 +3,28 @@ package local.scriptengine.example;
 import com.zoho.deluge.execute.ExecutionReferencer;
 import com.zoho.deluge.execute.Executor;
 import com.zoho.deluge.execute.Resultant;
-import com.zoho.deluge.livedata.ExternalInterfaceImpl;
+import com.zoho.deluge.generator.WorkflowGenerator;
+import com.zoho.deluge.livedata.MailClient;
 import com.zoho.deluge.logger.BasicLogger;
 import com.zoho.deluge.logger.DebugLogger;
+import com.zoho.deluge.util.ParserUtil;
 import com.zoho.deluge.v1.core.datatype.DatatypeFactoryImpl;
 import com.zoho.deluge.v1.core.engine.function.FunctionEngineFactory;
 import com.zoho.deluge.v1.core.engine.webhook.WebhookEngine;
+import com.zoho.deluge.validate.WorkflowValidator;
 import com.zoho.workengine.parser.symbolTable.SymbolTableImpl;
+
+import java.sql.SQLException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.antlr.runtime.tree.CommonTree;
 
 /**
  * Does the host application's part for the script engine of 001_deluge: builds the application's
- * symbol table, its account and limits, hands them to the engine with the engine's own function,
- * webhook and data type parts, and runs this script (its first line is built from the arguments):
+ * symbol table (a form Guest), its records, account and limits, hands them to the engine with the
+ * engine's own function, webhook and data type parts, and saves and runs this script (its first
+ * line is built from the arguments):
  *
  * <pre>
  * names = {"bob", "ann"};
@@ -31,9 +41,23 @@ import com.zoho.workengine.parser.symbolTable.SymbolTableImpl;
  *         info person;
  *     }
  *     greeting = greeting + " " + person;
+ *     insert into Guest
+ *     [
+ *         Name = person
+ *     ];
  * }
  * info names.size() + " names";
- * return greeting;
+ * for each guest in Guest[Name != ""] sort by Name
+ * {
+ *     info "guest " + guest.Name;
+ * }
+ * sendmail
+ * [
+ *     from: zoho.adminuserid
+ *     to: "guests@example.com"
+ *     subject: "Guests"
+ *     message: greeting
+ * ]
  * </pre>
  */
 public final class ScriptExample {
@@ -44,13 +68,17 @@ public final class ScriptExample {
     }
 
     public static void main(String[] args) throws Exception {
+        // The engine's own log lines are left out of the example's output.
+        Logger.getLogger("").setLevel(Level.OFF);
         Resultant resultant = run(script(args));
-        if (resultant.getExecException() != null) {
+        if (resultant.isFailure()) {
             System.out.println("error: " + resultant.getExecException().getMessage());
         }
-        System.out.println("returned: " + resultant.getResult().getReturnValue());
         for (DebugLogger line : resultant.getDebugLoggers()) {
             System.out.println("info: " + line.getMessage());
+        }
+        for (MailClient mail : ((ScriptHost.External) resultant.getExecutionReferencer().getExternal()).mails) {
+            System.out.println("mail from " + mail.getFromAddr() + " to " + mail.getToAddr() + ": " + mail.getSubject() + ": " + mail.getMessage());
         }
     }
 
@@ -76,24 +104,64 @@ public final class ScriptExample {
                 + "        info person;\n"
                 + "    }\n"
                 + "    greeting = greeting + \" \" + person;\n"
+                + "    insert into Guest\n"
+                + "    [\n"
+                + "        Name = person\n"
+                + "    ];\n"
                 + "}\n"
                 + "info names.size() + \" names\";\n"
-                + "return greeting;\n";
+                + "for each guest in Guest[Name != \"\"] sort by Name\n"
+                + "{\n"
+                + "    info \"guest \" + guest.Name;\n"
+                + "}\n"
+                + "sendmail\n"
+                + "[\n"
+                + "    from: zoho.adminuserid\n"
+                + "    to: \"guests@example.com\"\n"
+                + "    subject: \"Guests\"\n"
+                + "    message: greeting\n"
+                + "]\n";
     }
 
     /**
-     * Runs the script text as a workflow of an application with no forms.
+     * Builds what ExecutionReferencer.getInstance takes, as the host does for each execution: the
+     * symbol table with the form Guest, the running application with its live form, an empty Guest
+     * table, and the host's and engine's parts.
      */
-    public static Resultant run(String script) throws Exception {
+    static ExecutionReferencer referencer() throws SQLException {
         SymbolTableImpl symbols = new SymbolTableImpl(APP_ID, "example");
+        symbols.addNView(GuestRecords.form(symbols));
+        GuestRecords records = new GuestRecords();
+        ScriptHost.App app = new ScriptHost.App(APP_ID);
+        app.addForm(records.runTimeForm());
+        GuestRecords.createTable();
         ScriptHost.Properties properties = new ScriptHost.Properties();
-        ExecutionReferencer referencer = ExecutionReferencer.getInstance(symbols, new ScriptHost.App(APP_ID),
-                new ExternalInterfaceImpl(properties), new ScriptHost.Client(APP_ID, "example", properties),
-                new ScriptHost.NoRecords(), new FunctionEngineFactory(), null, new WebhookEngine(null),
+        FunctionEngineFactory functions = new FunctionEngineFactory();
+        ExecutionReferencer referencer = ExecutionReferencer.getInstance(symbols, app, new ScriptHost.External(properties),
+                new ScriptHost.Client(APP_ID, "example", properties), records, functions, null, new WebhookEngine(null),
                 new DatatypeFactoryImpl(symbols.getDateFormat(), symbols.getTimeZone()),
                 new ScriptHost.Configurations(), new ScriptHost.NoRestrictions());
         referencer.setInvokeActionInterface(new ScriptHost.NoActions());
         referencer.getResultant().setLoggers(new BasicLogger());
-        return Executor.getInstance(referencer).executeWorkflow(script);
+        return referencer;
+    }
+
+    /**
+     * Does what the host does when a script is saved and run: parses it, validates it, generates
+     * the stored text (names become ids) and runs that as a workflow.
+     */
+    public static Resultant run(String script) throws Exception {
+        ExecutionReferencer referencer = referencer();
+        ScriptHost.Validation validation = new ScriptHost.Validation(referencer.getSystemProperties());
+        WorkflowValidator validator = new WorkflowValidator(referencer.getSymbolTable(), null, validation, null,
+                referencer.getFunctionEngine(), referencer.getWebhookEngine(), referencer.getDatatypeFactory(), null,
+                (ScriptHost.NoRestrictions) referencer.getExecutionRestrictions(), null, referencer.getInvokeActionInterface());
+        // No function engine for the generator: it asks an engine for every call, built-ins too,
+        // which the engine's FunctionEngineFactory does not know.
+        WorkflowGenerator generator = new WorkflowGenerator(referencer.getSymbolTable(), validation,
+                null, null, null, null, referencer.getInvokeActionInterface());
+        CommonTree tree = ParserUtil.parseWorkflow(script);
+        String stored = generator.generate(tree, validator.validate(tree));
+        return Executor.getInstance(referencer).executeWorkflow(stored);
     }
 }

@@ -5,45 +5,49 @@ import com.adventnet.workengine.message.ClientInterface;
 import com.zoho.deluge.error.ExecutionException;
 import com.zoho.deluge.execute.ExecutionReferencer;
 import com.zoho.deluge.execute.ExecutionRestrictionsInterface;
-import com.zoho.deluge.execute.expression.DelugeExpression;
-import com.zoho.deluge.execute.expression.FetchCriteria;
 import com.zoho.deluge.limitation.ExecutionLimits;
 import com.zoho.deluge.limitation.Limitation;
 import com.zoho.deluge.limitation.LimitationContants;
 import com.zoho.deluge.limitation.UserExecutionDetails;
-import com.zoho.deluge.livedata.EntitySet;
+import com.zoho.deluge.livedata.ExternalInterfaceImpl;
+import com.zoho.deluge.livedata.MailClient;
 import com.zoho.deluge.livedata.RunTimeApp;
 import com.zoho.deluge.livedata.RunTimeForm;
 import com.zoho.deluge.livedata.SystemProperties;
 import com.zoho.deluge.livedata.SystemPropertiesImpl;
-import com.zoho.deluge.query.InsertQuery;
-import com.zoho.deluge.query.Query;
-import com.zoho.deluge.query.QueryInterface;
 import com.zoho.deluge.v1.core.ExecutionConfigurations;
+import com.zoho.deluge.validate.ValidationRestrictionInterface;
+import com.zoho.deluge.validate.statements.DelugeReferencer;
+import com.zoho.workengine.parser.exception.PopulateException;
 import com.zoho.workengine.parser.symbolTable.NView;
 import com.zoho.workengine.parser.symbolTable.NViewComponent;
 import com.zoho.workengine.parser.symbolTable.SymbolTable;
+import com.zoho.workengine.parser.symbolTable.VariableDataType;
+import com.zoho.workengine.parser.symbolTable.WorkFlowSymbolTable;
 import com.zoho.workengine.services.invokeaction.ActionElementsBean;
 import com.zoho.workengine.services.invokeaction.InvokeActionInterface;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.antlr.runtime.tree.CommonTree;
 import org.json.JSONObject;
 
 /**
- * The host application's parts that ScriptExample hands to the 001_deluge engine: an application
- * with no forms and no record store, its account, its settings and limits, no restrictions and no
- * invoke actions.
+ * The host application's parts that ScriptExample hands to the 001_deluge engine: the running
+ * application, its account, its settings and limits, no restrictions and no invoke actions, what
+ * validation asks of the host, and the engine's callbacks the host answers.
  */
 final class ScriptHost {
 
     private ScriptHost() {
     }
 
-    /** The running application: its id and the forms it has opened (none in this example). */
+    /** The running application: its id and the forms it has opened. */
     static final class App implements RunTimeApp {
         private final Long appID;
         private final Map<Long, RunTimeForm> forms = new HashMap<>();
@@ -61,6 +65,11 @@ final class ScriptHost {
         }
 
         public RunTimeForm getFormFromTable(String tableName) {
+            for (RunTimeForm form : forms.values()) {
+                if (form.getTableName().equalsIgnoreCase(tableName)) {
+                    return form;
+                }
+            }
             return null;
         }
 
@@ -70,53 +79,6 @@ final class ScriptHost {
 
         public Long getAppID() {
             return appID;
-        }
-    }
-
-    /** This host keeps no records, so every record query is refused. */
-    static final class NoRecords implements QueryInterface {
-        public boolean isCPA() {
-            return false;
-        }
-
-        public Object fireQuery(Query qryObj, ExecutionReferencer referencer, boolean isgetRecords) {
-            throw refused();
-        }
-
-        public HashMap<String, EntitySet> fetchRecords(Query qryObj, ExecutionReferencer referencer) {
-            throw refused();
-        }
-
-        public Object fireAndGetColumnValues(Query query, String columnName, String tableName) {
-            throw refused();
-        }
-
-        public void fireWriteQueries(List<Query> queries) {
-            throw refused();
-        }
-
-        public void fireWriteQueries(Query updQry) {
-            throw refused();
-        }
-
-        public String getQueryString(Query qry) {
-            throw refused();
-        }
-
-        public void deleteRecords(NView form, CommonTree node, FetchCriteria<?, ?> nfetchCriteria, ExecutionReferencer referencer, int executionType) {
-            throw refused();
-        }
-
-        public void updateRecords(CommonTree node, DelugeExpression expression, String componentName, HashMap<Long, Object> insertMap, Query ZCqryObj, ExecutionReferencer referencer) {
-            throw refused();
-        }
-
-        public HashMap<String, Long> insertRecords(NView design, HashMap<Long, Object> insertMap, InsertQuery insertQry, HashMap<Long, Long> RowSet, boolean isListValue, int executionType, ExecutionReferencer referencer) {
-            throw refused();
-        }
-
-        private static UnsupportedOperationException refused() {
-            return new UnsupportedOperationException("this host keeps no records");
         }
     }
 
@@ -131,8 +93,8 @@ final class ScriptHost {
         }
     }
 
-    /** This host restricts no function, statement or data access. */
-    static final class NoRestrictions implements ExecutionRestrictionsInterface {
+    /** This host restricts no function, statement, task or data access, when a script is saved or run. */
+    static final class NoRestrictions implements ExecutionRestrictionsInterface, ValidationRestrictionInterface {
         public void validateRestrictFunction(String functionName, String functionType, NViewComponent component, int lineNumber) {
         }
 
@@ -144,6 +106,44 @@ final class ScriptHost {
 
         public boolean isAsyncFunctionExecution() {
             return false;
+        }
+
+        public void validateFocusTaskSupported(List<String> taskNames, DelugeReferencer referencer, int lineNumber) {
+        }
+
+        public void validateRestrictIntegrationTask(String taskName, int invokerType, int lineNumber) {
+        }
+
+        public void isAllowedInvokeAPIService(String serviceName, int lineNumber) {
+        }
+
+        public void validateRestrictNviewComponent(String methodName, NViewComponent nViewComp, boolean isParentSubForm, int lineNumber, WorkFlowSymbolTable workFlowSymbolTable) {
+        }
+
+        public void validateDataAccessRestriction(String taskName, NView nView, int lineNumber) {
+        }
+
+        public void validateSubFieldRestriction(NViewComponent parentComponent, NViewComponent subComponent, int lineNumber) {
+        }
+
+        public void validateAttachments(String functionName, NView nView, int lineNumber) {
+        }
+
+        public void validateCustomField(NViewComponent nViewComponent, String subFieldName, int lineNumber, String statementType) {
+        }
+
+        public HashMap<String, Object> validateCustomFieldAndGetDetails(NViewComponent nViewComponent, String subFieldName, int lineNumber, String statementType) {
+            return null;
+        }
+
+        public void validateCriteriaOperator(NViewComponent nViewComponent, String operator, int lineNumber) {
+        }
+
+        public void validateAsyncFunctionCall(Long id, Integer taskEngine, String taskName, int lineNumber) {
+        }
+
+        public Boolean isConnectionConstantAllowed(SymbolTable symbolTable) {
+            return Boolean.FALSE;
         }
     }
 
@@ -182,7 +182,7 @@ final class ScriptHost {
         }
     }
 
-    /** The execution's settings: info lines kept, a statement limit and this execution's limits. */
+    /** The execution's settings: info lines kept, a statement limit, this execution's limits and its user. */
     static final class Properties extends SystemPropertiesImpl {
         private final Limits limits = new Limits();
 
@@ -199,6 +199,27 @@ final class ScriptHost {
         @Override
         public int getMaxWorkflowStatementLimit() {
             return Limits.STATEMENT_LIMIT;
+        }
+
+        /** The account's user, who runs the script and administers the application. */
+        @Override
+        public String getLoginName() {
+            return "admin";
+        }
+
+        @Override
+        public String getAdminMailID() {
+            return "admin@example.com";
+        }
+
+        @Override
+        public String getCurrentServiceName() {
+            return "example";
+        }
+
+        @Override
+        public HashMap<String, Object> getDelugeExecutionDetails() {
+            return new HashMap<>();
         }
     }
 
@@ -337,8 +358,9 @@ final class ScriptHost {
             return (T) properties;
         }
 
+        /** No allow-list: every URL may be called. */
         public List<Map<String, String>> getWhitelistedURLs() {
-            return List.of();
+            return null;
         }
 
         public JSONObject getServiceTeamHeaders() {
@@ -383,6 +405,151 @@ final class ScriptHost {
 
         public boolean needsEmailReplacement(String fromAddress) {
             return false;
+        }
+    }
+
+    /** What validation and script generation ask of the host: no connections, services or custom statements. */
+    static final class Validation implements com.zoho.workengine.parser.external.ClientInterface {
+        private final SystemProperties properties;
+
+        Validation(SystemProperties properties) {
+            this.properties = properties;
+        }
+
+        @SuppressWarnings("unchecked")
+        public <T> T getSystemProperties() {
+            return (T) properties;
+        }
+
+        public String getDefaultTimeZone() {
+            return TimeZone.getDefault().getID();
+        }
+
+        public boolean isFeatureEnabled(String zuid, int feature) {
+            return false;
+        }
+
+        public boolean isAttachmentFeatureEnabled() {
+            return false;
+        }
+
+        public boolean isCPAFetchCriteriaEnabled() {
+            return false;
+        }
+
+        public boolean isZiaModelAllowed() {
+            return false;
+        }
+
+        public boolean isOrgAccount(Long ownerZUID) {
+            return false;
+        }
+
+        public void validateConnection(SymbolTable symTable, String connectionLinkName) {
+            throw new PopulateException("connectionNotFound", connectionLinkName, -1);
+        }
+
+        public boolean validateConnectionAvailability(SymbolTable symTable, String connectionLinkName, Enum<?> statementType) {
+            return false;
+        }
+
+        public boolean isParseEscapeCharactersPropertyEnabled() {
+            return false;
+        }
+
+        public Collection<String> getAllowedServices() {
+            return List.of();
+        }
+
+        public Long getAppIdOfFunction(String appLinkName, boolean isFunction) {
+            return null;
+        }
+
+        public String getConnectionLinkName(Long connectionID) {
+            return null;
+        }
+
+        public List<String> getAdminEmailIds(Long appID) {
+            return List.of();
+        }
+
+        public void generateISCTicket(String functionName, Long appID, Long ownerZUID, String developerAppName) {
+        }
+
+        public Long getEmailAddressVerifiedId(String emailAddress) {
+            return null;
+        }
+
+        public String getSubCompDisplayName(int componentType, String subComponentName) {
+            return subComponentName;
+        }
+
+        public void validateMailServerConfig(int lineNumber) {
+        }
+
+        public void throwDSCompatibilityException(int code, int lineNumber) {
+            throw new PopulateException("dsCompatibility", String.valueOf(code), lineNumber);
+        }
+
+        public void populateAuthToken(int service, Object details) {
+        }
+
+        /** Any value may be given to a field: the record task turns it into the field's type when it runs. */
+        public boolean validateAssignedType(NViewComponent component, VariableDataType varType) {
+            return true;
+        }
+
+        public boolean isValidThisAppVariable(String variableName) {
+            return false;
+        }
+
+        public void getThisAppVariableExpression(Object referencer, Object metaDataTemplate, CommonTree variableTree, StringBuilder expression) {
+        }
+
+        public void validateThisAppVariablesLHSExpression(Object referencer, CommonTree expressionTree) {
+        }
+
+        public String validateThisAppVariablesRHSExpression(Object referencer, CommonTree expressionTree) {
+            return null;
+        }
+
+        public VariableDataType validateCustomStatement(Object statementValidator) {
+            return null;
+        }
+
+        public <T> T analyzeCustomStatement(Object statementValidator) {
+            return null;
+        }
+
+        public String generateSyntaxForCustomStatement(Object statementValidator, String tabSpace) {
+            return null;
+        }
+    }
+
+    /**
+     * The engine's callbacks that this host answers: field values and dates as they are, and
+     * sendmail's hand-over, which keeps each mail for the host to print.
+     */
+    static final class External extends ExternalInterfaceImpl {
+        final List<MailClient> mails = new ArrayList<>();
+
+        External(SystemProperties properties) {
+            super(properties);
+        }
+
+        @Override
+        public Object getHandledValue(NViewComponent nviewComp, Object value) {
+            return value;
+        }
+
+        @Override
+        public Object convertDateTimeValue(String format, String time_zone, Object value) {
+            return value;
+        }
+
+        @Override
+        public void executeMailTask(MailClient mailClient) {
+            mails.add(mailClient);
         }
     }
 }

@@ -1,10 +1,9 @@
 package local.scriptengine.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.zoho.deluge.execute.Resultant;
-import com.zoho.deluge.logger.DebugLogger;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -14,16 +13,14 @@ import org.junit.jupiter.api.Test;
 class ScriptExampleTest {
 
     @Test
-    void scriptGreetsEachNameAndLogsItThroughTheParsedWorkflow() throws Exception {
+    void scriptGreetsEachNameStoresItAndFetchesTheGuestsSorted() throws Exception {
         Resultant two = ScriptExample.run(ScriptExample.script("bob", "ann"));
-        assertNull(two.getExecException());
-        assertEquals("Hello Bob Ann", two.getResult().getReturnValue());
-        assertEquals(List.of("Bob", "Ann", "2 names"), infoLines(two));
+        assertFalse(two.isFailure());
+        assertEquals(List.of("Bob", "Ann", "2 names", "guest Ann", "guest Bob"), infoLines(two));
 
         Resultant one = ScriptExample.run(ScriptExample.script("  carl "));
-        assertNull(one.getExecException());
-        assertEquals("Hello Carl", one.getResult().getReturnValue());
-        assertEquals(List.of("Carl has a long name", "1 names"), infoLines(one));
+        assertFalse(one.isFailure());
+        assertEquals(List.of("Carl has a long name", "1 names", "guest Carl"), infoLines(one));
     }
 
     private static List<String> infoLines(Resultant resultant) {

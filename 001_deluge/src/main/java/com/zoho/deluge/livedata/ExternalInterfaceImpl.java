@@ -445,7 +445,7 @@ public class ExternalInterfaceImpl implements ExternalInterface{
 
 	@Override
 	public List<Long> getReferredFields(Long sourceFieldID) throws Exception {
-		return null;
+		return Collections.emptyList();
 	}
 
 	@Override
@@ -610,7 +610,7 @@ public class ExternalInterfaceImpl implements ExternalInterface{
 
 	@Override
 	public Criteria getProperCriteria(Column column, Object nativeObj, int opId) {
-		return null;
+		return new Criteria(column, nativeObj, opId);
 	}
 
 	@Override
@@ -655,7 +655,7 @@ public class ExternalInterfaceImpl implements ExternalInterface{
 
 	@Override
 	public Criteria buildFinalCriteria(Column column, Object nativeObj, NViewComponent compDetails, String refFormLN, int opId, CriteriaUtil.CriteriaContext sourceCriteria, NViewComponent finalCompDetails) {
-		return null;
+		return new Criteria(column, nativeObj, opId);
 	}
 
 	@Override

@@ -1,6 +1,8 @@
 // Stand-in for the script validator's variable type: the type name(s) a variable has taken, and the form, field or exception object behind it.
 package com.zoho.workengine.parser.symbolTable;
 
+import com.zoho.workengine.parser.util.OperatorConstants;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -90,9 +92,11 @@ public class VariableDataType implements Cloneable
         return "Name Field".equals(dataType) || "Address Field".equals(dataType);
     }
 
+    /** True for a record of a form: marked so, or typed with a form's name (no script, group field or VOID type). */
     public boolean isNView()
     {
-        return isNView;
+        String dataType = getDataType();
+        return isNView || (dataType != null && !OperatorConstants.isDelugeType(dataType) && !isGroupFieldType() && !"VOID".equals(dataType));
     }
 
     public void setNView(boolean isNView)

@@ -1,0 +1,27 @@
+package local.scriptengine.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.zoho.deluge.execute.Resultant;
+import com.zoho.deluge.livedata.MailClient;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class ScriptMailTest {
+
+    @Test
+    void sendmailReachesTheHostsHandOverWithItsFields() throws Exception {
+        Resultant resultant = ScriptExample.run("n = 2;\nsendmail\n[\n    from: zoho.adminuserid\n    to: \"ann@example.com\", \"bob@example.com\"\n"
+                + "    subject: \"Party\"\n    message: n + \" guests\"\n]\n");
+        assertFalse(resultant.isFailure());
+        List<MailClient> mails = ((ScriptHost.External) resultant.getExecutionReferencer().getExternal()).mails;
+        assertEquals(1, mails.size());
+        assertEquals("admin@example.com", mails.get(0).getFromAddr());
+        assertEquals(List.of("ann@example.com", "bob@example.com"), mails.get(0).getToAddr());
+        assertEquals("Party", mails.get(0).getSubject());
+        assertEquals("2 guests", mails.get(0).getMessage());
+    }
+}
