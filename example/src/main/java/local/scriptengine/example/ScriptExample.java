@@ -151,7 +151,15 @@ public final class ScriptExample {
      * the stored text (names become ids) and runs that as a workflow.
      */
     public static Resultant run(String script) throws Exception {
+        return run(script, null);
+    }
+
+    /**
+     * Saves and runs the script as above, in an application with these variables (none when null).
+     */
+    public static Resultant run(String script, ScriptVariables variables) throws Exception {
         ExecutionReferencer referencer = referencer();
+        referencer.setSpecialVariableFactory(variables);
         ScriptHost.Validation validation = new ScriptHost.Validation(referencer.getSystemProperties());
         WorkflowValidator validator = new WorkflowValidator(referencer.getSymbolTable(), null, validation, null,
                 referencer.getFunctionEngine(), referencer.getWebhookEngine(), referencer.getDatatypeFactory(), null,
@@ -160,6 +168,8 @@ public final class ScriptExample {
         // which the engine's FunctionEngineFactory does not know.
         WorkflowGenerator generator = new WorkflowGenerator(referencer.getSymbolTable(), validation,
                 null, null, null, null, referencer.getInvokeActionInterface());
+        validator.setSpecialVariableFactory(variables);
+        generator.setSpecialVariableFactory(variables);
         CommonTree tree = ParserUtil.parseWorkflow(script);
         String stored = generator.generate(tree, validator.validate(tree));
         return Executor.getInstance(referencer).executeWorkflow(stored);

@@ -1,0 +1,25 @@
+package local.scriptengine.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.zoho.deluge.execute.Resultant;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The application's variables, read from a variables script, as a script run through
+ * ScriptExample (validated, generated and run) reads them.
+ */
+class ScriptVariablesTest {
+
+    @Test
+    void scriptReadsTheApplicationsVariables() throws Exception {
+        ScriptVariables variables = new ScriptVariables("thisapp.variables.taxRate = 12;\nthisapp.variables.label = \"VAT\";\n", "dd-MMM-yyyy");
+        Resultant resultant = ScriptExample.run("x = thisapp.variables.taxRate * 2;\ninfo thisapp.variables.label + \" \" + x;\n", variables);
+        assertNull(resultant.getExecException());
+        assertEquals(List.of("VAT 24"), resultant.getDebugLoggers().stream().map(line -> String.valueOf(line.getMessage())).toList());
+    }
+}
