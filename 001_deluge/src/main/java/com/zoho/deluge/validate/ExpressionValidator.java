@@ -3730,6 +3730,8 @@ public class ExpressionValidator {
                     }
                 } else if (functionName.equals("if")) {
                     fileError("Conditionalif", functionTree.getLine());
+                } else if (FunctionsUtil.isUrlFunction(functionName)) {
+                    validateUrlFunctions(functionName, functionTree);
                 } else {
                     fileError("notAbleToFindFunc", functionName, functionTree.getParent().getLine());
                 }

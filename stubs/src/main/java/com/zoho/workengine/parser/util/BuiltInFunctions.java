@@ -29,7 +29,7 @@ public class BuiltInFunctions
     private static final Map<String, Object[]> LIST_TASKS = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private static final Map<String, Object[]> MAP_TASKS = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     // The functions of the XML evaluator.
-    private static final Set<String> XML_FUNCTIONS = caseless("toxml", "toxmllist", "tojsonlist", "getjson", "executexpath");
+    private static final Set<String> XML_FUNCTIONS = caseless("toxml", "toxmllist", "executexpath");
     // Text functions that build a text from a text; the text size limits apply to them.
     private static final Set<String> STRING_FUNCTIONS = caseless("concat", "getalpha", "getalphanumeric", "getprefix",
             "getprefixignorecase", "getsuffix", "getsuffixignorecase", "htmldecode", "htmlencode", "isascii", "left",

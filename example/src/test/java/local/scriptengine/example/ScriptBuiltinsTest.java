@@ -1,0 +1,82 @@
+package local.scriptengine.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.zoho.deluge.error.ExecutionException;
+import com.zoho.deluge.execute.Resultant;
+import com.zoho.workengine.parser.exception.PopulateException;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+/** Built-in functions and tasks of each family, through the script example's host. */
+class ScriptBuiltinsTest {
+
+    /** The info lines of the script, which must run without error. */
+    private static List<String> infoOf(String script) throws Exception {
+        Resultant resultant = ScriptExample.run(script);
+        assertNull(resultant.getExecException());
+        return resultant.getDebugLoggers().stream().map(line -> String.valueOf(line.getMessage())).collect(Collectors.toList());
+    }
+
+    @Test
+    void textFunctions() throws Exception {
+        assertEquals(List.of("Hello", "HELLO WORLD", "true", "11", "Hell0 W0rld", "World"),
+                infoOf("s = \"Hello World\";\ninfo s.subString(0,5);\ninfo s.toUpperCase();\ninfo s.contains(\"World\");\n"
+                        + "info s.length();\ninfo s.replaceAll(\"o\",\"0\");\ninfo s.getSuffix(\" \");\n"));
+    }
+
+    @Test
+    void numberFunctions() throws Exception {
+        assertEquals(List.of("7", "3", "10.57", "4.0", "8"),
+                infoOf("n = -7;\ninfo n.abs();\ninfo abs(n + 4);\nf = 10.567;\ninfo f.round(2);\nq = 16;\ninfo sqrt(q);\nb = 2;\ninfo b.power(q - 13);\n"));
+    }
+
+    @Test
+    void dateAndConversionFunctions() throws Exception {
+        assertEquals(List.of("20-May-2024", "2024-05-17", "17", "86400000", "43", "5.0", "12"),
+                infoOf("d = \"17-May-2024\".toDate();\ninfo d.addDay(3);\ninfo d.toString(\"yyyy-MM-dd\");\ninfo d.getDay();\n"
+                        + "info d.addDay(1).toLong() - d.toLong();\n"
+                        + "info \"42\".toLong() + 1;\ninfo \"2.5\".toDecimal() * 2;\ninfo 12.toString();\n"));
+    }
+
+    @Test
+    void listTasksAndFunctions() throws Exception {
+        assertEquals(List.of("2,4,5,6", "6,5,4,2", "4", "true", "0"),
+                infoOf("l = {3,1,2};\nl.add(4);\nl.addAll({5,6});\nl.removeElement(1);\nl.remove(0);\nl.sort();\ninfo l;\n"
+                        + "info l.sort(false);\ninfo l.get(1);\ninfo l.contains(5);\nl.clear();\ninfo l.size();\n"));
+    }
+
+    @Test
+    void mapTasksAndFunctions() throws Exception {
+        assertEquals(List.of("two", "a,b,c", "true", "{\"b\":\"two\",\"c\":3}", "0"),
+                infoOf("m = Map();\nm.put(\"a\", 1);\nm.put(\"b\", \"two\");\nm.putAll({\"c\":3});\ninfo m.get(\"b\");\ninfo m.keys();\n"
+                        + "info m.containKey(\"a\");\nm.remove(\"a\");\ninfo m;\nm.clear();\ninfo m.size();\n"));
+    }
+
+    @Test
+    void jsonFunctions() throws Exception {
+        assertEquals(List.of("x", "2", "{\"k\":1}", "3"),
+                infoOf("j = \"{\\\"c\\\":\\\"x\\\",\\\"n\\\":3}\";\ninfo j.getJSON(\"c\");\nl = \"[{\\\"k\\\":1},{\\\"k\\\":2}]\".toJSONList();\n"
+                        + "info l.size();\ninfo l.get(0);\ninfo j.toMap().getJSON(\"n\");\n"));
+    }
+
+    @Test
+    void validatorAcceptsCataloguedCallsAndRefusesAWrongArgumentType() throws Exception {
+        assertEquals(List.of("{\"k\":\"HELLO\"}"), infoOf("s = \"Hello World\";\nm = Map();\nm.put(\"k\", s.subString(0, 5).toUpperCase());\ninfo m;\n"));
+        PopulateException refused = assertThrows(PopulateException.class, () -> ScriptExample.run("s = \"Hello\";\ninfo s.subString(\"a\");\n"));
+        assertEquals("mismatchDTForFunc", refused.getMessageKey());
+    }
+
+    @Test
+    void runTimeErrorsReachTheHostAsReadableMessages() {
+        ExecutionException division = assertThrows(ExecutionException.class, () -> ScriptExample.run("x = 10;\ny = 0;\ninfo x / y;\n"));
+        assertEquals("Error while performing the / operation : Divide by zero error", division.getMessage());
+        ExecutionException thrown = assertThrows(ExecutionException.class, () -> ScriptExample.run("throws \"Order 42 is not valid\";\n"));
+        assertEquals("Order 42 is not valid", thrown.getMessage());
+    }
+}
