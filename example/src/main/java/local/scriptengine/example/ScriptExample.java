@@ -137,6 +137,7 @@ public final class ScriptExample {
         GuestRecords.createTable();
         ScriptHost.Properties properties = new ScriptHost.Properties();
         FunctionEngineFactory functions = new FunctionEngineFactory();
+        functions.addFunctionEngine(new ScriptFunctions(symbols));
         ExecutionReferencer referencer = ExecutionReferencer.getInstance(symbols, app, new ScriptHost.External(properties),
                 new ScriptHost.Client(APP_ID, "example", properties), records, functions, null, new WebhookEngine(null),
                 new DatatypeFactoryImpl(symbols.getDateFormat(), symbols.getTimeZone()),

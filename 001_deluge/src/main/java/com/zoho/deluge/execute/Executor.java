@@ -175,9 +175,9 @@ public class Executor {
         CommonTree pageCommonTree = null;
 
         if (transac == null) {
-            // The cached tree is read only when tree caching is enabled and a file id exists.
+            // The cached tree is read only when a cache handler is set, tree caching is enabled and a file id exists.
             // setCommonTreeToCache is true only after a miss, so a hit is never written back.
-            if (reference.getDelugeCacheHandler().isCommonTreeCachingEnabled() && reference.getFileID() != null) {
+            if (reference.getDelugeCacheHandler() != null && reference.getDelugeCacheHandler().isCommonTreeCachingEnabled() && reference.getFileID() != null) {
                 pageCommonTree = reference.getDelugeCacheHandler().getWorkflowTree(reference.getFileID());
                 if (pageCommonTree == null) {
                     setCommonTreeToCache = true;

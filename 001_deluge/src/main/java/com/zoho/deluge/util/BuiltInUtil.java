@@ -398,10 +398,7 @@ public class BuiltInUtil {
 	}
 	
 	public static Object invokeUrl(String url, String httpType, Map<String, String> headerMap, Map requestMap, String requestValues, Boolean isSimple, List<KeyValue> filePart, Map queryParams, List<Map<String, String>> whitelistedURLs, int contentLengthLimit, Boolean isReturnDoHttpResponse,WebhookLogger webhookLogger) {
-
-		// only checks for an ip based url, no request is sent
-		WorkEngineUtil.checkIPBasedURL(url);
-		return null;
+		return invokeUrl(url, httpType, headerMap, requestMap, requestValues, isSimple, filePart, false, queryParams, null, null, false, whitelistedURLs, true, contentLengthLimit, isReturnDoHttpResponse, webhookLogger);
 	}
 
 	public static CloseableHttpResponse invokeUrl(String url, String httpType, Map headerMap, Map queryParams, Object bodyData, String bodyContentType, String respDecoding, DoHttpRequest.ResponseType respType, List<Map<String, String>> whitelistedURLs, Boolean proxyRequired, int contentLengthLimit, Integer socketTimeOut,WebhookLogger webhookLogger) throws Exception {

@@ -1,6 +1,7 @@
 // Stand-in for the platform's FTP helpers: path rules of the upload and download actions, and the engines' arguments.
 package com.zoho.workengine.ftp.util;
 
+import com.zoho.deluge.response.ResponseObject;
 import com.zoho.workengine.services.integration.KeyValue;
 
 import java.util.LinkedHashMap;
@@ -39,11 +40,8 @@ public class FtpUtil {
 		return slash < 0 ? path : path.substring(slash + 1);
 	}
 
-	/** The result of an action: the server's reply code under "status" and the outcome under "response". */
-	public static Map<String, Object> result(int status, Object response) {
-		Map<String, Object> result = new LinkedHashMap<>();
-		result.put("status", status);
-		result.put("response", response);
-		return result;
+	/** The result of an action: the server's reply code as its status and the outcome as its value. */
+	public static ResponseObject result(int status, Object response) {
+		return new ResponseObject(response, status);
 	}
 }

@@ -6,6 +6,9 @@ import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 import com.jcraft.jsch.SftpException;
+import com.zoho.deluge.file.File;
+import com.zoho.deluge.response.ResponseObject;
+import com.zoho.deluge.v1.core.engine.connection.ConnectionInterface;
 import com.zoho.workengine.ftp.util.FtpUtil;
 import com.zoho.workengine.services.integration.KeyValue;
 
@@ -19,28 +22,28 @@ public class DelugeSftpEngine extends FileTransferEngine {
 	private static final int OK = 0;
 
 	/** Without credentials from the connection interface the login is as user "anonymous" with no password. */
-	public DelugeSftpEngine(Object connectionInterface, List<KeyValue> keyValues) {
+	public DelugeSftpEngine(ConnectionInterface connectionInterface, List<KeyValue> keyValues) {
 		super(connectionInterface, keyValues);
 	}
 
 	@Override
-	Object store(byte[] bytes, String target) throws IOException {
+	ResponseObject store(byte[] bytes, String target) throws IOException {
 		return run(channel -> {
 			channel.put(new ByteArrayInputStream(bytes), target);
 			return FtpUtil.result(OK, "File has been uploaded successfully.");
 		});
 	}
 
-	public Object download() throws IOException {
+	public ResponseObject download() throws IOException {
 		String path = String.valueOf(values.get("path"));
 		return run(channel -> {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			channel.get(path, new DelugeFtpEngine.LimitedOutputStream(out, MAX_DOWNLOAD));
-			return FtpUtil.result(OK, out.toByteArray());
+			return FtpUtil.result(OK, new File(FtpUtil.fileName(path), out.toByteArray()));
 		});
 	}
 
-	public Object delete() throws IOException {
+	public ResponseObject delete() throws IOException {
 		String path = String.valueOf(values.get("path"));
 		return run(channel -> {
 			channel.rm(path);
@@ -49,18 +52,19 @@ public class DelugeSftpEngine extends FileTransferEngine {
 	}
 
 	private interface Action {
-		Object run(ChannelSftp channel) throws SftpException;
+		ResponseObject run(ChannelSftp channel) throws SftpException, IOException;
 	}
 
 	/** Runs the action in one session; a failure of the server answers its status and message. */
-	private Object run(Action action) throws IOException {
+	private ResponseObject run(Action action) throws IOException {
 		Session session = null;
 		ChannelSftp channel = null;
 		try {
 			Object port = values.get("port");
 			JSch jsch = new JSch();
-			// hosts are checked against the user's known_hosts; an unknown host is refused
-			java.io.File knownHosts = new java.io.File(System.getProperty("user.home"), ".ssh/known_hosts");
+			// hosts are checked against the known_hosts file of the setting deluge.sftp.knownHosts (a system
+			// property), by default the user's; an unknown host is refused
+			java.io.File knownHosts = new java.io.File(System.getProperty("deluge.sftp.knownHosts", System.getProperty("user.home") + "/.ssh/known_hosts"));
 			if (knownHosts.isFile()) {
 				jsch.setKnownHosts(knownHosts.getPath());
 			}

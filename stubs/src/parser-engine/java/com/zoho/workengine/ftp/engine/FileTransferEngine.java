@@ -1,6 +1,9 @@
 // Stand-in for the part the platform's FTP and SFTP engines share: the action arguments, the connection interface and the upload's file and folder.
+// Compiled with 001_deluge (see its pom), whose ftp task builds the engines with its connection interface and reads their ResponseObject.
 package com.zoho.workengine.ftp.engine;
 
+import com.zoho.deluge.response.ResponseObject;
+import com.zoho.deluge.v1.core.engine.connection.ConnectionInterface;
 import com.zoho.workengine.ftp.util.FtpUtil;
 import com.zoho.workengine.services.integration.HttpSupport;
 import com.zoho.workengine.services.integration.KeyValue;
@@ -15,20 +18,20 @@ abstract class FileTransferEngine {
 	/** Largest file a download reads: 5 MB. */
 	static final int MAX_DOWNLOAD = 5 * 1024 * 1024;
 
-	private final Object connectionInterface;
+	private final ConnectionInterface connectionInterface;
 	final Map<String, Object> values;
 
 	/**
 	 * The arguments under "host", "port", "path", "files" and "connection". The connection interface is the
 	 * engine's; without credentials from it the login is anonymous.
 	 */
-	FileTransferEngine(Object connectionInterface, List<KeyValue> keyValues) {
+	FileTransferEngine(ConnectionInterface connectionInterface, List<KeyValue> keyValues) {
 		this.connectionInterface = connectionInterface;
 		this.values = FtpUtil.toMap(keyValues);
 	}
 
 	/** Stores the "files" argument in the folder under "path", "/" when that is empty. */
-	public Object upload() throws IOException {
+	public ResponseObject upload() throws IOException {
 		Object file = values.get("files");
 		byte[] bytes = HttpSupport.fileBytes(file);
 		if (bytes == null) {
@@ -39,9 +42,9 @@ abstract class FileTransferEngine {
 	}
 
 	/** Writes the bytes to the target path on the server and answers the action's result. */
-	abstract Object store(byte[] bytes, String target) throws IOException;
+	abstract ResponseObject store(byte[] bytes, String target) throws IOException;
 
-	public Object getConnectionInterface() {
+	public ConnectionInterface getConnectionInterface() {
 		return connectionInterface;
 	}
 }

@@ -1,6 +1,9 @@
 // Stand-in for the platform's FTP engine: runs upload, download and delete over FTP with explicit TLS through commons-net.
 package com.zoho.workengine.ftp.engine;
 
+import com.zoho.deluge.file.File;
+import com.zoho.deluge.response.ResponseObject;
+import com.zoho.deluge.v1.core.engine.connection.ConnectionInterface;
 import com.zoho.workengine.ftp.util.FtpUtil;
 import com.zoho.workengine.services.integration.KeyValue;
 
@@ -14,12 +17,12 @@ import org.apache.commons.net.ftp.FTPSClient;
 
 public class DelugeFtpEngine extends FileTransferEngine {
 
-	public DelugeFtpEngine(Object connectionInterface, List<KeyValue> keyValues) {
+	public DelugeFtpEngine(ConnectionInterface connectionInterface, List<KeyValue> keyValues) {
 		super(connectionInterface, keyValues);
 	}
 
 	@Override
-	Object store(byte[] bytes, String target) throws IOException {
+	ResponseObject store(byte[] bytes, String target) throws IOException {
 		FTPSClient client = connect();
 		try {
 			boolean stored = client.storeFile(target, new ByteArrayInputStream(bytes));
@@ -29,20 +32,20 @@ public class DelugeFtpEngine extends FileTransferEngine {
 		}
 	}
 
-	/** The response holds the file's bytes, or the server's reply when the file could not be read. */
-	public Object download() throws IOException {
+	/** The response holds the file, or the server's reply when the file could not be read. */
+	public ResponseObject download() throws IOException {
 		String path = String.valueOf(values.get("path"));
 		FTPSClient client = connect();
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			boolean read = client.retrieveFile(path, new LimitedOutputStream(out, MAX_DOWNLOAD));
-			return FtpUtil.result(client.getReplyCode(), read ? out.toByteArray() : "Failed to retrieve the file. Server reply: " + client.getReplyString().trim());
+			return FtpUtil.result(client.getReplyCode(), read ? new File(FtpUtil.fileName(path), out.toByteArray()) : "Failed to retrieve the file. Server reply: " + client.getReplyString().trim());
 		} finally {
 			disconnect(client);
 		}
 	}
 
-	public Object delete() throws IOException {
+	public ResponseObject delete() throws IOException {
 		String path = String.valueOf(values.get("path"));
 		FTPSClient client = connect();
 		try {
