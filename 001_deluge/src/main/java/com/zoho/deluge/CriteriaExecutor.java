@@ -484,7 +484,12 @@ public class CriteriaExecutor {
             rightVal = evaluateExpression(rightExpr);
 
             if (leftVal != null && rightVal != null) {
-                if (rightVal instanceof Date && leftVal instanceof Timestamp) {
+                if (rightVal instanceof Date && leftVal instanceof Timestamp && QueryUtil.getCriteriaOperator(operator) > 1) {
+                    // an order test against a date compares the date-time's day
+                    leftVal = new Date(setTimeToZero((Timestamp)leftVal).getTime());
+                } else if (leftVal instanceof Date && rightVal instanceof Timestamp && QueryUtil.getCriteriaOperator(operator) > 1) {
+                    rightVal = new Date(setTimeToZero((Timestamp)rightVal).getTime());
+                } else if (rightVal instanceof Date && leftVal instanceof Timestamp) {
                     Date dt = (Date)rightVal;
                     time1 = new Timestamp(dt.getTime());
                     time1 = setTimeToZero(time1);
@@ -709,7 +714,7 @@ public class CriteriaExecutor {
         } else if (expression.getChildCount() == 2) {
 
             // The code maps to evalArithmetic's numbering: 1 add, 2 subtract, 3 multiply, 4
-            // divide.
+            // divide, 5 mod.
             int oprType = CriteriaUtil.getOperatorForLexerType(expression.getType());
 
             evaluateExpression((CommonTree)expression.getChild(0), valueStack);
@@ -755,7 +760,7 @@ public class CriteriaExecutor {
 
     private Object evalArithmetic(Object leftObj, Object rightObj, int operator) throws Exception {
 
-        // 1: add, 2: subtract, 3: multiply, 4: divide
+        // 1: add, 2: subtract, 3: multiply, 4: divide, 5: mod
         if (operator == 1) {
             return add(leftObj, rightObj);
         } else if (operator == 3) {
@@ -764,6 +769,8 @@ public class CriteriaExecutor {
             return divide(leftObj, rightObj);
         } else if (operator == 2) {
             return subtract(leftObj, rightObj);
+        } else if (operator == 5) {
+            return new BigDecimal(leftObj.toString()).remainder(new BigDecimal(rightObj.toString()));
         } else {
             // Any other operator code yields the integer 0.
             return 0;

@@ -62,12 +62,12 @@ public class CriteriaUtil {
 
 	static{
 	// lexer token types of constant values
-	constantDataType.put(588, BIGINT_TYPE);
-	constantDataType.put(589, DECIMAL_TYPE);
-	constantDataType.put(546, BOOLEAN_TYPE);
-	constantDataType.put(633, STRING_TYPE);
-	constantDataType.put(634, DATETIME_TYPE);
-	constantDataType.put(606, NULL_TYPE);
+	constantDataType.put(750, BIGINT_TYPE);
+	constantDataType.put(751, DECIMAL_TYPE);
+	constantDataType.put(698, BOOLEAN_TYPE);
+	constantDataType.put(808, STRING_TYPE);
+	constantDataType.put(809, DATETIME_TYPE);
+	constantDataType.put(768, NULL_TYPE);
 
 	arithmeticOperators.add(PLUS_OPR);
 	arithmeticOperators.add(MINUS_OPR);
@@ -76,11 +76,11 @@ public class CriteriaUtil {
 	arithmeticOperators.add(MOD_OPR);
 
 	// lexer token types mapped to operator constants
-	lexerConstants.put(586, PLUS_OPR);
-	lexerConstants.put(585, MINUS_OPR);
-	lexerConstants.put(597, MULTIPLY_OPR);
-	lexerConstants.put(595, DIVIDE_OPR);
-	lexerConstants.put(596, MOD_OPR);
+	lexerConstants.put(748, PLUS_OPR);
+	lexerConstants.put(747, MINUS_OPR);
+	lexerConstants.put(756, MULTIPLY_OPR);
+	lexerConstants.put(757, DIVIDE_OPR);
+	lexerConstants.put(758, MOD_OPR);
 	lexerConstants.put(260, DOUBLEEQUALS_OPR);
 	lexerConstants.put(258, GREATER_OPR);
 	lexerConstants.put(263, GREATEREQUAL_OPR);

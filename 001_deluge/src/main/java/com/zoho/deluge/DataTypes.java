@@ -386,17 +386,17 @@ public class DataTypes {
 	}
 	public static DelugeType getObjectDataType(Object value, int constantType){
 		if(ConstantsUtil.isConstant(constantType)){
-			// Only the 634 code depends on the value: a java.sql.Date gives DATE, and anything
+			// Only the 809 code depends on the value: a java.sql.Date gives DATE, and anything
 			// else gives TIMESTAMP. Unlisted constant codes default to STRING.
-			if(constantType == 588){
+			if(constantType == 750){
 				return DelugeType.BIGINT;
-			}else if(constantType == 589){
+			}else if(constantType == 751){
 				return DelugeType.DECIMAL;
-			}else if(constantType == 546){
+			}else if(constantType == 698){
 				return DelugeType.BOOLEAN;
-			}else if(constantType == 633){
+			}else if(constantType == 808){
 				return DelugeType.STRING;
-			}else if(constantType == 634){
+			}else if(constantType == 809){
 				 if (value instanceof java.sql.Date){
 					 return DelugeType.DATE;
 				 } else {
@@ -762,9 +762,9 @@ public class DataTypes {
 	public static Object getObjectBasedValue(String val,int constantType, String userFormat, String fromTimeZone, String toTimeZone) throws ParseException{
 		val = ConstantsUtil.removeAndreplaceEscapeChar(val);
 		DelugeType delugeType = ConstantsUtil.getDelugeTypeForConst(constantType);
-		// For the 634 constant, text not recognized as a date stays a plain string instead of
+		// For the 809 constant, text not recognized as a date stays a plain string instead of
 		// being parsed.
-		if(constantType == 634 && !FunctionsUtil.isDateString(val)){
+		if(constantType == 809 && !FunctionsUtil.isDateString(val)){
 			return val;
 		}else{
 			return typeCast(val,delugeType, userFormat,fromTimeZone, toTimeZone, true);
@@ -778,7 +778,7 @@ public class DataTypes {
 	 */
 	public static Object getObjectBasedValueDuplicateForNewStringParsing(String val,int constantType, String userFormat, String fromTimeZone, String toTimeZone,DatatypeFactory datatypeFactory,Boolean is24HrFormat) throws ParseException{
 		DelugeType delugeType = ConstantsUtil.getDelugeTypeForConst(constantType);
-		if(constantType == 634 && !FunctionsUtil.isDateString(val)){
+		if(constantType == 809 && !FunctionsUtil.isDateString(val)){
 			return val;
 		}
 		return typeCast(val,delugeType, userFormat,fromTimeZone, toTimeZone, true, datatypeFactory, is24HrFormat);

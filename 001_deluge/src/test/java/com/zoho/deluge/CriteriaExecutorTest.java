@@ -1,0 +1,52 @@
+package com.zoho.deluge;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.time.Instant;
+import java.util.HashMap;
+import java.util.TimeZone;
+
+import org.junit.jupiter.api.Test;
+
+/** Standalone criteria: literals are typed by the parser's token numbers. */
+class CriteriaExecutorTest {
+
+    private static HashMap<String, Object> values(long age, String name, String score, boolean member, String note, String joined) {
+        HashMap<String, Object> values = new HashMap<>();
+        values.put("Age", age);
+        values.put("Name", name);
+        values.put("Score", new BigDecimal(score));
+        values.put("Member", member);
+        values.put("Note", note);
+        values.put("Joined", Timestamp.from(Instant.parse(joined)));
+        return values;
+    }
+
+    @Test
+    void literalsArithmeticTextFunctionsAndLogicOnTwoValueSets() throws Exception {
+        String[] criteria = {
+            "Age > 18 && Name == \"Ann\"",                       // number, text, and
+            "Score >= 2.5",                                      // decimal
+            "Member == true",                                    // boolean
+            "Note == null",                                      // null
+            "Joined == '01-Jan-2024'",                           // date: the whole day
+            "Joined > '31-Dec-2023'",                            // date order, by day
+            "Age + Age * 2 - Age / 3 == 80 && Age % 7 == 2",     // arithmetic
+            "Name.startsWith(\"A\") || Name.toUpperCase() == \"ZED\""};
+        HashMap<String, Object> grown = values(30, "Ann", "2.5", true, null, "2024-01-01T10:00:00Z");
+        HashMap<String, Object> young = values(12, "Bob", "1.5", false, "x", "2023-06-01T10:00:00Z");
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT"));
+        try {
+            for (String each : criteria) {
+                assertEquals(true, new CriteriaExecutor("dd-MMM-yyyy", "GMT", "GMT").evaluateCriteria(each, grown), each);
+                assertEquals(false, new CriteriaExecutor("dd-MMM-yyyy", "GMT", "GMT").evaluateCriteria(each, young), each);
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        assertEquals(DataTypes.DelugeType.BIGINT, DataTypes.getObjectDataType(5L, 750));
+    }
+}
