@@ -41,7 +41,7 @@ import org.antlr.runtime.tree.CommonTree;
  */
 final class GuestRecords implements QueryInterface {
 
-    private static final Long FORM_ID = 10L;
+    static final Long FORM_ID = 10L;
     private static final String DEFAULT_URL = "jdbc:h2:mem:example;MODE=MySQL;DB_CLOSE_DELAY=-1";
 
     private final SQLQueryConstructor constructor = new SQLQueryConstructor();

@@ -4,6 +4,7 @@ import com.zoho.deluge.execute.ExecutionReferencer;
 import com.zoho.deluge.execute.Executor;
 import com.zoho.deluge.execute.Resultant;
 import com.zoho.deluge.generator.WorkflowGenerator;
+import com.zoho.deluge.livedata.Entity;
 import com.zoho.deluge.livedata.MailClient;
 import com.zoho.deluge.logger.BasicLogger;
 import com.zoho.deluge.logger.DebugLogger;
@@ -12,9 +13,12 @@ import com.zoho.deluge.v1.core.datatype.DatatypeFactoryImpl;
 import com.zoho.deluge.v1.core.engine.function.FunctionEngineFactory;
 import com.zoho.deluge.v1.core.engine.webhook.WebhookEngine;
 import com.zoho.deluge.validate.WorkflowValidator;
+import com.zoho.workengine.parser.symbolTable.NView;
 import com.zoho.workengine.parser.symbolTable.SymbolTableImpl;
+import com.zoho.workengine.parser.util.OperatorConstants;
 
 import java.sql.SQLException;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -159,7 +163,21 @@ public final class ScriptExample {
      * Saves and runs the script as above, in an application with these variables (none when null).
      */
     public static Resultant run(String script, ScriptVariables variables) throws Exception {
+        return run(script, variables, -1, null);
+    }
+
+    /**
+     * Saves and runs the script as a form action of Guest (a workflow type of
+     * OperatorConstants.isFormAction, such as 3): validated and generated with the form, and run
+     * on its live form, whose record being entered holds these values by column.
+     */
+    public static Resultant run(String script, int workflowType, Map<String, Object> input) throws Exception {
+        return run(script, null, workflowType, input);
+    }
+
+    private static Resultant run(String script, ScriptVariables variables, int workflowType, Map<String, Object> input) throws Exception {
         ExecutionReferencer referencer = referencer();
+        ((ScriptHost.Properties) referencer.getSystemProperties()).actionType = workflowType;
         referencer.setSpecialVariableFactory(variables);
         ScriptHost.Validation validation = new ScriptHost.Validation(referencer.getSystemProperties());
         WorkflowValidator validator = new WorkflowValidator(referencer.getSymbolTable(), null, validation, null,
@@ -172,7 +190,14 @@ public final class ScriptExample {
         validator.setSpecialVariableFactory(variables);
         generator.setSpecialVariableFactory(variables);
         CommonTree tree = ParserUtil.parseWorkflow(script);
-        String stored = generator.generate(tree, validator.validate(tree));
+        NView form = OperatorConstants.isFormAction(workflowType) ? referencer.getSymbolTable().getNView(GuestRecords.FORM_ID) : null;
+        String stored = generator.generate(tree, form, form == null ? validator.validate(tree) : validator.validate(tree, form, workflowType));
+        if (form != null) {
+            Entity entered = new Entity(form.getTableName(), form.getPk());
+            input.forEach(entered::addOrUpdateColumn);
+            referencer.setRunTimeForm(referencer.getRunTimeApp().getForm(form.getFormID()));
+            referencer.getRunTimeForm().getEntitySet().addCurrentEntity(entered);
+        }
         return Executor.getInstance(referencer).executeWorkflow(stored);
     }
 }

@@ -15,6 +15,7 @@ import com.zoho.deluge.livedata.RunTimeApp;
 import com.zoho.deluge.livedata.RunTimeForm;
 import com.zoho.deluge.livedata.SystemProperties;
 import com.zoho.deluge.livedata.SystemPropertiesImpl;
+import com.zoho.deluge.util.RestrictionUtil;
 import com.zoho.deluge.v1.core.ExecutionConfigurations;
 import com.zoho.deluge.validate.ValidationRestrictionInterface;
 import com.zoho.deluge.validate.statements.DelugeReferencer;
@@ -185,6 +186,19 @@ final class ScriptHost {
     /** The execution's settings: info lines kept, a statement limit, this execution's limits and its user. */
     static final class Properties extends SystemPropertiesImpl {
         private final Limits limits = new Limits();
+        /** The workflow type the script runs as: -1 for a workflow, else a form action of Guest. */
+        int actionType = -1;
+
+        @Override
+        public int getActionType() {
+            return actionType;
+        }
+
+        /** Client actions (RestrictionUtil.isClientAction) run in the user's browser: a field set there goes to the client. */
+        @Override
+        public boolean isClientBasedAction() {
+            return RestrictionUtil.isClientAction(actionType);
+        }
 
         @Override
         public boolean isLoggerEnabled() {
