@@ -69,6 +69,8 @@ class ScriptRecordsTest {
         String where = "(((Guest.Age > 30) AND (Guest.Name IN ('ann', 'bob'))) AND (NOT (Guest.Name = 'cy')))";
         assertEquals(where, MYSQLQueryTemplate.getInstance().formWhereClause(criteria));
         assertEquals(where, PGSQLQueryTemplate.getInstance().formWhereClause(criteria));
+        criteria = ScriptExample.referencer().getExprEvaluator().getCriteria("Guest", "!(-|-11-|- == \"cy\" || -|-12-|- > 30)");
+        assertEquals("((NOT (Guest.Name = 'cy')) AND (NOT (Guest.Age > 30)))", MYSQLQueryTemplate.getInstance().formWhereClause(criteria));
     }
 
     @Test

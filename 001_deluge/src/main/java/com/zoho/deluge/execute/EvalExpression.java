@@ -4507,12 +4507,12 @@ private void evalOpenUrlTask(CommonTree functionTree) {
 		}
 		Criteria cri = null;
 		// Both sides receive isLeftExpr true and the caller's isNegate. Each leaf applies the
-		// negation itself, and the joined result is not negated again here. Type 753 joins the
-		// sides with and, and type 752 with or.
+		// negation itself, so a negated join swaps and/or (not (a or b) is not a and not b).
+		// Type 753 joins the sides with and, and type 752 with or.
 		if (criteriaTree.getChildCount() == 2 && (criteriaTree.getType() == 753 || criteriaTree.getType() == 752)) {
 			Criteria leftCri = getCriteria(refNView, (CommonTree) criteriaTree.getChild(0), qry, true, isNegate, criteriaContext);
 			Criteria rightCri = getCriteria(refNView, (CommonTree) criteriaTree.getChild(1), qry, true, isNegate, criteriaContext);
-			if (criteriaTree.getType() == 753) {
+			if ((criteriaTree.getType() == 753) != isNegate) {
 				cri = leftCri.and(rightCri);
 			} else {
 				cri = leftCri.or(rightCri);
