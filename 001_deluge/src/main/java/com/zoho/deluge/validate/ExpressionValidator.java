@@ -715,7 +715,7 @@ public class ExpressionValidator {
 
     // Falls back to 100 when no external system properties exist. In that case a present sdpod
     // clause is always reported below.
-    Integer zohoServiceNumber = getExternal() != null && getExternal().getSystemProperties() != null ? (Integer) ((SystemProperties) getExternal().getSystemProperties()).getDelugeExecutionDetails().get("CURRENT_PRODUCTNUMBER") : 100;
+    Integer zohoServiceNumber = getExternal() != null && getExternal().getSystemProperties() != null ? (Integer) ((SystemProperties) getExternal().getSystemProperties()).getDelugeExecutionDetails().get("CURRENT_PRODUCTNUMBER") : Integer.valueOf(100);
     
     if(sdpodTree != null && zohoServiceNumber != 104) {
       ErrorConstants.fileError(102, "taskIsNotSupported", "taskIsNotSupported", new String[]{"zoho.sdp.invokeurl", "SDPOnDemand"}, invokeUrlTaskTree.getLine()); 

@@ -139,6 +139,21 @@ class ScriptParsingTest {
     }
 
     @Test
+    void bracketedTasksGenerateBackToTheSameStatements() throws Exception {
+        String script = "r = invokeurl\n[\n\turl :\"http://x\"\n\ttype :POST\n\tparameters:{\"a\":1}\n\theaders:{\"b\":2}\n\tdetailed:true\n"
+                + "\tcontent-type:\"multipart/form-data\"\n\tresponse-decoding:\"UTF-8\"\n\tresponse-format:\"text\"\n];\n"
+                + "sendsms\n[\n\tfrom:\"a\"\n\tto :\"123\"\n\tmessage:\"hi\"\n\tconnection:\"myconn\"\n];\n"
+                + "pushNotification\n[\n\tto:\"a@b.com\"\n\ttitle:\"t\"\n\tmessage:\"m\"\n];\n"
+                + "s = executeShellScript\n[\n\tfile:\"a.sh\"\n\targuments :{\"x\"}\n];\n"
+                + "async\n[\n\tfunction:calc(1)\n\ttag:\"t\"\n];\n"
+                + "share form(\"Employee\",\"a@b.com\");\n";
+        String stored = workflow(script, -1);
+        assertEquals(script.replace("\"myconn\"", "-|-55-|-").replace("calc", "-|-77-|-").replace("Employee", "-|-100-|-"), stored);
+        assertEquals(ParserUtil.parseWorkflow(script).toStringTree().replace("\"myconn\"", "55").replace("calc", "77").replace("Employee", "-|-100-|-"),
+                ParserUtil.parseWorkflow(stored).toStringTree());
+    }
+
+    @Test
     void criteriaGeneratesBackWithFieldIds() throws Exception {
         CommonTree criteria = ParserUtil.parseCriteria("(Age > 30 || Name == \"x\") && Name in last 2 weeks");
         WorkFlowSymbolTable wfSymTable = validator().validateCriteria(criteria, employee);
