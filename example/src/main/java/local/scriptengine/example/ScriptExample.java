@@ -141,12 +141,14 @@ public final class ScriptExample {
         GuestRecords.createTable();
         ScriptHost.Properties properties = new ScriptHost.Properties();
         FunctionEngineFactory functions = new FunctionEngineFactory();
-        functions.addFunctionEngine(new ScriptFunctions(symbols));
-        ExecutionReferencer referencer = ExecutionReferencer.getInstance(symbols, app, new ScriptHost.External(properties),
+        ScriptFunctions applicationFunctions = new ScriptFunctions(symbols);
+        functions.addFunctionEngine(applicationFunctions);
+        ExecutionReferencer referencer = ExecutionReferencer.getInstance(symbols, app, new ScriptHost.External(properties, functions),
                 new ScriptHost.Client(APP_ID, "example", properties), records, functions, null, new WebhookEngine(null),
                 new DatatypeFactoryImpl(symbols.getDateFormat(), symbols.getTimeZone()),
                 new ScriptHost.Configurations(), new ScriptHost.NoRestrictions());
         referencer.setInvokeActionInterface(new ScriptHost.NoActions());
+        referencer.setAsyncFunctionInterface(applicationFunctions);
         referencer.getResultant().setLoggers(new BasicLogger());
         return referencer;
     }

@@ -5,6 +5,7 @@ import com.adventnet.workengine.message.ClientInterface;
 import com.zoho.deluge.error.ExecutionException;
 import com.zoho.deluge.execute.ExecutionReferencer;
 import com.zoho.deluge.execute.ExecutionRestrictionsInterface;
+import com.zoho.deluge.function.FunctionDetailInterface;
 import com.zoho.deluge.limitation.ExecutionLimits;
 import com.zoho.deluge.limitation.Limitation;
 import com.zoho.deluge.limitation.LimitationContants;
@@ -17,6 +18,7 @@ import com.zoho.deluge.livedata.SystemProperties;
 import com.zoho.deluge.livedata.SystemPropertiesImpl;
 import com.zoho.deluge.util.RestrictionUtil;
 import com.zoho.deluge.v1.core.ExecutionConfigurations;
+import com.zoho.deluge.v1.core.engine.function.FunctionEngine;
 import com.zoho.deluge.validate.ValidationRestrictionInterface;
 import com.zoho.deluge.validate.statements.DelugeReferencer;
 import com.zoho.workengine.parser.exception.PopulateException;
@@ -541,14 +543,21 @@ final class ScriptHost {
     }
 
     /**
-     * The engine's callbacks that this host answers: field values and dates as they are, and
-     * sendmail's hand-over, which keeps each mail for the host to print.
+     * The engine's callbacks that this host answers: field values and dates as they are, the
+     * application's functions by id, and sendmail's hand-over, which keeps each mail for the host to print.
      */
     static final class External extends ExternalInterfaceImpl {
         final List<MailClient> mails = new ArrayList<>();
+        private final FunctionEngine functions;
 
-        External(SystemProperties properties) {
+        External(SystemProperties properties, FunctionEngine functions) {
             super(properties);
+            this.functions = functions;
+        }
+
+        @Override
+        public FunctionDetailInterface getFunctionDetail(Long ownerZUID, Long functionID) {
+            return (FunctionDetailInterface) functions.getFunctionDetailsById(functionID);
         }
 
         @Override
