@@ -115,7 +115,10 @@ class BuiltinFunctionsTest {
 
     @Test
     void dateToStringTakesAFormatArgument() {
-        assertEquals(List.of("15-Mar-2024"), infoOf("", call("toString", lit("'15-Mar-2024'"), lit("\"dd-MM-yyyy\""))));
+        assertEquals(List.of("2024/03/15", "15:20"), infoOf("", call("toString", lit("'15-Mar-2024'"), lit("\"yyyy/MM/dd\"")),
+                call("toString", lit("'15-Mar-2024 15:20:30'"), lit("\"HH:mm\""))));
+        assertEquals(BuiltInFunctionException.Type.DATE_TIME_FORMAT_NOT_ALLOWED, assertThrows(BuiltInFunctionException.class,
+                () -> infoOf("", call("toString", lit("'15-Mar-2024'"), lit("\"yyyy-{{bad\"")))).t);
     }
 
     @Test

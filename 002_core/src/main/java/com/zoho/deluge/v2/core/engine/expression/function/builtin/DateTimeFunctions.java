@@ -29,9 +29,9 @@ import java.util.Arrays;
 public class DateTimeFunctions {
     @FunctionHolderAnnotation(name = "", names = {"toText", "toString"}, argumentCount = 2, argument1 = {DelugeDateTime.class, DelugeDate.class, DelugeTime.class}, argument2 = DelugeText.class, isAppliedFunction = true, isMutable = false, returnClass = DelugeText.class, descriptionI18n = "com.zoho.deluge.description.datetime.toText", exampleI18n = "com.zoho.deluge.example.datetime.toText")
     public static final FunctionHolder TO_TEXT = (ee, arguments) -> {
-        // Only the first argument is read; its rendering is left to the value's own getTextValue.
-        DelugeObject dateTimeObj = arguments[0];
-        return new DelugeText(dateTimeObj.getTextValue());
+        // The value is formatted with the given pattern the way changeFormat does it, so a bad
+        // pattern is refused with DATE_TIME_FORMAT_NOT_ALLOWED.
+        return new DelugeText(DateTimeFunctions.CHANGE_FORMAT.execute(ee, arguments).getTextValue());
     };
     @FunctionHolderAnnotation(name = "", names = "addDay", argumentCount = 2, argument1 = {DelugeDateTime.class, DelugeDate.class}, argument2 = DelugeNumber.class, isAppliedFunction = true, isMutable = false, returnClass = DelugeObject.class, descriptionI18n = "com.zoho.deluge.description.datetime.addDay", exampleI18n = "com.zoho.deluge.example.datetime.addDay")
     public static final FunctionHolder ADD_DAY = (ee, arguments) -> {
