@@ -41,7 +41,8 @@ final class ScriptFunctions implements FunctionEngine, AsyncFunctionInterface {
 
     /**
      * The application's functions, addOne(x), multiply(a, b) and welcome(name), declared in the symbol
-     * table too (with their ids, so the generated script calls them by id) for the validator.
+     * table too (with their ids, so the generated script calls them by id) for the validator, and with
+     * their names as the workflowName the JSON generator gives a call as its task.
      */
     ScriptFunctions(SymbolTableImpl symbols) {
         add(symbols, "int addOne(int x) { return x + 1; }");
@@ -68,7 +69,7 @@ final class ScriptFunctions implements FunctionEngine, AsyncFunctionInterface {
         Long id = (long) functions.size() + 1;
         functions.put(function.getText().toLowerCase(), new Function(id, function.getText(), script, returnType, arguments, this));
         symbols.addFunction(new Hashtable<>(Map.of("functionName", function.getText(), "returnType", returnType, "params", types,
-                "functionID", id)));
+                "functionID", id, "workflowName", function.getText())));
     }
 
     public FunctionIdentifier getFunctionIdentifier(String packageName, String name, int size) {

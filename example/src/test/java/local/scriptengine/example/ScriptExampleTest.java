@@ -3,11 +3,18 @@ package local.scriptengine.example;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import com.zoho.deluge.execute.ExecutionReferencer;
 import com.zoho.deluge.execute.Resultant;
+import com.zoho.deluge.generator.WorkflowGenerator;
+import com.zoho.deluge.generator.WorkflowGeneratorAsJSON;
+import com.zoho.deluge.util.ParserUtil;
+import com.zoho.deluge.validate.WorkflowValidator;
 
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.antlr.runtime.tree.CommonTree;
+import org.json.JSONArray;
 import org.junit.jupiter.api.Test;
 
 class ScriptExampleTest {
@@ -21,6 +28,29 @@ class ScriptExampleTest {
         Resultant one = ScriptExample.run(ScriptExample.script("  carl "));
         assertFalse(one.isFailure());
         assertEquals(List.of("Carl has a long name", "1 names", "guest Carl"), infoLines(one));
+    }
+
+    /** The stored text keeps the brackets around a number added to or taken from a string. */
+    @Test
+    void storedScriptKeepsBracketsThatChangeTheMeaning() throws Exception {
+        Resultant run = ScriptExample.run("total = 9;\nqty = 4;\ninfo \"a\" + (2 + 3);\ninfo \"left \" + (total - qty);");
+        assertFalse(run.isFailure());
+        assertEquals(List.of("a5", "left 5"), infoLines(run));
+    }
+
+    /** A call of an application function has no visual builder task, so its JSON is a scriptExpression block. */
+    @Test
+    void applicationFunctionCallsJsonIsAScriptExpression() throws Exception {
+        ExecutionReferencer referencer = ScriptExample.referencer();
+        ScriptHost.Validation validation = new ScriptHost.Validation(referencer.getSystemProperties());
+        WorkflowValidator validator = new WorkflowValidator(referencer.getSymbolTable(), null, validation, null, null, null, null,
+                null, (ScriptHost.NoRestrictions) referencer.getExecutionRestrictions(), null, null);
+        WorkflowGenerator generator = new WorkflowGenerator(referencer.getSymbolTable(), validation, null, null, null, null,
+                referencer.getInvokeActionInterface());
+        CommonTree tree = ParserUtil.parseWorkflow("welcome(\"Dune\");\n");
+        JSONArray json = new WorkflowGeneratorAsJSON(referencer.getSymbolTable(), validation, generator).generate(tree, null, validator.validate(tree));
+        assertEquals("scriptExpression", json.query("/0/vbTaskName"));
+        assertEquals("welcome(\"Dune\")", json.query("/0/visualJSON/value/value"));
     }
 
     private static List<String> infoLines(Resultant resultant) {

@@ -63,6 +63,13 @@ public class VariableDataType implements Cloneable
         return dataTypes.isEmpty() ? null : dataTypes.get(dataTypes.size() - 1);
     }
 
+    /** The current type, as the generator reads it to choose brackets. */
+    @Override
+    public String toString()
+    {
+        return getDataType();
+    }
+
     public void setDataType(String dataType)
     {
         dataTypes.clear();
