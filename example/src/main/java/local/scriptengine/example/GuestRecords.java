@@ -47,9 +47,9 @@ final class GuestRecords implements QueryInterface {
     private final SQLQueryConstructor constructor = new SQLQueryConstructor();
     private final Form form = new Form();
 
-    /** The form Guest as the symbol table holds it: fields Name, Age, Added_User and its key ID. */
+    /** The form Guest as the symbol table holds it: fields Name, Age, Added_User and its key ID, also its based-ID column. */
     static NView form(SymbolTable symbols) {
-        NView guest = new NView(symbols, FORM_ID, "Guest", "Guest", "ID");
+        NView guest = new NView(symbols, FORM_ID, "Guest", "Guest", "ID").setBasedIDColumn("ID");
         guest.addNViewComponent(new NViewComponent(guest, 11L, "Name", 1, "STRING"));
         guest.addNViewComponent(new NViewComponent(guest, 12L, "Age", 5, "BIGINT"));
         guest.addNViewComponent(new NViewComponent(guest, 13L, "Added_User", 20, "STRING"));
@@ -116,12 +116,15 @@ final class GuestRecords implements QueryInterface {
         fireWriteQueries(new DeleteQuery(new Table(form.getTableName()), referencer.getExprEvaluator().getCriteria(form, node, CriteriaUtil.CriteriaContext.DELUGE)));
     }
 
-    /** Updates the records the variable holds (their keys fill the update's key criteria), in the table and as fetched. */
+    /** Updates the records the variable holds (their keys fill the update's key criteria), in the table and as fetched; a fetch that found none changes nothing. */
     @SuppressWarnings("unchecked")
     public void updateRecords(CommonTree node, DelugeExpression expression, String componentName, HashMap<Long, Object> insertMap, Query ZCqryObj, ExecutionReferencer referencer) {
         try {
             NView guest = referencer.getWfResult().getReferenceForm(componentName);
             List<Long> pks = (List<Long>) referencer.getWfResult().getValue(componentName);
+            if (pks == null) {
+                return;
+            }
             UpdateQuery update = (UpdateQuery) ZCqryObj;
             update.setCriteria(new Criteria(update.getCriteria().getColumn(), pks.toArray(), update.getCriteria().getComparator()));
             Map<String, Object> values = values(guest, insertMap, referencer);

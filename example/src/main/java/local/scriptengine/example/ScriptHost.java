@@ -486,7 +486,7 @@ final class ScriptHost {
         }
 
         public List<String> getAdminEmailIds(Long appID) {
-            return List.of();
+            return List.of(properties.getAdminMailID());
         }
 
         public void generateISCTicket(String functionName, Long appID, Long ownerZUID, String developerAppName) {

@@ -32,15 +32,18 @@ public final class ScriptVariables implements SpecialVariableFactory {
      * Reads the variables script; its errors (the parser's messages with their lines) are refused.
      */
     public ScriptVariables(String script, String dateFormat) throws JSONException {
-        JSONObject parsed = new SpecialVariableParser(script, dateFormat, this, SpecialVariableUtil.getInstance(Map.of(), SYNTAX), false, false).parse();
+        SpecialVariableUtil utilities = SpecialVariableUtil.getInstance(Map.of(), SYNTAX);
+        JSONObject parsed = new SpecialVariableParser(script, dateFormat, this, utilities, false, false).parse();
         if (parsed.has("error")) {
             throw new IllegalArgumentException(parsed.getJSONArray("error").toString());
         }
         JSONArray created = parsed.getJSONObject("variables").getJSONArray("created");
         for (int i = 0; i < created.length(); i++) {
             JSONObject each = created.getJSONObject(i);
-            variables.add(new Variable(i + 1L, new SpecialIdentifier(SYNTAX, each.getString("groupName"), each.getString("key")),
-                    DelugeType.fromDisplayType(each.getString("dataType")), each.get("value")));
+            DelugeType type = DelugeType.fromDisplayType(each.getString("dataType"));
+            // The parser gives a date as text; the engine reads a date variable's value as a date.
+            Object value = type == DelugeType.DATE || type == DelugeType.TIMESTAMP ? utilities.typeCast(each.get("value"), type, dateFormat) : each.get("value");
+            variables.add(new Variable(i + 1L, new SpecialIdentifier(SYNTAX, each.getString("groupName"), each.getString("key")), type, value));
         }
     }
 

@@ -24,4 +24,11 @@ class ScriptMailTest {
         assertEquals("Party", mails.get(0).getSubject());
         assertEquals("2 guests", mails.get(0).getMessage());
     }
+
+    @Test
+    void sendmailFromTheAdminsAddressIsHandedOver() throws Exception {
+        Resultant resultant = ScriptExample.run("sendmail\n[\n    from: \"admin@example.com\"\n    to: \"ann@example.com\"\n    subject: \"Party\"\n    message: \"hi\"\n]\n");
+        List<MailClient> mails = ((ScriptHost.External) resultant.getExecutionReferencer().getExternal()).mails;
+        assertEquals(List.of("admin@example.com"), mails.stream().map(MailClient::getFromAddr).toList());
+    }
 }

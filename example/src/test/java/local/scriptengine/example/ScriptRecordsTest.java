@@ -48,6 +48,28 @@ class ScriptRecordsTest {
     }
 
     @Test
+    void fieldIsReadOffAFetch() throws Exception {
+        Resultant resultant = ScriptExample.run(insert("ann", 27) + "info Guest[Name == \"ann\"].Age;\n");
+        assertFalse(resultant.isFailure());
+        assertEquals(List.of("27"), infoLines(resultant));
+    }
+
+    @Test
+    void updateOfAFetchThatFoundNothingChangesNothing() throws Exception {
+        Resultant resultant = ScriptExample.run(insert("bob", 31) + "r = Guest[Name == \"nobody\"];\nr.Age = 5;\ninfo Guest[Name == \"bob\"].Age;\n");
+        assertFalse(resultant.isFailure());
+        assertEquals(List.of("31"), infoLines(resultant));
+    }
+
+    @Test
+    void fetchCriteriaCallsTextFunctions() throws Exception {
+        Resultant resultant = ScriptExample.run(insert("bob", 31) + insert("ann", 17) + insert("Cy", 40) + "info Guest[Name.contains(\"O\")].count();\n"
+                + "for each g in Guest[Name.startsWith(\"C\") || Age < 21] sort by Age\n{\n    info g.Name;\n}\n");
+        assertFalse(resultant.isFailure());
+        assertEquals(List.of("1", "ann", "Cy"), infoLines(resultant));
+    }
+
+    @Test
     void lookupCriteriaFindsTheMatchingGuests() throws Exception {
         ExecutionReferencer referencer = ScriptExample.referencer();
         try (Connection connection = RelationalAPI.getInstance().getConnection();
@@ -88,6 +110,10 @@ class ScriptRecordsTest {
         }
         return Executor.getInstance(referencer).executeLookupCriteria(referencer, criteria, referencer.getSymbolTable().getNView("Guest"),
                 List.of(11L, 12L), query, new HashMap<>()).getResult().getReturnValue().toString();
+    }
+
+    private static String insert(String name, int age) {
+        return "insert into Guest\n[\n    Name = \"" + name + "\"\n    Age = " + age + "\n];\n";
     }
 
     private static List<String> infoLines(Resultant resultant) {

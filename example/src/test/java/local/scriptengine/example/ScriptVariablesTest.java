@@ -22,4 +22,11 @@ class ScriptVariablesTest {
         assertNull(resultant.getExecException());
         assertEquals(List.of("VAT 24"), resultant.getDebugLoggers().stream().map(line -> String.valueOf(line.getMessage())).toList());
     }
+
+    @Test
+    void dateVariableHoldsADate() throws Exception {
+        ScriptVariables variables = new ScriptVariables("thisapp.variables.launch = '01-Jan-2025';\n", "dd-MMM-yyyy");
+        Resultant resultant = ScriptExample.run("info thisapp.variables.launch.addDay(1);\n", variables);
+        assertEquals(List.of("02-Jan-2025"), resultant.getDebugLoggers().stream().map(line -> String.valueOf(line.getMessage())).toList());
+    }
 }

@@ -21,6 +21,7 @@ import com.zoho.deluge.function.RunTimeArg;
 import com.zoho.deluge.query.CriteriaFormer;
 import com.zoho.deluge.query.InsertQuery;
 import com.zoho.deluge.query.Query;
+import com.zoho.deluge.query.QueryUtil;
 import com.zoho.deluge.query.SelectQuery;
 import com.zoho.deluge.query.UpdateQuery;
 import com.zoho.deluge.statements.CustomStatement;
@@ -483,7 +484,8 @@ public class ExternalInterfaceImpl implements ExternalInterface{
 	@Override
 	public Criteria getFunctionCriteriaForFetchTask(Query query, NView schema, NViewComponent comp,
 			CommonTree tree, Boolean isMultiSelect, Object nativeObj, Column column) {
-		return null;
+		// The engine passes here whether the function compares case-sensitively.
+		return new Criteria(column, nativeObj, QueryUtil.getCriteriaOperator(tree.getText()), isMultiSelect);
 	}
 
 	@Override
