@@ -132,6 +132,8 @@ public class DataTypes {
 				return TIME;
 			}else if(val instanceof ResponseObject) {
 				return RESPONSEOBJECT;
+			}else if(val instanceof TSCollection) {
+				return COLLECTION;
 			}
 			return STRING;
 		}
@@ -552,12 +554,12 @@ public class DataTypes {
 		return typeCast(val, delugeType, null, null, null, true, datatypeFactory, is24HrFormat);
 	}
 	/**
-	 * Like the six-argument form, with a collection cast as its list or map, a missing format taken
-	 * from the factory, and dates, maps and lists written as text in 12-hour time unless
-	 * is24HrFormat. Null flags count as true.
+	 * Like the six-argument form, with a collection cast as its list or map (a cast to COLLECTION
+	 * keeps it), a missing format taken from the factory, and dates, maps and lists written as text
+	 * in 12-hour time unless is24HrFormat. Null flags count as true.
 	 */
 	public static Object typeCast(Object val,DelugeType delugeType,String userFormat, String fromTimeZone, String toTimeZone,Boolean isExternalListBracketsNeeded,DatatypeFactory datatypeFactory,Boolean is24HrFormat) throws ParseException,ClassCastException{
-		if(val instanceof TSCollection){
+		if(val instanceof TSCollection && delugeType != DelugeType.COLLECTION){
 			val = ((TSCollection) val).getObj();
 		}
 		boolean isBracketsNeeded = isExternalListBracketsNeeded == null || isExternalListBracketsNeeded;
@@ -694,6 +696,9 @@ public class DataTypes {
 				ErrorConstants.fileError(102, "dataTypError", "convertionError", new String []{val.getClass().getSimpleName(),"File"}, -1);
 				return null;
 			}else if (dataType.contains("COLLECTION")){
+				if(val instanceof TSCollection){
+					return val;
+				}
 				String value = val.toString();
 				// Empty strings returned earlier, so charAt(0) always has a character here. Text
 				// starting with '{' becomes a map, and anything else becomes a list.

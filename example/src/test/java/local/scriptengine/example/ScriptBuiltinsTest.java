@@ -59,6 +59,19 @@ class ScriptBuiltinsTest {
     }
 
     @Test
+    void collectionTasksFunctionsAndForEach() throws Exception {
+        assertEquals(List.of("{\"b\":2}", "3", "{\"b\":2,\"a\":1}", "1,2,3", "3", "1", "2"),
+                infoOf("c = Collection();\nc.insert(\"b\":2);\ninfo c;\ninfo Collection(3,1,2).size();\n"
+                        + "info Collection(\"a\":1, \"b\":2).sortKey(false);\ninfo Collection(3,1,2).sort();\n"
+                        + "for each v in Collection(3,1,2)\n{\n    info v;\n}\n"));
+    }
+
+    @Test
+    void sortKeyOnAMap() throws Exception {
+        assertEquals(List.of("{\"a\":1,\"b\":2}"), infoOf("m = Map();\nm.put(\"b\", 2);\nm.put(\"a\", 1);\ninfo m.sortKey();\n"));
+    }
+
+    @Test
     void jsonFunctions() throws Exception {
         assertEquals(List.of("x", "2", "{\"k\":1}", "3"),
                 infoOf("j = \"{\\\"c\\\":\\\"x\\\",\\\"n\\\":3}\";\ninfo j.getJSON(\"c\");\nl = \"[{\\\"k\\\":1},{\\\"k\\\":2}]\".toJSONList();\n"

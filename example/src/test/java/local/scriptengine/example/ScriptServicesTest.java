@@ -58,7 +58,7 @@ class ScriptServicesTest {
 
     /** The host trusts 127.0.0.1 and the server's key through its settings; the login is anonymous. */
     @Test
-    void sftpDownloadsAFileUploadsItAndDeletesIt(@TempDir Path home, @TempDir Path settings) throws Exception {
+    void sftpDownloadsAFileReadsItUploadsItAndDeletesIt(@TempDir Path home, @TempDir Path settings) throws Exception {
         byte[] notes = "first line\n".getBytes(StandardCharsets.UTF_8);
         Files.write(Files.createDirectories(home.resolve("in")).resolve("notes.txt"), notes);
         Files.createDirectories(home.resolve("out"));
@@ -77,10 +77,10 @@ class ScriptServicesTest {
         System.setProperty("deluge.security.trustedHosts", "127.0.0.1");
         try {
             String sftp = "sftp\n[\n    action: %s\n    host: \"127.0.0.1\"\n    port: " + server.getPort() + "\n    path: \"%s\"\n%s];\n";
-            Resultant copy = ScriptExample.run("d = " + String.format(sftp, "download", "/in/notes.txt", "")
+            Resultant copy = ScriptExample.run("d = " + String.format(sftp, "download", "/in/notes.txt", "") + "info d.getFileContent();\n"
                     + "u = " + String.format(sftp, "upload", "/out/", "    files: d\n") + "info u;");
             assertNull(copy.getExecException());
-            assertEquals(List.of("File has been uploaded successfully."), infoLines(copy));
+            assertEquals(List.of("first line\n", "File has been uploaded successfully."), infoLines(copy));
             assertArrayEquals(notes, Files.readAllBytes(home.resolve("out/notes.txt")));
             // the validator refuses delete in a script it checks, so this one runs unchecked
             Resultant delete = Executor.getInstance(ScriptExample.referencer())

@@ -5371,6 +5371,14 @@ public Timestamp subbusinessday(Timestamp value, Long amount){
         return collection.sortkey(sortorder);
     }
 
+    public TSCollection sortkey(Map map) {
+        return sortkey(new TSCollection(map));
+    }
+
+    public TSCollection sortkey(Map map, Boolean sortorder) {
+        return sortkey(new TSCollection(map), sortorder);
+    }
+
     public TSCollection _sortkey(TSCollection collection) {
         collection.sortinkey(true);
         return collection;

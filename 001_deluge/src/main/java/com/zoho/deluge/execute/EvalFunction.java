@@ -1111,13 +1111,15 @@ public class EvalFunction {
                 } else {
                     if(dataType.equals(DataTypes.DelugeType.RESPONSEOBJECT)){
                         // A ResponseObject is typed by its wrapped class name, with TSHashMap
-                        // mapped to MAP and STRING used when there is no class.
+                        // mapped to MAP and STRING used when there is no class, and the wrapped
+                        // value is what gets cast and passed on.
                         String responseObjectdataType = ((ResponseObject)val).fetchClass() != null? ((ResponseObject) val).fetchClass().getSimpleName(): String.valueOf(DataTypes.DelugeType.STRING);
                         if(responseObjectdataType.equals(TSHashMap.class.getSimpleName())){
                             dataType = DataTypes.DelugeType.MAP;
                         } else{
                             dataType = DataTypes.DelugeType.fromStringType(responseObjectdataType);
                         }
+                        val = ((ResponseObject) val).getObj();
                     }
                     val = evalExpr.typeCast(val, dataType);
                     arg.addArgType(totalArgs, dataType);

@@ -763,13 +763,14 @@ public class DelugeFunctionUtil {
 	}
 	
 	/**
-	 * Every typed list name such as STRINGLIST collapses to LIST before the lookup. If the
-	 * expected set contains OBJECT or RESPONSEOBJECT, any argument passes. An argument typed
-	 * OBJECT, RESPONSEOBJECT or ZIARESPONSEOBJECT passes against any expected set.
+	 * Every typed list name such as STRINGLIST, and COLLECTION unless COLLECTION is expected,
+	 * collapses to LIST before the lookup. If the expected set contains OBJECT or RESPONSEOBJECT,
+	 * any argument passes. An argument typed OBJECT, RESPONSEOBJECT or ZIARESPONSEOBJECT passes
+	 * against any expected set.
 	 */
 	public static boolean isValidType(List<DelugeType> types, String argType)
 	{
-		if(FunctionsUtil.isList(argType)){
+		if(FunctionsUtil.isList(argType) && !types.contains(DelugeType.COLLECTION)){
 			argType = "LIST";
 		}
 		DelugeType givenType = DelugeType.fromStringType(argType);

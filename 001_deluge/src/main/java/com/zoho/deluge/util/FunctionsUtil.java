@@ -196,6 +196,8 @@ public class FunctionsUtil {
    public static final String LIST_TASK_CLEAR = "clear";
    public static final String LIST_TASK_SORT = "sort";
 
+   public static final String COLLECTION_TASK_INSERT = "insert";
+
     public static final String FILE_TASK_SET_FILE_NAME = "setfilename";
 
     public static final String FILE_TASK_SET_MULTIPART_FIELD_NAME = "setparamname";

@@ -1147,12 +1147,14 @@ public class EvalFunction {
 					{
 					 // A response object is typed by its wrapped class: TSHashMap maps to MAP, any
 					 // other class goes by its simple name, and STRING is used when there is none.
+					 // The wrapped value is what gets cast and passed on.
 					 if(dataType.equals(DelugeType.RESPONSEOBJECT)){
                             					 String responseObjectdataType = ((ResponseObject)val).fetchClass()!=null ? ((ResponseObject)val).fetchClass().getSimpleName() : String.valueOf(DelugeType.STRING);
                             					if(responseObjectdataType.equals(TSHashMap.class.getSimpleName()))
                                         				dataType = DelugeType.MAP;
                             					else
                                         				 dataType = DelugeType.fromStringType(responseObjectdataType);
+                            					val = ((ResponseObject)val).getObj();
                          				 }
 
 						val = ExpressionUtil.typeCast(val, dataType, executionContext.getReference());

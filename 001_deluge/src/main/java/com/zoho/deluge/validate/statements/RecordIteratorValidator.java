@@ -83,7 +83,8 @@ public class RecordIteratorValidator extends LoopingStatementValidator {
 							    statementTree.getLine());
 					}
 
-					if (FunctionsUtil.isList(exprDataType)) {
+					// isList is also true for COLLECTION, which has its own branch below.
+					if (FunctionsUtil.isList(exprDataType) && !exprDataType.equals("COLLECTION")) {
 						//In new form Lookups, even single record lookup is displayed as List type.
 						VariableDataType vdt = wfSymTable.hasVariable(exprText) ? VariableDataType.getInstance(wfSymTable.getVariableDTypeInstance(exprText)) : null;				
 						// A list variable with a referenced NView is treated as a record list and
