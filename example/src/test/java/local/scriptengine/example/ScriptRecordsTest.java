@@ -32,9 +32,7 @@ class ScriptRecordsTest {
 
     @Test
     void scriptInsertsFetchesUpdatesDeletesAndLoopsOverGuests() throws Exception {
-        Resultant resultant = ScriptExample.run("insert into Guest\n[\n    Name = \"bob\"\n    Age = 31\n];\n"
-                + "insert into Guest\n[\n    Name = \"ann\"\n    Age = 27\n];\n"
-                + "insert into Guest\n[\n    Name = \"cy\"\n    Age = 40\n];\n"
+        Resultant resultant = ScriptExample.run(insert("bob", 31) + insert("ann", 27) + insert("cy", 40)
                 + "r = Guest[Name == \"ann\"];\n"
                 + "info \"fetched \" + r.Name + \" \" + r.Age;\n"
                 + "r.Age = 28;\n"
