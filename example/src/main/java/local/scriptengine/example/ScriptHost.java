@@ -2,6 +2,7 @@ package local.scriptengine.example;
 
 import com.adventnet.workengine.executionlimit.TaskDetails;
 import com.adventnet.workengine.message.ClientInterface;
+import com.zoho.creator.deluge.livedata.DelugeFileSource;
 import com.zoho.deluge.error.ExecutionException;
 import com.zoho.deluge.execute.ExecutionReferencer;
 import com.zoho.deluge.execute.ExecutionRestrictionsInterface;
@@ -30,6 +31,10 @@ import com.zoho.workengine.parser.symbolTable.WorkFlowSymbolTable;
 import com.zoho.workengine.services.invokeaction.ActionElementsBean;
 import com.zoho.workengine.services.invokeaction.InvokeActionInterface;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -391,8 +396,30 @@ final class ScriptHost {
             return Map.of();
         }
 
+        /**
+         * Runs the named file of the host's file store (DelugeFileSource's root) with sh and these
+         * arguments, and answers its trimmed standard output and exit code. A name holding '/', '|'
+         * or '>' is refused before anything runs, with the name as the message that the task reports.
+         */
         public Map<String, Object> executeScript(String fileName, List<String> arguments) {
-            throw new UnsupportedOperationException("this host runs no shell scripts");
+            if (fileName.matches(".*[/|>].*")) {
+                throw ExecutionException.getInstance(102, "exeExcep", fileName, -1);
+            }
+            String root = System.getProperty(DelugeFileSource.ROOT_PROPERTY,
+                    Paths.get(System.getProperty("java.io.tmpdir"), "deluge-files").toString());
+            List<String> command = new ArrayList<>(List.of("sh", fileName));
+            command.addAll(arguments);
+            try {
+                Process process = new ProcessBuilder(command).directory(new File(root))
+                        .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+                String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+                Map<String, Object> result = new HashMap<>();
+                result.put("output", output);
+                result.put("exitCode", process.waitFor());
+                return result;
+            } catch (IOException | InterruptedException e) {
+                throw new IllegalStateException("Cannot run " + fileName, e);
+            }
         }
 
         public boolean isDebugDetail() {
@@ -544,10 +571,13 @@ final class ScriptHost {
 
     /**
      * The engine's callbacks that this host answers: field values and dates as they are, the
-     * application's functions by id, and sendmail's hand-over, which keeps each mail for the host to print.
+     * application's functions by id, and the hand-over of sendmail and pushnotification, which keeps
+     * each mail and each push for the host, standing in for its mail server and its users' devices.
      */
     static final class External extends ExternalInterfaceImpl {
         final List<MailClient> mails = new ArrayList<>();
+        /** Each push notification handed over: to, title and message, as the task passes them. */
+        final List<List<String>> pushes = new ArrayList<>();
         private final FunctionEngine functions;
 
         External(SystemProperties properties, FunctionEngine functions) {
@@ -573,6 +603,11 @@ final class ScriptHost {
         @Override
         public void executeMailTask(MailClient mailClient) {
             mails.add(mailClient);
+        }
+
+        @Override
+        public void pushMessage(String to, String title, String message) {
+            pushes.add(List.of(to, title, message));
         }
     }
 }

@@ -31,4 +31,12 @@ class ScriptMailTest {
         List<MailClient> mails = ((ScriptHost.External) resultant.getExecutionReferencer().getExternal()).mails;
         assertEquals(List.of("admin@example.com"), mails.stream().map(MailClient::getFromAddr).toList());
     }
+
+    @Test
+    void pushNotificationReachesTheHostWithItsComputedValues() throws Exception {
+        Resultant resultant = ScriptExample.run("who = \"ann@example.com\";\nn = 3;\npushnotification\n[\n    to: who\n"
+                + "    title: \"Table \" + n\n    message: \"Your table for \" + n + \" is ready\"\n];\ninfo \"sent\";\n");
+        List<List<String>> pushes = ((ScriptHost.External) resultant.getExecutionReferencer().getExternal()).pushes;
+        assertEquals(List.of(List.of("ann@example.com", "Table 3", "Your table for 3 is ready")), pushes);
+    }
 }

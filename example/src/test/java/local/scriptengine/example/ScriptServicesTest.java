@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.sun.net.httpserver.HttpServer;
+import com.zoho.deluge.error.ExecutionException;
 import com.zoho.deluge.execute.ExecutionReferencer;
 import com.zoho.deluge.execute.Executor;
 import com.zoho.deluge.execute.Resultant;
@@ -27,7 +29,7 @@ import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Scripts run through the example's host that reach an HTTP server, an SFTP server, the host's functions and a page. */
+/** Scripts run through the example's host that reach an HTTP server, an SFTP server, the host's functions, a page and a shell script. */
 class ScriptServicesTest {
 
     /** The server answers "METHOD body"; a URL naming an IP address is refused before anything is sent. */
@@ -111,6 +113,24 @@ class ScriptServicesTest {
                 + "%><h1>Hi <%=who%></h1><ul><%\nfor each n in {1, 2}\n{\n%><li><%=n%></li><%\n}\n%></ul><%\n}%>");
         assertNull(page.getExecException());
         assertEquals("<h1>Hi Ann</h1><ul><li>1</li><li>2</li></ul>", String.valueOf(page.getResult().getReturnValue()));
+    }
+
+    /** The script runs from the host's file store with its arguments in order; a name leading out of it is refused. */
+    @Test
+    void executeShellScriptRunsTheStoredFileAndAPathIsRefused(@TempDir Path root) throws Exception {
+        Files.writeString(root.resolve("greet.sh"), "echo \"hi $1 and $2\"\n");
+        System.setProperty("deluge.file.root", root.toString());
+        try {
+            String task = "r = executeshellscript\n[\n    file: \"%s\"\n    arguments: {\"ann\", \"bob\"}\n];\n"
+                    + "info r.get(\"output\");\ninfo r.get(\"exitCode\");";
+            Resultant run = ScriptExample.run(String.format(task, "greet.sh"));
+            assertNull(run.getExecException());
+            assertEquals(List.of("hi ann and bob", "0"), infoLines(run));
+            ExecutionException refused = assertThrows(ExecutionException.class, () -> ScriptExample.run(String.format(task, "../greet.sh")));
+            assertEquals("The characters '/', '|' and '>' are not allowed: ../greet.sh", refused.getMessage());
+        } finally {
+            System.clearProperty("deluge.file.root");
+        }
     }
 
     private static List<String> infoLines(Resultant resultant) {
