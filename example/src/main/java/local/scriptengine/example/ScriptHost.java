@@ -31,10 +31,8 @@ import com.zoho.workengine.parser.symbolTable.WorkFlowSymbolTable;
 import com.zoho.workengine.services.invokeaction.ActionElementsBean;
 import com.zoho.workengine.services.invokeaction.InvokeActionInterface;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -405,12 +403,10 @@ final class ScriptHost {
             if (fileName.matches(".*[/|>].*")) {
                 throw ExecutionException.getInstance(102, "exeExcep", fileName, -1);
             }
-            String root = System.getProperty(DelugeFileSource.ROOT_PROPERTY,
-                    Paths.get(System.getProperty("java.io.tmpdir"), "deluge-files").toString());
             List<String> command = new ArrayList<>(List.of("sh", fileName));
             command.addAll(arguments);
             try {
-                Process process = new ProcessBuilder(command).directory(new File(root))
+                Process process = new ProcessBuilder(command).directory(new DelugeFileSource().getRoot().toFile())
                         .redirectError(ProcessBuilder.Redirect.INHERIT).start();
                 String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
                 Map<String, Object> result = new HashMap<>();

@@ -31,6 +31,11 @@ public class DelugeFileSource {
                 : Paths.get(System.getProperty("java.io.tmpdir"), "deluge-files")).toAbsolutePath().normalize();
     }
 
+    /** The store's directory, absolute. */
+    public Path getRoot() {
+        return root;
+    }
+
     public Map<String, Object> getFileOrImageDetailsMapWithSizeRestr(String filePath, String scope) {
         return getFileDetailsWithSizeRestr(filePath, scope, true, DEFAULT_MAX_SIZE, -1);
     }
