@@ -192,7 +192,11 @@ public class CriteriaUtil {
 				json.put(tempKey.toString(), tempObj);
 			}
 		} catch (Exception ex) {
-			out.log(Level.INFO, "Erro on converting Map to String");//No I18N
+			out.log(Level.INFO, "Erro on converting Map to String", ex);//No I18N
+			if (ex instanceof RuntimeException) {
+				throw (RuntimeException) ex;
+			}
+			throw new RuntimeException(ex);
 		}
 		return json;
 	}
