@@ -235,6 +235,9 @@ public class DataTypes {
 				throw pe4;
 			}
 			dateFormat = getDateFormatForDateObject(dateStr);
+			if(dateFormat == null){
+				throw pe4;
+			}
 		}
 		SimpleDateFormat df = new SimpleDateFormat(dateFormat);
         df.setLenient(false);
@@ -607,6 +610,8 @@ public class DataTypes {
 						// longValue drops the fraction.
 						return ((BigDecimal) val).longValue();
 					} 
+					else if (val instanceof Double)
+						return ((Double) val).longValue();
 					else
 						return Long.parseLong(valStr);
 				} catch (NumberFormatException ex) {
@@ -748,7 +753,7 @@ public class DataTypes {
 				if(tempKey == null){
 					tempObj = JSONObject.NULL;
 				}
-				json.put(tempKey.toString(), tempObj);
+				json.put(String.valueOf(tempKey), tempObj);
 
 			}
 		}catch(Exception ex){
