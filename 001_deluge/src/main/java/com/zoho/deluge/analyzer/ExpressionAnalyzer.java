@@ -264,7 +264,7 @@ public class ExpressionAnalyzer {
 				// second reference component.
 				boolean hasSecondRefComp = expressionTree.getChild(2) != null && expressionTree.getChild(2).getType() == 815;
 				if (!hasSecondRefComp) {
-					if (refForm.hasNViewComp(fieldID) && refForm.getNViewCompDetail(fieldID).getRefNView() != null) {
+					if (refForm != null && refForm.hasNViewComp(fieldID) && refForm.getNViewCompDetail(fieldID).getRefNView() != null) {
 						NViewComponent nviewComp = refForm.getNViewCompDetail(fieldID);
 						if (nviewComp.isLookup() || nviewComp.isSubForm()) {
 							ValueInterface valObj = LocalValueObject.getInstance(nviewComp.getRefNView());
@@ -345,12 +345,13 @@ public class ExpressionAnalyzer {
 	public static Integer depthOfExpression(CommonTree expressionTree , Integer depth) {
 		CommonTree leftexpr = (CommonTree) expressionTree.getChild(0);
 		CommonTree rightexpr = (CommonTree) expressionTree.getChild(1);
+		int start = depth;
 		if(leftexpr.getType() == 748) {
-			int a = depthOfExpression(leftexpr, depth+1);
+			int a = depthOfExpression(leftexpr, start+1);
 			depth = depth > a ? depth : a;
 		}
 		if(rightexpr.getType() == 748) {
-			int a = depthOfExpression(rightexpr, depth+1);
+			int a = depthOfExpression(rightexpr, start+1);
 			depth = depth > a ? depth : a;
 		}
 		return depth;
@@ -1697,8 +1698,9 @@ public class ExpressionAnalyzer {
 							LOGGER.log(Level.SEVERE, "UpdateStatement with queryFormer for variable: {0}", refVarName);
 							qryFormersample = statementInfo.getQueryFormer();
 							// An existing update query is reused, but its form ID is overwritten
-							// with the caller's form.
-							qryFormersample.setFormID(qryFormer.getFormID());
+							// with the caller's form when there is one.
+							if (qryFormer != null)
+								qryFormersample.setFormID(qryFormer.getFormID());
 						}	
 						else 
 						{
