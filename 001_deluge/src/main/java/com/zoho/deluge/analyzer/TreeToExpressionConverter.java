@@ -99,7 +99,7 @@ private static DelugeExpression convertToExpression(CommonTree expression, Delug
 			SpecialVariableExpression.SpecialVariableInfo specialVariableInfo = new SpecialVariableExpression.SpecialVariableInfo(specialVariableType, groupName, variableName, null);
 			return new SpecialVariableExpression(expression.getLine(), specialVariableInfo);
 		}
-		else if(expression.getChild(0).getText().equals("thisapp") && expressionName.equals("THISAPP.VARIABLES")) {
+		else if(expression.getText().equals("thisapp") && expressionName.equals("VARIABLES")) {
 			SpecialVariableExpression.SpecialVariableType specialVariableType = SpecialVariableExpression.SpecialVariableType.THIS_APP_VARIABLES;
 			// The second child's text must be numeric, since Long.valueOf throws
 			// NumberFormatException otherwise.
