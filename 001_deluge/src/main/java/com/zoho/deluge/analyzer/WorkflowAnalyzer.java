@@ -124,7 +124,7 @@ public class WorkflowAnalyzer {
 			ErrorConstants.fileError(104, "sqlErrorCause", "sqlException", argumentTree.getLine());
 		}
 		catch (Exception ex) {
-			logger.log(Level.INFO, "Error on fetching param details");
+			logger.log(Level.SEVERE, "Error on fetching param details", ex);
 		}
 	}
 
@@ -183,13 +183,15 @@ public class WorkflowAnalyzer {
 			if (statement != null) {
 				// Outside loops, each variable newly reported by treeStack is handed to exactly
 				// one statement: the first analysed, i.e. the latest in tree order.
-				// previousRemovedVariables keeps it from being handed out again. The size check
-				// skips the copy when no variable was added.
-				if (!isLooping && (treeStack.getVariables().size() > previousRemovedVariables.size())) {
+				// previousRemovedVariables keeps it from being handed out again. Nothing is set
+				// when no new variable is found.
+				if (!isLooping) {
 			        List<String> newVariables = new ArrayList<>(treeStack.getVariables());
 			        newVariables.removeAll(previousRemovedVariables);
-				    statement.setVariablesToBeRemoved(newVariables);
-				    previousRemovedVariables.addAll(newVariables);
+				    if (!newVariables.isEmpty()) {
+				        statement.setVariablesToBeRemoved(newVariables);
+				        previousRemovedVariables.addAll(newVariables);
+				    }
 				}
 				transac.addStatement(statement);
 			}
@@ -249,7 +251,7 @@ public class WorkflowAnalyzer {
 			ErrorConstants.fileError(104, "sqlErrorCause", "sqlException", 1);
 		}
 		catch (Exception ex) {
-			logger.log(Level.INFO, "Error on fetching param details");
+			logger.log(Level.SEVERE, "Error on fetching param details", ex);
 		}
 	}
 	
@@ -272,7 +274,7 @@ public class WorkflowAnalyzer {
 			ErrorConstants.fileError(104, "sqlErrorCause", "sqlException", 1);
 		}
 		catch (Exception ex) {
-			logger.log(Level.INFO, "Error on fetching param details");
+			logger.log(Level.SEVERE, "Error on fetching param details", ex);
 		}
 	}
 
