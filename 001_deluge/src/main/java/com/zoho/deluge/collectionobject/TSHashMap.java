@@ -129,6 +129,8 @@ public class TSHashMap<K, V> extends LinkedHashMap {
 			case ',':
 				// A separator directly before '}' is accepted and ends the map.
 				if (mapTokener.nextClean() == '}') {
+					if(strict && mapTokener.nextClean() != '\0')
+						throw new TSException("Invalid JSON");
 					return;
 				}
 				mapTokener.back();
