@@ -299,7 +299,9 @@ public class ConnectionDetail extends Model {
 			updateRow(connection.getDbName(), connectionDetailRow, connectionDetailObj);
 		} else {
 			// With no stored row, the input is inserted as-is, without an issued_at stamp.
-			addConnectionDetails(connection, ZUID, connectionDetails, status);
+			if (!addConnectionDetails(connection, ZUID, connectionDetails, status)) {
+				throw new Exception("Unable to store connection details");
+			}
 		}
 	}
 
@@ -338,7 +340,11 @@ public class ConnectionDetail extends Model {
 			}
 
 		}
-		return getConnectionDetail(connection, ZUID).getConnectionDetails();
+		ConnectionDetail storedDetail = getConnectionDetail(connection, ZUID);
+		if (storedDetail == null) {
+			throw new Exception("No connection details stored for this connection");
+		}
+		return storedDetail.getConnectionDetails();
 
 	}
 	
