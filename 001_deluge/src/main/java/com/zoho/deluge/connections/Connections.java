@@ -248,7 +248,8 @@ public class Connections extends Model implements IConnections{
 	}
 
 	public JSONObject getConnectionDetailJSON(String zuId) throws Exception{
-		return getConnectionDetail(zuId).getConnectionDetails();
+		ConnectionDetail connectionDetail = getConnectionDetail(zuId);
+		return connectionDetail != null ? connectionDetail.getConnectionDetails() : null;
 	}
 
 	public static Connections getConnection(String linkName, String sharedBy, Integer zohoServiceNumber, String zuId) throws Exception {
@@ -297,7 +298,6 @@ public class Connections extends Model implements IConnections{
 					connections.add(connection);
 				}
 			}
-			connections.addAll(getConnections(connectionObj, dbName, zuId, true));
 		} catch (Exception ex) {
 			LOGGER.log(Level.SEVERE, "[Connections] [getConnections] Error while getConnections", ex);
 		}
@@ -579,6 +579,9 @@ public class Connections extends Model implements IConnections{
 		
 		Row row = dataObject.getFirstRow("DRE_Connection_Details");
 
+		if(row == null){
+			return null;
+		}
 		return Long.parseLong(row.get("CONNECTION_ID").toString());
 	}
 
