@@ -590,8 +590,8 @@ public class Service extends Model implements Serializable {
 
     // The JSON fields are transient, so their string forms are what the cache keeps
     private void convertForCache() {
-        requestParamStr = requestParam.toString();
-        authenticationMetaStr = authenticationMeta.toString();
+        requestParamStr = requestParam != null ? requestParam.toString() : null;
+        authenticationMetaStr = authenticationMeta != null ? authenticationMeta.toString() : null;
     }
 
     /**
@@ -600,8 +600,8 @@ public class Service extends Model implements Serializable {
      */
     private boolean convertFromCache() {
         try {
-            requestParam = new JSONObject(requestParamStr);
-            authenticationMeta = new JSONObject(authenticationMetaStr);
+            requestParam = requestParamStr != null ? new JSONObject(requestParamStr) : null;
+            authenticationMeta = authenticationMetaStr != null ? new JSONObject(authenticationMetaStr) : null;
             return true;
         } catch (JSONException ex) {
             LOGGER.log(Level.WARNING, "Exception occurred while converting from cache ", ex);
