@@ -17,6 +17,7 @@ import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
@@ -214,7 +215,7 @@ public enum FlowAPIExecution {
                     break;
                 }
                 case "PUT": {
-                    HttpPost httpPut = new HttpPost(url);
+                    HttpPut httpPut = new HttpPut(url);
                     params = new ArrayList<>();
                     httpPut.setEntity(new UrlEncodedFormEntity(params));
                     setHeaders(getHeaders(flow.getServiceName(), flow.getOrgId().toString(), flow.getRemoteUserIp()), httpPut);
