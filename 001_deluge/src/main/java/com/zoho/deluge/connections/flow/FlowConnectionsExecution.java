@@ -45,7 +45,7 @@ public class FlowConnectionsExecution implements IConnections {
      * Maps each local connection id to its Flow connection id, calls the bulk-details endpoint,
      * and turns the first returned connection into an auth map. headerMap and paramMap are always
      * present, empty by default, so callers can read them even on failure. If an exception is
-     * caught, the map has no "status" key.
+     * caught, the map has "status" false and an error "statusMessage".
      */
     public static HashMap<String, Object> getConnectionDetails(ArrayList<Long> connectionIds, String sharedBy, Integer zohoServiceNumber, String zohoServiceName, Long zuId, String url, String type, HashMap<Object, Object> queryparams) {
         HashMap<String, Object> authMap = new HashMap<String, Object>();
@@ -130,6 +130,8 @@ public class FlowConnectionsExecution implements IConnections {
             }
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "[connection Module][FlowConnectionsExecution][getConnectionDetails]Error while fetching connection Details", ex);
+            authMap.put("status", false);
+            authMap.put("statusMessage", "Error while fetching  the connection");
         }
         return authMap;
     }
@@ -165,15 +167,15 @@ public class FlowConnectionsExecution implements IConnections {
     }
 
     /**
-     * Parses "a=1&b=2" into a=1 and b=2 without URL-decoding. Every pair must contain "=". A null
+     * Parses "a=1&b=2" into a=1 and b=2 without URL-decoding. A pair without "=" gets an empty value. A null
      * map is replaced only locally, so callers must pass a non-null map to receive the entries.
      */
     private static void addQueryParametersfromUrl(String queryString, Map<Object, Object> queryparams) {
         queryparams = queryparams == null ? new HashMap<>() : queryparams;
         String[] parameters = queryString.split("&");
         for (int i = 0; i < parameters.length; i++) {
-            String parameter[] = parameters[i].split("=");
-            queryparams.put(parameter[0], parameter[1]);
+            String parameter[] = parameters[i].split("=", 2);
+            queryparams.put(parameter[0], parameter.length > 1 ? parameter[1] : "");
         }
     }
 
