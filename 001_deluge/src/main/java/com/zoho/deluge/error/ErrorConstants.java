@@ -207,8 +207,9 @@ public class ErrorConstants {
         // null.
         try {
         File f = new File(EXCEPTIONFILEURL);
-        FileInputStream in = new FileInputStream(f);
+        try (FileInputStream in = new FileInputStream(f)) {
             prop.load(in);
+        }
         } catch (Exception e) {
           e.printStackTrace();
         }
