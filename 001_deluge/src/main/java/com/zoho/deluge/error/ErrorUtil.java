@@ -28,7 +28,7 @@ public class ErrorUtil {
     
     public static void throwLimitError(ExecutionReferencer referencer,Integer type,Integer limitationType,String warning,int lineNo,boolean isInternal)
     {
-        throwLimitError(referencer, type, limitationType, warning, lineNo, Boolean.FALSE,null);
+        throwLimitError(referencer, type, limitationType, warning, lineNo, isInternal,null);
     }
     
     /**
@@ -41,7 +41,7 @@ public class ErrorUtil {
         {
             line= tree.getLine();
         }
-        throwLimitError(referencer, type, limitationType, warning, line, Boolean.FALSE,null);
+        throwLimitError(referencer, type, limitationType, warning, line, isInternal,null);
     }
 
     /**
