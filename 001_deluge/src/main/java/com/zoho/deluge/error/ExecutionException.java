@@ -45,8 +45,9 @@ public class ExecutionException extends RuntimeException
     {
         try {
             File f = new File(EXCEPTIONFILEURL);
-            FileInputStream in = new FileInputStream(f);
-            prop.load(in);
+            try (FileInputStream in = new FileInputStream(f)) {
+                prop.load(in);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
