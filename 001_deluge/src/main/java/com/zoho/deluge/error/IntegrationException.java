@@ -34,7 +34,7 @@ public class IntegrationException extends Exception{
         NULL_ARGUMENT_EXCEPTION(NULL_ARGUMENT_EXCEPTION_INT, "'Null' or empty values cannot be passed as arguments for the <FULL_FUNCTION_NAME> integration task."), 
         NON_PORTAL_ACCOUNT_EXCEPTION(NON_PORTAL_ACCOUNT_EXCEPTION_INT, "Kindly configure platForm AI Portal."), 
         EMPTY_COLLECTION_EXCEPTION(EMPTY_COLLECTION_INT, "Argument 'COLLECTION' is empty for the <FULL_FUNCTION_NAME>."),
-        INVALID_COLLECTION_EXCEPTION(INVALID_COLLECTION_INT, "The value supplied to the parameter at index {0} is a list for <FULL_FUNCTION_NAME>. Expected value is a key-value type collection.");
+        INVALID_COLLECTION_EXCEPTION(INVALID_COLLECTION_INT, "The value supplied to the parameter at index <ARGUMENT_INDEX> is a list for <FULL_FUNCTION_NAME>. Expected value is a key-value type collection.");
 
         private int errorCode = -1;
         private String errTemplate = null;
