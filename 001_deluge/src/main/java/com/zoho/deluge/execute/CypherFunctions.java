@@ -410,6 +410,8 @@ public class CypherFunctions {
 			outputStream.write(cipherText);
 			byte[] finalData = outputStream.toByteArray();
 			return DatatypeConverter.printBase64Binary(finalData);
+		} catch (ExecutionException e) {
+			throw e;
 		} catch(Exception e) {
 			LOGGER.log(Level.SEVERE,"Error while executing aesencode",e);
 			throw ExecutionException.getInstance(122,"encryptionError",e.getMessage(),-1);
@@ -458,7 +460,9 @@ public class CypherFunctions {
 			Cipher cipher = Cipher.getInstance(AES_ENCRYPTION_ALG);
 			cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv_specs);
 			byte[] plainTextBytes = cipher.doFinal(cipherText);
-			return new String(plainTextBytes);
+			return new String(plainTextBytes, StandardCharsets.UTF_8);
+		} catch (ExecutionException e) {
+			throw e;
 		} catch(Exception e) {
 			LOGGER.log(Level.SEVERE,"Error while executing aesdecode",e);
 			throw ExecutionException.getInstance(122,"decryptionError",e.getMessage(),-1);
@@ -618,6 +622,8 @@ public class CypherFunctions {
 			byte[] finalData = outputStream.toByteArray();
 			return DatatypeConverter.printBase64Binary(finalData);
 			 
+		} catch (ExecutionException ex) {
+		    throw ex;
 		} catch (Exception ex) {
 		    LOGGER.log(Level.SEVERE, "Error while executing aesencode128", ex);
 			throw ExecutionException.getInstance(122, "encryptionError", ex.getMessage(), -1);
@@ -668,8 +674,10 @@ public class CypherFunctions {
 	        IvParameterSpec iv_specs = new IvParameterSpec(ivBytes);
 	        cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv_specs);
 	        byte[] plainTextBytes = cipher.doFinal(cipherText);
-	        return new String(plainTextBytes);
+	        return new String(plainTextBytes, StandardCharsets.UTF_8);
 	        
+	    } catch (ExecutionException e) {
+	        throw e;
 	    } catch (Exception e) {
 	        throw ExecutionException.getInstance(122, "decryptionError", e.getMessage(), -1);
 	    }
@@ -737,7 +745,7 @@ public class CypherFunctions {
 				throw ExecutionException.getInstance(135,"encodingError","bothkeysaremandatory",new String[]{"JWSEncoding"},-1); //Public and Private Keys are mandatory.
 			}
 			JWSSigner signer = null;
-			byte[] kidBytes = new JcaX509ExtensionUtils().createSubjectKeyIdentifier((RSAPublicKey) keypair.getPublicKey()).getKeyIdentifier();
+			byte[] kidBytes = new JcaX509ExtensionUtils().createSubjectKeyIdentifier(keypair.getPublicKey()).getKeyIdentifier();
 			String kid = Base64.getEncoder().encodeToString(kidBytes);
 			switch (keypair.getAlgorithm()) {
 			case "RSA": {
@@ -866,7 +874,7 @@ public class CypherFunctions {
 			byte[] encryptedbytes = cipher.doFinal(encodedAESKey.getBytes());
 			String encryptedAESKeyWithPublickey = new String(Base64.getEncoder().encode(encryptedbytes));
 
-			byte[] IV = new byte[96];
+			byte[] IV = new byte[12];
 			new SecureRandom().nextBytes(IV);
 
 			byte[] tag = new byte[128];
