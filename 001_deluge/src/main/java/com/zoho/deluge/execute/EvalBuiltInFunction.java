@@ -886,6 +886,7 @@ public class EvalBuiltInFunction {
 	{
 		if(value == null) {
 			LOGGER.log(Level.SEVERE,":: isNumber is used with null String");
+			return false;
 		}
 		value = value.trim();
 		return number_pattern.matcher(value).matches() && !(value.equals(""));
@@ -1121,6 +1122,9 @@ public class EvalBuiltInFunction {
 				return result;
 			} catch (IAMSecurityException ex) {
 				ErrorConstants.fileError(102, "regexPatternExcep", "redosRegularExp", new String[]{"" + defaultTimeOut, "" + defaultIterationCount}, -1);
+				return false;
+			} catch(PatternSyntaxException ex) {
+				ErrorConstants.fileError(102, "regexPatternExcep", "invalidRegularExp", new String[]{regex}, -1);
 				return false;
 			} catch(Exception e) {
 				LOGGER.log(Level.SEVERE,"-------matches iamException--------", e);
@@ -1389,6 +1393,8 @@ public class EvalBuiltInFunction {
 				return matcherWrapper.replaceAll(text, replacement);
 			} catch (IAMSecurityException ex) {
 				ErrorConstants.fileError(102, "regexPatternExcep", "redosRegularExp", new String[]{"" + defaultTimeOut, "" + defaultIterationCount}, -1);
+			} catch(PatternSyntaxException ex) {
+				ErrorConstants.fileError(102, "regexPatternExcep", "invalidRegularExp", new String[]{regex}, -1);
 			} catch(Exception e) {
 				LOGGER.log(Level.SEVERE,"-------replaceAll iamException--------", e);
 				try //executing in LOGGING mode if exception occurs
@@ -1509,6 +1515,9 @@ public class EvalBuiltInFunction {
                     matcherWrapper = new PatternMatcherWrapper(target, defaultTimeOut, defaultIterationCount);
                     matcherWrapper.setMode(PatternMatcherWrapper.PatternMatcherMode.ERROR);
                     return matcherWrapper.replaceFirst(text, replacement);
+                } catch (PatternSyntaxException ex) {
+                    ErrorConstants.fileError(102,
+                            "regexPatternExcep", "invalidRegularExp", new String[]{target}, -1);
                 } catch (Exception e) {
                     LOGGER.log(Level.SEVERE, "-------replaceFirst iamException--------", e);
                     try {
@@ -1776,11 +1785,11 @@ public class EvalBuiltInFunction {
     }
 
     public static BigDecimal asinh(final BigDecimal x){
-        return BigDecimal.valueOf(Math.log(x.doubleValue() + Math.sqrt((x.doubleValue()) * x.doubleValue() + 1)));
+        return BigDecimal.valueOf(Math.copySign(Math.log(Math.abs(x.doubleValue()) + Math.sqrt((x.doubleValue()) * x.doubleValue() + 1)), x.doubleValue()));
     }
 
     public static BigDecimal asinh(Long x){
-        return BigDecimal.valueOf(Math.log(x + Math.sqrt((x.doubleValue()) * x + 1)));
+        return BigDecimal.valueOf(Math.copySign(Math.log(Math.abs(x.doubleValue()) + Math.sqrt((x.doubleValue()) * x + 1)), x.doubleValue()));
     }
 
     public static BigDecimal tanh(BigDecimal value){
@@ -2071,15 +2080,15 @@ public class EvalBuiltInFunction {
             if (value != null && long_pattern.matcher(value).matches()) {
                 convertVal = Long.parseLong(value.substring(2), 16);
             } else if (value.contains(".")) {
-                // Decimal text is truncated toward zero by longValue, so "2.9" gives 2 and "-2.9"
-                // gives -2.
+                // Decimal text is truncated toward zero, so "2.9" gives 2 and "-2.9" gives -2.
+                // Beyond the long range it is a conversion error.
                 BigDecimal d = new BigDecimal(value);
-                convertVal = d.longValue();
+                convertVal = d.toBigInteger().longValueExact();
             } else {
                 convertVal = new Long(value);
             }
             return convertVal;
-        } catch (NumberFormatException nfe) {
+        } catch (NumberFormatException | ArithmeticException nfe) {
             LOGGER.log(java.util.logging.Level.SEVERE, "Error while executing tolong", nfe);
             ErrorConstants.fileError(102, "dataTypError", "convertionError", new String[]{value, "Long"}, -1);
             LOGGER.log(java.util.logging.Level.SEVERE, "DIFFFUNCTION---tolong--980---{0}", new Object[]{value});
@@ -2553,7 +2562,9 @@ public class EvalBuiltInFunction {
         } else {
             dateFormat = showSeconds ? twentyFourHrsformatWithSec : twentyFourHrsformat;
         }
-        return dateFormat.format(date);
+        synchronized (dateFormat) {
+            return dateFormat.format(date);
+        }
     }
 
     public String getdate(Timestamp date) {
@@ -3515,6 +3526,7 @@ public Timestamp subbusinessday(Timestamp value, Long amount){
 			}
 		} catch(Exception e) {
 			LOGGER.log(Level.SEVERE, "totime builtin is used with unparsable String");
+			ErrorConstants.fileError(115,"unParsableDateDet","unParsableDateError",-1);
 			return null;
 		}
 		if(toRet == null || !DataTypes.isDateTime(toRet)) { 
@@ -3681,7 +3693,7 @@ public Timestamp subbusinessday(Timestamp value, Long amount){
 	public Long hoursbetween(Timestamp startDate, Timestamp endDate) {
 		// Only wall-clock fields down to minutes are kept, so seconds and millis are dropped. The
 		// month from Timestamp is zero-based, hence the +1.
-		LocalDateTime dt1 = Year.of(startDate.getYear()).atMonth(startDate.getMonth()+1).atDay(startDate.getDate()).atTime(startDate.getHours(), startDate.getMinutes());
+		LocalDateTime dt1 = Year.of(startDate.getYear() + 1900).atMonth(startDate.getMonth()+1).atDay(startDate.getDate()).atTime(startDate.getHours(), startDate.getMinutes());
 		// Short ids found in ZoneId.SHORT_IDS are mapped to their region id before ZoneId.of.
 		// ZoneId.of throws for a null or unknown id.
 		String timeZone = ZoneId.SHORT_IDS.containsKey(fromTimeZone) ? ZoneId.SHORT_IDS.get(fromTimeZone) : fromTimeZone;
@@ -3689,7 +3701,7 @@ public Timestamp subbusinessday(Timestamp value, Long amount){
 		// them shifts the hour count.
 		OffsetDateTime date1 =dt1.atOffset( dt1.atZone(ZoneId.of(timeZone)).getOffset());
 
-		LocalDateTime dt2 = Year.of(endDate.getYear()).atMonth(endDate.getMonth()+1).atDay(endDate.getDate()).atTime(endDate.getHours(), endDate.getMinutes());
+		LocalDateTime dt2 = Year.of(endDate.getYear() + 1900).atMonth(endDate.getMonth()+1).atDay(endDate.getDate()).atTime(endDate.getHours(), endDate.getMinutes());
 		OffsetDateTime date2 =dt2.atOffset(dt2.atZone(ZoneId.of(timeZone)).getOffset());
 
 		// HOURS.between truncates toward zero: 1 h 59 min gives 1 and -1 h 59 min gives -1.
@@ -4982,10 +4994,11 @@ public Timestamp subbusinessday(Timestamp value, Long amount){
         Map<String, Object> files = new HashMap<>();
         Map parentMap = files;
         int fileSize = 0;
+        ZipInputStreamWrapper zis = null;
         try {
             ZipSanitizerRule rule=new ZipSanitizerRule();
             rule.setMax_extraction_size(10*1024L);
-            ZipInputStreamWrapper zis = new ZipInputStreamWrapper(file.getInputStream(),rule);
+            zis = new ZipInputStreamWrapper(file.getInputStream(),rule);
             ZSecZipEntry ze = zis.getNextEntry();
             while (ze != null) {
                 String fileName = ze.getName();
@@ -5030,6 +5043,13 @@ public Timestamp subbusinessday(Timestamp value, Long amount){
             zis.close();
         } catch (Exception e) {
             // Entries read before the failure stay in the returned map.
+            if (zis != null) {
+                try {
+                    zis.close();
+                } catch (Exception ce) {
+                    LOGGER.log(Level.SEVERE, "Exception while closing zip stream", ce);
+                }
+            }
             ErrorConstants.fileError(102, "fileExtractErr","fileExtractError", -1);
         }
         if(fileSize >= 10 * 1024 * 1024) {
