@@ -406,7 +406,7 @@ public HashMap<String, Object> entityToHashMap(ValueInterface valObj){
                     // A lookup always takes the fetched value. A select takes it only when the
                     // relation value is non-null, non-empty and not an empty list; otherwise the
                     // raw relation value is stored.
-                    if ((nviewComp.isLookup() || (relValue != "" && relValue != null && !((relValue instanceof List) && ((List) relValue).isEmpty())))) {
+                    if ((nviewComp.isLookup() || (!"".equals(relValue) && relValue != null && !((relValue instanceof List) && ((List) relValue).isEmpty())))) {
                         resultMap.put(nviewComp.getLinkName(), value);
                     } else {
                         resultMap.put(nviewComp.getLinkName(), relValue);
@@ -689,12 +689,11 @@ public HashMap<String, Object> entityToHashMap(ValueInterface valObj){
                 resultSet = getReference().getQueryInterface().fetchRecords(qry, getReference());
             } catch (Exception ex) {
                 LOGGER.log(Level.SEVERE, "COMBINED VALUE::EXEC QUERY:::: ", ex);
+                throw ex;
             }
 
             String columnName = nviewComp.getColumnName();
 
-                    // If building or running the query threw, qry or resultSet is null here. The
-                    // resulting exception reaches the outer catch, so the method returns null.
                     String tableName = qry.getTable().getTableName();
             String parentTable = tableName;
 
@@ -945,7 +944,8 @@ public HashMap<String, Object> entityToHashMap(ValueInterface valObj){
                     LOGGER.log(Level.SEVERE, "SQLException:", sex);
                     ErrorConstants.fileError(104, "sqlErrorCause", "sqlException",expression.getLine());
                 } catch (Exception e) {
-                    LOGGER.log(Level.INFO, e.getMessage(), e);
+                    LOGGER.log(Level.SEVERE, e.getMessage(), e);
+                    valObj = null;
                 }
         return valObj;
     }
@@ -1030,7 +1030,8 @@ public HashMap<String, Object> entityToHashMap(ValueInterface valObj){
                 LOGGER.log(Level.INFO, e.getMessage(), e);
             }
 
-        } else if (this.getWFResult().getVariables().get(fetVarName).getDataType() != null
+        } else if (this.getWFResult().getVariables().get(fetVarName) != null
+				&& this.getWFResult().getVariables().get(fetVarName).getDataType() != null
 				&& this.getWFResult().getVariables().get(fetVarName).getDataType()
 						.equals(DataTypes.DelugeType.RESPONSEOBJECT)) {
             String fetInvokeVarName = fetchDet.getChild(0).getText().toLowerCase();
@@ -1624,6 +1625,10 @@ public HashMap<String, Object> entityToHashMap(ValueInterface valObj){
 			ErrorConstants.fileError(104, "sqlErrorCause", "sqlException", expression.getLine());
 		} catch (Exception exp) {
 			LOGGER.log(Level.SEVERE, " Error For fectVar.field.getAll() Case :: ", exp);
+			if (exp instanceof RuntimeException) {
+				throw (RuntimeException) exp;
+			}
+			throw new RuntimeException(exp);
 		}
 		return null;
 	}
@@ -2214,6 +2219,10 @@ private Object evaluateFunction(CommonTree functionTree, boolean isTask) {
             namesVsValues += "</table>";
         } catch (Exception e) {
             LOGGER.log(Level.INFO, "Error on fetching form details :: " + e.getMessage(), e);
+            if (e instanceof RuntimeException) {
+                throw (RuntimeException) e;
+            }
+            throw new RuntimeException(e);
         }
         return namesVsValues;
     }
@@ -2662,6 +2671,7 @@ private void evalOpenUrlTask(CommonTree functionTree) {
                             qry = getMedianQryObj(aggregateTree, cnt);
                         } catch (SQLException ex) {
                             LOGGER.log(Level.SEVERE, "::SQLException while agg-median: {0}", ex.getMessage());
+                            throw ex;
                         }
                     } else {
                         qry = getExecutableQuery(aggregateTree, null, false);
@@ -2724,11 +2734,11 @@ private void evalOpenUrlTask(CommonTree functionTree) {
                             returnVal = reference.getExternal().getHandledValue(nviewComp, returnVal);
 
                         } else {
-                            String str = Integer.toString((Integer.parseInt(values.get(0).toString()) + Integer.parseInt(values.get(1).toString())) / 2);
+                            String str = new BigDecimal(values.get(0).toString()).add(new BigDecimal(values.get(1).toString())).divide(new BigDecimal(2)).toPlainString();
                             if (str.contains(".")) {
                                 returnVal = (Object) new BigDecimal(str);
                             } else {
-                                returnVal = (Object) Integer.parseInt(str);
+                                returnVal = (Object) Long.parseLong(str);
                             }
                         }
                     } else {
@@ -2862,13 +2872,22 @@ private void evalOpenUrlTask(CommonTree functionTree) {
             // 3 and 1 row.
             if (functionName.equals("MEDIAN")) {
                 try {
+                    selQry.setCriteria(cri);
                     int cnt = Integer.parseInt(((List) fireQuery(selQry)).get(0).toString());
                     selQry = new SelectQuery(new Table(nview.getTableName()));
-                    Column col = new Column(nview.getTableName(), nViewComp.getColumnName());
+                    String colTableName = nview.getTableName();
+                    if (Util.isRelatedComponent(nViewComp)) {
+                        colTableName = nViewComp.getRefNViewTableName();
+                        String[] refCols = {nview.getPk()};
+                        String[] childCol = {nViewComp.getRefNViewPK()};
+                        selQry.addJoin(new Join(nview.getTableName(), nViewComp.getRelTableName(), refCols, refCols, 1));
+                        selQry.addJoin(new Join(nViewComp.getRelTableName(), colTableName, childCol, childCol, 1));
+                    }
+                    Column col = new Column(colTableName, nViewComp.getColumnName());
                     // The extra condition is joined to cri, which is set on the rebuilt query
                     // below.
                     cri = cri.and(new Criteria(col, null, 1));
-                    selQry.addSelectColumn(new SelectColumn(new Table(nview.getTableName()), nViewComp.getColumnName()));
+                    selQry.addSelectColumn(new SelectColumn(new Table(colTableName), nViewComp.getColumnName()));
                     selQry.addSortColumn(new SortColumn(col, true));
                     if (cnt % 2 == 0) {
                         selQry.setRange(new Range(cnt / 2, 2));
@@ -2877,6 +2896,7 @@ private void evalOpenUrlTask(CommonTree functionTree) {
                     }
                 } catch (SQLException ex) {
                     LOGGER.log(Level.SEVERE, "::SQLException while agg-median: {0}", ex.getMessage());
+                    throw ex;
                 }
             }
         } else { //count(*) case
@@ -2926,11 +2946,11 @@ private void evalOpenUrlTask(CommonTree functionTree) {
                     returnVal = new BigDecimal((new BigDecimal(values.get(0).toString()).doubleValue() + new BigDecimal(values.get(1).toString()).doubleValue()) / 2);
                     returnVal = reference.getExternal().getHandledValue(nViewComp, returnVal);
                 } else {
-                    String str = Integer.toString((Integer.parseInt(values.get(0).toString()) + Integer.parseInt(values.get(1).toString())) / 2);
+                    String str = new BigDecimal(values.get(0).toString()).add(new BigDecimal(values.get(1).toString())).divide(new BigDecimal(2)).toPlainString();
                     if (str.contains(".")) {
                         returnVal = (Object) new BigDecimal(str);
                     } else {
-                        returnVal = (Object) Integer.parseInt(str);
+                        returnVal = (Object) Long.parseLong(str);
                     }
                 }
             } else {
@@ -3020,6 +3040,12 @@ private void evalOpenUrlTask(CommonTree functionTree) {
             LOGGER.log(Level.INFO, "Error on comparing dates :: {0}", e.getMessage());
         }
         return false;
+    }
+
+    private Object dateStringToDecimal(String stringVal) throws ParseException
+    {
+        SimpleDateFormat dateFormat = new SimpleDateFormat(reference.getSymbolTable().getDateFormat());
+        return new BigDecimal(com.zoho.deluge.util.DataTypesUtil.typeCast(dateFormat.parse(stringVal), DataTypes.DelugeType.DECIMAL, getReference()).toString());
     }
 
     /**
@@ -3193,14 +3219,23 @@ private void evalOpenUrlTask(CommonTree functionTree) {
                     leftVal = com.zoho.deluge.util.DataTypesUtil.typeCast(leftVal, DataTypes.DelugeType.DECIMAL, getReference());
                 }
                 // A Date or Timestamp on the left becomes a decimal. A String on the right is then
-                // parsed as a date, and only the equality of the two is returned.
+                // parsed as a date: equality is returned, negated for !=, and for ordering
+                // operators the parsed date is compared below.
                 if (leftVal instanceof java.sql.Date || leftVal instanceof java.sql.Timestamp)
                 {
                     leftVal = com.zoho.deluge.util.DataTypesUtil.typeCast(leftVal, DataTypes.DelugeType.DECIMAL, getReference());
 
                     if (rightVal instanceof String)
                     {
-                        return compareDateAndString(leftVal, rightVal.toString());
+                        if (operator.equals("<=") || operator.equals(">=") || operator.equals(">") || operator.equals("<"))
+                        {
+                            rightVal = dateStringToDecimal(rightVal.toString());
+                        }
+                        else
+                        {
+                            boolean isEqual = compareDateAndString(leftVal, rightVal.toString());
+                            return QueryUtil.getCriteriaOperator(operator) == 1 ? !isEqual : isEqual;
+                        }
                     }
                 }
 
@@ -3217,7 +3252,15 @@ private void evalOpenUrlTask(CommonTree functionTree) {
 
                     if (leftVal instanceof String)
                     {
-                        return compareDateAndString(rightVal, leftVal.toString());
+                        if (operator.equals("<=") || operator.equals(">=") || operator.equals(">") || operator.equals("<"))
+                        {
+                            leftVal = dateStringToDecimal(leftVal.toString());
+                        }
+                        else
+                        {
+                            boolean isEqual = compareDateAndString(rightVal, leftVal.toString());
+                            return QueryUtil.getCriteriaOperator(operator) == 1 ? !isEqual : isEqual;
+                        }
                     }
                 }
 
@@ -3408,13 +3451,31 @@ private void evalOpenUrlTask(CommonTree functionTree) {
                     }
                     else
                     {
+                        // Like equality, the right value is cast to the left value's type first.
+                        // A failed cast means not equal.
+                        DataTypes.DelugeType leftType = DataTypes.DelugeType.getDataType(leftVal);
+                        if (!leftType.equals(DataTypes.DelugeType.getDataType(rightVal)))
+                        {
+                            try
+                            {
+                                rightVal = com.zoho.deluge.util.DataTypesUtil.typeCast(rightVal, leftType, getReference());
+                            }
+                            catch (Exception ex)
+                            {
+                                return true;
+                            }
+                        }
                         return !(leftVal.equals(rightVal));
                     }
                 }
                 else if (operator.equals("==") || operator.equals("=") || operator.toLowerCase().equals("is") || operator.equals("<=") || operator.equals(">=") || operator.equals(">") || operator.equals("<"))
                 {
                     // Only numeric operands are expected to reach this point, after the coercion
-                    // above.
+                    // above. Anything else gives false.
+                    if (!(leftVal instanceof BigDecimal && rightVal instanceof BigDecimal))
+                    {
+                        return false;
+                    }
                     BigDecimal leftNum = (BigDecimal) leftVal;
 
                     BigDecimal rightNum = (BigDecimal) rightVal;
@@ -3618,9 +3679,13 @@ private void evalOpenUrlTask(CommonTree functionTree) {
 					return retVal;
 				}
 				else{
-					// Two integral operands give a long. longValueExact throws ArithmeticException
-					// if the sum leaves the long range; it is not caught here.
-					return retVal.longValueExact();
+					// Two integral operands give a long. A sum outside the long range falls back
+					// to the BigDecimal sum.
+					try{
+						return retVal.longValueExact();
+					} catch (ArithmeticException e) {
+						return retVal;
+					}
 				}
 			}
 			if(DataTypes.isString(leftObj)||DataTypes.isString(rightObj) || (leftObj instanceof StringBuilder) || (rightObj instanceof StringBuilder)) {
@@ -3830,7 +3895,7 @@ private void evalOpenUrlTask(CommonTree functionTree) {
 	                	return leftVal.divide(rightVal, 16, RoundingMode.HALF_UP);
 	            	}
 	            	catch (ArithmeticException e){
-	            		String[] causeRpl = {"/",rightVal.equals(BigDecimal.ZERO)?" : Divide by zero error":"   "};
+	            		String[] causeRpl = {"/",(rightVal.compareTo(BigDecimal.ZERO) == 0)?" : Divide by zero error":"   "};
 	                	getResultant().fileError(121,"arithmaticError","performingOperationErr",causeRpl,expressionTree.getLine());
 	            	}
 	            }
@@ -3882,7 +3947,11 @@ private void evalOpenUrlTask(CommonTree functionTree) {
 					return retVal;
 				}
 				else{
-					return retVal.longValueExact();
+					try{
+						return retVal.longValueExact();
+					} catch (ArithmeticException e) {
+						return retVal;
+					}
 				}
 
 			}
@@ -4697,6 +4766,7 @@ private void evalOpenUrlTask(CommonTree functionTree) {
 				// Every handled operator code sets both cri1 and cri2, and the two criteria are
 				// joined with and.
 				cri = cri1.and(cri2);
+				cri = isNegate ? cri.negate() : cri;
 				LOGGER.log(Level.SEVERE , "This month cri:: {0}",new Object[]{cri});
 			}
 		}  else if (criteriaTree.getType() == 29 && isLeftExpr) {
@@ -4713,6 +4783,7 @@ private void evalOpenUrlTask(CommonTree functionTree) {
 			if (appNameVar != null) {
 				Column columnObj = constructColumnObj(qry, refNView, (CommonTree) appNameVar.getChild(0), true, criteriaContext);
 				cri = getReference().getExternal().getProperCriteria(columnObj, expressionVal, QueryUtil.getCriteriaOperator(functionTree.getText()));
+				cri = isNegate ? cri.negate() : cri;
 				LOGGER.log(Level.SEVERE,"::Criteria::appNameVar::flow::");
 			} else  {
 				NViewComponent nviewComponent = getNViewComponent((CommonTree) functionTree.getChild(0), refNView);
@@ -4821,10 +4892,13 @@ private void evalOpenUrlTask(CommonTree functionTree) {
 					try {
 						List val = getReference().getExternal().getLinkFieldIDs(expressionVal, nviewComp, refNView.getFormID());
 						// This uses the same placeholder rule as for users, with
-						// INVALID_OPTION_ID. If the ID lookup throws, the exception is swallowed
-						// and the original value is kept.
+						// INVALID_OPTION_ID. If the ID lookup throws, the error is logged and
+						// INVALID_OPTION_ID is used too.
 						expressionVal = expressionVal instanceof List ? val.isEmpty() ? Arrays.asList(OperatorConstants.INVALID_OPTION_ID) : val :val.isEmpty() ? OperatorConstants.INVALID_OPTION_ID : val.get(0);
-					} catch (Exception e) {}
+					} catch (Exception e) {
+						LOGGER.log(Level.SEVERE, "Unable to resolve link field value to ID", e);
+						expressionVal = expressionVal instanceof List ? Arrays.asList(OperatorConstants.INVALID_OPTION_ID) : OperatorConstants.INVALID_OPTION_ID;
+					}
 				} else if (CriteriaUtil.CriteriaContext.FILTER.equals(criteriaContext)) {
 					// In FILTER context the parent component is looked up only so that
 					// buildFinalCriteria can receive it. In other contexts parentComp stays null.
