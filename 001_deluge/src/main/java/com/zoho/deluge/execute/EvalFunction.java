@@ -187,12 +187,7 @@ public class EvalFunction {
 
                 if (invokeActionArgs.containsKey(paramName)) {
                     orderedArguments.put(paramName, invokeActionArgs.get(paramName));
-                } else {
-                    for (int actEle = 0; actEle < actionElements.size(); actEle++) {
-                        if (actEle != actEleInd) {
-                            newActionElements.add(actionElements.get(actEle));
-                        }
-                    }
+                    newActionElements.add(param);
                 }
             }
             invokeActionArgs = orderedArguments;
@@ -472,7 +467,7 @@ public class EvalFunction {
                     try {
                         // getMethod matches the exact parameter types gathered in classArgs. A
                         // lookup failure is logged and rethrown into the generic catch below,
-                        // which only logs it, so the call yields null.
+                        // which logs it and files it as exeExcep.
                         mthd = classInstance.getClass().getMethod(functionName.toLowerCase(), classArgs);
                     } catch (Exception e) {
                         logger.log(Level.SEVERE, "-----Exception while getting method {0} {1}------",
@@ -622,8 +617,8 @@ public class EvalFunction {
                     // The cause is rethrown so it can be routed by type. A DataTypeException
                     // propagates to the caller; execution and function errors are filed with this
                     // call's line. Other runtime exceptions are filed only when caused by
-                    // SizeLimitExceededException, and are otherwise logged at INFO, leaving
-                    // returnVal null.
+                    // SizeLimitExceededException, and are otherwise logged at INFO and filed as
+                    // exeExcep.
                     throw itex.getCause();
                 } catch (ExecutionException ex) {
                     ex.setLine(functionTree.getLine());
@@ -644,6 +639,7 @@ public class EvalFunction {
                         ErrorConstants.fileError(101, "fileSizeExceeded", "fileSizeExceeded", new String[]{""+size}, functionTree.getLine());
                     }
                     logger.log(Level.INFO,exp.getMessage());
+                    ErrorUtil.fileError(ExecutionException.getInstance(1, "exeExcep", "exeExcep", new String[] { exp.getMessage() }, functionTree.getLine()));
                 }catch (Exception ex) {
                     logger.log(Level.SEVERE, "InvocationTargetException :: EvalFunction ", ex);
                 } catch (Throwable e) {
@@ -669,6 +665,7 @@ public class EvalFunction {
                     ErrorConstants.fileError(101, "fileSizeExceeded", "fileSizeExceeded", new String[]{""+size}, functionTree.getLine());
                 }
                 logger.log(Level.SEVERE, "Exception :: EvalFunction ", ex);
+                ErrorUtil.fileError(ExecutionException.getInstance(1, "exeExcep", "exeExcep", new String[] { ex.getMessage() }, functionTree.getLine()));
             }
             finally {
                 if(webhookLogger!=null) {
@@ -690,6 +687,10 @@ public class EvalFunction {
                     Long functionID = Long.valueOf(functionName);
                     delugeFunctionDetails = (DelugeFunctionDetails) evalExpr.getReference().getFunctionEngine().getFunctionDetailsById(functionID);
                 } catch (NumberFormatException e) {
+                    if (functionEngine == null) {
+                        ErrorUtil.fileError(ExecutionException.getInstance(1, "callFuncError", "callFuncError", new String[] { functionTree.getText() }, functionTree.getLine()));
+                        return null;
+                    }
                     delugeFunctionDetails = (DelugeFunctionDetails) functionEngine.getFunctionDetails(functionTreeInteractor.getFunctionIdentifier());
                 }
                 try {
@@ -733,7 +734,7 @@ public class EvalFunction {
                 } catch (Exception ex) {
                     logger.log(Level.SEVERE, "Error Occured in Function ", ex);
                     ExecutionException root = ExecutionException.getInstance(1, "callFuncError", "callFuncError",
-                        new String[] { functionDetail.getWorkFlowName(evalExpr.getReference()) }, functionTree.getLine());
+                        new String[] { functionDetail != null ? functionDetail.getWorkFlowName(evalExpr.getReference()) : functionName }, functionTree.getLine());
                     if (ex instanceof ExecutionException) {
                         ExecutionException eex = (ExecutionException) ex;
                         if (eex.getRootExcep() != null) {
@@ -1276,12 +1277,12 @@ public class EvalFunction {
                             for (int i=0;i<urlargTypes.size();i++) {
                                 requireddata += urlargTypes.get(i).toString();
                                 try {
-                                    val = evalExpr.typeCast(val, urlargTypes.get(i));
-                                    if (val == null || val.equals("")) {
+                                    Object castVal = evalExpr.typeCast(val, urlargTypes.get(i));
+                                    if (castVal == null || castVal.equals("")) {
                                         logger.log(Level.SEVERE,"--------Null or empty string addition missing for the function  {0} at index {1}------",new Object[] { functionName, argInd });
                                     } else {
                                         arg.addArgType(totalArgs, urlargTypes.get(i));
-                                        arg.addArgValue(totalArgs, val);
+                                        arg.addArgValue(totalArgs, castVal);
                                         totalArgs++;
                                         break;
                                     }
