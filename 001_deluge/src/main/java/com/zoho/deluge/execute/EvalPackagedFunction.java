@@ -188,7 +188,7 @@ public class EvalPackagedFunction {
 			IvParameterSpec iv_specs = new IvParameterSpec(iv);
 			cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv_specs);
 			byte[] plainTextBytes = cipher.doFinal(cipherText);
-			return new String(plainTextBytes);
+			return new String(plainTextBytes, "UTF-8");
 		} catch (Exception e) {
 			ErrorConstants.fileError(123, "decryptionError", "errorOnDecryption", -1);
 			return null;
@@ -224,7 +224,7 @@ public class EvalPackagedFunction {
 			IvParameterSpec iv_specs = new IvParameterSpec(iv);
 			cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv_specs);
 			byte[] plainTextBytes = cipher.doFinal(cipherText);
-			return new String(plainTextBytes);
+			return new String(plainTextBytes, "UTF-8");
 		} catch (Exception e) {
 			ErrorConstants.fileError(123, "decryptionError", "errorOnDecryption", -1);
 			return null;
@@ -276,7 +276,7 @@ public class EvalPackagedFunction {
 						attachUrl = attachUrl.replace("{moduleName}", moduleName);
 						param.put("newFormat", "1");
 						param.put("recordId", recordId);
-						String resp = InvokeAPI.attachFile(fileDetail, crmAttachmentUrl, (HashMap) param, null);
+						String resp = InvokeAPI.attachFile(fileDetail, attachUrl, (HashMap) param, null);
 						resp = BuiltInUtil.getXMLnodeValue(resp, "message", "");
 						respMap.put("Attachment", resp);
 						responseString = respMap;
@@ -352,6 +352,10 @@ public class EvalPackagedFunction {
 			url = url.replace("{moduleName}", moduleName);
 			param.put("selectColumns", "All");
 			param.put("searchCondition",condition);
+			if (start != null)
+				param.put("fromIndex", start);
+			if (end != null)
+				param.put("toIndex", end);
 
 			try {
 				List<String> keyList = new ArrayList<String>();
@@ -680,7 +684,7 @@ public class EvalPackagedFunction {
 		
 		String url = (String) param.get("apiurl");	
 
-		values.putAll(param);
+		param.putAll(values);
 		
 		String responseString = BuiltInUtil.addPayment(url,invoiceId,param,companyName);
 
@@ -762,7 +766,7 @@ public class EvalPackagedFunction {
 			fileDet = (Hashtable) value.get(attachKey);
 		}
 		
-		String xmlData = BuiltInUtil.getRecruitRow(moduleName,param, fileDet);
+		String xmlData = BuiltInUtil.getRecruitRow(moduleName,value, fileDet);
 		
 		param.put("xmlData",xmlData);
 		String responseString=(String)BuiltInUtil.getUrlResponse(url, param,"post");
@@ -877,7 +881,8 @@ public class EvalPackagedFunction {
 				
 				Hashtable<Object,Object> fileDet = new Hashtable<Object,Object>();
 				
-				String xmlData = BuiltInUtil.getRecruitRow(moduleName, (HashMap<Object,Object>) param, fileDet);
+				param.put("id", id);
+				String xmlData = BuiltInUtil.getRecruitRow(moduleName, valueMap, fileDet);
 				param.put("xmlData",xmlData);
 				
 				String responseString =(String)BuiltInUtil.getUrlResponse(url, param,"post");
