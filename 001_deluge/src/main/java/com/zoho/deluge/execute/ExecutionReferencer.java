@@ -165,7 +165,7 @@ public class ExecutionReferencer {
             // Template based actions get no "this" variable even when a form is present.
             if(!sysProps.isTemplateBasedAction()){
                 if (runTimeForm != null) {
-                    NView refForm = symTable.getNView(runTimeForm.getFormID());
+                    NView refForm = this.symTable.getNView(runTimeForm.getFormID());
                     ValueInterface valObj = LocalValueObject.getInstance(refForm);
                     EntitySet entitySet = EntitySet.getInstance();
                     // The current entity is added only when the form has a non-empty entity set.
@@ -192,7 +192,7 @@ public class ExecutionReferencer {
             // "old" is added only when both a form and old values are given. A failure is logged
             // and leaves "old" unset.
             if (runTimeForm != null && oldValues != null) {
-                NView refForm = symTable.getNView(runTimeForm.getFormID());
+                NView refForm = this.symTable.getNView(runTimeForm.getFormID());
                 ValueInterface valObj = LocalValueObject.getInstance(refForm);
                 valObj.setValue(oldValues.getCurrentEntity());
                 valObj.setOldValue(true);
