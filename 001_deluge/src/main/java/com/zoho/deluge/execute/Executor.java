@@ -37,6 +37,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.antlr.runtime.RecognitionException;
+import org.antlr.runtime.Token;
 import org.antlr.runtime.tree.CommonTree;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -100,7 +101,7 @@ public class Executor {
     public Resultant executeUserDefinedWorkflow(String script, String newScript, List<Object> argVals) throws Exception {
         // No statement-count or matches logging is done for user-defined functions.
         TransactionLayer transac = this.getTransactionInstance(script, newScript, argVals);
-        Resultant resultant = transac.processTransaction(this.reference);
+        Resultant resultant = transac != null ? transac.processTransaction(this.reference) : this.reference.getResultant();
         resultant.setTimeTaken();
         return resultant;
     }
@@ -147,7 +148,7 @@ public class Executor {
                 argName = argTree.getChild(1).getText();
             }
 
-            int argType = argTree.getChild(0).getType();
+            int argType = argTree.getChildCount() > 0 ? argTree.getChild(0).getType() : Token.INVALID_TOKEN_TYPE;
             Long formId = null;
             // form-typed arguments carry the form id as the type node's text
             if (argType == 815) {
