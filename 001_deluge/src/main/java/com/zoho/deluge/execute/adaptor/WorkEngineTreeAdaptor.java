@@ -41,6 +41,7 @@ public class WorkEngineTreeAdaptor extends CommonTreeAdaptor
         // Source text is read back from this stream by token index, so it must be the stream that
         // feeds the parser using this adaptor.
         this.tokenStream = tokenStream;
+        this.applicationBean = delugeAppBean;
     }
 
     public Object create(Token payload)
@@ -172,7 +173,7 @@ public class WorkEngineTreeAdaptor extends CommonTreeAdaptor
                                 if (tmp.contains("<%=") && !tmp.contains("%>"))
                                 {
                                     tmp += sep;
-                                    while (tmp.contains("<%=") && !tmp.contains("%>") && exprInd < childCnt)
+                                    while (tmp.contains("<%=") && !tmp.contains("%>") && exprInd < childCnt - 1)
                                     {
                                         exprInd++;
                                         eachNode = (CommonTree) cht.getChild(exprInd);
@@ -188,7 +189,7 @@ public class WorkEngineTreeAdaptor extends CommonTreeAdaptor
                                     // The string's content is re-lexed and parsed as an inline
                                     // HTML expression with a new adaptor, then passed through
                                     // addChild under a synthetic type-91 parent so the same
-                                    // rewriting applies to it; any parse failure is swallowed and
+                                    // rewriting applies to it; any parse failure is logged and
                                     // only the leading text is kept.
                                     ExpressionLexer expLex = new ExpressionLexer(new ANTLRCaseInSensitiveStringStream(tmp + sep));
                                     CommonTokenStream tokenStream = new CommonTokenStream(expLex);
@@ -203,6 +204,7 @@ public class WorkEngineTreeAdaptor extends CommonTreeAdaptor
                                 }
                                 catch(Exception e)
                                 {
+                                    OUT.log(Level.SEVERE, "Error in Tree adapter", e);
                                 	
                                 }
                                 // The next text run starts just after the string's last token.
@@ -287,7 +289,7 @@ public class WorkEngineTreeAdaptor extends CommonTreeAdaptor
                             workEngineTreeadap.addChild(parentTree,htmlExprTree);                                                      
                             cht = populateChildNodes(cht,(CommonTree)parentTree.getChild(0));
                         }
-                        catch(Exception e){}
+                        catch(Exception e){ OUT.log(Level.SEVERE, "Error in Tree adapter", e); }
                     }
                     value = getStringTillToken(tokens, sep, true);
                     if (value.length() > 0)
@@ -506,7 +508,7 @@ public class WorkEngineTreeAdaptor extends CommonTreeAdaptor
 
     /**
      * Collects token text up to the first token of the given type and returns all of it if none
-     * matches. In reverse mode it scans from the end, so the text comes out in reverse token
+     * matches. In reverse mode it scans from the end and keeps the text in source token
      * order.
      */
     public String getStringTillToken(final List<CommonToken> tokensList, final int tokenType, final boolean isReverse)
@@ -522,7 +524,7 @@ public class WorkEngineTreeAdaptor extends CommonTreeAdaptor
             {
                 return value;
             }
-            value += tk.getText();
+            value = isReverse ? tk.getText() + value : value + tk.getText();
         }
         return value;
     }
@@ -537,11 +539,11 @@ public class WorkEngineTreeAdaptor extends CommonTreeAdaptor
             int ind = isReverse ? totalToken - (i + 1) : i;
             CommonToken tk = tokensList.get(ind);
             String tkVal = tk.getText();
-            if (tkVal.equals(stillVal) || tkVal.startsWith(stillVal) || ( tkVal.endsWith(tkVal) && isSpecialChar) )
+            if (tkVal.equals(stillVal) || tkVal.startsWith(stillVal) || ( tkVal.endsWith(stillVal) && isSpecialChar) )
             {
                 return value;
             }
-            value += tk.getText();
+            value = isReverse ? tk.getText() + value : value + tk.getText();
         }
         return value;
     }
