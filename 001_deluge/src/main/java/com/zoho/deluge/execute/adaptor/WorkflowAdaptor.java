@@ -6,6 +6,8 @@ import com.zoho.workengine.parser.grammar.ExpressionLexer;
 import com.zoho.workengine.parser.tool.ANTLRCaseInSensitiveStringStream;
 
 import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.antlr.runtime.CommonToken;
 import org.antlr.runtime.CommonTokenStream;
@@ -16,6 +18,7 @@ import org.antlr.runtime.tree.CommonTreeAdaptor;
 // Numeric literals below are token types of the expression grammar.
 public class WorkflowAdaptor extends CommonTreeAdaptor
 {
+	private static final Logger LOGGER = Logger.getLogger(WorkflowAdaptor.class.getName());
 	CommonTokenStream tokenStream = null;
 	
 	/**
@@ -156,7 +159,7 @@ public class WorkflowAdaptor extends CommonTreeAdaptor
 							  	workEngineTreeadap.addChild(parentTree, htmlExprTree);
 							  	childTree = populateChildNodes(childTree, (CommonTree)parentTree.getChild(0));
 							 } catch(Exception e) {
-							 	
+							 	LOGGER.log(Level.SEVERE, "Error in Tree adapter", e);
 							 }
 							tmpStartInd = eachNode.getTokenStopIndex()+1;
 						} else if(exprInd == childCnt-1){
@@ -224,7 +227,7 @@ public class WorkflowAdaptor extends CommonTreeAdaptor
 					 	workEngineTreeadap.addChild(parentTree, htmlExprTree);
 					  	cht = populateChildNodes(cht, (CommonTree)parentTree.getChild(0));
 					} catch(Exception e) {
-						
+						LOGGER.log(Level.SEVERE, "Error in Tree adapter", e);
 					}
 				}
 				value = getStringTillToken(tokens,sep, true);
@@ -362,7 +365,7 @@ public class WorkflowAdaptor extends CommonTreeAdaptor
 			if(tkType == tokenType) {
 				break;
 			}
-			value += tk.getText();
+			value = isReverse ? tk.getText() + value : value + tk.getText();
 		}
 		return value;
 	}
@@ -378,10 +381,10 @@ public class WorkflowAdaptor extends CommonTreeAdaptor
 			int ind = isReverse?totalToken-(i+1):i;
 			CommonToken tk = (CommonToken)tokensList.get(ind); 
 			String tkVal = tk.getText();
-			if(tkVal.equals(stillVal) || tkVal.startsWith(stillVal) || (tkVal.endsWith(tkVal) && isSpecialChar)) {
+			if(tkVal.equals(stillVal) || tkVal.startsWith(stillVal) || (tkVal.endsWith(stillVal) && isSpecialChar)) {
 				break;
 			}
-			value += tk.getText();
+			value = isReverse ? tk.getText() + value : value + tk.getText();
 		}
 		return value;
 	}
