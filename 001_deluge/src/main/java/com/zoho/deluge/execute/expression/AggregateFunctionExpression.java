@@ -189,6 +189,7 @@ public class AggregateFunctionExpression extends DelugeExpressionImpl {
 						}
 						catch(SQLException ex){
 							LOGGER.log(Level.SEVERE, "::SQLException while agg-median: {0}", ex.getMessage());
+							throw ex;
 						}
 					}
 					else {
@@ -255,13 +256,13 @@ public class AggregateFunctionExpression extends DelugeExpressionImpl {
 						returnVal = reference.getExternal().getHandledValue(nviewComp, returnVal);
 					}
 					else {
-						// The integer median uses integer division, so 3 and 6 give 4.
-						String str = Integer.toString((Integer.parseInt(values.get(0).toString()) + Integer.parseInt(values.get(1).toString())) / 2);
+						// The integer median is exact, so 3 and 6 give 4.5 and 3 and 5 give 4.
+						String str = new BigDecimal(values.get(0).toString()).add(new BigDecimal(values.get(1).toString())).divide(new BigDecimal(2)).toPlainString();
 						if(str.contains(".")) {
 							returnVal = new BigDecimal(str);
 						}
 						else {
-							returnVal = Integer.parseInt(str);
+							returnVal = Long.parseLong(str);
 						}
 					}
 				}
@@ -411,14 +412,23 @@ public class AggregateFunctionExpression extends DelugeExpressionImpl {
 
 			if(functionName.equals("MEDIAN")){
 				try{
+					selQry.setCriteria(cri);
 					int cnt = Integer.parseInt(((List) ExpressionUtil.fireQuery(selQry, reference)).get(0).toString());
 
 					// fetch the middle value(s) of the sorted non-null column values
 					selQry = new SelectQuery(new Table(nview.getTableName()));
-					Column col = new Column(nview.getTableName(), nViewComp.getColumnName());
+					String colTableName = nview.getTableName();
+					if(Util.isRelatedComponent(nViewComp)){
+						colTableName = nViewComp.getRefNViewTableName();
+						String[] refCols = {nview.getPk()};
+						String[] childCol = {nViewComp.getRefNViewPK()};
+						selQry.addJoin(new Join(nview.getTableName(), nViewComp.getRelTableName(), refCols, refCols, 1));
+						selQry.addJoin(new Join(nViewComp.getRelTableName(), colTableName, childCol, childCol, 1));
+					}
+					Column col = new Column(colTableName, nViewComp.getColumnName());
 
 					cri = cri.and(new Criteria(col, null, 1));
-					selQry.addSelectColumn(new SelectColumn(new Table(nview.getTableName()), nViewComp.getColumnName()));
+					selQry.addSelectColumn(new SelectColumn(new Table(colTableName), nViewComp.getColumnName()));
 					selQry.addSortColumn(new SortColumn(col, true));
 
 					// Start and length pick the middle rows: 6 values give start 3 and length 2,
@@ -432,6 +442,7 @@ public class AggregateFunctionExpression extends DelugeExpressionImpl {
 				}
 				catch(SQLException ex){
 					LOGGER.log(Level.SEVERE, "::SQLException while agg-median: {0}", ex.getMessage());
+					throw ex;
 				}
 			}
 		}
@@ -485,12 +496,12 @@ public class AggregateFunctionExpression extends DelugeExpressionImpl {
 				returnVal = reference.getExternal().getHandledValue(nViewComp, returnVal);
 			}
 			else {
-				String str = Integer.toString((Integer.parseInt(values.get(0).toString()) + Integer.parseInt(values.get(1).toString())) / 2);
+				String str = new BigDecimal(values.get(0).toString()).add(new BigDecimal(values.get(1).toString())).divide(new BigDecimal(2)).toPlainString();
 				if(str.contains(".")) {
 					returnVal = new BigDecimal(str);
 				}
 				else {
-					returnVal = Integer.parseInt(str);
+					returnVal = Long.parseLong(str);
 				}
 			}
 		}
