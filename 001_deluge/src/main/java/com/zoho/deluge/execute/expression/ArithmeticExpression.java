@@ -97,13 +97,16 @@ public class ArithmeticExpression extends DelugeExpressionImpl {
 				BigDecimal leftVal = new BigDecimal(leftObj.toString());
 				BigDecimal rightVal = new BigDecimal(rightObj.toString());
 				BigDecimal retVal = leftVal.subtract(rightVal);
-				// A decimal on either side keeps the BigDecimal. Otherwise longValueExact throws
-				// ArithmeticException when the result does not fit a long, e.g. Long.MIN_VALUE
-				// minus 1.
+				// A decimal on either side keeps the BigDecimal. Otherwise a result that does not
+				// fit a long, e.g. Long.MIN_VALUE minus 1, falls back to the BigDecimal result.
 				if (DataTypes.isDecimal(leftObj) || DataTypes.isDecimal(rightObj))
 	                return retVal;
 	            else
-	                return retVal.longValueExact();
+	                try {
+	                    return retVal.longValueExact();
+	                } catch (ArithmeticException e) {
+	                    return retVal;
+	                }
 			}
 			else if (DataTypes.isDateTime(leftObj) && DataTypes.isDateTime(rightObj)){
 				// Two dates give their difference in epoch milliseconds, e.g. 10:00:01 minus
