@@ -169,10 +169,15 @@ public class CriteriaExpression extends DelugeExpressionImpl{
                 }
                 if (leftVal instanceof Date || leftVal instanceof Timestamp) {
                     leftVal = DataTypesUtil.typeCast(leftVal, DataTypes.DelugeType.DECIMAL, referencer);
-                    // A date against a string is settled here whatever the operator. Only equality
-                    // is tested, and != is not negated.
+                    // A date against a string is settled here by equality, negated for !=. For
+                    // ordering operators the string is parsed to a decimal and compared below.
                     if(rightVal instanceof String){
-                        return compareDateAndString(leftVal,rightVal.toString(),referencer);
+                        if(operator.equals("<=") || operator.equals(">=") || operator.equals(">") || operator.equals("<")){
+                            rightVal = dateStringToDecimal(rightVal.toString(),referencer);
+                        }else {
+                            boolean isEqual = compareDateAndString(leftVal,rightVal.toString(),referencer);
+                            return QueryUtil.getCriteriaOperator(operator) == 1 ? !isEqual : isEqual;
+                        }
                     }
                 }
                 if(DataTypes.isTime(rightVal)){
@@ -182,7 +187,12 @@ public class CriteriaExpression extends DelugeExpressionImpl{
 
                     rightVal = DataTypesUtil.typeCast(rightVal, DataTypes.DelugeType.DECIMAL, referencer);
                     if(leftVal instanceof String){
-                        return compareDateAndString(rightVal,leftVal.toString(),referencer);
+                        if(operator.equals("<=") || operator.equals(">=") || operator.equals(">") || operator.equals("<")){
+                            leftVal = dateStringToDecimal(leftVal.toString(),referencer);
+                        }else {
+                            boolean isEqual = compareDateAndString(rightVal,leftVal.toString(),referencer);
+                            return QueryUtil.getCriteriaOperator(operator) == 1 ? !isEqual : isEqual;
+                        }
                     }
                 }
             } catch (java.lang.ClassCastException e) {
@@ -344,14 +354,25 @@ public class CriteriaExpression extends DelugeExpressionImpl{
                 {
                     return ((BigDecimal) leftVal).compareTo(((BigDecimal) rightVal)) != 0;
                 }
-                // Unlike equality, != compares mismatched types as they are, without the cast
-                // applied for ==.
+                // Like equality, the right value is cast to the left value's type first. A failed
+                // cast means not equal.
+                DataTypes.DelugeType leftType = DataTypes.DelugeType.getDataType(leftVal);
+                if (!leftType.equals(DataTypes.DelugeType.getDataType(rightVal))) {
+                    try {
+                        rightVal = DataTypesUtil.typeCast(rightVal, leftType, referencer);
+                    } catch (Exception ex) {
+                        return true;
+                    }
+                }
                 return !leftVal.equals(rightVal);
             }
             else if (operator.equals("<=") || operator.equals(">=") || operator.equals(">") || operator.equals("<"))
             {
                 // Ordering operators expect both sides to have been made BigDecimal by the numeric
-                // step above.
+                // step above. Anything else gives false.
+                if (!(leftVal instanceof BigDecimal && rightVal instanceof BigDecimal)) {
+                    return false;
+                }
                 BigDecimal leftNum = (BigDecimal) leftVal;
                 BigDecimal rightNum = (BigDecimal) rightVal;
                 if (operator.equals("<"))
@@ -441,6 +462,11 @@ public class CriteriaExpression extends DelugeExpressionImpl{
             LOGGER.log(Level.INFO,"Error on comparing dates :: {0}",e.getMessage());
         }
         return false;
+    }
+
+    private static Object dateStringToDecimal(String stringVal, ExecutionReferencer referencer) throws ParseException {
+        SimpleDateFormat dateFormat = new SimpleDateFormat(referencer.getSymbolTable().getDateFormat());
+        return new BigDecimal(DataTypesUtil.typeCast(dateFormat.parse(stringVal), DataTypes.DelugeType.DECIMAL, referencer).toString());
     }
 
 }
