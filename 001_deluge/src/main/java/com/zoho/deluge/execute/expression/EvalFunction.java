@@ -171,13 +171,7 @@ public class EvalFunction {
 				String paramName = param.getName();
 				if(invokeActionArgs.containsKey(paramName)) {
 					orderedArguments.put(paramName, invokeActionArgs.get(paramName));
-				}
-				else {
-					for (int actEle = 0; actEle < actionElements.size(); actEle++) {
-						if(actEle != actEleInd) {
-							newActionElements.add(actionElements.get(actEle));
-						}
-					}
+					newActionElements.add(param);
 				}
 			}
 			invokeActionArgs = orderedArguments;
@@ -467,7 +461,7 @@ public class EvalFunction {
 					try {
 						// The lookup needs the exact parameter classes in classArgs. A type
 						// mismatch raises NoSuchMethodException, which is rethrown, logged by the
-						// generic catch below, and leaves returnVal null.
+						// generic catch below, and filed as exeExcep.
 						mthd = classInstance.getClass().getMethod(functionName.toLowerCase(), classArgs);
 					}catch(Exception e) {
 						LOGGER.log(Level.SEVERE, "-----Exception while getting method {0} {1}------", new String[] {functionName.toLowerCase(), argDetail.getArgsTypes().toString()});
@@ -612,6 +606,7 @@ public class EvalFunction {
 							ErrorConstants.fileError(101,"fileSizeExceeded","fileSizeExceeded",new String[] {size+""}, functionExpression.getLine());
 						}
 						LOGGER.log(Level.INFO, exp.getMessage());
+						ErrorUtil.fileError(ExecutionException.getInstance(1, "exeExcep", "exeExcep", new String[] { exp.getMessage() }, functionExpression.getLine()));
 					}catch(Exception ex)
 					{
 						LOGGER.log(Level.SEVERE, "InvocationTargetException :: EvalFunction ", ex);
@@ -644,6 +639,7 @@ public class EvalFunction {
 					ErrorConstants.fileError(101,"fileSizeExceeded","fileSizeExceeded",new String[] {size+""}, functionExpression.getLine());
 				}
 				LOGGER.log(Level.SEVERE, "Exception :: EvalFunction ", ex);
+				ErrorUtil.fileError(ExecutionException.getInstance(1, "exeExcep", "exeExcep", new String[] { ex.getMessage() }, functionExpression.getLine()));
 			}finally {
 				if(webhookLogger!=null){
 					referencer.getResultant().getLoggers().writeWebhookLogger(webhookLogger);
@@ -670,6 +666,15 @@ public class EvalFunction {
 				}
 				catch(NumberFormatException e)
 				{
+					if(functionEngine == null) {
+						ErrorUtil.fileError(ExecutionException.getInstance(
+								1,
+								"callFuncError",
+								"callFuncError",
+								new String[]{functionName},
+								functionExpression.getLine()));
+						return null;
+					}
 					delugeFunctionDetails = (DelugeFunctionDetails) functionEngine.getFunctionDetails(functionTreeInteractor.getFunctionIdentifier());
 				}
 				try {
@@ -735,7 +740,7 @@ public class EvalFunction {
 							1,
 							"callFuncError",
 							"callFuncError",
-							new String[]{ functionDetail.getWorkFlowName(referencer)},
+							new String[]{ functionDetail != null ? functionDetail.getWorkFlowName(referencer) : functionName},
 							functionExpression.getLine());
 	
 					// Same chaining as the DRE path: the caller's callFuncError goes at the end of
@@ -961,12 +966,12 @@ public class EvalFunction {
 			}
 			catch(QueryConstructionException | SQLException | RecognitionException qae) {
 				LOGGER.log(Level.INFO, qae.getMessage(), qae);
+				throw qae;
 			}
 			catch(Exception ex) {
 				LOGGER.log(Level.SEVERE, "[EvalFunction] [executeCustomFunction] Exception", ex);
 				throw ex;
 			}
-			return null;
 		}
 
     /**
@@ -1327,11 +1332,11 @@ public class EvalFunction {
 							for (int i = 0; i < urlargTypes.size(); i++) {
 								requireddata.append(urlargTypes.get(i).toString());
 								try {
-									val = ExpressionUtil.typeCast(val, urlargTypes.get(i), executionContext.getReference());
+									Object castVal = ExpressionUtil.typeCast(val, urlargTypes.get(i), executionContext.getReference());
 
-									if (val != null && !(val.equals(""))) {
+									if (castVal != null && !(castVal.equals(""))) {
 										arg.addArgType(totalArgs, urlargTypes.get(i));
-										arg.addArgValue(totalArgs, val);
+										arg.addArgValue(totalArgs, castVal);
 										totalArgs++;
 										break;
 									}
@@ -1865,7 +1870,7 @@ public class EvalFunction {
 						LOGGER.log(Level.INFO,e.getMessage(),e);
 					}
 					Object relValue = currentEntity.getValue(nviewComp.getRelTableName());
-					if(!nviewComp.isLookup() && (relValue == "" || relValue==null || (relValue instanceof List && ((List)relValue).isEmpty())) )
+					if(!nviewComp.isLookup() && ("".equals(relValue) || relValue==null || (relValue instanceof List && ((List)relValue).isEmpty())) )
 					{
 						resultMap.put(compName,relValue);
 					}
