@@ -141,7 +141,7 @@ public class ExpressionUtil {
                 // Values are read from the looked-up entities for a subform or for a real related
                 // value. An empty string, null, "-Select-" or an empty list instead leads to the
                 // fallback below.
-                if (nviewComp.isSubForm() || (relValue != "" && relValue != null && !relValue.equals("-Select-") && !(relValue instanceof List && ((List) relValue).isEmpty()))) {
+                if (nviewComp.isSubForm() || (!"".equals(relValue) && relValue != null && !relValue.equals("-Select-") && !(relValue instanceof List && ((List) relValue).isEmpty()))) {
                     String columnName = nviewComp.isMultiFileComponent()?nviewComp.getNestedFormCompBean().getColumnName():nviewComp.getColumnName();
                     LOGGER.log(Level.INFO,"old picklist log 444::::columnName::{0}", new Object []{columnName});
                     vals = getValue(entities, columnName);
@@ -809,11 +809,15 @@ public class ExpressionUtil {
             BigDecimal leftVal = new BigDecimal(leftObj.toString());
             BigDecimal rightVal = new BigDecimal(rightObj.toString());
             BigDecimal retVal = leftVal.add(rightVal);
-            // If neither operand is decimal, the sum stays integral and comes back as a long.
-            // longValueExact throws ArithmeticException if the sum is outside the long range, for
-            // example Long.MAX_VALUE + 1.
+            // If neither operand is decimal, the sum stays integral and comes back as a long. A
+            // sum outside the long range, for example Long.MAX_VALUE + 1, falls back to the
+            // BigDecimal sum.
             if (!DataTypes.isDecimal(leftObj) && !DataTypes.isDecimal(rightObj)) {
-                 return retVal.longValueExact();
+                try {
+                    return retVal.longValueExact();
+                } catch (ArithmeticException e) {
+                    return retVal;
+                }
             }
                 return retVal;
         } 
@@ -940,7 +944,7 @@ public class ExpressionUtil {
                     return leftVal.divide(rightVal, 16, RoundingMode.HALF_UP);
                 } catch (ArithmeticException e) {
                     referencer.getResultant().fileError(121, "arithmaticError","performingOperationErr",
-                        new String[] { "/", rightVal.equals(BigDecimal.ZERO) ? " : Divide by zero error" : "   " },lineNo);
+                        new String[] { "/", (rightVal.compareTo(BigDecimal.ZERO) == 0) ? " : Divide by zero error" : "   " },lineNo);
                 }
             }
         }
