@@ -84,6 +84,7 @@ public class FetchFieldDataExpression extends FetchRecordExpression {
                     resultSet = reference.getQueryInterface().fetchRecords(qry, reference);
                 } catch (Exception ex) {
                     LOGGER.log(Level.SEVERE, "COMBINED VALUE::EXEC QUERY:::: ", ex);
+                    throw ex;
                 }
                 // parentTable keeps the queried form's table before tableName may switch to the
                 // nested, related or group table whose entities hold the field.
