@@ -156,8 +156,8 @@ public class FetchRecordExpression extends DelugeExpressionImpl {
         ValueInterface valObj = null;
         try {
             NView refForm = reference.getSymbolTable().getNView(getFormId());
-            // Created before the query runs, so a later failure returns this object without PKs
-            // assigned here. A failure before this point returns null.
+            // Created before the query runs. An SQL failure files error 104; any other failure
+            // returns null.
             valObj = LocalValueObject.getInstance(refForm);
             Query qry = ExpressionUtil.getExecutableQuery(this, false, executionContext);
             HashMap<String, EntitySet> resultSet = reference.getQueryInterface().fetchRecords(qry, reference);
@@ -173,8 +173,9 @@ public class FetchRecordExpression extends DelugeExpressionImpl {
             LOGGER.log(Level.SEVERE, "SQLException:", sex);
             ErrorConstants.fileError(104, "sqlErrorCause", "sqlException", getLine());
         } catch (Exception e) {
-            // Non-SQL failures are logged at INFO only and file no error.
-            LOGGER.log(Level.INFO, e.getMessage(), e);
+            // Non-SQL failures are logged and file no error; null is returned.
+            LOGGER.log(Level.SEVERE, e.getMessage(), e);
+            valObj = null;
         }
         return valObj;
     }
