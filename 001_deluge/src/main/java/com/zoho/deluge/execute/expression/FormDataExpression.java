@@ -147,6 +147,10 @@ public class FormDataExpression extends NoChildExpression
 		} catch (Exception e) 
 		{
 			LOGGER.log(Level.INFO, "Error on fetching form details :: " + e.getMessage(), e);
+			if (e instanceof RuntimeException) {
+				throw (RuntimeException) e;
+			}
+			throw new RuntimeException(e);
 		}
 		return namesVsValues;
 	}
