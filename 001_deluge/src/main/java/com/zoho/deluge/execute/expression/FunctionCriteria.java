@@ -46,10 +46,11 @@ public class FunctionCriteria <L,R> extends FetchCriteria <L,R> {
 			firstNodeExpression = (FunctionExpression.FirstNodeExpression) getLeft();
 		}
 		// For an app-name variable on the left, the criteria comes from getProperCriteria with the
-		// operator mapped by QueryUtil; isNegate is applied only in the other branch.
+		// operator mapped by QueryUtil; isNegate is applied to the result in both branches.
 		if(firstNodeExpression != null && firstNodeExpression.isAppNameVar()) {
 			Column columnObj = ExpressionUtil.constructColumnObj(qry, refNView, firstNodeExpression.getExpression(), Boolean.TRUE, criteriaContext, executionContext);
 			cri = reference.getExternal().getProperCriteria(columnObj, expressionVal,QueryUtil.getCriteriaOperator(getOperator()));
+			cri = isNegate ? cri.negate() : cri;
 			LOGGER.log(Level.SEVERE, "::Criteria::appNameVar::flow::");
 		} else {
 			NViewComponent nviewComponent = ExpressionUtil.getNViewComponent( (DelugeExpression) getLeft(),refNView);
