@@ -587,6 +587,10 @@ public class FunctionExpression extends DelugeExpressionImpl {
 			ErrorConstants.fileError(104, "sqlErrorCause", "sqlException", getLine());
 		} catch (Exception exp) {
 			LOGGER.log(Level.SEVERE, " Error For fectVar.field.getAll() Case :: ",exp);
+			if (exp instanceof RuntimeException) {
+				throw (RuntimeException) exp;
+			}
+			throw new RuntimeException(exp);
 		}
 
 		return null;
