@@ -18,7 +18,8 @@ public class LogicalCriteria <L,R> extends FetchCriteria <L,R>  {
 
 	/**
 	 * Both operands must be FetchCriteria and get the same isNegate, with isLeftExpr always TRUE.
-	 * Only an exact "&&" joins them with and. Any other operator uses or.
+	 * Only an exact "&&" joins them with and, or with or when isNegate is set.
+	 * Any other operator uses or, or and when isNegate is set.
 	 */
 	@Override
 	public Criteria getCriteria(NView refNView, Query query, boolean isLeftExpr, boolean isNegate,CriteriaUtil.CriteriaContext criteriaContext, ExecutionContext executionContext) {
@@ -26,7 +27,7 @@ public class LogicalCriteria <L,R> extends FetchCriteria <L,R>  {
 		Criteria rightCri = ((FetchCriteria<?, ?>)getRight()).getCriteria(refNView, query, Boolean.TRUE, isNegate, criteriaContext, executionContext);
 		
 		Criteria cri ;
-		if(getOperator().equals("&&"))
+		if(getOperator().equals("&&") != isNegate)
 			cri = leftCri.and(rightCri);
 		else
 			cri = leftCri.or(rightCri);
