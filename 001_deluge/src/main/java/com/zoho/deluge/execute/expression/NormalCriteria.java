@@ -120,6 +120,8 @@ public class NormalCriteria<L,R>  extends FetchCriteria<L,R> {
 					// matching. A list input stays a list.
 					expressionVal = (expressionVal instanceof List) ? (val.isEmpty()?Arrays.asList(OperatorConstants.INVALID_OPTION_ID):val ):(val.isEmpty()?OperatorConstants.INVALID_OPTION_ID:val.get(0));
 				}catch(Exception e){
+					LOGGER.log(Level.SEVERE,"Unable to resolve link field value to ID",e);
+					expressionVal = (expressionVal instanceof List) ? Arrays.asList(OperatorConstants.INVALID_OPTION_ID) : OperatorConstants.INVALID_OPTION_ID;
 					
 				}
 			}
