@@ -19,13 +19,12 @@ public class ReferenceIDExpression extends NoChildExpression {
 	/**
 	 * The text is read as a Long id. It is tried first as a special variable, then as a field id
 	 * when a runtime form exists, otherwise as a variable name. Errors inside the try are logged
-	 * and give null. When a factory exists, non-numeric text throws from the first check, outside
-	 * the try.
+	 * and give null. Non-numeric text is never checked as a special variable.
 	 */
 	@Override
 	public Object evaluate(ExecutionContext executionContext) {
 		ExecutionReferencer referencer = executionContext.getReference();
-		if(referencer.getSpecialVariableFactory() != null && referencer.getSpecialVariableFactory().hasSpecialVariable(Long.valueOf(getText()))) {
+		if(referencer.getSpecialVariableFactory() != null && isLong(getText()) && referencer.getSpecialVariableFactory().hasSpecialVariable(Long.valueOf(getText()))) {
 			SpecialVariable variable = referencer.getSpecialVariableFactory().getSpecialVariable(Long.valueOf(getText()));
 			return variable.getSpecialValue();
 		}else {
@@ -41,6 +40,15 @@ public class ReferenceIDExpression extends NoChildExpression {
 				LOGGER.log(Level.SEVERE, "Error on fetching form details :: {0}", e.getMessage());
 			}
 			return null;
+		}
+	}
+
+	private static boolean isLong(String text) {
+		try {
+			Long.valueOf(text);
+			return true;
+		} catch(NumberFormatException e) {
+			return false;
 		}
 	}
 	
