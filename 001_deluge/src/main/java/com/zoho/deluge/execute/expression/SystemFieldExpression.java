@@ -92,8 +92,8 @@ public class SystemFieldExpression extends DelugeExpressionImpl {
             value = systemProperties.getSystemVariableValue(field.getStringValue().toUpperCase(), this.subField);
           }
         } catch (Exception e) {
-          LOGGER.log(Level.SEVERE, "Error while fetching value for system variable: {0}, SubType: {1}",
-              new Object[] {field.getStringValue().toUpperCase(), this.subField});
+          LOGGER.log(Level.SEVERE, "Error while fetching value for system variable: " + field.getStringValue().toUpperCase()
+              + ", SubType: " + this.subField, e);
         }
         return value;
 
