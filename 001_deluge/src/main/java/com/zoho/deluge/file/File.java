@@ -103,8 +103,11 @@ public class File implements Iterable
 	{
 		validateName(name);
 		LimitedStreamReader in = new LimitedStreamReader(inputStream,FILE_LIMIT);
-		this.contentByteArray   = IOUtils.toByteArray(in);
-		in.close();	
+		try {
+			this.contentByteArray   = IOUtils.toByteArray(in);
+		} finally {
+			in.close();	
+		}
 		this.size    = this.contentByteArray.length;
 		this.encodingType = Charset.defaultCharset().name();
 		this.name = name;
@@ -141,8 +144,11 @@ public class File implements Iterable
 		}	
 		validateName(name);
 		LimitedStreamReader in = new LimitedStreamReader(inputStream,sizeLimit);
-		this.contentByteArray   = IOUtils.toByteArray(in);
-		in.close();	
+		try {
+			this.contentByteArray   = IOUtils.toByteArray(in);
+		} finally {
+			in.close();	
+		}
 		this.size    = this.contentByteArray.length;
 		this.encodingType = Charset.defaultCharset().name();
 		this.name = name;
@@ -174,7 +180,7 @@ public class File implements Iterable
 		if (IS_DRESPECIFIC) {
 			return this.name;
 		}else{
-			String content = new String(this.contentByteArray);
+			String content = new String(this.getContentByteArray());
 			return content;
 		}
 	}
