@@ -49,6 +49,11 @@ public class LimitedStreamReader extends InputStream {
     @Override
   public int read () throws IOException
   {
+    int c = in.read();
+    if(c == -1)
+    {
+        return -1;
+    }
     if(++readCnt <= limitInBytes )
     {
         if(readCnt * (isString ? 2 : 1) >= twenty_mb && !twenty_reached)
@@ -67,13 +72,13 @@ public class LimitedStreamReader extends InputStream {
       			LOGGER.log(Level.SEVERE, "The size of the {0}} is greator than 5MB ::::size ={1}",new Object[]{isString ? "String" : "File", readCnt * (isString ? 2 : 1)});
         }
 
-      return in.read();
+      return c;
     }
     else
     {
         if(IS_DRESPECIFIC)
         {
-            return in.read();
+            return c;
         }
         if(isString)
         {
