@@ -624,7 +624,7 @@ public class DelugeFunctionUtil {
 			{
 				throw ExecutionException.getInstance(100, "mismatchDataTypeExp" , "mismatchDTForFunc", (new String[] {String.valueOf(argInd + 1), "postUrl", "BOOLEAN", argType}), functionTree.getLine());
 			}
-			if(argCnt == 3 && argInd == 3 &&  !(argType.equals("BOOLEAN")))
+			if(argCnt == 4 && argInd == 3 &&  !(argType.equals("BOOLEAN")))
 			{
 				throw ExecutionException.getInstance(100, "mismatchDataTypeExp" , "mismatchDTForFunc", (new String[] {String.valueOf(argInd + 1), "postUrl", String.valueOf(argInd + 1), "BOOLEAN", argType}), functionTree.getLine());
 			}
@@ -704,7 +704,7 @@ public class DelugeFunctionUtil {
 			{
 				throw ExecutionException.getInstance(100, "mismatchDataTypeExp" , "mismatchDTForFunc", (new String[] {String.valueOf(argInd + 1), "postUrl", "BOOLEAN", argType}), lineNO);
 			}
-			if(argCnt == 3 && argInd == 3 &&  !(argType.equals("BOOLEAN")))
+			if(argCnt == 4 && argInd == 3 &&  !(argType.equals("BOOLEAN")))
 			{
 				throw ExecutionException.getInstance(100, "mismatchDataTypeExp" , "mismatchDTForFunc", (new String[] {String.valueOf(argInd + 1), "postUrl", String.valueOf(argInd + 1), "BOOLEAN", argType}), lineNO);
 			}
