@@ -419,7 +419,7 @@ public class DelugeFunctions {
                                 // either spelling into the registry key.
                                 integrationFuncNameVsOper.put(functionName.toLowerCase(), operator);
 
-                                if(allowedFunctionName != null)
+                                if(allowedFunctionName != null && !allowedFunctionName.isEmpty())
                                 {
                                     integrationFuncNameVsOper.put(allowedFunctionName.toLowerCase(), operator);
                                 }
