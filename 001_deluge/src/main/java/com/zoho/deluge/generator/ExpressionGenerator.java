@@ -322,7 +322,7 @@ public class ExpressionGenerator {
         exprStr = appendString(exprStr, "null");
       }
       else{
-	      if(nodeComp == null)
+	      if(nodeComp == null && exprInd > 0)
 				{
 					// This looks up the previous segment's component on the same base, so text
 					// after a custom field renders as its display name. The continue also skips
@@ -1095,8 +1095,8 @@ private String getZiaTask(CommonTree ziaTaskTree, String tabSpace, HashMap<Strin
         StringJoiner argExprs = new StringJoiner(",");
         for (int argInd = 0; argInd < argumentTree.getChildCount(); argInd++) {
             CommonTree argTree = (CommonTree) argumentTree.getChild(argInd);
-            // The match is case-insensitive. A matching argument is never added to the joined
-            // list; when its variable is not found it is silently omitted.
+            // The match is case-insensitive. A matching argument is added as its variable's
+            // template, or as its expression string when the variable is not found.
             if (argTree.getText().toUpperCase().contains("THISAPP.VARIABLES")) {
                 String variableData = argTree.getText().replaceAll("\"", "");
                 String groupName = "$default";
@@ -1112,8 +1112,10 @@ private String getZiaTask(CommonTree ziaTaskTree, String tabSpace, HashMap<Strin
                 String variableName = data[variableIndex];
                 if (getReferencer().getSpecialVariableFactory() != null && getReferencer().getSpecialVariableFactory().hasSpecialVariable("THISAPP.VARIABLES", groupName, variableName)) {
                     SpecialVariable variable = getReferencer().getSpecialVariableFactory().getSpecialVariable("THISAPP.VARIABLES", groupName, variableName);
-                    // Returns only this variable's template and discards all other arguments.
-                    return metaDataTemplate.getSpecialVariableTemplateStr(variable);
+                    // Adds this variable's template in place of the argument.
+                    argExprs.add(metaDataTemplate.getSpecialVariableTemplateStr(variable));
+                } else {
+                    argExprs.add(getExpressionString(argTree));
                 }
             } else {
                 argExprs.add(getExpressionString(argTree));
@@ -1236,6 +1238,9 @@ private String getZiaTask(CommonTree ziaTaskTree, String tabSpace, HashMap<Strin
             } catch (Exception e) {
                 logger.severe("Error while fetching the lookup form field ");
             }
+            if (fetFrmSymTableLookupfield == null) {
+                fileError("scriptSavingError", null, fetchStatement.getLine());
+            }
             String lookupRefField = fetchStatement.getChild(2).getText();
             fetchDetail.put("<FETCHLOOKUPFIELDLINKNAME>", getFormCompID(fetFrmSymTableLookupfield, lookupRefField));
         }
@@ -1268,6 +1273,7 @@ private String getZiaTask(CommonTree ziaTaskTree, String tabSpace, HashMap<Strin
             }
         } catch(Exception e) {
             e.printStackTrace();
+            fileError("scriptSavingError", null, fetStatement.getLine());
         }
         HashMap<String, Object> tempHashMap = putTaskMap("<FORMLINKNAME>", idStr);
         // Stored as the object itself rather than as text, so callers can resolve fields against
@@ -1546,6 +1552,7 @@ private String getZiaTask(CommonTree ziaTaskTree, String tabSpace, HashMap<Strin
                 functionDetail = appBean.getFunction(functionName, completeNameSpace);
         } catch (Exception ex) {
             ex.printStackTrace();
+            fileError("scriptSavingError", null, functionTree.getLine());
         }
         CommonTree argumentsTree = (CommonTree) functionTree.getFirstChildWithType(33);
         String completeArgStr = "";
@@ -2033,6 +2040,7 @@ private String getZiaTask(CommonTree ziaTaskTree, String tabSpace, HashMap<Strin
 			insertFrmSymTable = getSymbolTable().getNView(formLinkName);
 		} catch (Exception e) {
 			e.printStackTrace();
+			fileError("scriptSavingError", null, insertTaskTree.getLine());
 		}
 		String formStr = getFormID(insertFrmSymTable);
 		HashMap<String, Object> insertMap = putTaskMap("<FORMLINKNAME>", formStr);
@@ -2087,8 +2095,11 @@ private String getZiaTask(CommonTree ziaTaskTree, String tabSpace, HashMap<Strin
 				nviewComp = (NViewComponent) getNView().getNViewCompDetail(fieldName);
 			
 			}
-		idStr = "ZC_INPUT."+metaDataTemplate.getFormCompTemplateStr(nviewComp);
 		}
+		if (nviewComp == null) {
+			fileError("scriptSavingError", null, appliedTree.getLine());
+		}
+		idStr = "ZC_INPUT."+metaDataTemplate.getFormCompTemplateStr(nviewComp);
        NView fetFrmSymTable = nviewComp.getRefNView();
 		HashMap<String, Object> tempHashMap = putTaskMap("<FORMLINKNAME>", idStr);
 		tempHashMap.put("REF_NVIEW", fetFrmSymTable);
@@ -2597,7 +2608,10 @@ private String getZiaTask(CommonTree ziaTaskTree, String tabSpace, HashMap<Strin
 
 				JSONObject valueJSON = new JSONObject();
 				valueJSON.put("value", (String) exprMap.get("<PARAMETERS>"));
-				valueJSON.put("valueType", valueType((CommonTree) ((CommonTree) criteriaTree.getChild(0)).getFirstChildWithType(33).getChild(0)));
+				CommonTree argListTree = (CommonTree) ((CommonTree) criteriaTree.getChild(0)).getFirstChildWithType(33);
+				if (argListTree != null) {
+					valueJSON.put("valueType", valueType((CommonTree) argListTree.getChild(0)));
+				}
 
 				criteriaValueJson.put("value", valueJSON);
 
@@ -2931,6 +2945,7 @@ private String getZiaTask(CommonTree ziaTaskTree, String tabSpace, HashMap<Strin
 			} catch (Exception ex) {
 				// User Defined Function not found...
 				ex.printStackTrace();
+				fileError("scriptSavingError", null, functionTree.getLine());
 			}
 			functionMap.put("taskName", functionDetail.get("workflowName"));
 			CommonTree argumentsTree = (CommonTree) functionTree.getFirstChildWithType(33);
