@@ -227,8 +227,8 @@ public class ExpressionGeneratorAsJSON {
 					 nameSpace = nameSpaceTree.getChild(1).getChild(0).getText();
 				 }else if(nameSpaceTree.getType() == 28  || nameSpaceTree.getType() == 191 ){
 					 for (int nameSpaceInd = 0;nameSpaceInd < nameSpaceTree.getChildCount(); nameSpaceInd++) {
-						 nameSpace = nameSpaceTree.getChild(nameSpaceInd).getText();
-						 nameSpace = nameSpaceInd > 0 ? nameSpace + "." : nameSpace;
+						 String namePart = nameSpaceTree.getChild(nameSpaceInd).getText();
+						 nameSpace = nameSpaceInd > 0 ? nameSpace + "." + namePart : namePart;
 					 }
 				 }
 				
@@ -261,7 +261,7 @@ public class ExpressionGeneratorAsJSON {
 			String varName =  generator.getExpressionString(appNameVar);
 			String exprType = getExpressionType(appNameVar);
 			// A receiver typed OBJECT counts as a list unless the function is a map task.
-			boolean isList = FunctionsUtil.isList(exprType) || ( exprType.equals(DataTypes.DelugeType.OBJECT.getTypeAsString()) && !BuiltInFunctions.isMapBuiltInTask(functionName));
+			boolean isList = (exprType != null && FunctionsUtil.isList(exprType)) || ( DataTypes.DelugeType.OBJECT.getTypeAsString().equals(exprType) && !BuiltInFunctions.isMapBuiltInTask(functionName));
 			String taskName = functionName.toLowerCase();
 			// The suffix follows the receiver's type: "add" on a list gives "add_list", "put" on a
 			// map gives "put_MAP".
@@ -341,8 +341,8 @@ public class ExpressionGeneratorAsJSON {
 						 nameSpace = nameSpaceTree.getChild(1).getChild(0).getText();
 					 }else if(nameSpaceTree.getType() == 28  || nameSpaceTree.getType() == 191 ){
 						 for (int nameSpaceInd = 0;nameSpaceInd < nameSpaceTree.getChildCount(); nameSpaceInd++) {
-							 nameSpace = nameSpaceTree.getChild(nameSpaceInd).getText();
-							 nameSpace = nameSpaceInd > 0 ? nameSpace + "." : nameSpace;
+							 String namePart = nameSpaceTree.getChild(nameSpaceInd).getText();
+							 nameSpace = nameSpaceInd > 0 ? nameSpace + "." + namePart : namePart;
 						 }
 					 }
 					
