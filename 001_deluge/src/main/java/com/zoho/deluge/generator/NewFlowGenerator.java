@@ -58,7 +58,7 @@ public class NewFlowGenerator {
 	}
 
 	public String getUserScript() {
-		if(!this.exceptionThrow){
+		if(!this.exceptionThrow && this.rewritter != null){
 			// Rewrites are recorded and applied only when rendered. Token indexes from the tree
 			// refer to original positions, so they stay valid across several replacements.
 			String script = this.rewritter.toString();
