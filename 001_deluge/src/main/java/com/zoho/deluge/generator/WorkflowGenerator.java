@@ -477,7 +477,9 @@ public class WorkflowGenerator {
         this.frmSymTable = frmSymTable;
         this.wfSymTable = wfSymTable;
         StringBuilder buffer = this.iterateWorkFlow(workFlowTree, Boolean.TRUE);
-        wfSymTable.setStringBuffer(buffer);
+        if (wfSymTable != null) {
+            wfSymTable.setStringBuffer(buffer);
+        }
         return buffer.toString();
     }
 
@@ -515,7 +517,9 @@ public class WorkflowGenerator {
         referencer.loadCriteriaGeneratorDependencies(this, wfSymbolTable, template, clientInterface);
         ExpressionGenerator generator = referencer.getExpGenerator();
         String criteriaString = generator.getCriteriaString(criteriaTree, refNView);
-        wfSymbolTable.setStringBuffer(new StringBuilder(criteriaString));
+        if (criteriaString != null) {
+            wfSymbolTable.setStringBuffer(new StringBuilder(criteriaString));
+        }
         return criteriaString;
     }
 
@@ -538,7 +542,9 @@ public class WorkflowGenerator {
         referencer.loadCriteriaGeneratorDependencies(this, wfSymbolTable, template, clientInterface);
         ExpressionGenerator generator = referencer.getExpGenerator();
         String criteriaString = generator.getCriteriaString(criteriaTree, refNView);
-        wfSymbolTable.setStringBuffer(new StringBuilder(criteriaString));
+        if (criteriaString != null) {
+            wfSymbolTable.setStringBuffer(new StringBuilder(criteriaString));
+        }
         return criteriaString;
     }
 
