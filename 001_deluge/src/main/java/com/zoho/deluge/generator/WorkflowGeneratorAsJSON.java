@@ -290,7 +290,8 @@ public class WorkflowGeneratorAsJSON {
 		String criteriaString = generator.getCriteriaString(criteriaTree, refNView);
 		// A null criteria string passes through unchanged; otherwise every ZC_INPUT becomes input.
 		criteriaString = (criteriaString!=null)?criteriaString.replace("ZC_INPUT", "input"):criteriaString;
-		wfSymbolTable.setStringBuffer(new StringBuilder(criteriaString));
+		if(criteriaString != null)
+			wfSymbolTable.setStringBuffer(new StringBuilder(criteriaString));
 		return criteriaString;
 	}
 
@@ -306,7 +307,8 @@ public class WorkflowGeneratorAsJSON {
 		ExpressionGenerator generator = referencer.getExpGenerator();
 		String criteriaString = generator.getCriteriaString(criteriaTree, refNView);
 		criteriaString = (criteriaString!=null)?criteriaString.replace("ZC_INPUT", "input"):criteriaString;
-		wfSymbolTable.setStringBuffer(new StringBuilder(criteriaString));
+		if(criteriaString != null)
+			wfSymbolTable.setStringBuffer(new StringBuilder(criteriaString));
 		return criteriaString;
 	}
 }
