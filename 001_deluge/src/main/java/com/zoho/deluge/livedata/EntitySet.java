@@ -226,7 +226,8 @@ public class EntitySet
 				currentEntityPK = entities.getCurrentEntityPK();
 				currentEntity = entities.currentEntity;	
 			}
-			mergeEntity( entities.getEntityElements() );
+			if( entities.getEntityElements() != null )
+				mergeEntity( entities.getEntityElements() );
 		}
 	}
 
