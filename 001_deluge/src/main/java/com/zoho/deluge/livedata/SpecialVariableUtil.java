@@ -37,8 +37,8 @@ public class SpecialVariableUtil {
 	/**
 	 * Matches a bare time with one or two optional parts and an optional AM/PM, e.g. "10:30 AM".
 	 */
-	private static final Pattern NEW_TIME_PATTERN = Pattern.compile("^([0-9]{2})(:[0-9]{2})?(:[0-9]{3})?[ ]?(([aA]|[pP]){1}[mM]{1})?$");
-	private static final Pattern DATE_TIME_PATTERN = Pattern.compile("^([a-zA-Z]?[,]?[a-zA-Z0-9]{2,4})[-\\.\\/ ,]{1}[a-zA-Z0-9]{2,4}[-\\.\\/ ,]{1}[0-9]{2,4}(,[0-9]{4})?[,]?[ ]?([0-9]{2})(:[0-9]{2})?(:[0-9]{3})?[ ]?(([aA]|[pP]){1}[mM]{1})?$");
+	private static final Pattern NEW_TIME_PATTERN = Pattern.compile("^([0-9]{2})(:[0-9]{2})?(:[0-9]{2})?[ ]?(([aA]|[pP]){1}[mM]{1})?$");
+	private static final Pattern DATE_TIME_PATTERN = Pattern.compile("^([a-zA-Z]?[,]?[a-zA-Z0-9]{2,4})[-\\.\\/ ,]{1}[a-zA-Z0-9]{2,4}[-\\.\\/ ,]{1}[0-9]{2,4}(,[0-9]{4})?[,]?[ ]?([0-9]{2})(:[0-9]{2})?(:[0-9]{2})?[ ]?(([aA]|[pP]){1}[mM]{1})?$");
 	private static final Pattern FOUR_DIGIT_YEAR_PATTERN = Pattern.compile("\\b(?:(?:\\d{2}[-/.]\\d{2}[-/.]\\d{4})|(?:\\d{4}[-/.]\\d{2}[-/.]\\d{2})|" +
 			 "(?:\\d{2}[-/.](?:[A-Za-z]{3,9})[-/.]\\d{4})|(?:[A-Za-z]{3,9} \\d{2},\\d{4})|(?:\\d{2} (?:[A-Za-z]{3,9}),\\d{4})|(?:[A-Za-z]{3,9} \\d{2} \\d{4})|" +
 			 "(?:\\d{2} (?:[A-Za-z]{3,9}) \\d{4})|(?:\\d{2} \\d{2} \\d{4})|(?:[A-Za-z]{3},(?:[A-Za-z]{3,9}) \\d{2},\\d{4}))\\b");
