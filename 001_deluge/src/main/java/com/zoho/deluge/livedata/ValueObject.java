@@ -207,7 +207,7 @@ public class ValueObject {
 	public List<Long> fetchDynamicEntity(){
 		try {
 			// The map must hold "queryConstructor", "query", "fetchedRange" and "liveAppData". Any
-			// failure, including a cast or missing form, is logged at INFO and swallowed.
+			// failure, including a cast or missing form, is logged and rethrown to the caller.
 			QueryConstructor queryCons = (QueryConstructor)dynamicEntityDetails.get("queryConstructor");
 			SelectQuery q = (SelectQuery)dynamicEntityDetails.get("query");
 			
@@ -225,7 +225,8 @@ public class ValueObject {
 				dynamicEntityDetails.put("fetchedRange", endIndex);
 			}
 		} catch (Exception ex) {
-			LOGGER.log(Level.INFO, ex.getMessage());
+			LOGGER.log(Level.SEVERE, ex.getMessage(), ex);
+			throw new RuntimeException(ex);
 		}
 		// Always returns null, so results must be read from the form's EntitySet.
 		return null;
