@@ -458,6 +458,9 @@ public class WorkflowResult {
             valObj.setDataType(DelugeType.fromStringType(getListElementType(getListDataType(listTree))));
           }
         }
+        if (value instanceof ResponseObject) {
+          valObj.setDataType(DelugeType.RESPONSEOBJECT);
+        }
       }
 
       addVariable(variableName, valObj);
