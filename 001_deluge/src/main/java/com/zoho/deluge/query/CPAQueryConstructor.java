@@ -11,7 +11,7 @@ public class CPAQueryConstructor {
     private static final Logger LOGGER = Logger.getLogger(CPAQueryConstructor.class.getName());
     
     /**
-     * Failures are logged and swallowed, so a caller cannot tell whether the delete took place.
+     * Failures are logged and rethrown as an unchecked exception, so a caller can tell that the delete did not take place.
      */
     public void delete(Long formID, FieldCriteria fieldCriteria) {
         try {
@@ -21,6 +21,7 @@ public class CPAQueryConstructor {
         }
         catch(Exception ex) {
             LOGGER.log(Level.SEVERE, "::::Delete Record failed using CPA ::::", ex);
+            throw new RuntimeException("::::Delete Record failed using CPA ::::", ex);
         }
     }
 }
