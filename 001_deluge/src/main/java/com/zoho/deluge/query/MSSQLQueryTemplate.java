@@ -134,6 +134,9 @@ public class MSSQLQueryTemplate extends MssqlSQLGenerator implements SQLQueryTem
         // query finds sort columns already set and adds none.
         if (selQry.getSortColumns() == null && selQry.getRange() != null) {
             modifyMSSQL(selQry);
+            if (selQry.getSortColumns() == null) {
+                throw new QueryConstructionException("No sort column could be added for the ranged query on " + selQry.getTableName());
+            }
         }
 
         if (selQry.getSortColumns() != null) {
@@ -162,8 +165,8 @@ public class MSSQLQueryTemplate extends MssqlSQLGenerator implements SQLQueryTem
             selectQuery.addSortColumn(new com.adventnet.ds.query.SortColumn(com.adventnet.ds.query.Column.getColumn(baseTableName,
                     pkColumnName), true));
         } catch (MetaDataException e) {
-            // On a metadata failure no sort column is added, and the query is built without ORDER
-            // BY.
+            // On a metadata failure no sort column is added, and getReadQuery then fails the
+            // ranged query.
             logger.log(Level.SEVERE, e.toString());
         }
     }
