@@ -114,7 +114,7 @@ public class PGSQLQueryTemplate extends PostgresSQLGenerator implements SQLQuery
     public String getReadQuery(SelectQuery selQry) throws QueryConstructionException {
         String template = getPGSQLReadQuery(selQry);
 
-        String tableName = selQry.getTableName();
+        String tableName = getDBSpecificTableName(selQry.getTableName());
         // Joins replace the base table name in the FROM part.
         if (selQry.getJoins() != null) {
             tableName = formJoinString(selQry.getJoins());
