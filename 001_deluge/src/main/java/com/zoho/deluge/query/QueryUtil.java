@@ -131,7 +131,7 @@ public class QueryUtil {
 						 tmpPathID = (tmpPathID == null) ? ""+eachCompID : tmpPathID+"_"+eachCompID;
 						 List<Long> subRefCols = (subReferralsList != null) ? subReferralsList.get(tmpPathID) : null ;
 						 if(subRefCols != null && subRefCols.contains(eachCompID)) {
-							 if(!nviewComp.isSelfLookUp() || nviewComp.isSelfLookUp() && !subRefCols.contains(tmpPathID+"_"+eachCompID)) {
+							 if(!nviewComp.isSelfLookUp() || nviewComp.isSelfLookUp() && !subReferralsList.containsKey(tmpPathID+"_"+eachCompID)) {
 								 // remove with a Long drops that value, not an index, and changes
 								 // the list stored in subReferralsList, so later reads of this
 								 // path no longer see the id.
