@@ -60,6 +60,9 @@ public class SQLQueryConstructor implements QueryConstructor{
         
         String queryString =  getQueryString(qry);
         ResultSetAdapter rs = executeQuery(queryString, connection, relAPI.getDBAdapter());
+        Statement stmt = rs != null ? rs.getResultSet().getStatement() : null;
+        try
+        {
         if(entitySet == null)
         {
             entitySet = TransactionUtil.getEntitySet(rs,qry,null,referencer);
@@ -67,6 +70,14 @@ public class SQLQueryConstructor implements QueryConstructor{
         else
         {
             TransactionUtil.mergeRelatedEntitySet(rs,(SelectQuery) qry, parentEntities,referencer, entitySet, currentRelQry);
+        }
+        }
+        finally
+        {
+            if(stmt != null)
+            {
+                stmt.close();
+            }
         }
         
         if(qry.isRead())
@@ -113,6 +124,15 @@ public class SQLQueryConstructor implements QueryConstructor{
          catch(Exception ex)
          {
              ex.printStackTrace();
+             if(ex instanceof SQLException)
+             {
+                 throw (SQLException)ex;
+             }
+             if(ex instanceof QueryConstructionException)
+             {
+                 throw (QueryConstructionException)ex;
+             }
+             throw new SQLException(ex);
          }
          finally
             {
@@ -154,6 +174,7 @@ public class SQLQueryConstructor implements QueryConstructor{
         Object returnVal = null;
         Connection connection = null;
         ResultSet rs = null;
+        Statement stmt = null;
         try
         {
             RelationalAPI relAPI  = Util.getRelAPI();
@@ -165,6 +186,7 @@ public class SQLQueryConstructor implements QueryConstructor{
             // A failed execution leaves rsa null. The resulting exception is caught below and
             // returnVal stays null.
             rs = rsa.getResultSet();
+            stmt = rs.getStatement();
             List<Object> retList = new ArrayList<Object>();
             while(rs.next())
             {
@@ -180,6 +202,10 @@ public class SQLQueryConstructor implements QueryConstructor{
         {
             try
             {
+                if(stmt!=null)
+                {
+                    stmt.close();
+                }
                 if(connection!=null)
                 {
                     connection.close();
