@@ -105,6 +105,7 @@ public class AsyncFunction extends StatementImpl{
         		}
         		catch(FunctionException e1) {
     				LOGGER.log(Level.SEVERE, "--new engine execution logger---", e1);
+    				throw ExecutionException.getInstance(146, "asyncfunctionError", "asyncTaskErrorduetoTech", statementTree.getLine());
     			}
     			catch(NumberFormatException e){
     				// This falls back to resolving the details from the identifier held in the
@@ -134,7 +135,7 @@ public class AsyncFunction extends StatementImpl{
 	        	}
 	        	}catch (Exception ex) {
 					LOGGER.log(Level.INFO, "Error Occured in AsyncFunction :: " + functionID, ex);
-					ExecutionException root=	ExecutionException.getInstance(1,"callFuncError","callFuncError",new String[] { functionDetail.getWorkFlowName(referencer) },statementTree.getLine());
+					ExecutionException root=	ExecutionException.getInstance(1,"callFuncError","callFuncError",new String[] { functionDetail != null ? functionDetail.getWorkFlowName(referencer) : String.valueOf(functionID) },statementTree.getLine());
 					if (ex instanceof ExecutionException) {
 						ExecutionException eex = ((ExecutionException) ex);
 						if(eex.getRootExcep()!=null) {
@@ -208,6 +209,7 @@ public class AsyncFunction extends StatementImpl{
         		}
         		catch(FunctionException e1) {
     				LOGGER.log(Level.SEVERE, "--new engine execution logger---", e1);
+    				throw ExecutionException.getInstance(146, "asyncfunctionError", "asyncTaskErrorduetoTech", getLineUsingExpr());
     			}
     			catch(NumberFormatException e){
     				delugeFunctionDetails=(DelugeFunctionDetails) functionEngine.getFunctionDetails(functionTreeInteractor.getFunctionIdentifier());
@@ -231,7 +233,7 @@ public class AsyncFunction extends StatementImpl{
 	        	}
 	        	}catch (Exception ex) {
 					LOGGER.log(Level.INFO, "Error Occured in AsyncFunction ::{0} " + functionID, ex);
-					ExecutionException root=	ExecutionException.getInstance(1,"callFuncError","callFuncError",new String[] { functionDetail.getWorkFlowName(referencer) },getLineUsingExpr());
+					ExecutionException root=	ExecutionException.getInstance(1,"callFuncError","callFuncError",new String[] { functionDetail != null ? functionDetail.getWorkFlowName(referencer) : String.valueOf(functionID) },getLineUsingExpr());
 					if (ex instanceof ExecutionException) {
 						ExecutionException eex = ((ExecutionException) ex);
 						if(eex.getRootExcep()!=null) {
