@@ -109,8 +109,11 @@ public class BranchingStatement extends StatementImpl implements Serializable {
 	            {
 	                LOGGER.log(Level.SEVERE,"RETURN STATEMENT EXCEPTION",ex);
 	                ex.printStackTrace();
+	                if (ex instanceof RuntimeException) {
+	                    throw (RuntimeException) ex;
+	                }
 	            }
-	            // This runs whether or not an error was caught above.
+	            // Reached only when no error was caught above.
 	            super.execute(referencer);
 	        }
 	    }
@@ -169,6 +172,9 @@ public class BranchingStatement extends StatementImpl implements Serializable {
 	            catch (Exception ex)
 	            {
 	                LOGGER.log(Level.SEVERE,"RETURN STATEMENT EXCEPTION",ex);
+	                if (ex instanceof RuntimeException) {
+	                    throw (RuntimeException) ex;
+	                }
 	            }
 	            super.executeUsingExpr(referencer);
 	        }
