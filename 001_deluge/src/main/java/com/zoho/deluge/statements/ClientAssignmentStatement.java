@@ -186,6 +186,7 @@ public class ClientAssignmentStatement extends StatementImpl implements Serializ
 								}
 								else {
 									int rowNo = (int) entity.getValue("rowNo");
+									pkList = (List<Long>) entity.getValue(comp.getRelTableName());
 									if(pkList.size() > rowNo-1) {
 									    pk = pkList.get(rowNo-1) ;
 									}else {
@@ -596,6 +597,7 @@ public void executeUsingExpr(ExecutionReferencer referencer){
 	                pk = (Object) entity.getValue("rowNo");
 	              } else {
 	                int rowNo = (int) entity.getValue("rowNo");
+	                pkList = (List<Long>) entity.getValue(comp.getRelTableName());
 	                if (pkList.size() > rowNo - 1) {
 	                  pk = pkList.get(rowNo - 1);
 	                } else {
