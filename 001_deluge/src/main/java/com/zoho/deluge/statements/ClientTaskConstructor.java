@@ -10,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -51,8 +52,12 @@ public class ClientTaskConstructor {
 	 * select flag are not merged.
 	 */
 	public void mergeClientHolder(ClientTaskConstructor newConstructor) {
+		this.showComponent.removeAll(newConstructor.getHideComponent());
+		this.hideComponent.removeAll(newConstructor.getShowComponent());
 		this.hideComponent.addAll(newConstructor.getHideComponent());
 		this.showComponent.addAll(newConstructor.getShowComponent());
+		this.disableComponent.removeAll(newConstructor.getEnableComponent());
+		this.enableComponent.removeAll(newConstructor.getDisableComponent());
 		this.enableComponent.addAll(newConstructor.getEnableComponent());
 		this.disableComponent.addAll(newConstructor.getDisableComponent());
 		this.clearComponent.addAll(newConstructor.getClearComponent());
@@ -74,7 +79,7 @@ public class ClientTaskConstructor {
 		// changed. An unmodifiable collection would throw here.
 		if (value instanceof Collection) {
 
-			((Collection) value).remove((Object) null);
+			((Collection) value).removeIf(Objects::isNull);
 		}
 		// Task names match case-sensitively, and unknown names are ignored. A null task throws
 		// NullPointerException.
