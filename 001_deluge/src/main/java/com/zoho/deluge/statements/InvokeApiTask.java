@@ -304,7 +304,7 @@ public class InvokeApiTask extends Task {
 
                 // The map inside the collection, or null when it holds nothing, replaces the
                 // collection. Only a map gets past the isMap check below.
-                headerObject = ((TSCollection) headerObject).getObj() != null ? (HashMap) ((TSCollection) headerObject).getObj() : null;
+                headerObject = collection.getObj() != null ? (HashMap) collection.getObj() : null;
 
             }
             if (headerObject != null && DataTypes.isMap(headerObject)) {
@@ -328,6 +328,7 @@ public class InvokeApiTask extends Task {
         DelugeHeaderInterface delugeheaders = prop.getDelugeExecutionDetails() != null ? (DelugeHeaderInterface) prop.getDelugeExecutionDetails().get(CUSTOM_HEADERS) : null;
         if (delugeheaders != null) {
             delugeheaders.fillHeaders(newHeaderMap);
+            headers.putAll(newHeaderMap);
         }
         String responseDecoding = null;
         CommonTree responseDecodingTree = (CommonTree) invokeApiTree.getFirstChildWithType(255);
@@ -462,7 +463,7 @@ public class InvokeApiTask extends Task {
         try {
             whiteListedUrls = clientInterface.getWhitelistedURLs();            
             // The log entry is opened before the call, so a failed call still produces an entry.
-            webhookLogger = referencer.getResultant().addWebhookLogger(Category.INVOKE_API, null, serviceNameTree.getLine(), serviceName);
+            webhookLogger = referencer.getResultant().addWebhookLogger(Category.INVOKE_API, null, statementTree.getLine(), serviceName);
             DelugeHttpResponse response = BuiltInUtil.invokeAPI(url, type, parameters, body, headers, contentType, responseDecoding, responseFormat, whiteListedUrls, CONTENT_LENGTH_LIMIT, referencer, false, null, webhookLogger);
             ResponseObject responseObject = BuiltInUtil.getSimpleOrDetailedResponse(response);
             // The response is stored under variableName with a date factory that carries no time
@@ -475,7 +476,7 @@ public class InvokeApiTask extends Task {
             ErrorConstants.fileError(139, "exeExcep", "exeExcep", new String[]{executeEx.getMessage()}, statementTree.getLine());
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "[InvokeApi] [Execute] Error while executing Invoke api task ", ex);
-            ErrorConstants.fileError(102, "internalExcep", "internalExcep", new String[]{ex.getMessage().toString()}, statementTree.getLine());
+            ErrorConstants.fileError(102, "internalExcep", "internalExcep", new String[]{ex.getMessage() != null ? ex.getMessage() : ex.toString()}, statementTree.getLine());
 		}
 		finally {
 		   	// The webhook log is written whether the call succeeded or failed, as long as it was
@@ -594,7 +595,7 @@ public class InvokeApiTask extends Task {
                     }
                 }
 
-                headerObject = ((TSCollection) headerObject).getObj() != null ? (HashMap) ((TSCollection) headerObject).getObj() : null;
+                headerObject = collection.getObj() != null ? (HashMap) collection.getObj() : null;
 
             }
             if (headerObject != null && DataTypes.isMap(headerObject)) {
@@ -612,6 +613,7 @@ public class InvokeApiTask extends Task {
         DelugeHeaderInterface delugeheaders = prop.getDelugeExecutionDetails() != null ? (DelugeHeaderInterface) prop.getDelugeExecutionDetails().get(CUSTOM_HEADERS) : null;
         if (delugeheaders != null) {
             delugeheaders.fillHeaders(newHeaderMap);
+            headers.putAll(newHeaderMap);
         }
         String responseDecoding = null;
         if (invokeApiInfo.getResponseDecodingType() != null) {
@@ -735,7 +737,7 @@ public class InvokeApiTask extends Task {
 
         }catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "[InvokeApi] [Execute] Error while executing Invoke api task ", ex);
-            ErrorConstants.fileError(102, "internalExcep", "internalExcep", new String[]{ex.getMessage().toString()},getLineUsingExpr());
+            ErrorConstants.fileError(102, "internalExcep", "internalExcep", new String[]{ex.getMessage() != null ? ex.getMessage() : ex.toString()},getLineUsingExpr());
 		}
 		finally {
 		   	if (webhookLogger != null) {
