@@ -188,7 +188,7 @@ public class InvokeIntegrationTask extends Task
 		  }
 		 catch (Exception ex) {
 			LOGGER.log(Level.SEVERE, "[Invokeurl] [Execute] Error while executing Invoke url task ", ex);
-			ErrorConstants.fileError(102, "internalExcep", "internalExcep", new String[] { ex.getMessage().toString() }, this.statementTree.getLine());
+			ErrorConstants.fileError(102, "internalExcep", "internalExcep", new String[] { String.valueOf(ex.getMessage()) }, this.statementTree.getLine());
 		 }
 		  // Runs after success and after every handled failure.
 		  super.execute(referencer);
@@ -236,7 +236,7 @@ public class InvokeIntegrationTask extends Task
 			ErrorConstants.fileError(102, "exeExcep", "exeExcep", new String[] { ex.getMessage() }, getLineUsingExpr());
 		} catch (Exception ex) {
 			LOGGER.log(Level.SEVERE, "[Invokeurl] [Execute] Error while executing Invoke url task ", ex);
-			ErrorConstants.fileError(102, "internalExcep", "internalExcep", new String[] { ex.getMessage().toString() }, getLineUsingExpr());
+			ErrorConstants.fileError(102, "internalExcep", "internalExcep", new String[] { String.valueOf(ex.getMessage()) }, getLineUsingExpr());
 		}
 		super.executeUsingExpr(referencer);
 	}
