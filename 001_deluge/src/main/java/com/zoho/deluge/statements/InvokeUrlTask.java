@@ -410,6 +410,7 @@ public class InvokeUrlTask extends Task {
                     urlString = (String) authMap.get("urlString");
                     newHeaderMap.putAll((Map<String, String>) authMap.get("headerMap"));
                     requestMap.putAll((Map<String, String>) authMap.get("requestMap"));
+                    newParamMap.putAll((Map<String, String>) authMap.get("requestMap"));
                 } else {
                     ErrorConstants.fileError(102,
                             "internalExcep", "internalExcep",
@@ -737,10 +738,11 @@ public class InvokeUrlTask extends Task {
                     authInfo.setIntegRequestInfo(integRequestInfo);
                     authInfo = connection.getAuthInfo(authInfo);
                     // Auth query parameters are appended to the URL itself. Auth request params go
-                    // into requestMap.
+                    // into requestMap and newParamMap.
                     urlString = HttpClientFactory.appendParamsToUrl(urlString, authInfo.getQueryParamMap());
                     newHeaderMap.putAll(authInfo.getHeaderMap());
                     requestMap.putAll(authInfo.getRequestParams());
+                    newParamMap.putAll(authInfo.getRequestParams());
                 } else {
                     ErrorConstants.fileError(102, "internalExcep", "internalExcep", new String[]{"Connection not established for the connection " + connectionLinkName}, -1);
                 }
@@ -857,7 +859,7 @@ public class InvokeUrlTask extends Task {
         Map<String, Object> fileDetails = null;
         com.zoho.deluge.file.File file = null;
         try {
-            fileDetails = referencer.getDelugeDataSource().getFileDetailsWithSizeRestr(val, referencer.getSystemProperties().getAdminName(), true,52428800,statementTree.getLine());
+            fileDetails = referencer.getDelugeDataSource().getFileDetailsWithSizeRestr(val, referencer.getSystemProperties().getAdminName(), true,52428800,statementTree != null ? statementTree.getLine() : getLineUsingExpr());
             if (referencer.getDelugeDataSource().isFailureStatus(fileDetails)) {
                 LOGGER.log(Level.SEVERE, "Exception While fetching File Details");
                 return file;
