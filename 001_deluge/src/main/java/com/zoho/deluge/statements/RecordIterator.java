@@ -468,12 +468,12 @@ public class RecordIterator extends LoopingStatement
 		}
 		catch(Exception ex)
 		{
-			// Any other exception is logged at INFO without its stack trace. Iteration then
-			// continues with whatever collection was assigned, possibly null.
-			LOGGER.log(Level.INFO,"Exception:::");
+			// Any other exception is logged with its stack trace and filed as a fetch error.
+			LOGGER.log(Level.SEVERE,"Exception:::", ex);
+			fileError(ExecutionException.getInstance(111, "fetchExcep", "forEachFetchRec", statementTree.getLine()), referencer);
 		}
 
-		// This always runs, even after an error has been filed or logged.
+		// Reached only when no error was filed above.
 		super.execute(referencer, collection, parentObj, isEntity);
 	}
 
@@ -1077,7 +1077,8 @@ public class RecordIterator extends LoopingStatement
 		}
 		catch(Exception ex)
 		{
-			LOGGER.log(Level.INFO,"Exception:::");
+			LOGGER.log(Level.SEVERE,"Exception:::", ex);
+			fileError(ExecutionException.getInstance(111, "fetchExcep", "forEachFetchRec", getLineUsingExpr()), referencer);
 		}
 
 		super.executeUsingExpr(referencer, collection, parentObj, isEntity);
