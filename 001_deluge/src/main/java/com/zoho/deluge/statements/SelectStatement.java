@@ -121,6 +121,7 @@ public class SelectStatement extends StatementImpl {
                     throw exp;
                 } catch (Exception ex) {
                     LOGGER.log(Level.SEVERE, "::Analysizing Deluge error ::", ex);
+                    throw ex;
                 }
             }
             else {
@@ -568,6 +569,7 @@ public class SelectStatement extends StatementImpl {
                     throw exp;
                 } catch (Exception ex) {
                     LOGGER.log(Level.SEVERE, "::Analysizing Deluge error ::", ex);
+                    throw ex;
                 }
             }
             else {
