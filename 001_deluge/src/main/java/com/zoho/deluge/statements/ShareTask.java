@@ -115,6 +115,11 @@ public class ShareTask extends StatementImpl {
 					// A single-select, non-collection lookup yields its first value; otherwise the
 					// whole lookup list is used.
 					shareTo = (value.getLookupFieldValues()!=null && (value.getNViewComponent().isSingleSelectComponent() && !value.isCollection()))?value.getLookupFieldValues().get(0):value.getLookupFieldValues();
+					if(shareTo == null){
+						throw ExecutionException.getInstance(
+							 107,
+							 "shareTaskErrorCause", "shareTaskErrorDet", statementTree.getLine());
+					}
 				}
 			}
 			if(DataTypes.isString(shareTo)){
@@ -176,6 +181,11 @@ public class ShareTask extends StatementImpl {
 				ValueInterface value = (ValueInterface) shareTo;
 				if(value.getNViewComponent()!=null && value.getNViewComponent().isLookup()){
 					shareTo = (value.getLookupFieldValues()!=null && (value.getNViewComponent().isSingleSelectComponent() && !value.isCollection()))?value.getLookupFieldValues().get(0):value.getLookupFieldValues();
+					if(shareTo == null){
+						throw ExecutionException.getInstance(
+							 107,
+							 "shareTaskErrorCause", "shareTaskErrorDet", getLineUsingExpr());
+					}
 				}
 			}
 			if(DataTypes.isString(shareTo)){
