@@ -91,7 +91,7 @@ public class TriggerAIAgent extends Task {
         CommonTree queryTree = (CommonTree) triggerAIAgentContent.getFirstChildWithType(318);
         CommonTree paramtersTree = (CommonTree) triggerAIAgentContent.getFirstChildWithType(242);
         CommonTree filesTree = (CommonTree) triggerAIAgentContent.getFirstChildWithType(250);
-        // Evaluated outside the try, so an error here keeps its own line and is not swallowed by
+        // Evaluated outside the try, so an error here keeps its own line and is not refiled by
         // the generic catch below.
         String agentName = (String) evalExpression((CommonTree) agentNameTree.getChild(0), DataTypes.DelugeType.STRING, referencer);
         try {
@@ -102,7 +102,8 @@ public class TriggerAIAgent extends Task {
             }
             String query = (String) evalExpression((CommonTree) queryTree.getChild(0), DataTypes.DelugeType.STRING, referencer);
             // The parameters value must be a Map. Anything else throws in the cast, which the
-            // generic catch only logs, so the agent is not called and the variable is not set.
+            // generic catch files as an internal error, so the agent is not called and the variable
+            // is not set.
             if(paramtersTree != null) {
                 Object parameters = evalExpression((CommonTree) paramtersTree.getChild(0), referencer);
                 paramatersObject.put("parameters", new JSONObject((Map<?, ?>) parameters));
@@ -169,6 +170,7 @@ public class TriggerAIAgent extends Task {
             throw eex;
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Exception while executing TriggerAIAgent", e);
+            throw ExecutionException.getInstance(102, "internalExcep", "internalExcep", new String[] { String.valueOf(e.getMessage()) }, statementTree.getLine());
         }
         super.execute(referencer);
     }
@@ -240,6 +242,7 @@ public class TriggerAIAgent extends Task {
             throw eex;
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Exception while executing TriggerAIAgent", e);
+            throw ExecutionException.getInstance(102, "internalExcep", "internalExcep", new String[] { String.valueOf(e.getMessage()) }, getLineUsingExpr());
         }
         super.executeUsingExpr(referencer);
 
