@@ -168,12 +168,10 @@ public class UpdateAssignmentStatement extends StatementImpl {
 									for ( int i = 0 ; i < ((List)value).size() ; i++ ) {
 										valueList.add(external.getUserIdFromUserValue((String)((List)value).get(i), subFieldName, subFormComp.getComponentID()));
 									}
-									value = valueList;
-									subFormEntity.addOrUpdateColumn(subFormComp.getRelTableName(), value);
+									subFormEntity.addOrUpdateColumn(subFormComp.getRelTableName(), valueList);
 								}
 								else {
-									value = external.getUserIdFromUserValue((String)value, subFieldName, subFormComp.getComponentID());
-									subFormEntity.addOrUpdateColumn(subFormComp.getColumnName(), value);
+									subFormEntity.addOrUpdateColumn(subFormComp.getColumnName(), external.getUserIdFromUserValue((String)value, subFieldName, subFormComp.getComponentID()));
 								}
 							}
 							else if ( subFormComp.isSingleSelectComponent() || subFormComp.isMultiSelectComponent() ) {
@@ -297,12 +295,10 @@ public class UpdateAssignmentStatement extends StatementImpl {
 									for ( int i = 0 ; i < ((List)value).size() ; i++ ) {
 										valueList.add(external.getUserIdFromUserValue((String)((List)value).get(i), subFieldName, subFormComp.getComponentID()));
 									}
-									value = valueList;
-									subFormEntity.addOrUpdateColumn(subFormComp.getRelTableName(), value);
+									subFormEntity.addOrUpdateColumn(subFormComp.getRelTableName(), valueList);
 								}
 								else {
-									value = external.getUserIdFromUserValue((String)value, subFieldName, subFormComp.getComponentID());
-									subFormEntity.addOrUpdateColumn(subFormComp.getColumnName(), value);
+									subFormEntity.addOrUpdateColumn(subFormComp.getColumnName(), external.getUserIdFromUserValue((String)value, subFieldName, subFormComp.getComponentID()));
 								}
 							}
 							else if ( subFormComp.isSingleSelectComponent() || subFormComp.isMultiSelectComponent() ) {
