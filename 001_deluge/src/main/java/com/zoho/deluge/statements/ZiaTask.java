@@ -689,7 +689,7 @@ public class ZiaTask extends Task {
 				throw ex;
 			}
 			if(ex.getMessage().equals(DelugeHttpException.DelugeHttpExceptionMessages.SOCKET_TIMEOUT.getErrorMessage()) || ex.getMessage().equals(DelugeHttpException.DelugeHttpExceptionMessages.CONNECTION_TIMEOUT.getErrorMessage())){
-				setOverLoadResponse(responseObject, responseVendor);
+				responseObject = getOverLoadResponse(responseVendor);
 			} else {
 				throw ex;
 			}
@@ -713,7 +713,7 @@ public class ZiaTask extends Task {
 				throw ex;
 			}
 			if(ex.getMessage().equals(DelugeHttpException.DelugeHttpExceptionMessages.SOCKET_TIMEOUT.getErrorMessage()) || ex.getMessage().equals(DelugeHttpException.DelugeHttpExceptionMessages.CONNECTION_TIMEOUT.getErrorMessage())){
-				setOverLoadResponse(responseObject, responseVendor);
+				responseObject = getOverLoadResponse(responseVendor);
 			} else {
 				throw ex;
 			}
@@ -770,10 +770,11 @@ public class ZiaTask extends Task {
 	 * Converts the fixed timeout body into the vendor's response form and marks it as failed, with
 	 * Map as its class.
 	 */
-	public void setOverLoadResponse(ResponseObject responseObject, String responseVendor) {
-		responseObject = (ResponseObject) BuiltInUtil.getSimpleOrDetailedResponse(TIMEOUTRESPONSE,responseVendor);
+	private ResponseObject getOverLoadResponse(String responseVendor) {
+		ResponseObject responseObject = (ResponseObject) BuiltInUtil.getSimpleOrDetailedResponse(TIMEOUTRESPONSE,responseVendor);
 		((ZiaResponseObject) responseObject).setStatus(false);
         ((ZiaResponseObject) responseObject).setClassName(Map.class);
+		return responseObject;
 	}
 
 
