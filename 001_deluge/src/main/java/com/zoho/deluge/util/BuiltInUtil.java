@@ -379,13 +379,6 @@ public class BuiltInUtil {
 	}
 
 	public static String validateUrlSecure(String urlString) {
-		if (urlString.matches("https://.*\\.zoho.com.*") && !urlString.matches("https://accounts\\.zoho\\.com.*")) {
-			urlString = urlString.replaceAll("https", "http");
-		}
-
-		if (urlString.matches("https://.*\\.baihui.com.*") && !urlString.matches("https://i\\.baihui\\.com.*")) {
-			urlString = urlString.replaceAll("https", "http");
-		}
 		return urlString;
 	}
 
@@ -906,7 +899,8 @@ public class BuiltInUtil {
 	public static String getFileName(String urlString, String contentType, String contentDisposition, String charsetName) {
 		String fileName = null;
 		if (contentDisposition != null) {
-			String fileDeclaration = contentDisposition.split(";")[1];
+			String[] dispositionParts = contentDisposition.split(";");
+			String fileDeclaration = dispositionParts.length > 1 ? dispositionParts[1] : "";
 			fileName = fileDeclaration.substring(fileDeclaration.indexOf("=") + 1).trim();
 			try {
 				fileName = URLDecoder.decode(fileName, charsetName);
@@ -1038,7 +1032,7 @@ public class BuiltInUtil {
 				}
 			}
 		} catch (Exception e) {
-			// ignore
+			LOGGER.log(Level.SEVERE, "Exception while calling url in getUrlResponse", e);
 		}
 		String responseString = getUrlResponseString(response);
 		return responseString;
@@ -1183,7 +1177,7 @@ public class BuiltInUtil {
 		while (iterator.hasNext()) {
 			String key = (String) iterator.next();
 			try {
-				recordData = recordData + "<field name='" + key + "'>" + moduleParams.get(key) + "</field>";
+				recordData = recordData + "<field name='" + key + "'>" + escapeXmlText(moduleParams.get(key)) + "</field>";
 				inputData.put(key, moduleParams.get(key));
 			} catch (Exception e) {
 				e.getMessage();
@@ -1194,6 +1188,11 @@ public class BuiltInUtil {
 		peopleParams.put("inputData", inputData);
 		return peopleParams;
 
+	}
+
+	private static String escapeXmlText(Object value) {
+		String text = String.valueOf(value);
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
 	}
 
 	/**
@@ -1246,21 +1245,25 @@ public class BuiltInUtil {
 		String xmlString = "<Payment>";
 		xmlString = xmlString + "<InvoiceID>" + invoiceId + "</InvoiceID>";
 		if (param.containsKey("Mode")) {
-			xmlString = xmlString + "<Mode>" + param.get("Mode") + "</Mode>";
+			xmlString = xmlString + "<Mode>" + escapeXmlText(param.get("Mode")) + "</Mode>";
 		}
 		if (param.containsKey("Description")) {
-			xmlString = xmlString + "<Description>" + param.get("Description") + "</Description>";
+			xmlString = xmlString + "<Description>" + escapeXmlText(param.get("Description")) + "</Description>";
 		}
 		if (param.containsKey("Date")) {
-			xmlString = xmlString + "<Date>" + param.get("Date") + "</Date>";
+			xmlString = xmlString + "<Date>" + escapeXmlText(param.get("Date")) + "</Date>";
 		}
 		if (param.containsKey("ExchangeRate")) {
-			xmlString = xmlString + "<ExchangeRate>" + param.get("ExchangeRate") + "</ExchangeRate>";
+			xmlString = xmlString + "<ExchangeRate>" + escapeXmlText(param.get("ExchangeRate")) + "</ExchangeRate>";
 		}
 		if (param.containsKey("Amount")) {
-			xmlString = xmlString + "<Amount>" + param.get("Amount") + "</Amount>";
+			xmlString = xmlString + "<Amount>" + escapeXmlText(param.get("Amount")) + "</Amount>";
 		}
 		xmlString = xmlString + "</Payment>";
+		param.put("XMLString", xmlString);
+		if (companyName != null) {
+			param.put("CompanyName", companyName);
+		}
 		return APIUtil.getResponse(url, (HashMap) param, "post");
 	}
 
@@ -1277,34 +1280,34 @@ public class BuiltInUtil {
 		if (companyName != null) {
 			param.put("CompanyName", companyName);
 		}
-		xmlString = xmlString + "<CategoryName>" + param.get("CategoryName") + "</CategoryName>";
-		xmlString = xmlString + "<ExpenseAmount>" + param.get("ExpenseAmount") + "</ExpenseAmount>";
+		xmlString = xmlString + "<CategoryName>" + escapeXmlText(param.get("CategoryName")) + "</CategoryName>";
+		xmlString = xmlString + "<ExpenseAmount>" + escapeXmlText(param.get("ExpenseAmount")) + "</ExpenseAmount>";
 		if (param.containsKey("ExpenseDate")) {
-			xmlString = xmlString + "<ExpenseDate>" + param.get("ExpenseDate") + "</ExpenseDate>";
+			xmlString = xmlString + "<ExpenseDate>" + escapeXmlText(param.get("ExpenseDate")) + "</ExpenseDate>";
 		}
 		if (param.containsKey("ExpenseDescription")) {
-			xmlString = xmlString + "<ExpenseDescription>" + param.get("ExpenseDescription") + "</ExpenseDescription>";
+			xmlString = xmlString + "<ExpenseDescription>" + escapeXmlText(param.get("ExpenseDescription")) + "</ExpenseDescription>";
 		}
 		if (param.containsKey("Tax1Name")) {
-			xmlString = xmlString + "<Tax1Name>" + param.get("Tax1Name") + "</Tax1Name>";
+			xmlString = xmlString + "<Tax1Name>" + escapeXmlText(param.get("Tax1Name")) + "</Tax1Name>";
 		}
 		if (param.containsKey("IsInclusiveTax")) {
-			xmlString = xmlString + "<IsInclusiveTax>" + param.get("IsInclusiveTax") + "</IsInclusiveTax>";
+			xmlString = xmlString + "<IsInclusiveTax>" + escapeXmlText(param.get("IsInclusiveTax")) + "</IsInclusiveTax>";
 		}
 		if (param.containsKey("IsBillable")) {
-			xmlString = xmlString + "<IsBillable>" + param.get("IsBillable") + "</IsBillable>";
+			xmlString = xmlString + "<IsBillable>" + escapeXmlText(param.get("IsBillable")) + "</IsBillable>";
 		}
 		if (param.containsKey("Reference")) {
-			xmlString = xmlString + "<Reference>" + param.get("Reference") + "</Reference>";
+			xmlString = xmlString + "<Reference>" + escapeXmlText(param.get("Reference")) + "</Reference>";
 		}
 		if (param.containsKey("CustomerID")) {
-			xmlString = xmlString + "<CustomerID>" + param.get("CustomerID") + "</CustomerID>";
+			xmlString = xmlString + "<CustomerID>" + escapeXmlText(param.get("CustomerID")) + "</CustomerID>";
 		}
 		if (param.containsKey("CurrencyCode")) {
-			xmlString = xmlString + "<CurrencyCode>" + param.get("CurrencyCode") + "</CurrencyCode>";
+			xmlString = xmlString + "<CurrencyCode>" + escapeXmlText(param.get("CurrencyCode")) + "</CurrencyCode>";
 		}
 		if (param.containsKey("ExchangeRate")) {
-			xmlString = xmlString + "<ExchangeRate>" + param.get("ExchangeRate") + "</ExchangeRate>";
+			xmlString = xmlString + "<ExchangeRate>" + escapeXmlText(param.get("ExchangeRate")) + "</ExchangeRate>";
 		}
 		xmlString = xmlString + "</Expense>";
 		param.put("XMLString", xmlString);
@@ -1325,31 +1328,31 @@ public class BuiltInUtil {
 		String xmlString = "<Estimate>";
 		xmlString = xmlString + "<CustomerID>" + customerId + "</CustomerID>";
 		if (param.containsKey("EstimateDate")) {
-			xmlString = xmlString + "<EstimateDate>" + param.get("EstimateDate") + "</EstimateDate>";
+			xmlString = xmlString + "<EstimateDate>" + escapeXmlText(param.get("EstimateDate")) + "</EstimateDate>";
 		}
 		if (param.containsKey("EstimateNumber")) {
-			xmlString = xmlString + "<EstimateNumber>" + param.get("EstimateNumber") + "</EstimateNumber>";
+			xmlString = xmlString + "<EstimateNumber>" + escapeXmlText(param.get("EstimateNumber")) + "</EstimateNumber>";
 		}
 		if (param.containsKey("ReferenceNumber")) {
-			xmlString = xmlString + "<ReferenceNumber>" + param.get("ReferenceNumber") + "</ReferenceNumber>";
+			xmlString = xmlString + "<ReferenceNumber>" + escapeXmlText(param.get("ReferenceNumber")) + "</ReferenceNumber>";
 		}
 		if (param.containsKey("ExchangeRate")) {
-			xmlString = xmlString + "<ExchangeRate>" + param.get("ExchangeRate") + "</ExchangeRate>";
+			xmlString = xmlString + "<ExchangeRate>" + escapeXmlText(param.get("ExchangeRate")) + "</ExchangeRate>";
 		}
 		if (param.containsKey("Custom.Body")) {
-			xmlString = xmlString + "<Custom.Body>" + param.get("Custom.Body") + "</Custom.Body>";
+			xmlString = xmlString + "<Custom.Body>" + escapeXmlText(param.get("Custom.Body")) + "</Custom.Body>";
 		}
 		if (param.containsKey("Custom.Subject")) {
-			xmlString = xmlString + "<Custom.Subject>" + param.get("Custom.Subject") + "</Custom.Subject>";
+			xmlString = xmlString + "<Custom.Subject>" + escapeXmlText(param.get("Custom.Subject")) + "</Custom.Subject>";
 		}
 		if (param.containsKey("Notes")) {
-			xmlString = xmlString + "<Notes>" + param.get("Notes") + "</Notes>";
+			xmlString = xmlString + "<Notes>" + escapeXmlText(param.get("Notes")) + "</Notes>";
 		}
 		if (param.containsKey("Terms")) {
-			xmlString = xmlString + "<Terms>" + param.get("Terms") + "</Terms>";
+			xmlString = xmlString + "<Terms>" + escapeXmlText(param.get("Terms")) + "</Terms>";
 		}
 		if (param.containsKey("Description")) {
-			xmlString = xmlString + " <Comments><Comment><Description>" + param.get("Description") + "</Description></Comment></Comments>";
+			xmlString = xmlString + " <Comments><Comment><Description>" + escapeXmlText(param.get("Description")) + "</Description></Comment></Comments>";
 		}
 		xmlString = xmlString + "<EstimateItems>";
 		if (param.containsKey("Items")) {
@@ -1360,20 +1363,20 @@ public class BuiltInUtil {
 
 			}
 		} else if (param.containsKey("ProductID")) {
-			xmlString += "<EstimateItem>" + "<ProductID>" + param.get("ProductID") + "</ProductID>" + "</EstimateItem>";
+			xmlString += "<EstimateItem>" + "<ProductID>" + escapeXmlText(param.get("ProductID")) + "</ProductID>" + "</EstimateItem>";
 		} else {
 			xmlString = xmlString + "<EstimateItem>";
 			if (param.containsKey("ItemName")) {
-				xmlString = xmlString + "<ItemName>" + param.get("ItemName") + "</ItemName>";
+				xmlString = xmlString + "<ItemName>" + escapeXmlText(param.get("ItemName")) + "</ItemName>";
 			}
 			if (param.containsKey("ItemDescription")) {
-				xmlString = xmlString + "<ItemDescription>" + param.get("ItemDescription") + "</ItemDescription>";
+				xmlString = xmlString + "<ItemDescription>" + escapeXmlText(param.get("ItemDescription")) + "</ItemDescription>";
 			}
 			if (param.containsKey("Price")) {
-				xmlString = xmlString + "<Price>" + param.get("Price") + "</Price>";
+				xmlString = xmlString + "<Price>" + escapeXmlText(param.get("Price")) + "</Price>";
 			}
 			if (param.containsKey("Tax1Name")) {
-				xmlString = xmlString + "<Tax1Name>" + param.get("Tax1Name") + "</Tax1Name>";
+				xmlString = xmlString + "<Tax1Name>" + escapeXmlText(param.get("Tax1Name")) + "</Tax1Name>";
 			}
 			xmlString += "</EstimateItem>";
 		}
@@ -1398,8 +1401,8 @@ public class BuiltInUtil {
 	 */
 	public static String addExpenseCategory(String urlString, String categoryName, String description, Map<Object, Object> param, String companyName) {
 		String xmlString = "<ExpenseCategory>";
-		xmlString = xmlString + "<CategoryName>" + categoryName + "</CategoryName>";
-		xmlString = xmlString + "<Description>" + description + "</Description>";
+		xmlString = xmlString + "<CategoryName>" + escapeXmlText(categoryName) + "</CategoryName>";
+		xmlString = xmlString + "<Description>" + escapeXmlText(description) + "</Description>";
 		xmlString = xmlString + "</ExpenseCategory>";
 		param.put("XMLString", xmlString);
 		if (companyName != null) {
@@ -1434,7 +1437,7 @@ public class BuiltInUtil {
 					xmlData = xmlData + "<FL val='" + key + "'>" + fileContent + "</FL>";
 				}
 			} else {
-				xmlData = xmlData + "<FL val='" + key + "'>" + xmlParam.get(key) + "</FL>";
+				xmlData = xmlData + "<FL val='" + key + "'>" + escapeXmlText(xmlParam.get(key)) + "</FL>";
 			}
 		}
 		xmlData = xmlData + "</row></" + moduleName + ">";
@@ -1485,7 +1488,7 @@ public class BuiltInUtil {
 		subparams.put("CustomerName", customerName);
 		subparams.putAll(param);
 		String searchCustomUrl = customerUrl.replace("{moduleName}", "customers");
-		String addCustomUrl = url.replace("{moduleName}", "customers");
+		String addCustomUrl = ((String) param.get("apiurl")).replace("{moduleName}", "customers");
 		// to get customer id
 		Long customerId = APIUtil.findAndAddCustom(addCustomUrl, searchCustomUrl, subparams, companyName);
 
