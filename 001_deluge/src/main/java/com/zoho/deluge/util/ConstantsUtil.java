@@ -326,7 +326,9 @@ public class ConstantsUtil {
             {
                 try{
                     Properties temp = new Properties();
-                    temp.load(new FileInputStream(new File(WORKENGINEPROPERTIESFILEURL)));
+                    try (FileInputStream fis = new FileInputStream(new File(WORKENGINEPROPERTIESFILEURL))) {
+                        temp.load(fis);
+                    }
                     // Runs only after load returns, so a failed load leaves no partial entries.
                     putAll((Map) temp);
                 }
