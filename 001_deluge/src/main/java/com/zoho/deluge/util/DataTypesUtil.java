@@ -123,9 +123,9 @@ public class DataTypesUtil {
 		if(value instanceof TSCollection){
 			value = ((TSCollection)value).getObj();
 		}
-		// A single-select keeps only the first element, so the list must not be empty here.
+		// A single-select keeps only the first element; an empty list becomes null.
 		if(DataTypes.isList(value)&& comp.isSelectComponent() && !comp.isMultiSelectComponent()){
-		    value	= ((List)value).get(0); 
+		    value	= ((List)value).isEmpty() ? null : ((List)value).get(0); 
 		}
 		if(comp.isGroupField())
 		{
