@@ -845,8 +845,8 @@ public class FunctionsUtil {
     /**
      * Checks only the shape of the text, not calendar validity, so "99/99/9999" matches type 1.
      * Input is lower-cased before matching, so month and weekday names are case-insensitive. The
-     * period pattern (type 9) is starred, so an empty string and ":" both return true. Every
-     * pattern is recompiled on each call.
+     * period pattern (type 9) needs at least one period such as "2d", so an empty string or ":"
+     * alone returns false. Every pattern is recompiled on each call.
      */
     public static boolean isDateString(String dateStr) {
         if (dateStr == null) {
@@ -879,7 +879,7 @@ public class FunctionsUtil {
         formats.add("^"+weekdayExp+"?"+monthExp+splitter3+dateExp+","+yearExp+timeExp+"$");//type 7 E,MMMM dd,yyyy
         formats.add("^"+weekdayExp+"?"+dateExp+splitter3+monthExp+","+yearExp+timeExp+"$");//type 8 E,dd MMMM,yyyy
         //date period// format type 9
-        formats.add("^((" + dateExp1 + "[w])|(" + dateExp1 + "[d])|(" + dateExp1 + "[h])|(" + dateExp1 + "[m])|(" + dateExp1 + "[s])|[:])*$");//type 9 1w, 2d, 3h, 4m, 5s
+        formats.add("^(?=.*\\d)((" + dateExp1 + "[w])|(" + dateExp1 + "[d])|(" + dateExp1 + "[h])|(" + dateExp1 + "[m])|(" + dateExp1 + "[s])|[:])*$");//type 9 1w, 2d, 3h, 4m, 5s
         return formats.stream().anyMatch(regex -> dateStr.toLowerCase().matches(regex));
     }
   
