@@ -57,7 +57,7 @@ public class RedisCacheUtils {
                 }
             }
         } catch (JedisConnectionException je) {
-            LOGGER.log(Level.INFO, "Exception Occured : Jedis Connection Exception", je.getMessage());
+            LOGGER.log(Level.INFO, "Exception Occured : Jedis Connection Exception: {0}", je.getMessage());
         } catch (Exception ex) {
             LOGGER.log(Level.INFO, "Exception Occured : Jedis Connection Unavailable");
         } finally {
@@ -88,7 +88,7 @@ public class RedisCacheUtils {
             }
             return jedis.get(key.getBytes());
         } catch (JedisConnectionException je) {
-            LOGGER.log(Level.INFO, "Exception Occured : Jedis Connection Exception", je.getMessage());
+            LOGGER.log(Level.INFO, "Exception Occured : Jedis Connection Exception: {0}", je.getMessage());
         } catch (Exception ex) {
             LOGGER.log(Level.INFO, "Exception Occured : Jedis Connection Unavailable:KEY: {0}", key);
         } finally {
@@ -121,7 +121,7 @@ public class RedisCacheUtils {
             }
             
         } catch (JedisConnectionException je) {
-            LOGGER.log(Level.INFO, "Exception Occured : Jedis Connection Exception", je.getMessage());
+            LOGGER.log(Level.INFO, "Exception Occured : Jedis Connection Exception: {0}", je.getMessage());
         } catch (Exception ex) {
             LOGGER.log(Level.INFO, "Exception Occured : Jedis Connection Unavailable:KEY: {0}", key);
         }  finally {
@@ -160,7 +160,7 @@ public class RedisCacheUtils {
             jedis.del(key.getBytes());
             return true;
         } catch (JedisConnectionException je) {
-            LOGGER.log(Level.INFO, "Exception Occured : Jedis Connection Exception", je.getMessage());
+            LOGGER.log(Level.INFO, "Exception Occured : Jedis Connection Exception: {0}", je.getMessage());
         } catch (Exception ex) {
             LOGGER.log(Level.INFO, "Exception Occured : Jedis Connection Unavailable");
         } finally {
@@ -187,7 +187,7 @@ public class RedisCacheUtils {
             jedis.flushAll();
             return true;
         } catch (JedisConnectionException je) {
-            LOGGER.log(Level.INFO, "Exception Occured : Jedis Connection Exception", je.getMessage());
+            LOGGER.log(Level.INFO, "Exception Occured : Jedis Connection Exception: {0}", je.getMessage());
         } catch (Exception ex) {
             LOGGER.log(Level.INFO, "Exception Occured : Jedis Connection Unavailable");
         } finally {
