@@ -166,9 +166,9 @@ public class TransactionUtil {
 			}
 		}
 		catch (Exception ex) {
-			// Any failure, including a parse error or a failed cast, is only printed. The map is
-			// returned holding the rows handled before it.
-			ex.printStackTrace();
+			// Any failure, including a parse error or a failed cast, is rethrown unchecked so no
+			// partial map is returned.
+			throw new RuntimeException(ex);
 		} finally {		
 			// The result set is closed on every path, and a close failure is only logged.
 			if(rs != null) {
@@ -246,9 +246,8 @@ public class TransactionUtil {
 				}
 			} 
 			catch (Exception ex) {
-				// Any failure is printed, not thrown, so callers get a partial map for the rows
-				// read before it.
-				ex.printStackTrace();
+				// Any failure is rethrown unchecked, so callers never get a partial map.
+				throw new RuntimeException(ex);
 			} finally {		
 				if(rs != null) {
 					try {
@@ -300,8 +299,10 @@ public class TransactionUtil {
 				li = new ArrayList<Object>();
 				li.add(colValObj.getValue());
 			}
-			if(li != null && !li.contains(newValObj.getValue())){
-				li.add(newValObj.getValue());
+			if(li != null){
+				if(!li.contains(newValObj.getValue())) {
+					li.add(newValObj.getValue());
+				}
 				newValObj.setValue(li);
 			}
 		}
