@@ -269,8 +269,8 @@ public class Util{
 			if(lookUpValueObj instanceof List){
 				valueArray = ((List) lookUpValueObj).toArray();
 			}
-			else if (lookUpValueObj instanceof Arrays){
-				valueArray = (String[])(String[])lookUpValueObj;
+			else if (lookUpValueObj instanceof Object[]){
+				valueArray = (Object[])lookUpValueObj;
 			}
 			else{
 				valueArray = new Object[]{lookUpValueObj};
@@ -433,6 +433,7 @@ public class Util{
 		while (matcher.find()) {
 			int startIndex = matcher.start() + 1;
 			int endIndex = matcher.end() - 1;
+			int tailLength = xpath.length() - matcher.end();
 			String match = xpath.substring(startIndex, endIndex).trim();
 			if (NumberUtils.isNumber(match)) {
 				Integer index = new Integer(match);
@@ -440,13 +441,15 @@ public class Util{
 				match = index.toString();
 				xpath = xpath.substring(0, startIndex) + match + xpath.substring(endIndex);
 			} 
-			else if(match.equals("[*]")){
+			else if(match.equals("*")){
 				xpath = xpath.substring(0, startIndex-1)  + xpath.substring(endIndex+1);
 			}
 			else {
 				match = match.replace("==", "=");
 				xpath = xpath.substring(0, startIndex) + match + xpath.substring(endIndex);
 			}
+			matcher.reset(xpath);
+			matcher.region(xpath.length() - tailLength, xpath.length());
 		}
 		return xpath;
 	}
@@ -491,6 +494,7 @@ public class Util{
 		while (matcher.find()) {
 			int startIndex = matcher.start() + 1;
 			int endIndex = matcher.end() - 1;
+			int tailLength = jsonpath.length() - matcher.end();
 			String match =	jsonpath.substring(startIndex, endIndex).trim();
 			if (NumberUtils.isNumber(match)) {
 				Integer index = new Integer(match);
@@ -505,12 +509,14 @@ public class Util{
 			  Pattern equalsPattern = Pattern.compile("(\\w|\\d|\\s)=");
 			  Matcher equalsmatcher = equalsPattern.matcher(match);  
 			  // Only an "=" that follows a word character or a space triggers the replacement, and
-			  // then every "=" in the filter is doubled.
+			  // then each "=" in the filter becomes "==", an existing "==" being kept as it is.
 			  if(equalsmatcher.find()){
-				  match=match.replace("=", "==");
+				  match=match.replace("==", "=").replace("=", "==");
 			  }		 	
 			}
 			jsonpath = jsonpath.substring(0, startIndex) + match + jsonpath.substring(endIndex);
+			matcher.reset(jsonpath);
+			matcher.region(jsonpath.length() - tailLength, jsonpath.length());
 		}
 		return jsonpath;
 	}
