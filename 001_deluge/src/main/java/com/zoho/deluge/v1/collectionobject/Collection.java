@@ -131,12 +131,14 @@ public class Collection extends TSCollection {
       }
       if (this.collObj instanceof Map) {
         this.validate((Map)val,false);
-        ((TSHashMap)this.collObj).putAll((Map)val);
+        ((Map)this.collObj).putAll((Map)val);
       } else if (this.collObj instanceof List) {
         this.validate((List)val,false);
-        ((TSArrayList)this.collObj).addAll((ArrayList)val);
+        ((List)this.collObj).addAll((ArrayList)val);
       } else {
-        this.collObj = new Collection(val).getObj();
+        Collection built = new Collection(val);
+        this.collObj = built.getObj();
+        this.isMap = built.isMap();
       }
     } catch (ClassCastException castEx) {
       ErrorConstants.fileError(139,"specialVariableModificationDenied","SpecialVariableCollectionInsertError",new String[] {},-1);
@@ -156,7 +158,7 @@ public class Collection extends TSCollection {
   public Collection returnClone() {
     if(this.collObj == null) {
       return new Collection();
-    }else if(this.collObj instanceof TSHashMap) {
+    }else if(this.collObj instanceof Map) {
       return  new Collection(new TSHashMap((Map) this.collObj));
     }
     return new Collection(new TSArrayList((List) this.collObj));
