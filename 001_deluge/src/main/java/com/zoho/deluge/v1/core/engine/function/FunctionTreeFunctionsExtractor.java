@@ -185,10 +185,10 @@ public class FunctionTreeFunctionsExtractor {
                             }
 
                             if (!variableFactory.hasSpecialVariable("THIS.VARIABLES", groupName, variableName)) {
-                                // The three message keys mean: no group segment given; named group
+                                // The three message keys mean: the default group; named group
                                 // missing; group present but variable missing. The arguments are
                                 // always passed as label, variable, group.
-                                boolean isDefaultGroup = groupName == "$default"; // accessing zvar
+                                boolean isDefaultGroup = "$default".equals(groupName); // accessing zvar
 
                                 boolean isGroupExists = variableFactory.hasGroup(groupName);
 
@@ -209,12 +209,12 @@ public class FunctionTreeFunctionsExtractor {
                                             new String[]{"Global Variable", variableName}, functionTree.getLine());
                                 }
                             }
-                        } else if (possiblePackageName.toUpperCase().startsWith("THISAPP.VARIABLES")) {
+                        } else if ((packagePrefixes != null ? packagePrefixes + "." + possiblePackageName : possiblePackageName).toUpperCase().startsWith("THISAPP.VARIABLES")) {
                             // The third segment must parse as a long, e.g.
                             // "thisapp.variables.1024" gives 1024, and a non-numeric one throws
                             // NumberFormatException. Unlike the THIS.VARIABLES branch, an unknown
                             // id raises no error here.
-                            Long variableID = Long.parseLong(possiblePackageName.split("\\.")[2]);
+                            Long variableID = Long.parseLong((packagePrefixes != null ? packagePrefixes + "." + possiblePackageName : possiblePackageName).split("\\.")[2]);
 
                             try {
                                 variableFactory.isUpdateRestricted();
@@ -319,7 +319,7 @@ public class FunctionTreeFunctionsExtractor {
                             }
 
                             if (!variableFactory.hasSpecialVariable("THIS.VARIABLES", groupName, variableName)) {
-                                boolean isDefaultGroup = groupName == "$default"; // accessing zvar
+                                boolean isDefaultGroup = "$default".equals(groupName); // accessing zvar
 
                                 boolean isGroupExists = variableFactory.hasGroup(groupName);
 
@@ -337,8 +337,8 @@ public class FunctionTreeFunctionsExtractor {
                                             new String[]{"Global Variable", variableName}, functionExpression.getLine());
                                 }
                             }
-                        } else if (possiblePackageName.toUpperCase().startsWith("THISAPP.VARIABLES")) {
-                            Long variableID = Long.parseLong(possiblePackageName.split("\\.")[2]);
+                        } else if ((packagePrefixes != null ? packagePrefixes + "." + possiblePackageName : possiblePackageName).toUpperCase().startsWith("THISAPP.VARIABLES")) {
+                            Long variableID = Long.parseLong((packagePrefixes != null ? packagePrefixes + "." + possiblePackageName : possiblePackageName).split("\\.")[2]);
 
                             try {
                                 variableFactory.isUpdateRestricted();
@@ -394,11 +394,11 @@ public class FunctionTreeFunctionsExtractor {
     }
 
     /**
-     * Same result shapes as getPossiblePackageName, read from the first child expression. The
-     * first child must be non-null.
+     * Same result shapes as getPossiblePackageName, read from the first child expression. A
+     * missing first child gives null.
      */
     public String getPossiblePackageNameForExecution() {
-        DotExpression appNameNode = functionExpression.getFirstChildExpression().isAppNameVar() ? (DotExpression) functionExpression.getFirstChildExpression().getExpression() : null;
+        DotExpression appNameNode = functionExpression.getFirstChildExpression() != null && functionExpression.getFirstChildExpression().isAppNameVar() ? (DotExpression) functionExpression.getFirstChildExpression().getExpression() : null;
         String appName = appNameNode != null ? appNameNode.getChild(0).getText() : null;
         if (appName != null) {
             if (appName.equalsIgnoreCase("INPUT") || appName.equalsIgnoreCase("THISAPP")) {
@@ -435,7 +435,11 @@ public class FunctionTreeFunctionsExtractor {
         String appName = appNameTree != null ? appNameTree.getText() : null;
         if (appName != null) {
             if (appName.equalsIgnoreCase("INPUT") || appName.equalsIgnoreCase("THISAPP")) {
-                correctBuiltinFunctionSignExec();
+                if (delugeReferencer != null) {
+                    correctBuiltinFunctionSign();
+                } else {
+                    correctBuiltinFunctionSignExec();
+                }
                 packagePrefixes = appName.toLowerCase();
                 appName = null;
             }
