@@ -139,7 +139,7 @@ public class FunctionTreeInteractor<T> {
 						if (!factory.hasSpecialVariable(type, groupName, variableName)) {
 
 							//Variable not exists
-							boolean isDefaultGroup = groupName == "$default";
+							boolean isDefaultGroup = "$default".equals(groupName);
 							boolean isGroupExists = factory.hasGroup(groupName);
 							String messageKey = isDefaultGroup ? "specialVariableNotExistsError" : !isGroupExists ? "specialVariableGroupNotExistsError" : "specialVariableGroupExistsAndVariableNotExistsError";
 							throw new PopulateException(messageKey, new String[] { variableType, variableName, groupName }, commonTree.getLine());
