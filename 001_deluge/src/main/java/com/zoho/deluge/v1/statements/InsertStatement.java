@@ -89,10 +89,12 @@ public class InsertStatement extends StatementImpl {
 				} else {
 					// For "Duplicate entry 'a' for key 'Email_1234'", dropping four characters and
 					// cutting at the last underscore gives "Duplicate entry 'a' for key 'Email'".
-					// With no underscore left, substring throws out of this handler.
+					// With no underscore left, "duplicateEntry" is kept.
 					message = message.substring(0, message.length() - 4);
-					message = message.substring(0, message.lastIndexOf("_"));
-					duplicateKey = message + "'";
+					if (message.lastIndexOf("_") >= 0) {
+						message = message.substring(0, message.lastIndexOf("_"));
+						duplicateKey = message + "'";
+					}
 				}
 			}
 			ExecutionException ex1 = ExecutionException.getInstance(109,
@@ -180,8 +182,10 @@ public class InsertStatement extends StatementImpl {
 					// Same duplicate-key trimming as in execute, with the same underscore
 					// requirement.
 					message = message.substring(0, message.length() - 4);
-					message = message.substring(0, message.lastIndexOf("_"));
-					duplicateKey = message + "'";
+					if (message.lastIndexOf("_") >= 0) {
+						message = message.substring(0, message.lastIndexOf("_"));
+						duplicateKey = message + "'";
+					}
 				}
 			}
 			ExecutionException ex1 = ExecutionException.getInstance(109,
