@@ -147,10 +147,9 @@ public class RecordIterator extends LoopingStatement {
 		}
 		catch(Exception ex) {
 			LOGGER.log(Level.SEVERE, ex.getMessage(),ex);
+			fileError(ExecutionException.getInstance(111, "fetchExcep", "forEachFetchRec", statementTree.getLine()), referencer);
 		}
 		
-		// This runs even after a caught failure, in which case collection and parentObj are still
-		// null.
 		super.execute(referencer,collection,parentObj,true);
 	}
 
@@ -221,6 +220,7 @@ public class RecordIterator extends LoopingStatement {
 		}
 		catch(Exception ex) {
 			LOGGER.log(Level.SEVERE, ex.getMessage(),ex);
+			fileError(ExecutionException.getInstance(111, "fetchExcep", "forEachFetchRec", getLineUsingExpr()), referencer);
 		}
 		
 		super.executeUsingExpr(referencer,collection,parentObj,true);
