@@ -53,7 +53,7 @@ public class IntegrationMeta {
 					doc.getDocumentElement().normalize();
 
 					/* loading the service details*/
-					Element serviceNode = (Element) doc.getFirstChild();
+					Element serviceNode = doc.getDocumentElement();
 					IntegrationServices serviceObj = getServiceObj(serviceNode);
 
 					/* loading the allowed values  */
@@ -132,7 +132,7 @@ public class IntegrationMeta {
 				// That string is then the lookup key, and with no matching entry the parameter
 				// gets null.
 				String allowedValuesName = eachArgNode.getAttribute("allowed-values");
-				boolean isConnection = eachArgNode.hasAttribute("isConnection") ?  (eachArgNode.getAttribute("isConnection") != null ? true : false ) : false ; 
+				boolean isConnection = eachArgNode.hasAttribute("isConnection") ?  Boolean.parseBoolean(eachArgNode.getAttribute("isConnection")) : false ; 
 				List<String> argTypes = getTextNodeValues(eachArgNode.getElementsByTagName("argType"));
 				integrationParamArray[argIndex] = new IntegrationParam(name, argTypes, (allowedValuesName != null ? allowedValues.get(allowedValuesName) : null), isConnection );
 			}
