@@ -27,11 +27,12 @@ import org.xml.sax.InputSource;
 
 /**
  * Standalone tool that splits one combined services file into a file per service, in the layout
- * IntegrationMeta reads. Every exception is swallowed, so a failure just ends the run with no
- * message.
+ * IntegrationMeta reads. Any exception ends the run and is printed with the service being
+ * processed.
  */
 public class MyXMlGeneration {
 	public static void main(String[] args)  throws JSONException {
+		String currentService = null;
 		try {
 			DocumentBuilderFactory documentFactory = DocumentBuilderFactory.newInstance();
 			DocumentBuilder documentBuilder = 	documentFactory.newDocumentBuilder();
@@ -43,6 +44,7 @@ public class MyXMlGeneration {
 			for (int i = 0; i < nodeList.getLength(); i++) {  		//Integration Nodes
 				Document document = documentBuilder.newDocument();
 				Element serviceNode = (Element) nodeList.item(i);
+				currentService = serviceNode.getAttribute("name");
 				Element root = document.createElement("service");  
 				createServiceNodeAttributes(servicesConfigXPath, document, root, serviceNode); 
 				NodeList allowedValues = (NodeList) servicesConfigXPath.evaluate("allowed-values", serviceNode, XPathConstants.NODESET);
@@ -75,7 +77,11 @@ public class MyXMlGeneration {
 				transformer.transform(source, result);
 			}        
 		} catch (XPathExpressionException e) {
+			System.err.println("Failed while processing service: " + currentService);
+			e.printStackTrace();
 		} catch (Exception e) {
+			System.err.println("Failed while processing service: " + currentService);
+			e.printStackTrace();
 		}
 	}
 
