@@ -62,7 +62,7 @@ public class InsertStatement extends StatementImpl {
             if(message.startsWith("Duplicate")&& message.endsWith("'")){
                 if(message.contains("rel_")) {
                     duplicateKey = "updateDuplicateEntry"; //No I18n
-                }else {
+                }else if(message.substring(0,message.length()-4).contains("_")) {
                     message = message.substring(0,message.length()-4);
                     message = message.substring(0,message.lastIndexOf("_"));
                     duplicateKey = message+"'";
