@@ -114,8 +114,9 @@ public class RecordIterator extends LoopingStatement {
 		}
 		catch(Exception ex)
 		{
-			// Other exceptions are only logged; no error is filed for them.
+			// Other exceptions are logged and filed under the same fetch error.
 			LOGGER.log(Level.SEVERE,ex.getMessage(),ex);
+			fileError(ExecutionException.getInstance(111, "fetchExcep","forEachFetchRec",statementTree.getLine()));
 		}
 		super.execute();
 	}
