@@ -1217,7 +1217,7 @@ public class ExpressionValidator {
 
 		}
 
-		executeShellScriptTaskDetail.put("file",arguments);
+		executeShellScriptTaskDetail.put("arguments",arguments);
 
 		getWFSymTable().addExecuteShellScriptTaskDetails(executeShellScriptTaskDetail);
 		return "OBJECT";
@@ -2110,7 +2110,7 @@ public class ExpressionValidator {
 					}
 					return variable.getSpecialDatatType().getDisplayType();
 				} else {
-					boolean isDefaultGroup = groupName == "$default";
+					boolean isDefaultGroup = "$default".equals(groupName);
 					boolean isGroupExists = reference.getSpecialVariableFactory()!= null && reference.getSpecialVariableFactory().hasGroup(groupName);
 					// The error depends on the group: the default group reports a missing
 					// variable, and a named group reports either a missing group or a missing
@@ -2738,11 +2738,7 @@ public class ExpressionValidator {
                                         argDataType = variable.getSpecialDatatType()
                                                 .getDisplayType();
                                     } else {
-                                        // This compares references, so it is true only while
-                                        // groupName still holds the literal assigned above; a
-                                        // four-part name always counts as a named group, even if
-                                        // its group text is "$default".
-                                        boolean isDefaultGroup = groupName == "$default";
+                                        boolean isDefaultGroup = "$default".equals(groupName);
                                         boolean isGroupExists = reference
                                                 .getSpecialVariableFactory() != null
                                                 && reference.getSpecialVariableFactory()
@@ -2753,7 +2749,7 @@ public class ExpressionValidator {
                                                         ? "specialVariableGroupNotExistsError"
                                                         : "specialVariableGroupExistsAndVariableNotExistsError";
                                         fileError(messageKey,
-                                                new String[] { "Application Variable", variableName,
+                                                new String[] { "Application Variable", specialVariableName,
                                                         groupName },
                                                 argumentsTree.getLine());
                                     }
@@ -3625,11 +3621,7 @@ public class ExpressionValidator {
                     fileError("specialVariableModificationDeniedVariableLevelError",  new String[]{"Application Variable", specialVariableName}, functionTree.getLine());
                 }
             } else {
-                // This is a reference comparison. It is true only when groupName still holds the
-                // literal assigned above, which happens when the namespace had no group part. A
-                // group parsed from the namespace is never equal by reference, even with the same
-                // text.
-                boolean isDefaultGroup = groupName == "$default";
+                boolean isDefaultGroup = "$default".equals(groupName);
                 boolean isGroupExists = reference.getSpecialVariableFactory() != null && reference.getSpecialVariableFactory().hasGroup(groupName);
                 String messageKey = isDefaultGroup ? "specialVariableNotExistsError" : !isGroupExists ? "specialVariableGroupNotExistsError" : "specialVariableGroupExistsAndVariableNotExistsError";
                 fileError(messageKey, new String[]{"Application Variable", specialVariableName, groupName}, functionTree.getLine());
@@ -4477,7 +4469,7 @@ public class ExpressionValidator {
 				type = variable.getSpecialDatatType()
 						.getDisplayType();
 			} else {
-				boolean isDefaultGroup = groupName == "$default";
+				boolean isDefaultGroup = "$default".equals(groupName);
 				boolean isGroupExists = reference.getSpecialVariableFactory() != null && reference.getSpecialVariableFactory().hasGroup(groupName);
 				// The message names the narrowest missing piece: the default group, a group that
 				// does not exist, or a variable missing from a group that exists.
@@ -4660,11 +4652,11 @@ public class ExpressionValidator {
 		try {
 			invokeActionInterface.invokeActionValidation(reference.getSymbolTable(), connection, completeFunctionName);
 			List<ActionElementsBean> actionElements = invokeActionInterface.getActionElements(connection, completeFunctionName);
-			if(argumentsTree.getChildCount() > actionElements.size()) {
-				fileError("numArgMisMatchFunc",new String[] {functionName, String.valueOf(actionElements.size()), String.valueOf(argumentsTree.getChildCount())}, functionTree.getLine());
-			}
 			if (actionElements == null || actionElements.size() == 0) {
 				fileError("actionNotFound", new String[] {functionName, invokeActionInterface.getDelugeServiceAndVersion(completeFunctionName)[0]}, functionTree.getLine());
+			}
+			if(argumentsTree != null && argumentsTree.getChildCount() > actionElements.size()) {
+				fileError("numArgMisMatchFunc",new String[] {functionName, String.valueOf(actionElements.size()), String.valueOf(argumentsTree.getChildCount())}, functionTree.getLine());
 			}
 			// Keyed by sequence number. Positional arguments are looked up from index 1, so
 			// sequence numbers are expected to start at 1.
@@ -4682,7 +4674,7 @@ public class ExpressionValidator {
 			Map<String, String> providedArgs = new HashMap<>();
 			int positionalIndex = 1;
 	
-			for (int i = 0; i < argumentsTree.getChildCount(); i++) {
+			for (int i = 0; argumentsTree != null && i < argumentsTree.getChildCount(); i++) {
 				CommonTree arg = (CommonTree) argumentsTree.getChild(i);
 				// Named argument: key and value as children
 				if (13 == arg.getType()) {
@@ -5236,10 +5228,7 @@ public class ExpressionValidator {
         if (reference.getSpecialVariableFactory() != null && reference.getSpecialVariableFactory().hasSpecialVariable("THIS.VARIABLES", groupName, variableName)) {
           fieldType = reference.getSpecialVariableFactory().getSpecialVariable("THIS.VARIABLES", groupName, variableName).getSpecialDatatType().getTypeAsString();
         } else {
-          // This reference comparison is true only when no group child was given, because
-          // groupName then still holds the same literal. A group name read from the tree never
-          // matches this way, even when its text is "$default".
-          boolean isDefaultGroup = groupName == "$default";
+          boolean isDefaultGroup = "$default".equals(groupName);
           boolean isGroupExists = reference.getSpecialVariableFactory() != null && reference.getSpecialVariableFactory().hasGroup(groupName);
           String messageKey = isDefaultGroup ? "specialVariableNotExistsError" : (!isGroupExists ? "specialVariableGroupNotExistsError" : "specialVariableGroupExistsAndVariableNotExistsError");
           fileError(messageKey, new String[] {"Global Variable", variableName, groupName}, fetchFieldTree.getLine());
@@ -6503,9 +6492,11 @@ public class ExpressionValidator {
 					fileError("ftpTaskConstantRestricted", new String[] { "port", "INTEGER" }, portTree.getLine());
 				}
 
-				// The port is parsed from the token text and then range-checked.
-				int port = Integer.parseInt(portTree.getText());
-				isValidPort(port, portTree.getLine());
+				// A literal port is parsed from the token text and then range-checked.
+				if (portTree.getText().matches("\\d+")) {
+					long port = Long.parseLong(portTree.getText());
+					isValidPort(port, portTree.getLine());
+				}
 
 			}
 	}
@@ -6635,7 +6626,7 @@ public class ExpressionValidator {
 
 	}
 
-	private void isValidPort(int port, int lineNo) {
+	private void isValidPort(long port, int lineNo) {
 
 		// Accepted ports are 21, 22, or 1025 to 65534. Both bounds are exclusive, so 1024 and
 		// 65535 are rejected even though they appear in the message.
