@@ -97,7 +97,7 @@ public class WorkflowValidator {
   
 	public WorkFlowSymbolTable validate(CommonTree workFlowTree, boolean isHtmlView, int workFlowAction,
 			boolean skipValidation) throws Exception {
-		return validate(workFlowTree, -1, skipValidation);
+		return validate(workFlowTree, workFlowAction, skipValidation);
 	}
   
   public WorkFlowSymbolTable validate(CommonTree workFlowTree, boolean isHtmlView) throws Exception {
@@ -384,9 +384,9 @@ public class WorkflowValidator {
     // Runs only after formdata, referred variables and row are declared, so statements that use
     // them resolve.
     iterateWorkFlow(workFlowTree, true, null, skipValidation);
-    // Only form actions attach the finished table to the form; other action types return it
+    // Only form actions with a form attach the finished table to it; other calls return it
     // without registering.
-    if (OperatorConstants.isFormAction(workFlowAction)) {
+    if (OperatorConstants.isFormAction(workFlowAction) && frmSymTable != null) {
       frmSymTable.addWorkFlowSymbolTable(workFlowAction, wfSymTable);
     }
     return wfSymTable;
