@@ -117,7 +117,7 @@ public class AssignmentStatementValidator extends StatementValidatorImpl {
             variableName = subCompName;
           } 
         } 
-      } else if (getFormBean().getNViewCompDetail(fetchEndLessTree.getText()).isGroupField()) {
+      } else if (getFormBean() != null && getFormBean().getNViewCompDetail(fetchEndLessTree.getText()).isGroupField()) {
         baseComp = getFormBean().getNViewCompDetail(fetchEndLessTree.getText());
         String subCompName = fetchEndLessTree.getChild(0).getText();
         validator.validateGroupComp(baseComp, subCompName, statementTree.getLine());
