@@ -73,7 +73,12 @@ public class BranchingStatementValidator extends StatementValidatorImpl {
 	 public JSONObject getJSON(CommonTree statementTree, String tabSpace) throws Exception {
 		JSONObject statementDet = getStatementJSONContainer(tabSpace, statementTree.getLine());
 		JSONObject statementMap = new JSONObject();
-		// getJSON requires a first child. Its data type comes from validating that expression.
+		// Without a first child the visual JSON is empty. Otherwise its data type comes from
+		// validating that expression.
+		if (statementTree.getChildCount() == 0) {
+			statementDet.put(VisualBuilderBeanObject.VisualBlockJSONKeys.VISUAL_JSON.getKey(), statementMap);
+			return statementDet;
+		}
 		statementMap.put("dataType", getExpressionValidator().validateExpression((CommonTree) statementTree.getChild(0)).getDataType());
 		CommonTree expressionTree = (CommonTree) statementTree.getChild(0);
 		JSONObject valueJSON = new JSONObject(); 
