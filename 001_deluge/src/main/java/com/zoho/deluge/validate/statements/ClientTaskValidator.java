@@ -104,6 +104,9 @@ public class ClientTaskValidator extends TaskValidator {
 								nviewComp = getFormBean().getNViewCompDetail(getWFSymTable().getRefSubFormField(subFormField));
 								refNView.loadNViewCompDetails();
 								NViewComponent refComp = refNView.getNViewCompDetail(fieldLinkName);
+								if(refComp == null) {
+									throw new PopulateException("fieldNotExistInForm", new String[] {fieldLinkName, refNView.getFormLinkName()}, clientTree.getLine());
+								}
 								if(!refComp.isLookup() && !refComp.isSelectComponent()) {
 									throw new PopulateException("clearSubForm", fieldTree.getLine());
 								}
@@ -233,7 +236,7 @@ public class ClientTaskValidator extends TaskValidator {
 
 						nviewComp = nviewComp.getNextComponent(subFormfieldLinkName);
 						if(nviewComp == null) {
-							throw new PopulateException("fieldNotExist", fieldLinkName, clientTree.getLine());
+							throw new PopulateException("fieldNotExist", subFormfieldLinkName, clientTree.getLine());
 						}
 
 					}  else if(RestrictionUtil.isClientAction(getWorkFlowAction()) && getFormBean().hasNViewComp(subFormField)) {
@@ -242,7 +245,7 @@ public class ClientTaskValidator extends TaskValidator {
 						if(subFormComp.isSubForm()) {
 							nviewComp = subFormComp.getNextComponent(subFormfieldLinkName);
 							if(nviewComp == null) {
-								throw new PopulateException("fieldNotExist", fieldLinkName, clientTree.getLine());
+								throw new PopulateException("fieldNotExist", subFormfieldLinkName, clientTree.getLine());
 							}
 						} else {
 							throw new PopulateException("subFormComponentInClient", clientTree.getLine());
@@ -250,7 +253,7 @@ public class ClientTaskValidator extends TaskValidator {
 
 					}  else if(RestrictionUtil.isClientAction(getWorkFlowAction()) && subFormField.equalsIgnoreCase("INPUT")) {
 						if(!getFormBean().hasNViewComp(subFormfieldLinkName)) { 
-							throw new PopulateException("fieldNotExist", fieldLinkName, clientTree.getLine());
+							throw new PopulateException("fieldNotExist", subFormfieldLinkName, clientTree.getLine());
 						}
 						// Replaces the INPUT wrapper under the call node with the bare field node,
 						// so the stored tree no longer carries the qualifier.
@@ -413,7 +416,7 @@ public class ClientTaskValidator extends TaskValidator {
 				} else {
 					// An unresolved "row" in a subform action is neither registered as a referral
 					// nor kept as variableTree; formCompId stays null.
-					if(!fetVar.equals("row") || !getReferencer().getSystemProp().isSubFormAction()) {
+					if(!fetVar.equalsIgnoreCase("row") || !getReferencer().getSystemProp().isSubFormAction()) {
 						variableTree = subformTree;
 						referalVaribleName = fetVar;
 					}
@@ -534,7 +537,7 @@ public class ClientTaskValidator extends TaskValidator {
 					variableTree = subformTree ;
 					formCompId = comp.getComponentID();
 				} else {
-					if(!fetVar.equals("row") || !getReferencer().getSystemProp().isSubFormAction()) {
+					if(!fetVar.equalsIgnoreCase("row") || !getReferencer().getSystemProp().isSubFormAction()) {
 						variableTree = subformTree;
 						referalVaribleName = fetVar;
 					}
@@ -595,8 +598,7 @@ public class ClientTaskValidator extends TaskValidator {
 			String subFormField = null;
 			String idStr;
 
-			// <FIELDLINKNAME> is overwritten for each argument, so only the id built for the last
-			// argument reaches the template.
+			// <FIELDLINKNAME> collects the ids built for every argument, separated by commas.
 			for(int argInd = 0; argInd < clientTree.getChildCount(); argInd++ ) {
 				idStr = null;
 				CommonTree fieldTree = (CommonTree) clientTree.getChild(argInd);
@@ -636,7 +638,7 @@ public class ClientTaskValidator extends TaskValidator {
 				} else {
 					idStr = getExpressionGenerator().getFormCompID(frmSymTable, fieldLinkName);
 				}
-				clientMap.put("<FIELDLINKNAME>", idStr);
+				clientMap.put("<FIELDLINKNAME>", (argInd == 0) ? idStr : clientMap.get("<FIELDLINKNAME>") + "," + idStr);
 			}
 
 			String syntax = getSyntaxTemplate(Integer.valueOf(clientFuncType));
@@ -844,20 +846,20 @@ public class ClientTaskValidator extends TaskValidator {
 			 return template.getSyntaxDef(template.getReloadSyntax(), clientMap);
 		 }
 		 else if(taskName.equals("clear") || taskName.equals("hide") || taskName.equals("show") || taskName.equals("enable") || taskName.equals("disable") || taskName.equals("focus")) {
-			 clientMap.put("<FIELDLINKNAME>", visualJSON.getJSONObject("value").get("value"));
+			 clientMap.put("<FIELDLINKNAME>", visualJSON.getJSONObject("fieldName").get("value"));
 			 String syntax = getSyntaxTemplate(taskName, template);
 			 return template.getSyntaxDef(syntax, clientMap);
 		 } else {
 			 clientMap.put("<VALUE>", statementJSON.getJSONObject("value").getString("value"));
 			 clientMap.put("<FIELDLINKNAME>", statementJSON.getJSONObject("fieldName").getString("value"));
-			 String tempTaskName = getSyntaxTemplate(statementJSON.getString(VisualBuilderBeanObject.VisualBlockJSONKeys.VB_TASK_NAME.getKey()));
+			 String tempTaskName = getSyntaxTemplate(taskName.equalsIgnoreCase("AppendTask") ? "APPEND" : taskName);
              return template.getSyntaxDef(tempTaskName, clientMap);
 		 }
 	}
 	
 	 /**
-	  * For type 25 with a qualified target this returns "qualifier.field". Otherwise the name is
-	  * rebuilt for each child, and the text built for the last child is returned.
+	  * For type 25 with a qualified target this returns "qualifier.field". Otherwise the names
+	  * built for all children are returned, joined by commas.
 	  */
 	 private String getFieldName(CommonTree clientTree) {
 	    	String fieldLinkName = clientTree.getText();
@@ -872,6 +874,7 @@ public class ClientTaskValidator extends TaskValidator {
 	  					return fieldLinkName+"."+subFormField;
 	  				}
 	    	  }
+	    	String fieldNames = null;
 	    	for (int argInd = 0; argInd < clientTree.getChildCount(); argInd++) {
 
 				 fieldTree = (CommonTree) clientTree.getChild(argInd);
@@ -885,11 +888,9 @@ public class ClientTaskValidator extends TaskValidator {
 				if(fieldTree.getType() == 449 || fieldTree.getType() == 697) {
 					fieldLinkName = fieldTree.getChild(0).getText();
 	  			}
-				if(argInd > 0 && argInd < clientTree.getChildCount() - 2) {
-					fieldLinkName+=",";
-				}
+				fieldNames = (fieldNames == null) ? fieldLinkName : fieldNames + "," + fieldLinkName;
 			}
-	    	 return fieldLinkName;
+	    	 return (fieldNames != null) ? fieldNames : fieldLinkName;
 		}
 
 }
