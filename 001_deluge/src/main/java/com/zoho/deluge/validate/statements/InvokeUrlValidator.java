@@ -28,7 +28,8 @@ public class InvokeUrlValidator extends BlockStatementValidator{
 		{"httpType", "<HTTPTYPE>"}, {"body", "<BODY>"}, {"params", "<PARAMETERS>"},
 		{"header", "<HEADERVALUE>"}, {"isDetailed", "<ISDETAILED>"}, {"files", "<FILES>"},
 		{"contentType", "<CONTENT_TYPE>"}, {"responseDecoding", "<RESPONSE_DECODING>"},
-		{"responseFormat", "<RESPONSE_FORMAT>"}, {"connection", "<CONNECTIONS>"}
+		{"responseFormat", "<RESPONSE_FORMAT>"}, {"connection", "<CONNECTIONS>"},
+		{"<USERACCESS>", "<USERACCESS>"}
 	};
 
 	public InvokeUrlValidator(DelugeReferencer referencer, CommonTree statementTree) {
