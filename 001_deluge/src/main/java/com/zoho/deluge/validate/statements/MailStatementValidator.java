@@ -712,12 +712,12 @@ public class MailStatementValidator extends StatementValidatorImpl {
 							throw new PopulateException(fetFieldLinkName + " does not exist in " + fetFrmSymbolTable.getFormLinkName(), attachment.getLine());
 						}
 						// For a barcode field, only the "file" sub-field is accepted.
-						if (fetchObject.getChildCount() > 1 && frmSymTable.getNViewCompDetail(fetchObject.getChild(0).getText()).isBarCode()) {
+						if (fetchObject.getChildCount() > 1 && fetFrmSymbolTable.getNViewCompDetail(fetFieldLinkName).isBarCode()) {
 							String customField = fetchObject.getChild(1).getText();
 							if (!customField.equalsIgnoreCase("file")) {
 								throw new PopulateException(customField + " does not exist in " + fetFrmSymbolTable.getFormLinkName(), attachment.getLine());
 							}
-							(getReferencer().getWfValidator()).getValidationRestrictionInterface().validateCustomField(frmSymTable.getNViewCompDetail(fetFieldLinkName), fetFieldLinkName, attachment.getLine(), "SENDMAIL");
+							(getReferencer().getWfValidator()).getValidationRestrictionInterface().validateCustomField(fetFrmSymbolTable.getNViewCompDetail(fetFieldLinkName), fetFieldLinkName, attachment.getLine(), "SENDMAIL");
 						}
 					} else if (frmSymTable != null && frmSymTable.hasNViewComp(fetObjName) && (frmSymTable.getNViewCompDetail(fetObjName).isLookup()
 							|| frmSymTable.getNViewCompDetail(fetObjName).isSubForm() || frmSymTable.getNViewCompDetail(fetObjName).isBarCode())) {
