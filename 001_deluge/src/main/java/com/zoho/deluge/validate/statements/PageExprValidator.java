@@ -219,8 +219,8 @@ public class PageExprValidator extends StatementValidatorImpl {
       }catch (Exception ex) {
         ex.printStackTrace();
       }
-      // Reports store the escaped rendering as the value, while widgets store the plain one.
-      statementDet.put("value", reportEmbedString.toString());
+      // Reports, like widgets, store the plain rendering as the value.
+      statementDet.put("value", exprString.toString());
     }
     else if(Util.isWidget(exprString.toString())){
       statementDet.put("taskName","Embed_Widget");
