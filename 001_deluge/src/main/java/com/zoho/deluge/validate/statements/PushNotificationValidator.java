@@ -43,7 +43,7 @@ public class PushNotificationValidator extends StatementValidatorImpl {
     }
     
     
-    getExpressionValidator().validateExpression((CommonTree) (toTree.getChild(0)));
+    validateToExpression(toTree);
     
     // The message is only checked once a title is found, so a missing title is reported ahead of a
     // missing message.
@@ -215,7 +215,7 @@ public class PushNotificationValidator extends StatementValidatorImpl {
   public String generateScriptfromJSON(JSONObject statementJSON, DelugeSyntaxes template, String tabSpace) throws Exception {
     // Reads the keys that getJSON writes: toAddress, message and title. A title missing from the
     // JSON makes get throw, so the title is required at this point.
-    HashMap<String,Object> pushNotification = new HashMap<>();
+    HashMap<String,Object> pushNotification = getStatementDetContainer(tabSpace);
     JSONObject visualJSON = statementJSON.getJSONObject(VisualBuilderBeanObject.VisualBlockJSONKeys.VISUAL_JSON.getKey());
     pushNotification.put("<TOVALUE>", visualJSON.get("toAddress"));
     pushNotification.put("<MESSAGEVALUE>", visualJSON.get("message"));
