@@ -214,13 +214,16 @@ public class RecoverStatementValidator extends BlockStatementValidator {
 
     CommonTree catchBlockTree = (CommonTree) statementTree.getFirstChildWithType(194);
     String variable = catchBlockTree.getFirstChildWithType(196).getChild(0).getText();
-    catchBlockTree = (CommonTree) catchBlockTree.getFirstChildWithType(197);
+    CommonTree blockTree = (CommonTree) catchBlockTree.getFirstChildWithType(197);
+    if (blockTree != null) {
+      catchBlockTree = blockTree;
+    }
     VariableDataType variableDataType = VariableDataType.getInstance("OBJECT");
     variableDataType.setDotType(DotType.getDotTypeInstance("ExceptionDotType"));
     // Registered before the catch body JSON is built, matching the order in validate.
     getExpressionValidator().checkAlreadyDefinedOrAdd(variable, variableDataType, catchBlockTree);
-    visualBuilderBeanObject.setChildTask(
-        getJSONArray((CommonTree) catchBlockTree.getFirstChildWithType(6), tabSpace));
+    visualBuilderBeanObject.setChildTask(blockTree == null ? new JSONArray()
+        : getJSONArray((CommonTree) catchBlockTree.getFirstChildWithType(6), tabSpace));
 
     JSONObject statementMap = new JSONObject();
     statementMap.put("variableName", variable);
