@@ -80,7 +80,7 @@ public class ThrowsTaskValidator extends BlockStatementValidator {
 
     @Override
     public String generateScriptfromJSON(JSONObject statementJSON, DelugeSyntaxes template, String tabSpace) throws Exception {
-        HashMap<String, Object> detailsMap = new HashMap<>();
+        HashMap<String, Object> detailsMap = getStatementDetContainer(tabSpace);
         JSONObject visualJSON = statementJSON.getJSONObject(VisualBuilderBeanObject.VisualBlockJSONKeys.VISUAL_JSON.getKey());
         // Only the expression text is used to rebuild the script. valueType is ignored, and a
         // missing key throws JSONException.
