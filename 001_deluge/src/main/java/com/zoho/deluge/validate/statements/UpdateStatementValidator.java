@@ -195,15 +195,20 @@ public class UpdateStatementValidator extends StatementValidatorImpl {
 		// also change the tree and the symbol table: the INPUT branch replaces the left side, and
 		// several branches add variables.
 		JSONObject statementDet = getStatementJSONContainer(tabSpace, statementTree.getLine());
-		validateUpdateField(statementTree);
 		CommonTree fetchFieldTree = (CommonTree) statementTree.getChild(0); //recordname.var_name = exp_val
 		CommonTree variableTree = (CommonTree) fetchFieldTree.getChild(0).getChild(0);
-		CommonTree expressionTree = (CommonTree) fetchFieldTree.getChild(1);
 		CommonTree variableDefTree = (CommonTree) fetchFieldTree.getChild(0).getChild(0);
+		validateUpdateField(statementTree);
+		// The INPUT branch of validation leaves a single leaf holding the field name as the left side.
+		boolean isInputField = fetchFieldTree.getChild(0).getChildCount() == 0;
+		CommonTree expressionTree = (CommonTree) fetchFieldTree.getChild(1);
 		String fetVarName = variableTree.getText();
 		String fieldLinkName = (variableTree.getChild(0).getText());
 		boolean isSpecialVariable = (fetVarName.equalsIgnoreCase("THIS") || fetVarName.equalsIgnoreCase("THISAPP"))
 										&& fieldLinkName.equalsIgnoreCase("VARIABLES");
+		if (isInputField) {
+			statementDet.put("variableName", fieldLinkName);
+		} else
 		if (getWFSymTable().isNViewVariable(fetVarName)
 					|| (getWFSymTable().hasVariable(fetVarName) && getWFSymTable().getVariableDTypeInstance(fetVarName).isGroupFieldType())) {
 			String idStr;
@@ -252,9 +257,9 @@ public class UpdateStatementValidator extends StatementValidatorImpl {
 				// only when the factory has that variable.
 				statementDet.put("variableName", fetVarName.concat(".").concat(fieldLinkName).concat(".")
 					.concat(groupName).concat(".").concat(variableName));
+				SpecialVariable variable = getReferencer().getSpecialVariableFactory().getSpecialVariable(type, groupName, variableName);
+				statementDet.put("dataType",variable.getSpecialDatatType().getDisplayType());
 			}
-			SpecialVariable variable = getReferencer().getSpecialVariableFactory().getSpecialVariable("THISAPP.VARIABLES", groupName, variableName);
-			statementDet.put("dataType",variable.getSpecialDatatType().getDisplayType());
 			
 		}
 		ExpressionGenerator expGen = getExpressionGenerator();
@@ -427,7 +432,7 @@ public class UpdateStatementValidator extends StatementValidatorImpl {
 				// Message choice: the default group gives the not-exists error. A named group that
 				// is missing gives the group error. An existing group without the variable gives
 				// the third key.
-				boolean isDefaultGroup = ( groupName == "$default");
+				boolean isDefaultGroup = ( "$default".equals(groupName));
 				boolean isGroupExists = ( getReferencer().getSpecialVariableFactory() != null && getReferencer().getSpecialVariableFactory().hasGroup(groupName));
 				String messageKey = isDefaultGroup ? "specialVariableNotExistsError" : !isGroupExists ? "specialVariableGroupNotExistsError" : "specialVariableGroupExistsAndVariableNotExistsError";
 				throw new PopulateException(messageKey, new String[]{"Global Variable", variableName, groupName}, statementTree.getLine());
