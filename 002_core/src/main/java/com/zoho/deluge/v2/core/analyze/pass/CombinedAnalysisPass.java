@@ -159,6 +159,7 @@ public class CombinedAnalysisPass extends AbstractASTVisitor {
     @Override
     public void visitFetchExpression(FetchExpression expr) {
         currentExprHasSideEffects = true;
+        super.visitFetchExpression(expr);
     }
 
     @Override
