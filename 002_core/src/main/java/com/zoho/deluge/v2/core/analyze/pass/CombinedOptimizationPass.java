@@ -546,8 +546,8 @@ public class CombinedOptimizationPass extends AbstractASTTransformer {
         DelugeExpression newCondition = transformExpression(stmt.getConditionExpression());
 
         // A do-while body runs exactly once before a false condition is checked, so it is inlined
-        // like an if(true) body.
-        if (isConstantFalse(newCondition)) {
+        // like an if(true) body, unless it holds a break or continue that belongs to this loop.
+        if (isConstantFalse(newCondition) && !containsLoopExit(newBody)) {
             // Do-while body always executes once, then exits. Inline the body.
             mergeInlinedLocals(stmt);
             if (newBody.length == 0)
@@ -627,5 +627,23 @@ public class CombinedOptimizationPass extends AbstractASTTransformer {
 
     private boolean isConstantBoolean(DelugeExpression expr) {
         return isConstantTrue(expr) || isConstantFalse(expr);
+    }
+
+    private boolean containsLoopExit(DelugeStatement[] stmts) {
+        for (DelugeStatement s : stmts) {
+            if (s instanceof BreakStatement || s instanceof ContinueStatement)
+                return true;
+            if (s instanceof WhileStatement || s instanceof DoWhileStatement || s instanceof ForEachStatement)
+                continue;
+            if (s instanceof IfStatement && ((IfStatement) s).getElseStatementBlock() != null
+                    && containsLoopExit(((IfStatement) s).getElseStatementBlock().getStatements()))
+                return true;
+            if (s instanceof TryCatchStatement && ((TryCatchStatement) s).getCatchStatementBlock() != null
+                    && containsLoopExit(((TryCatchStatement) s).getCatchStatementBlock().getStatements()))
+                return true;
+            if (s instanceof StatementBlock && containsLoopExit(((StatementBlock) s).getStatements()))
+                return true;
+        }
+        return false;
     }
 }
