@@ -77,6 +77,9 @@ public class CooperativeValueStore implements ValueStore {
         Set<Class<? extends DelugeObject>> currentVarRetType = variableReturnTypeStore.get(path[0]);
         if (path.length == 1)
             return currentVarRetType;
+        if (currentVarRetType == null) {
+            throw new VariableException(VariableException.Type.VARIABLE_DOES_NOT_EXIST);
+        }
 
         for (Object retType : currentVarRetType) {
             Set<Class<? extends DelugeObject>> tempRetType = new HashSet<>();
@@ -153,6 +156,9 @@ public class CooperativeValueStore implements ValueStore {
                 currentVarRetType.addAll(returnTypes);
             }
         } else {
+            if (currentVarRetType == null) {
+                throw new VariableException(VariableException.Type.VARIABLE_DOES_NOT_EXIST);
+            }
             if (currentVarRetType.contains(DelugeTable.class)) {
                 CustomModuleMeta module = tableVariableModuleStoreMapping.get(path[0]);
                 if (module == null) {
