@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.checkerframework.checker.nullness.qual.MonotonicNonNull;
+import org.checkerframework.checker.nullness.qual.Nullable;
 import org.checkerframework.checker.nullness.qual.NonNull;
 import org.checkerframework.framework.qual.DefaultQualifier;
 
@@ -38,7 +38,7 @@ public interface ExpressionEngine {
     /**
      * The annotation lets the value be null.
      */
-    void setVariableValue(String[] path, @MonotonicNonNull DelugeObject value);
+    void setVariableValue(String[] path, @Nullable DelugeObject value);
 
     DelugeObject getVariableValue(String[] path);
 
