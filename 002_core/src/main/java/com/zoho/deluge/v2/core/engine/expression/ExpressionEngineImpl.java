@@ -31,7 +31,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.checkerframework.checker.nullness.qual.MonotonicNonNull;
 import org.checkerframework.checker.nullness.qual.NonNull;
 import org.checkerframework.checker.nullness.qual.Nullable;
 import org.checkerframework.framework.qual.DefaultQualifier;
@@ -61,7 +60,7 @@ public class ExpressionEngineImpl implements ExpressionEngine {
 		// are parsed with these formats, so changing them changes which date, time and date-time
 		// literals are accepted.
 		this.clientInterface = clientInterface != null ? clientInterface : new ClientInterfaceImpl(DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm:ss"), DateTimeFormatter.ofPattern("dd-MM-yyyy"), DateTimeFormatter.ofPattern("HH:mm:ss"), "Europe/Paris");
-		this.store = new CompleteValueStore(appManager, clientInterface);
+		this.store = new CompleteValueStore(appManager, this.clientInterface);
 		// This must run after the client interface is chosen, because the default connection reads
 		// the domain, sharer, service name and zuid from this.clientInterface.
 		if (connectionInterface != null) {
@@ -513,7 +512,7 @@ public class ExpressionEngineImpl implements ExpressionEngine {
 	}
 	
 	@Override
-	public void setVariableValue(String[] variablePath, @MonotonicNonNull DelugeObject value) {
+	public void setVariableValue(String[] variablePath, @Nullable DelugeObject value) {
 		store.setValue(variablePath, value);
 	}
 	
