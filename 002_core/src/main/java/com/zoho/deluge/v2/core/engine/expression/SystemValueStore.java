@@ -163,10 +163,10 @@ public class SystemValueStore implements ValueStore {
                 case ADMIN_USER_ID:
                 case LOGIN_USER_ID:
                     throw new VariableException(VariableException.Type.VARIABLE_CANNOT_BE_UPDATED);
-                // An unknown name under "zoho" is reported here as a missing path, not as a
-                // missing variable as in getValue.
+                // An unknown name under "zoho" is reported here as a missing variable, as in
+                // getValue.
                 default:
-                    throw new VariableException(VariableException.Type.VARIABLE_PATH_DOES_NOT_EXIST);
+                    throw new VariableException(VariableException.Type.VARIABLE_DOES_NOT_EXIST);
             }
         }
         throw new VariableException(VariableException.Type.VARIABLE_PATH_DOES_NOT_EXIST);
