@@ -108,11 +108,11 @@ public class CommonFunctions {
                     // BigDecimal accepts no surrounding whitespace, so " 12" fails, while "1e3"
                     // parses to 1000.
                     BigDecimal bd = new BigDecimal(argument);
-                    // Truncates toward zero, so "12.9" gives 12 and "-12.9" gives -12. Beyond the
-                    // long range only the low-order 64 bits are kept.
-                    value = bd.longValue();
+                    // Truncates toward zero, so "12.9" gives 12 and "-12.9" gives -12. Values beyond
+                    // the long range end as a conversion error.
+                    value = bd.toBigInteger().longValueExact();
                 }
-            } catch (NumberFormatException e) {
+            } catch (NumberFormatException | ArithmeticException e) {
                 throw new BuiltInFunctionException(BuiltInFunctionException.Type.CONVERSION_ERROR, new Object[]{arguments[0], "'number'"});
             }
         }
