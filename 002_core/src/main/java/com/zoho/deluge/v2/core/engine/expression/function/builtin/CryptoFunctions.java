@@ -397,6 +397,9 @@ public class CryptoFunctions {
 
             return Base64.getEncoder().encodeToString(outputStream.toByteArray());
     	}
+    	catch(BuiltInFunctionException ex) {
+    		throw ex;
+    	}
     	catch(Exception ex) {
     		throw new BuiltInFunctionException(Type.ERROR_ON_ENCRYPTION, ex.getMessage());
     	}
@@ -425,8 +428,11 @@ public class CryptoFunctions {
             Cipher cipher = Cipher.getInstance(AES_ENCRYPTION_ALGORITHM);
             cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, new IvParameterSpec(ivBytes));
             byte[] plainTextBytes = cipher.doFinal(cipherText);
-            return new String(plainTextBytes);
+            return new String(plainTextBytes, StandardCharsets.UTF_8);
 
+    	}
+    	catch(BuiltInFunctionException ex) {
+    		throw ex;
     	}
     	catch(Exception ex) {
     		throw new BuiltInFunctionException(Type.ERROR_ON_DECRYPTION, ex.getMessage());
@@ -467,6 +473,9 @@ public class CryptoFunctions {
 
             return Base64.getEncoder().encodeToString(outputStream.toByteArray());
     	}
+    	catch(BuiltInFunctionException ex) {
+    		throw ex;
+    	}
     	catch(Exception ex) {
     		throw new BuiltInFunctionException(Type.ERROR_ON_ENCRYPTION, ex.getMessage());
     	}
@@ -495,8 +504,11 @@ public class CryptoFunctions {
             Cipher cipher = Cipher.getInstance(AES_ENCRYPTION_ALGORITHM);
             cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, new IvParameterSpec(ivBytes));
             byte[] plainTextBytes = cipher.doFinal(cipherText);
-            return new String(plainTextBytes);
+            return new String(plainTextBytes, StandardCharsets.UTF_8);
 
+    	}
+    	catch(BuiltInFunctionException ex) {
+    		throw ex;
     	}
     	catch(Exception ex) {
     		throw new BuiltInFunctionException(Type.ERROR_ON_DECRYPTION, ex.getMessage());
