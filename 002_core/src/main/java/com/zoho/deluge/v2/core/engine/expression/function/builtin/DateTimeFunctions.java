@@ -63,7 +63,7 @@ public class DateTimeFunctions {
         } else if (dateTimeObj instanceof DelugeDate) {
             ZonedDateTime dateTime = ((DelugeDate) dateTimeObj).getZonedTimeObject();
             DateTimeFormatter formatter = ((DelugeDate) dateTimeObj).getUserFormatter();
-            return new DelugeDateTime(dateTime.minusDays(daysCount), formatter);
+            return new DelugeDate(dateTime.minusDays(daysCount), formatter);
         }
         return null;
     };
