@@ -148,7 +148,8 @@ public class NumberFunctions {
     	double input_value = ((DelugeNumber)arguments[0]).getDecimalValue();
         // Math has no inverse hyperbolic functions, so asinh uses ln(x + sqrt(x^2 + 1)). An input
         // of 0 gives ln(1) = 0.
-        double asinh_value = Math.log(input_value + Math.sqrt(input_value * input_value + 1));
+        double abs_input = Math.abs(input_value);
+        double asinh_value = Math.copySign(Math.log(abs_input + Math.sqrt(abs_input * abs_input + 1)), input_value);
         return DelugeNumber.getValueFromJavaObject(asinh_value);
     };
 
@@ -636,7 +637,7 @@ public class NumberFunctions {
         // Truncating the scaled draw and then adding minRange gives whole steps from minRange up
         // to maxRange inclusive. For bounds 3 and 5 the draw falls in [0, 3), truncates to 0, 1 or
         // 2, and yields 3, 4 or 5. A fractional minRange carries its fraction into every result.
-        double randomValue = (int)(secureRandom.nextDouble() * (maxRange-minRange+1)) + minRange;
+        double randomValue = (int)(secureRandom.nextDouble() * (Math.floor(maxRange-minRange)+1)) + minRange;
 
         return DelugeNumber.getValueFromJavaObject(randomValue);
     };
