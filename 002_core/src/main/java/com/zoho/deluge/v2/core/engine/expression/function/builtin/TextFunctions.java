@@ -658,7 +658,7 @@ public class TextFunctions {
 		}
 		
 		final int replacementLen = replacement.length();
-		StringBuilder sb = new StringBuilder(sourceLen + (replacementLen - searchLen) * 4);
+		StringBuilder sb = new StringBuilder(Math.max(0, sourceLen + (replacementLen - searchLen) * 4));
 		int start = 0;
 		while (idx != -1) {
 			sb.append(source, start, idx);
@@ -732,7 +732,7 @@ public class TextFunctions {
 		}
 		
 		final int replacementLen = replacement.length();
-		StringBuilder sb = new StringBuilder(sourceLen + (replacementLen - searchLen) * 4);
+		StringBuilder sb = new StringBuilder(Math.max(0, sourceLen + (replacementLen - searchLen) * 4));
 		int start = 0;
 		while (idx != -1) {
 			sb.append(source, start, idx);
@@ -776,11 +776,11 @@ public class TextFunctions {
 	private static String toLowerCaseCharSequence(CharSequence source) {
 		final int len = source.length();
 		boolean hasUppercase = false;
-		// The result is only rebuilt when an ASCII capital A–Z is found. Otherwise the source text
-		// is returned as is.
+		// The result is only rebuilt when a char with a different lowercase form is found.
+		// Otherwise the source text is returned as is.
 		for (int i = 0; i < len; i++) {
 			final char c = source.charAt(i);
-			if (c >= 'A' && c <= 'Z') {
+			if (Character.toLowerCase(c) != c) {
 				hasUppercase = true;
 				break;
 			}
@@ -802,11 +802,11 @@ public class TextFunctions {
 	private static String toUpperCaseCharSequence(CharSequence source) {
 		final int len = source.length();
 		boolean hasLowercase = false;
-		// The result is only rebuilt when an ASCII a–z is found. Otherwise the source text is
-		// returned as is.
+		// The result is only rebuilt when a char with a different uppercase form is found.
+		// Otherwise the source text is returned as is.
 		for (int i = 0; i < len; i++) {
 			final char c = source.charAt(i);
-			if (c >= 'a' && c <= 'z') {
+			if (Character.toUpperCase(c) != c) {
 				hasLowercase = true;
 				break;
 			}
