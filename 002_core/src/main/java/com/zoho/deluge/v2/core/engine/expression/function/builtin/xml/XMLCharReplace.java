@@ -156,9 +156,9 @@ public class XMLCharReplace {
 		// or text runs.
 		String modifiedString=trimCDATAString(originalContent);
 		
-		// Start tags, with optional double-quoted non-empty attributes, become <Tag>. The "/" of a
+		// Start tags, with optional single- or double-quoted attributes, become <Tag>. The "/" of a
 		// self-closing tag is outside the name class, so those tags are left for the third pass.
-		String patternStr = "<[a-zA-Z0-9:_-]+([ ]+[a-zA-Z0-9:_-]+[ ]*=[ ]*\"[^\"]+\")*[ ]*>";
+		String patternStr = "<[a-zA-Z0-9:_-]+(\\s+[a-zA-Z0-9:_-]+\\s*=\\s*(\"[^\"]*\"|'[^']*'))*\\s*>";
 		
 		Pattern pattern = Pattern.compile(patternStr);
 		Matcher matcher = pattern.matcher(modifiedString);
@@ -169,7 +169,7 @@ public class XMLCharReplace {
 		matcher = pattern.matcher(modifiedString);
 		modifiedString=matcher.replaceAll(XMLCharReplace.TAG_CLOSE);
 		
-		String singleTagPattern = "<[a-zA-Z0-9:_-]+([ ]+[a-zA-Z0-9:_-]+[ ]*=[ ]*\"[^\"]+\")*/>";
+		String singleTagPattern = "<[a-zA-Z0-9:_-]+(\\s+[a-zA-Z0-9:_-]+\\s*=\\s*(\"[^\"]*\"|'[^']*'))*\\s*/>";
 		pattern = Pattern.compile(singleTagPattern);
 		matcher = pattern.matcher(modifiedString);
 		modifiedString=matcher.replaceAll(XMLCharReplace.TAG_OPEN + XMLCharReplace.TAG_CLOSE);
@@ -184,14 +184,16 @@ public class XMLCharReplace {
 		
 		// An unterminated CDATA start is left in place. The replace call removes every identical
 		// copy of a section at once.
-		int index = -1;
+		int index = 0;
 		do {
-			index = xmlContent.indexOf("<![CDATA[", index + 1);
+			index = xmlContent.indexOf("<![CDATA[", index);
 			if (index != -1) {
 				int lastIndex = xmlContent.indexOf("]]>", index);
 				if (lastIndex != -1) {
 					String tempContent = xmlContent.substring(index, lastIndex + 3);
 					xmlContent = xmlContent.replace(tempContent, "");
+				} else {
+					index++;
 				}
 			}
 		} while (index != -1);
@@ -208,7 +210,7 @@ public class XMLCharReplace {
 		do {			
 			index = xmlContent.indexOf(XMLCharReplace.TAG_OPEN, secondIndex);
 			index1 = xmlContent.indexOf(XMLCharReplace.TAG_CLOSE, secondIndex);
-			if (index1 < index)
+			if (index == -1 || (index1 != -1 && index1 < index))
 				index = index1;
 			if (index != -1) {
 				secondIndex = xmlContent.indexOf(XMLCharReplace.TAG_OPEN, index + 1);
@@ -224,9 +226,10 @@ public class XMLCharReplace {
 				}
 				
 				if (secondIndex != -1) {
-					// Skips the five characters of "<Tag>" and takes the text up to the next
+					// Skips the marker at index and takes the text up to the next
 					// marker.
-					String tempString = xmlContent.substring(index + 5, secondIndex);
+					String tempString = xmlContent.substring(index + (xmlContent.startsWith(XMLCharReplace.TAG_CLOSE, index)
+							? XMLCharReplace.TAG_CLOSE.length() : XMLCharReplace.TAG_OPEN.length()), secondIndex);
 					if (!isEmpty(tempString) && !isCDATAContent(tempString)) {
 						String replacedString = replaceRestrictedChar(tempString);						
 						// Every occurrence of the run framed directly by > and < in the original
