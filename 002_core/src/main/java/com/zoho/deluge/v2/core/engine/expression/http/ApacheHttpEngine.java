@@ -18,6 +18,7 @@ import org.apache.http.Header;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.utils.URIBuilder;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
@@ -194,7 +195,11 @@ public class ApacheHttpEngine extends HttpEngine {
     addBody(coreRequest, request, auth);
     
     try (CloseableHttpClient client = HttpClients.createDefault()) {
-      return client.execute(coreRequest);
+      CloseableHttpResponse coreResponse = client.execute(coreRequest);
+      if (coreResponse.getEntity() != null) {
+        coreResponse.setEntity(new BufferedHttpEntity(coreResponse.getEntity()));
+      }
+      return coreResponse;
     } catch (IOException ex) {
       throw new DelugeAdminException("IO Exception during HTTP Request Execution");
     }
