@@ -119,21 +119,23 @@ public class SystemVariableStore implements ValueStore {
         if (path.length != 2 || !path[0].equalsIgnoreCase(SYSTEM)) {
             throw new VariableException(VariableException.Type.VARIABLE_PATH_DOES_NOT_EXIST);
         }
-        // Unlike setVariableReturnType, an unknown name here reports VARIABLE_PATH_DOES_NOT_EXIST,
-        // not VARIABLE_DOES_NOT_EXIST.
+        // As in setVariableReturnType, an unknown name here reports VARIABLE_DOES_NOT_EXIST.
         switch (path[1].toLowerCase()) {
             case DATE:
             case TIME:
             case DATETIME:
                 throw new VariableException(VariableException.Type.VARIABLE_CANNOT_BE_UPDATED);
             default:
-                throw new VariableException(VariableException.Type.VARIABLE_PATH_DOES_NOT_EXIST);
+                throw new VariableException(VariableException.Type.VARIABLE_DOES_NOT_EXIST);
         }
     }
 
     @Override
     public String getUniversalName(String[] path) {
-        // No universal name is kept for system variables, so every path yields null.
+        if (path.length != 2 || !path[0].equalsIgnoreCase(SYSTEM)) {
+            throw new VariableException(VariableException.Type.VARIABLE_PATH_DOES_NOT_EXIST);
+        }
+        // No universal name is kept for system variables, so every system path yields null.
         return null;
     }
 }
