@@ -77,12 +77,17 @@ public class DotExpression implements DelugeExpression {
             throw ex;
         }
         catch (Exception ex) {
-            if (ex instanceof SuperDelugeException && ((SuperDelugeException) ex).getRange() == null) {
-                ((SuperDelugeException) ex).setRange(range);
+            if (ex instanceof SuperDelugeException) {
+                if (((SuperDelugeException) ex).getRange() == null) {
+                    ((SuperDelugeException) ex).setRange(range);
+                }
+                throw ex;
             }
-            // Any failure that is not a DelugeException is reported with this generic message and
-            // this node's start line.
+            // Any other failure is reported with this generic message, the original cause, this
+            // node's range and its start line.
             DelugeException e = new DelugeException("Error while executing function");
+            e.initCause(ex);
+            e.setRange(range);
             e.setLineNumber(range.getStartLine());
             throw e;
         }
