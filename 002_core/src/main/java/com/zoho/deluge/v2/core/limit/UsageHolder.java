@@ -208,7 +208,7 @@ public class UsageHolder {
     public void recalculateMemoryIfNeeded() {
         if (!memoryRecalculateFlag ||
             variableStoreSupplier == null ||
-            !limitationHandler.checkDelugeObjectsMemoryExceededThreshold(memoryHandler.getObjectsMemory())) {
+            limitationHandler.checkDelugeObjectsMemoryExceededThreshold(memoryHandler.getObjectsMemory())) {
             return;
         }
         // The flag is cleared before recalculating, so one request yields at most one recount.
