@@ -126,8 +126,8 @@ public class DelugeBoolean extends DelugeObject
 		} else if (obj instanceof String) {
 			return getValueFromConstantText((String) obj);
 		} else if (obj instanceof Number) {
-			// intValue truncates, so 0.5 becomes 0 and maps to FALSE.
-			return ((Number) obj).intValue() == 0 ? FALSE : TRUE;
+			// doubleValue keeps fractions and high bits, so only zero maps to FALSE.
+			return ((Number) obj).doubleValue() == 0 ? FALSE : TRUE;
 		}
 		throw new TypeCastException(TypeCastException.Type.INCOMPATIBLE_TYPE_CONVERSION, new Object[]{obj, DISPLAY_NAME});
 	}
