@@ -133,7 +133,7 @@ public class DelugeDateTime extends AbstractDelugeDateTime
     @OperationReturnType(inputClasses = {DelugeDateTime.class, DelugeDate.class},
             returnClasses = {DelugeBoolean.class})
     public DelugeObject greaterThan(@Nullable DelugeObject rhs){
-        if (rhs == null) {
+        if (rhs == null || rhs == DelugeObject.NULL) {
             throw new ExpressionException(ExpressionException.Type.CANNOT_PERFORM_OPERATION_ON_NULL_VALUE,
                     new Object[]{"right operand"});
         }
