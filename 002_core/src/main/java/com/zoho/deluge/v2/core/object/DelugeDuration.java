@@ -527,6 +527,7 @@ public class DelugeDuration extends DelugeObject implements OperationUtil.AddOpe
          * Zero means unset. This is only valid because parseNumber never lets a 0 value through.
          */
         private final int[] values; // y, M, w, d, h, m, s, S
+        private static final String[] UNIT_NAMES = {"years", "months", "weeks", "days", "hours", "minutes", "seconds", "milliseconds"};
 
         DurationParser(String obj) {
             this.obj = obj;
@@ -579,6 +580,9 @@ public class DelugeDuration extends DelugeObject implements OperationUtil.AddOpe
             // A second occurrence of the same unit is rejected instead of being added up.
             if (values[index] != 0) {
                 throw new DelugeAdminException("Invalid duration format");
+            }
+            if (val > MAX_DURATION_VALUE) {
+                throw new ConstantException(ConstantException.Type.DURATION_VALUE_EXCEEDED, new Object[]{UNIT_NAMES[index], val});
             }
             values[index] = val;
         }
