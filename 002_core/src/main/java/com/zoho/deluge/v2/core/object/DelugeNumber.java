@@ -346,6 +346,14 @@ public class DelugeNumber extends DelugeObject implements OperationUtil.Negative
 		if (type == TYPE_LONG) {
 			return Long.hashCode(longVal);
 		}
+		// An integral value with scale 0 that fits a long must hash like the long form it equals.
+		if (bigDecimalVal.scale() == 0) {
+			try {
+				return Long.hashCode(bigDecimalVal.longValueExact());
+			} catch (ArithmeticException ignored) {
+				// outside the long range, fall back to BigDecimal hash
+			}
+		}
 		return bigDecimalVal.hashCode();
 	}
 
