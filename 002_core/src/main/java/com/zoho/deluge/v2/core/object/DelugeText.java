@@ -11,6 +11,8 @@ import com.zoho.deluge.v2.core.object.operation.OperationUtil;
 import com.zoho.deluge.v2.core.object.util.DelugeObject;
 import com.zoho.deluge.v2.core.object.util.DelugeObjectUtil;
 
+import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.util.List;
 import java.util.Set;
 import java.util.logging.Logger;
@@ -230,6 +232,12 @@ public class DelugeText extends DelugeObject implements OperationUtil.AddOperati
         segments = null;
         segmentCount = 0;
         return cachedValue;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        // Flattens first, so the full text is written even though segments are transient.
+        getTextValue();
+        out.defaultWriteObject();
     }
 
     @Override
