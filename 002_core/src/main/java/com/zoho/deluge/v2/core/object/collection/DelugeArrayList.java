@@ -691,10 +691,13 @@ public class DelugeArrayList<V extends DelugeObject> extends ArrayList<DelugeObj
   }
 
   private DelugeNumber integerCheck(double value) {
-    // Whole results come back as an int-backed number (7.0 becomes 7), and fractional ones stay
+    // Whole results within int range come back as an int-backed number (7.0 becomes 7), larger
+    // whole results within long range as a long-backed number, and fractional ones stay
     // decimal (2.5). NaN and infinities fail the test and stay decimal.
-    if (value % 1 == 0) {
+    if (value % 1 == 0 && value == (int) value) {
       return DelugeNumber.getValueFromJavaObject((int) value);
+    } else if (value % 1 == 0 && value == (long) value) {
+      return DelugeNumber.getInstance((long) value);
     } else {
       return DelugeNumber.getValueFromJavaObject(value);
     }
@@ -710,7 +713,7 @@ public class DelugeArrayList<V extends DelugeObject> extends ArrayList<DelugeObj
 
   @Override
   public DelugeCollection cGetKeys() {
-    long counter = 1;
+    long counter = 0;
     DelugeArrayList<DelugeObject> temp = new DelugeArrayList<>();
     for (Object i : this) {
       temp.add(DelugeNumber.getInstance(counter++));
