@@ -284,6 +284,8 @@ public class FtpStatement implements DelugeStatement {
             throw e;
         } catch (NullPointerException exception) {
             LOGGER.log(Level.SEVERE, "NullPointerException while executing FTP/SFTP task", exception);
+            FtpException.Type npeErrorType = isSftp ? FtpException.Type.SFTP_ERROR : FtpException.Type.FTP_ERROR;
+            throw new FtpException(npeErrorType, new Object[] { exception.getMessage() }, range);
         } catch (Exception e) {
             // Any other failure is reported with the protocol's error type and the cause's
             // message.
@@ -335,7 +337,7 @@ public class FtpStatement implements DelugeStatement {
             if (port instanceof ConstantExpression) {
                 ConstantExpression constantExpr = (ConstantExpression) port;
                 String portText = constantExpr.execute(new ExecutionDetails(), statementFactory.getEngineSet()).getTextValue();
-                int portNumber = Integer.parseInt(portText);
+                long portNumber = Long.parseLong(portText);
                 if (portNumber != 21 && portNumber != 22 && (portNumber < 1025 || portNumber > 65534)) {
                     throw new FtpException(FtpException.Type.FTP_PORT_RESTRICTED, port.getRange());
                 }
