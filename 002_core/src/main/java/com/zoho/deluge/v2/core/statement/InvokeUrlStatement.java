@@ -124,6 +124,7 @@ public class InvokeUrlStatement implements DelugeStatement{
             // The method defaults to GET when none is given.
             requestBuilder.setType(this.type != null ? this.type : DelugeHttpRequest.HttpMethod.GET.name());
 
+            String requestContentType = null;
             if(this.headers != null) {
                 // Headers must evaluate to a collection, and only a map is accepted. A list is
                 // rejected here, because validation can only check the collection type.
@@ -133,10 +134,12 @@ public class InvokeUrlStatement implements DelugeStatement{
                 }
                 Map<Object,Object> headers = ((DelugeHashMap<?, ?>) collectionObj).getJavaObject();
 
-                // The match is exact and case-sensitive. The value is read later by
+                // The header name is matched ignoring case. The value is read later by
                 // setRequestBody, so headers must be handled before the body.
-                if(headers.containsKey("Content-Type")) {
-                    contentType = (String) headers.get("Content-Type");
+                for(Map.Entry<Object, Object> header : headers.entrySet()) {
+                    if("Content-Type".equalsIgnoreCase(String.valueOf(header.getKey()))) {
+                        requestContentType = (String) header.getValue();
+                    }
                 }
                 requestBuilder.addHeaders(headers);
             }
@@ -151,7 +154,7 @@ public class InvokeUrlStatement implements DelugeStatement{
 
             if(this.body != null) {
                 DelugeObject requestBody = this.body.execute(executionDetails, engineSet);
-                setRequestBody(requestBody,requestBuilder);
+                setRequestBody(requestBody,requestBuilder,requestContentType);
             }
 
             requestBuilder.setResponseType("DEFAULT");
@@ -161,10 +164,13 @@ public class InvokeUrlStatement implements DelugeStatement{
             Object request = this.connection != null ? engineSet.getExpressionEngine().getConnectionInterface().getAuthorizedRequest(requestBuilder,this.connection) : requestBuilder.build();
 
             assert request != null;
-            HttpResponse httpResponse = this.getHttpResponse(((DelugeRequest) request).execute());
-            // Socket time is added only after execute returns. A request that throws adds nothing
-            // to the used time.
-            UsageHolder.getInstance().addIOSocketTimeUsedNanos(((DelugeRequest) request).getExecutionTimeNanos());
+            HttpResponse httpResponse;
+            try {
+                httpResponse = this.getHttpResponse(((DelugeRequest) request).execute());
+            } finally {
+                // Socket time is added whether execute returns or throws.
+                UsageHolder.getInstance().addIOSocketTimeUsedNanos(((DelugeRequest) request).getExecutionTimeNanos());
+            }
 
             // The response is delivered only through the variable. The method itself returns null.
             engineSet.getExpressionEngine().setVariableValue(variablePath, httpResponse);
@@ -241,7 +247,7 @@ public class InvokeUrlStatement implements DelugeStatement{
      * exactly that value, and otherwise as multipart. Any other value is cast to a file and sent
      * as application/octet-stream.
      */
-    private void setRequestBody(DelugeObject requestBody, DelugeHttpRequestBuilder requestBuilder) {
+    private void setRequestBody(DelugeObject requestBody, DelugeHttpRequestBuilder requestBuilder, String contentType) {
         DelugeEntity delugeEntity;
 
         if(requestBody instanceof DelugeText) {
