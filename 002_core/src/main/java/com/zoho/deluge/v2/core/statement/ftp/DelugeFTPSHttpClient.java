@@ -78,10 +78,15 @@ public class DelugeFTPSHttpClient extends DelugeFtpsClient {
         if (!privateData) {
             return socket;
         }
-        SSLSocket sslSocket = (SSLSocket) getContext().getSocketFactory().createSocket(socket, targetHost, dataPort, true);
-        sslSocket.setUseClientMode(true);
-        sslSocket.startHandshake();
-        return sslSocket;
+        try {
+            SSLSocket sslSocket = (SSLSocket) getContext().getSocketFactory().createSocket(socket, targetHost, dataPort, true);
+            sslSocket.setUseClientMode(true);
+            sslSocket.startHandshake();
+            return sslSocket;
+        } catch (IOException e) {
+            socket.close();
+            throw e;
+        }
     }
 
     private Socket openTunnel(String host, int port) throws IOException {
