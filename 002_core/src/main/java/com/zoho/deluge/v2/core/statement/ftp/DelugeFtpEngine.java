@@ -52,6 +52,7 @@ public class DelugeFtpEngine {
         } else {
             ftpsClient = new FTPSClient(context);
         }
+        ftpsClient.setEndpointCheckingEnabled(true);
         // Set timeout for data connection sockets
         ftpsClient.setDataTimeout(socketTimeoutMillis);
         // Set connect timeout (affects initial connection establishment)
@@ -72,12 +73,14 @@ public class DelugeFtpEngine {
                     || ftpsClient.login(ftpMetadata.getUsername(), ftpMetadata.getPassword());
             if (!loginSuccessful) {
                 LOGGER.log(Level.SEVERE, "Login Failed.. Reply : {0}", ftpsClient.getReplyString());
+                ftpsClient.disconnect();
                 return;
             }
             setConfigurations();
             this.connectionState = true;
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "Exception while connecting to FTP server:", ex);
+            this.disConnect();
             throw ex;
         }
     }
@@ -95,8 +98,11 @@ public class DelugeFtpEngine {
     private void disConnect() {
         try {
             if (ftpsClient.isConnected()) {
-                ftpsClient.logout();
-                ftpsClient.disconnect();
+                try {
+                    ftpsClient.logout();
+                } finally {
+                    ftpsClient.disconnect();
+                }
             }
         } catch (IOException e) {
             LOGGER.log(Level.SEVERE, "Exception while disconnecting ftp server ::", e);
@@ -144,6 +150,7 @@ public class DelugeFtpEngine {
     public FtpResponseObject upload() throws Exception {
         if (this.connectionState && this.validUser) {
             Object response;
+            int replyCode;
             try {
                 Object filesObj = ftpMetadata.getFiles();
                 if (filesObj == null) {
@@ -159,6 +166,7 @@ public class DelugeFtpEngine {
                 } else {
                     response = "Failed to upload the file. Server reply: " + ftpsClient.getReplyString();
                 }
+                replyCode = ftpsClient.getReplyCode();
 
             } catch (Exception e) {
                 LOGGER.log(Level.SEVERE, "Exception while uploading file to ftp server ::", e);
@@ -166,7 +174,7 @@ public class DelugeFtpEngine {
             } finally {
                 this.disConnect();
             }
-            return new FtpResponseObject(ftpsClient.getReplyCode(), response);
+            return new FtpResponseObject(replyCode, response);
         }
         return FtpUtil.invalidUser(ftpsClient.getReplyCode());
     }
@@ -174,18 +182,20 @@ public class DelugeFtpEngine {
     public FtpResponseObject delete() throws Exception {
         if (this.connectionState && this.validUser) {
             Object response;
+            int replyCode;
             try {
                 if (ftpsClient.deleteFile(ftpMetadata.getPath()))
                     response = "File has been Deleted successfully. Server reply: " + ftpsClient.getReplyString();
                 else
                     response = "Failed to delete the file. Server reply: " + ftpsClient.getReplyString();
+                replyCode = ftpsClient.getReplyCode();
             } catch (Exception e) {
                 LOGGER.log(Level.SEVERE, "Exception while deleting file from ftp server ::", e);
                 throw e;
             } finally {
                 this.disConnect();
             }
-            return new FtpResponseObject(ftpsClient.getReplyCode(), response);
+            return new FtpResponseObject(replyCode, response);
         }
         return FtpUtil.invalidUser(ftpsClient.getReplyCode());
     }
