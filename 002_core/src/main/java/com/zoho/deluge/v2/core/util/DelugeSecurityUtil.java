@@ -17,7 +17,7 @@ public class DelugeSecurityUtil {
 
     /**
      * The host must resolve, and unless internal hosts are allowed, none of its addresses may be
-     * loopback, link-local, site-local, wildcard or multicast, so a script cannot reach the
+     * loopback, link-local, site-local, unique-local, wildcard or multicast, so a script cannot reach the
      * machines behind the server. Hosts named in the setting deluge.security.trustedHosts (a system
      * property, comma-separated), such as a server on this machine, are let through.
      */
@@ -37,9 +37,14 @@ public class DelugeSecurityUtil {
         }
         for (InetAddress address : addresses) {
             if (address.isLoopbackAddress() || address.isLinkLocalAddress() || address.isSiteLocalAddress()
-                    || address.isAnyLocalAddress() || address.isMulticastAddress()) {
+                    || address.isAnyLocalAddress() || address.isMulticastAddress() || isUniqueLocal(address)) {
                 throw new URLConnectionException("Host " + host + " is an internal address");
             }
         }
+    }
+
+    private static boolean isUniqueLocal(InetAddress address) {
+        byte[] bytes = address.getAddress();
+        return bytes.length == 16 && (bytes[0] & 0xfe) == 0xfc;
     }
 }
