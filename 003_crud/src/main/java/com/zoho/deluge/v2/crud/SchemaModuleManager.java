@@ -488,10 +488,12 @@ public class SchemaModuleManager extends ModuleManagerImpl<TableMetadata> {
             }
         } else {
             Collection<TableColumn> columns = this.moduleMap.get(recordActionBean.getModuleName()).getAllColumns();
+            List<String[]> allFields = new ArrayList<>();
             for(TableColumn column : columns) {
                 selectQuery.addSelectColumn(new Column(recordActionBean.getModuleName(), column.getColumnName()));
+                allFields.add(new String[]{column.getColumnName()});
             }
-            recordActionBean.setSelectedFields(Collections.singletonList(new String[]{"id"}));
+            recordActionBean.setSelectedFields(allFields);
         }
 
         if(recordActionBean.getCriteria() != null) {
