@@ -51,9 +51,14 @@ public class InMemoryPersistenceHandler implements PersistenceHandler {
                 rows.add(row);
             }
         }
+        Comparator<Row> byAll = null;
         for (SortColumn sort : query.getSortColumns()) {
             Comparator<Row> order = (a, b) -> compare(a.get(sort.getColumnName()), b.get(sort.getColumnName()));
-            rows.sort(sort.isAscending() ? order : order.reversed());
+            order = sort.isAscending() ? order : order.reversed();
+            byAll = byAll == null ? order : byAll.thenComparing(order);
+        }
+        if (byAll != null) {
+            rows.sort(byAll);
         }
         Range range = query.getRange();
         if (range != null) {
