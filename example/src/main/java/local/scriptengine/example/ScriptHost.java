@@ -403,7 +403,7 @@ final class ScriptHost {
             if (fileName.matches(".*[/|>].*")) {
                 throw ExecutionException.getInstance(102, "exeExcep", fileName, -1);
             }
-            List<String> command = new ArrayList<>(List.of("sh", fileName));
+            List<String> command = new ArrayList<>(List.of("sh", "--", fileName));
             command.addAll(arguments);
             try {
                 Process process = new ProcessBuilder(command).directory(new DelugeFileSource().getRoot().toFile())
