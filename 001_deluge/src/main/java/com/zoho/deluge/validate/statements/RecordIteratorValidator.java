@@ -292,7 +292,7 @@ public class RecordIteratorValidator extends LoopingStatementValidator {
 						variableDataType = variable.getSpecialDatatType().getDisplayType();
 					}
 					else {
-						boolean isDefaultGroup =  groupName=="$default";
+						boolean isDefaultGroup =  "$default".equals(groupName);
 						boolean isGroupExists = getReferencer().getSpecialVariableFactory().hasGroup(groupName);
 						String variableType = type.equalsIgnoreCase("THIS.VARIABLES") ? "Global Variable" : "Application Variable";
 						// The error key depends on which part is missing: the variable in the
