@@ -2,7 +2,10 @@ package local.scriptengine.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.zoho.deluge.error.ExecutionException;
+import com.zoho.deluge.execute.Executor;
 import com.zoho.deluge.execute.Resultant;
 
 import java.util.List;
@@ -20,5 +23,13 @@ class ScriptAsyncTest {
         assertNull(run.getExecException());
         assertEquals(List.of("Welcome ann", "saved"),
                 run.getDebugLoggers().stream().map(line -> String.valueOf(line.getMessage())).collect(Collectors.toList()));
+    }
+
+    /** A stored async call of a function id the application no longer has is reported as a call error. */
+    @Test
+    void anAsyncCallOfAMissingFunctionIsReportedAsACallError() throws Exception {
+        ExecutionException error = assertThrows(ExecutionException.class, () -> Executor.getInstance(ScriptExample.referencer())
+                .executeWorkflow("async\n[\n\tfunction:-|-9-|-(\"ann\")\n];\n"));
+        assertEquals("Error in function 9", error.getMessage());
     }
 }

@@ -238,4 +238,16 @@ class ScriptParsingTest {
                 + " (if (COND (> (FETCH_ENDLESS_VALUE (ZC_CRI_INPUT 102)) 3)) (STATEMENTS (CLIENT (success \"ok\")))) (CLIENT reload))",
                 ParserUtil.parseWorkflow(stored).toStringTree());
     }
+
+    @Test
+    void hideAndShowKeepEveryListedField() throws Exception {
+        assertEquals("hide -|-101-|-,-|-102-|-;\nshow -|-102-|-,-|-101-|-;\n", workflow("hide Name, Age;\nshow Age, Name;\n", 3));
+    }
+
+    @Test
+    void validatingWithAFormActionDeclaresFormdata() throws Exception {
+        WorkFlowSymbolTable wfSymTable = validator().validate(ParserUtil.parseWorkflow("x = formdata;\n"), false, 2, false);
+        assertNotNull(wfSymTable.getVariableDTypeInstance("formdata"));
+        assertEquals(2, wfSymTable.getWorkFlowType());
+    }
 }
