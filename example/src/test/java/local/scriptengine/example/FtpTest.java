@@ -74,7 +74,7 @@ class FtpTest {
         Path keystore = dir.resolve("server.p12");
         Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
                 "-genkeypair", "-keystore", keystore.toString(), "-storetype", "PKCS12", "-storepass", "secret", "-alias", "ftp",
-                "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1", "-validity", "2")
+                "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "2")
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         assertEquals(0, keytool.waitFor());
         String[] values = {"127.0.0.1", keystore.toString(), "secret", "PKCS12"};
@@ -217,5 +217,12 @@ class FtpTest {
         FtpException delete = assertThrows(FtpException.class, () -> HostTree.run(engines(), function(DelugeText.class, new String[0],
                 ftp("d", false, "127.0.0.1", port, "delete", "/in/notes.txt", null, "files"), returns(text("done"))), new ExecutionDetails()));
         assertTrue(delete.getMessage().startsWith("FTP Error: 'delete' action is not supported"), delete.getMessage());
+    }
+
+    @Test
+    void aConstantPortBeyondTheIntRangeIsAPortOutsideTheAllowedRange() {
+        FtpException port = assertThrows(FtpException.class, () -> HostTree.prepare(engines(), function(DelugeText.class, new String[0],
+                ftp("d", false, "127.0.0.1", "99999999999", "download", "/in/notes.txt", null, "files"), returns(variable("d")))));
+        assertTrue(port.getMessage().startsWith("FTP Error: port in the range 1025-65534"), port.getMessage());
     }
 }
