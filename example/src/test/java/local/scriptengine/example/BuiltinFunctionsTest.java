@@ -17,7 +17,9 @@ import com.zoho.deluge.v2.core.statement.DebuggerStatement;
 import com.zoho.deluge.v2.core.statement.DelugeStatement;
 import com.zoho.deluge.v2.core.statement.Function;
 import com.zoho.deluge.v2.core.statement.FunctionCallStatement;
+import com.zoho.deluge.v2.core.statement.IfStatement;
 import com.zoho.deluge.v2.core.statement.Parameter;
+import com.zoho.deluge.v2.core.statement.WhileStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,6 +81,37 @@ class BuiltinFunctionsTest {
                         fn("aesDecode", lit("\"key\""), fn("aesEncode", lit("\"key\""), var("s"))),
                         fn("sha256", var("s")),
                         call("toXMLList", lit("\"{\\\"a\\\":1}\""))));
+    }
+
+    @Test
+    void textNumberDateAndListFunctionsGiveTheExactResult() {
+        assertEquals(List.of("", "\u00e4\u00f6", "\u00c4\u00d6", "true", "[0,1]", "3000000000"),
+                infoOf("abc", call("replaceAll", var("s"), lit("\"abc\""), lit("\"\"")),
+                        call("toLowercase", lit("\"\u00c4\u00d6\"")), call("toUpperCase", lit("\"\u00e4\u00f6\"")),
+                        op("==", call("subDay", lit("'15-Mar-2024'"), lit("1")), lit("'14-Mar-2024'")),
+                        call("keys", call("toList", lit("\"a,b\""))),
+                        call("largest", lit("\"[3000000000,1]\""))));
+        // A decimal text beyond the long range is a conversion error, not a wrapped number.
+        assertEquals(BuiltInFunctionException.Type.CONVERSION_ERROR, assertThrows(BuiltInFunctionException.class,
+                () -> infoOf("", call("toNumber", lit("\"12345678901234567890\"")))).t);
+    }
+
+    @Test
+    void randomNumberStaysWithinAFractionalUpperBound() {
+        // i = 0; while (i < 300) { i = i + 1; if (0.randomNumber(2.5) > 2.5) { return "over"; } } return "within";
+        Function draws = function(DelugeText.class, S, set("i", lit("0")),
+                new WhileStatement(op("<", var("i"), lit("300")), block(set("i", op("+", var("i"), lit("1"))),
+                        new IfStatement(op(">", call("randomNumber", lit("0"), lit("2.5")), lit("2.5")), block(ret(lit("\"over\""))), null, at())), at()),
+                ret(lit("\"within\"")));
+        assertEquals("within", run(draws, "").getTextValue());
+    }
+
+    @Test
+    void rawXmlIsWrappedInCdataOnlyWhereItsTextNeedsIt() {
+        assertEquals(List.of("[\"<r><b x='1'><![CDATA[p & q]]><\\/b><![CDATA[x & y]]><\\/r>\"]",
+                "[\"<r><![CDATA[<b>]]><![CDATA[<c>]]><\\/r>\"]"),
+                infoOf("", call("toXMLList", lit("\"<r><b x='1'>p & q</b>x & y</r>\"")),
+                        call("toXMLList", lit("\"<r><![CDATA[<b>]]><![CDATA[<c>]]></r>\""))));
     }
 
     @Test

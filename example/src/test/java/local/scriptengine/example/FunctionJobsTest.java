@@ -5,11 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zoho.deluge.v2.core.details.ExecutionDetails;
 import com.zoho.deluge.v2.core.details.ExecutionStatus;
 import com.zoho.deluge.v2.core.details.ValidationDetails;
 import com.zoho.deluge.v2.core.engine.EngineSet;
+import com.zoho.deluge.v2.core.engine.expression.ExpressionEngineImpl;
+import com.zoho.deluge.v2.core.engine.expression.function.FunctionEngineManager;
+import com.zoho.deluge.v2.core.engine.expression.http.ApacheHttpEngine;
 import com.zoho.deluge.v2.core.exception.FunctionException;
 import com.zoho.deluge.v2.core.exception.VariableException;
 import com.zoho.deluge.v2.core.expression.ConstantExpression;
@@ -109,6 +113,23 @@ class FunctionJobsTest {
         VariableException unknown = assertThrows(VariableException.class,
                 () -> validate(function(DelugeNumber.class, params("a", "int"), ret(var("c")))));
         assertEquals(VariableException.Type.VARIABLE_DOES_NOT_EXIST, unknown.t);
+    }
+
+    @Test
+    void aPathOnAnUndeclaredVariableIsAnUnknownVariable() {
+        VariableException unknownRoot = assertThrows(VariableException.class,
+                () -> validate(function(DelugeNumber.class, params("a", "int"), ret(var("c", "size")))));
+        assertEquals(VariableException.Type.VARIABLE_DOES_NOT_EXIST, unknownRoot.t);
+    }
+
+    @Test
+    void anEngineBuiltWithoutAClientReadsSystemValuesFromItsDefaultClient() {
+        // string today() { return "" + zoho.date; }
+        EngineSet engineSet = new EngineSet(new ExpressionEngineImpl(new FunctionEngineManager(), null, null, null), new ApacheHttpEngine());
+        Function today = function(DelugeText.class, params(), ret(op("+", lit("\"\""), var("zoho", "date"))));
+        today.validate(() -> engineSet, new ValidationDetails());
+        String date = TransactionHandler.executeFunction(today, new Object[0], new ExecutionDetails(), engineSet).getTextValue();
+        assertTrue(date.matches("\\d\\d-\\d\\d-\\d{4}"), date);
     }
 
     @Test

@@ -108,6 +108,12 @@ class InvokeUrlTest {
     }
 
     @Test
+    void theContentTypeHeaderNameMatchesInAnyCase() {
+        assertEquals("201 none POST null|application/x-www-form-urlencoded|a=1", invoke("POST", null,
+                map(text("content-type"), text("application/x-www-form-urlencoded")), map(text("a"), constant("1"))));
+    }
+
+    @Test
     void headersOrParametersThatAreNoMapAndAnUnreachableServerAreReported() throws IOException {
         ExpressionException headers = assertThrows(ExpressionException.class,
                 () -> invoke(null, null, new CollectionExpression(new DelugeExpression[] {text("a")}, HostTree.at()), null));

@@ -4,6 +4,7 @@ import static local.scriptengine.example.ScriptTrees.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zoho.deluge.v2.core.details.ExecutionDetails;
 import com.zoho.deluge.v2.core.details.ExecutionStatus;
@@ -13,6 +14,7 @@ import com.zoho.deluge.v2.core.logger.ExecutionLogger;
 import com.zoho.deluge.v2.core.object.DelugeText;
 import com.zoho.deluge.v2.core.statement.DebuggerStatement;
 import com.zoho.deluge.v2.core.statement.Function;
+import com.zoho.deluge.v2.core.statement.FunctionCallStatement;
 import com.zoho.deluge.v2.core.statement.Parameter;
 import com.zoho.deluge.v2.core.statement.WhileStatement;
 
@@ -55,5 +57,25 @@ class LimitsTest {
                 ret(lit("\"\"")));
         assertEquals(new ConstantException(ConstantException.Type.STRING_SIZE_EXECEEDED),
                 assertThrows(ConstantException.class, () -> run(doubling, 0L)));
+    }
+
+    @Test
+    void aListPastTheItemLimitStopsTheRunNamingTheLimit() {
+        // l = "a".toList(); while (true) { l.addAll(l); } return "";
+        Function doubling = function(DelugeText.class, N,
+                set("l", call("toList", lit("\"a\""))),
+                new WhileStatement(lit("true"), block(new FunctionCallStatement(call("addAll", var("l"), var("l")), at())), at()),
+                ret(lit("\"\"")));
+        ConstantException tooMany = assertThrows(ConstantException.class, () -> run(doubling, 0L));
+        assertEquals(new ConstantException(ConstantException.Type.LIST_SIZE_EXCEEDED), tooMany);
+        assertTrue(tooMany.getMessage().startsWith("Collection items crossed 100000 limit"), tooMany.getMessage());
+    }
+
+    @Test
+    void aDurationPartOver999IsRefusedEvenPastTheShortRange() {
+        // return "" + '40000h';
+        Function hours = function(DelugeText.class, N, ret(op("+", lit("\"\""), lit("'40000h'"))));
+        assertEquals(new ConstantException(ConstantException.Type.DURATION_VALUE_EXCEEDED),
+                assertThrows(ConstantException.class, () -> run(hours, 0L)));
     }
 }

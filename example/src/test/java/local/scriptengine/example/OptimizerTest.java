@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.zoho.deluge.v2.core.details.ExecutionDetails;
 import com.zoho.deluge.v2.core.engine.EngineSet;
 import com.zoho.deluge.v2.core.object.DelugeText;
+import com.zoho.deluge.v2.core.statement.BreakStatement;
+import com.zoho.deluge.v2.core.statement.DoWhileStatement;
 import com.zoho.deluge.v2.core.statement.ForEachStatement;
 import com.zoho.deluge.v2.core.statement.Function;
 import com.zoho.deluge.v2.core.statement.IfStatement;
@@ -46,5 +48,16 @@ class OptimizerTest {
                         new StatementBlock(block(ret(var("x"))), false, at()), at()),
                 ret(var("x")));
         assertEquals("a", optimised(caught));
+    }
+
+    @Test
+    void aBreakInADoWhileFalseStillLeavesOnlyThatLoop() {
+        // out = ""; for each c in "a,b".toList() { do { out = out + c; break; } while (false); out = out + "-"; } return out;
+        Function loops = function(DelugeText.class, new Parameter[0], set("out", lit("\"\"")),
+                new ForEachStatement("c", call("toList", lit("\"a,b\"")), block(
+                        new DoWhileStatement(lit("false"), block(set("out", op("+", var("out"), var("c"))), new BreakStatement(at())), at()),
+                        set("out", op("+", var("out"), lit("\"-\"")))), at()),
+                ret(var("out")));
+        assertEquals("a-b-", optimised(loops));
     }
 }

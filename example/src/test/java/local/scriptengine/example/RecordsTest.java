@@ -38,6 +38,7 @@ import com.zoho.deluge.v2.core.statement.Function;
 import com.zoho.deluge.v2.core.statement.InsertStatement;
 import com.zoho.deluge.v2.core.statement.SelectStatement;
 import com.zoho.deluge.v2.core.statement.SelectStatementConfig;
+import com.zoho.deluge.v2.core.statement.StatementBlock;
 import com.zoho.deluge.v2.core.statement.ThrowsStatement;
 import com.zoho.deluge.v2.core.statement.UpdateStatement;
 import com.zoho.deluge.v2.core.transaction.TransactionHandler;
@@ -132,6 +133,18 @@ class RecordsTest {
     void aSortWithNoDirectionIsAscending() {
         assertEquals("Ann,Bob,Cid,", run(namesOf(new SelectStatementConfig("Guest", where("Visits", CriteriaOperator.GREATERTHAN, constant("0")),
                 null, null, "Visits", null)), "Cid", 3, "Ann", 1, "Bob", 2));
+    }
+
+    @Test
+    void aFetchWithNoFieldRecordedAsSelectedReadsEveryColumn() {
+        // run unvalidated as a snippet, so no field of guests is recorded as selected; a snippet
+        // takes no return, so names is read back from the engine
+        EngineSet engines = guests();
+        List<DelugeStatement> script = new ArrayList<>(List.of(insert("Name", text("Bob")), insert("Name", text("Ann"))));
+        script.addAll(namesOf(where("Name", CriteriaOperator.NOT_EQUAL, text(""))));
+        script.remove(script.size() - 1);
+        TransactionHandler.executeSnippet(new StatementBlock(script.toArray(new DelugeStatement[0]), true, at()), new ExecutionDetails(), engines);
+        assertEquals("Ann,Bob,", engines.getExpressionEngine().getVariableValue(new String[] {"names"}).getTextValue());
     }
 
     /** The host's user function addGuest(name): run by TransactionHandler.executeFunction when a script calls it. */
