@@ -241,10 +241,10 @@ public class Collection extends TSCollection {
             }
             if(collObj instanceof Map) {
                 validate((Map) val);
-                ((TSHashMap) collObj).putAll((Map) val);
+                ((Map) collObj).putAll((Map) val);
             } else if(collObj instanceof List) {
                 validate((List) val);
-                ((TSArrayList) collObj).addAll((ArrayList)val);
+                ((List) collObj).addAll((ArrayList)val);
             } else {
                 // With no backing object yet, a new Collection validates and wraps val.
                 this.collObj = new Collection(val).getObj();
@@ -260,7 +260,7 @@ public class Collection extends TSCollection {
         if(collObj == null) {
             return new Collection();
         }
-        if(collObj instanceof TSHashMap) {
+        if(collObj instanceof Map) {
             return new Collection(new TSHashMap((Map) collObj));
         }
         return new Collection(new TSArrayList((List) collObj));
