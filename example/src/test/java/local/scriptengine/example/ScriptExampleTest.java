@@ -56,4 +56,24 @@ class ScriptExampleTest {
     private static List<String> infoLines(Resultant resultant) {
         return resultant.getDebugLoggers().stream().map(line -> String.valueOf(line.getMessage())).collect(Collectors.toList());
     }
+
+    /** The median of a fetched variable is taken over its own records only, not the whole form. */
+    @Test
+    void medianOfAFetchedVariableCountsOnlyItsRecords() throws Exception {
+        StringBuilder script = new StringBuilder();
+        for (int age : new int[] {31, 17, 40, 50}) {
+            script.append("insert into Guest\n[\n    Name = \"g\"\n    Age = ").append(age).append("\n];\n");
+        }
+        Resultant run = ScriptExample.run(script + "r = Guest[Age > 20];\ninfo r.median(Age);\n");
+        assertFalse(run.isFailure());
+        assertEquals(List.of("40"), infoLines(run));
+    }
+
+    /** Whole numbers whose difference leaves the long range give the exact difference. */
+    @Test
+    void subtractionPastTheLongRangeGivesTheExactDifference() throws Exception {
+        Resultant run = ScriptExample.run("a = 9223372036854775807;\ninfo 0 - a - 5;\n");
+        assertFalse(run.isFailure());
+        assertEquals(List.of("-9223372036854775812"), infoLines(run));
+    }
 }
