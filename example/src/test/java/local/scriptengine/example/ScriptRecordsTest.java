@@ -94,6 +94,14 @@ class ScriptRecordsTest {
     }
 
     @Test
+    void postgresReadsATableWhoseNameStartsWithADigitByOneName() throws Exception {
+        Table table = new Table("2024Guest");
+        SelectQuery query = new SelectQuery(table);
+        query.addSelectColumn(new SelectColumn(table, "Name"));
+        assertEquals("select _2024Guest.Name from _2024Guest;", PGSQLQueryTemplate.getInstance().getReadQuery(query));
+    }
+
+    @Test
     void textIntoANumberFieldIsRefused() {
         ExecutionException refused = assertThrows(ExecutionException.class,
                 () -> ScriptExample.run("a = \"many\";\ninsert into Guest\n[\n    Name = \"bob\"\n    Age = a\n];\n"));

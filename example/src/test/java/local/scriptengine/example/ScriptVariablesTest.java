@@ -29,4 +29,17 @@ class ScriptVariablesTest {
         Resultant resultant = ScriptExample.run("info thisapp.variables.launch.addDay(1);\n", variables);
         assertEquals(List.of("02-Jan-2025"), resultant.getDebugLoggers().stream().map(line -> String.valueOf(line.getMessage())).toList());
     }
+
+    @Test
+    void dateVariableComparesWithDateText() throws Exception {
+        Resultant resultant = ScriptExample.run("d = '01-Jan-2025';\nif (d != \"01-Jan-2025\") { info \"differs\"; } else { info \"same\"; }\n"
+                + "if (d < \"05-Jan-2025\") { info \"before\"; } else { info \"not before\"; }\n");
+        assertEquals(List.of("same", "before"), resultant.getDebugLoggers().stream().map(line -> String.valueOf(line.getMessage())).toList());
+    }
+
+    @Test
+    void notEqualCastsTheRightValueLikeEqual() throws Exception {
+        Resultant resultant = ScriptExample.run("m = {\"member\":true};\nif (m.get(\"member\") != \"true\") { info \"differs\"; } else { info \"same\"; }\n");
+        assertEquals(List.of("same"), resultant.getDebugLoggers().stream().map(line -> String.valueOf(line.getMessage())).toList());
+    }
 }
