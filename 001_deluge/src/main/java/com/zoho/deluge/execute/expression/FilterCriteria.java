@@ -198,6 +198,7 @@ public class FilterCriteria<L, R> extends FetchCriteria<L, R> {
 					throw new IllegalArgumentException("Invalid operator for FilterCriteria: " + this.getOperator());
 			}
 			criteria = cri1.and(cri2);
+			criteria = isNegate ? criteria.negate() : criteria;
 			LOGGER.log(Level.SEVERE, "This month cri:: {0}", criteria);
 		}
 		return criteria;
