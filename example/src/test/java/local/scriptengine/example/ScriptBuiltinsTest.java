@@ -86,6 +86,31 @@ class ScriptBuiltinsTest {
     }
 
     @Test
+    void anInvalidRegularExpressionIsAnError() {
+        for (String call : List.of("matches(\"[a\")", "replaceAll(\"[a\", \"x\")", "replaceFirst(\"[a\", \"x\")")) {
+            ExecutionException invalid = assertThrows(ExecutionException.class, () -> ScriptExample.run("s = \"abc\";\ninfo s." + call + ";\n"));
+            assertEquals("Invalid regular expression [a", invalid.getMessage(), call);
+        }
+    }
+
+    @Test
+    void textThatIsNoTimeIsAnErrorOfToTime() {
+        ExecutionException unparsable = assertThrows(ExecutionException.class, () -> ScriptExample.run("info \"abc\".toTime();\n"));
+        assertEquals("Date cannot be parsed", unparsable.getMessage());
+    }
+
+    @Test
+    void isNumberOfAMissingValueIsFalse() throws Exception {
+        assertEquals(List.of("false"), infoOf("m = Map();\ninfo isNumber(m.get(\"k\"));\n"));
+    }
+
+    @Test
+    void medianOfTwoWholeNumbersIsTheirMean() throws Exception {
+        assertEquals(List.of("1.5"), infoOf("insert into Guest\n[\n    Name = \"ann\"\n    Age = 1\n];\ninsert into Guest\n[\n    Name = \"bob\"\n    Age = 2\n];\n"
+                + "info Guest[ID != 0].median(Age);\n"));
+    }
+
+    @Test
     void runTimeErrorsReachTheHostAsReadableMessages() {
         ExecutionException division = assertThrows(ExecutionException.class, () -> ScriptExample.run("x = 10;\ny = 0;\ninfo x / y;\n"));
         assertEquals("Error while performing the / operation : Divide by zero error", division.getMessage());

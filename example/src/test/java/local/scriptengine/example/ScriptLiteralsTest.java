@@ -15,4 +15,11 @@ class ScriptLiteralsTest {
         assertFalse(resultant.isFailure());
         assertEquals("h", String.valueOf(resultant.getDebugLoggers().get(0).getMessage()));
     }
+
+    @Test
+    void aSingleQuotedColonStaysText() throws Exception {
+        Resultant resultant = ScriptExample.run("x = ':';\ninfo x;\n");
+        assertFalse(resultant.isFailure());
+        assertEquals(":", String.valueOf(resultant.getDebugLoggers().get(0).getMessage()));
+    }
 }
