@@ -48,10 +48,12 @@ class ScriptServicesTest {
         try {
             int port = server.getAddress().getPort();
             String url = "\"http://localhost:" + port + "/echo\"";
-            Resultant run = ScriptExample.run("a = getUrl(" + url + ");\nb = postUrl(" + url + ", {\"name\":\"ann\"});\n"
-                    + "c = getUrl(\"http://127.0.0.1:" + port + "/echo\");\ninfo {a, b, c};");
+            Resultant run = ScriptExample.run("a = getUrl(" + url + ");\nb = postUrl(" + url + ", {\"name\":\"ann\"});\ninfo {a, b};");
             assertNull(run.getExecException());
-            assertEquals(List.of("GET ,POST name=ann,null"), infoLines(run));
+            assertEquals(List.of("GET ,POST name=ann"), infoLines(run));
+            ExecutionException refused = assertThrows(ExecutionException.class,
+                    () -> ScriptExample.run("c = getUrl(\"http://127.0.0.1:" + port + "/echo\");\ninfo c;"));
+            assertEquals("Execution error: IP based URLs are not allowed: http://127.0.0.1:" + port + "/echo", refused.getMessage());
             assertEquals(List.of("GET ", "POST name=ann"), received);
         } finally {
             server.stop(0);
