@@ -128,10 +128,10 @@ public interface ExternalInterface {
 	 * expression.
 	 */
 	public Criteria getFunctionCriteriaForFetchTask(Query query,NView schema, NViewComponent comp,
-			CommonTree tree, Boolean isMultiSelect,Object nativeObj,Column column);
+			CommonTree tree, Boolean caseSensitive,Object nativeObj,Column column);
 
 	public Criteria getFunctionCriteriaForFetchTask(Query query,NView schema, NViewComponent comp,
-			FetchCriteria<?, ?> fetchCriteria, Boolean isMultiSelect,Object nativeObj,Column column);
+			FetchCriteria<?, ?> fetchCriteria, Boolean caseSensitive,Object nativeObj,Column column);
 	
 	/**
 	 * Returns a boxed Boolean. Using a null result directly in a condition throws

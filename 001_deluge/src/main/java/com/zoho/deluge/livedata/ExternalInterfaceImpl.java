@@ -483,14 +483,13 @@ public class ExternalInterfaceImpl implements ExternalInterface{
 
 	@Override
 	public Criteria getFunctionCriteriaForFetchTask(Query query, NView schema, NViewComponent comp,
-			CommonTree tree, Boolean isMultiSelect, Object nativeObj, Column column) {
-		// The engine passes here whether the function compares case-sensitively.
-		return new Criteria(column, nativeObj, QueryUtil.getCriteriaOperator(tree.getText()), isMultiSelect);
+			CommonTree tree, Boolean caseSensitive, Object nativeObj, Column column) {
+		return new Criteria(column, nativeObj, QueryUtil.getCriteriaOperator(tree.getText()), caseSensitive);
 	}
 
 	@Override
 	public Criteria getFunctionCriteriaForFetchTask(Query query, NView schema, NViewComponent comp,
-			FetchCriteria<?, ?> fetchCriteria, Boolean isMultiSelect, Object nativeObj, Column column) {
+			FetchCriteria<?, ?> fetchCriteria, Boolean caseSensitive, Object nativeObj, Column column) {
 		return null;
 	}
 
