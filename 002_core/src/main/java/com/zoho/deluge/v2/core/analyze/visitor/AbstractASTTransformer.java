@@ -420,7 +420,7 @@ public class AbstractASTTransformer implements ASTTransformer {
 				if (newSteps != null) {
 					newSteps[i] = transformed;
 				} else if (transformed != steps[i]) {
-					newSteps = (Object[]) steps.clone();
+					newSteps = steps.clone();
 					newSteps[i] = transformed;
 				}
 			} else {
@@ -451,7 +451,7 @@ public class AbstractASTTransformer implements ASTTransformer {
 				if (newSteps != null) {
 					newSteps[i] = transformed;
 				} else if (transformed != steps[i]) {
-					newSteps = (Object[]) steps.clone();
+					newSteps = steps.clone();
 					newSteps[i] = transformed;
 				}
 			} else {

@@ -771,7 +771,7 @@ public class DelugeArrayList<V extends DelugeObject> extends ArrayList<DelugeObj
       try {
         for (; i < this.size(); i++) {
           assert javaObject != null;
-          javaObject.add(((DelugeObject) this.get(i)).getJavaObject());
+          javaObject.add(this.get(i).getJavaObject());
         }
       } catch (Exception ex) {
         // Any conversion failure discards the partial result and caches an empty list. That empty

@@ -87,7 +87,7 @@ public class DelugeHashMap<K extends DelugeObject, V extends DelugeObject> exten
                 // Pushes the non-brace character back so nextValue reads the key from its first
                 // character.
                 mapTokener.back();
-                DelugeObject key = (DelugeObject)mapTokener.nextValue(SPECIAL_CHARACTERS);
+                DelugeObject key = mapTokener.nextValue(SPECIAL_CHARACTERS);
                 // The key is followed by ':' or '='.
                 c = mapTokener.nextClean();
                 // Both "key:value" and "key=value" are accepted.
@@ -241,7 +241,7 @@ public class DelugeHashMap<K extends DelugeObject, V extends DelugeObject> exten
         DelugeCollectionInterface coll = null;
 
         if (keys instanceof DelugeCollection) {
-            coll = (DelugeCollectionInterface) ((DelugeCollection) keys).getObj();
+            coll = ((DelugeCollection) keys).getObj();
         }
 
         // Only a list of keys is accepted; anything else, including a null inner object, throws.
@@ -338,7 +338,7 @@ public class DelugeHashMap<K extends DelugeObject, V extends DelugeObject> exten
         DelugeCollectionInterface collection = null;
 
         if (keys instanceof DelugeCollection) {
-            collection = (DelugeCollectionInterface)((DelugeCollection) keys).getObj();
+            collection = ((DelugeCollection) keys).getObj();
         }
 
 
@@ -704,12 +704,12 @@ public class DelugeHashMap<K extends DelugeObject, V extends DelugeObject> exten
             if(!visitedObjectList.contains(entry.getKey())) {
                 // The object is marked before its own size is computed, so a cycle that leads back
                 // to it stops there.
-                visitedObjectList.add((K)entry.getKey());
-                currentArrayListMemory += ((K)entry.getKey()).calculateObjectReferedMemory(visitedObjectList);
+                visitedObjectList.add(entry.getKey());
+                currentArrayListMemory += entry.getKey().calculateObjectReferedMemory(visitedObjectList);
             }
             if(!visitedObjectList.contains(entry.getValue())) {
-                visitedObjectList.add((V)entry.getValue());
-                currentArrayListMemory += ((V)entry.getValue()).calculateObjectReferedMemory(visitedObjectList);
+                visitedObjectList.add(entry.getValue());
+                currentArrayListMemory += entry.getValue().calculateObjectReferedMemory(visitedObjectList);
             }
             // The two key and value references are charged for every entry, including ones whose
             // objects were already visited.
