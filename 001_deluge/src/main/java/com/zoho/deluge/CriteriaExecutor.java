@@ -163,7 +163,7 @@ public class CriteriaExecutor {
         ApplicationParser expParser = new ApplicationParser(tokenStream);
         // Plain expressions passed to evaluateExpression(String) are also parsed with this
         // boolean-expression rule.
-        CommonTree workflowTree = (CommonTree)expParser.booleanExpression().getTree();
+        CommonTree workflowTree = expParser.booleanExpression().getTree();
         return workflowTree;
     }
 
@@ -205,7 +205,7 @@ public class CriteriaExecutor {
             String fieldName = fieldTree.getChild(0).getText();
             // The field name is parsed again as an expression, so it resolves through values like
             // any identifier.
-            Object fieldValObj = (Object)evaluateExpression(fieldName);
+            Object fieldValObj = evaluateExpression(fieldName);
 
             Timestamp fieldValue = null;
             // A date-only field is compared as the start of its day. Any other value must be a
@@ -445,7 +445,7 @@ public class CriteriaExecutor {
         // A Boolean result is used as is. Any other non-null result counts as true, and null is an
         // error.
         if (boolTree.getType() == 29) {
-            Object returnVal = (Object)evaluateFunction((CommonTree)boolTree.getChild(0), values);
+            Object returnVal = evaluateFunction((CommonTree)boolTree.getChild(0), values);
             if (CriteriaUtil.isBoolean(returnVal)) {
                 return ((Boolean)returnVal).booleanValue();
             } else if (returnVal != null) {
@@ -722,7 +722,7 @@ public class CriteriaExecutor {
             Object rightVal = valueStack.pop();
             Object leftVal = valueStack.pop();
             if (CriteriaUtil.isArithmeticOperator(oprType)) {
-                Object val = (Object)evalArithmetic(leftVal, rightVal, oprType);
+                Object val = evalArithmetic(leftVal, rightVal, oprType);
                 valueStack.push(val);
             }
         } else if (expression.getType() == 191) {
@@ -742,12 +742,12 @@ public class CriteriaExecutor {
                     if (ConstantsUtil.isZohoField(sysField)) {
                         Object val = null;
                         if (systemVariables != null) {
-                            val = (Object)systemVariables.get("System." + fetField);
+                            val = systemVariables.get("System." + fetField);
                         }
                         valueStack.push(val);
                     }
                 } else if (fetVarName.equalsIgnoreCase("input") && values.containsKey(fetField)) {
-                    valueStack.push((Object)values.get(fetField));
+                    valueStack.push(values.get(fetField));
                 } else {
                     valueStack.push(null);
                 }
@@ -793,8 +793,8 @@ public class CriteriaExecutor {
             }
         } else if (CriteriaUtil.isString(leftObj) || CriteriaUtil.isString(rightObj)) {
             String leftVal, rightVal;
-            leftVal = (String)(leftObj.toString());
-            rightVal = (String)(rightObj.toString());
+            leftVal = (leftObj.toString());
+            rightVal = (rightObj.toString());
             return (leftVal + rightVal);
         } else {
             throw new Exception("Cannot add non numeric values");
@@ -919,7 +919,7 @@ public class CriteriaExecutor {
         Object argVals[] = argDetail.getArgsValues();
         // A new EvalBuiltInFunction is built on every call, carrying the current format, time
         // zones, 24-hour flag and limitations.
-        returnVal = (Object)mthd.invoke(new EvalBuiltInFunction(getUserFormat(), getFromTimeZone(), getToTimeZone(), is24HrFormat, builtInTasksLimitaion), argVals);
+        returnVal = mthd.invoke(new EvalBuiltInFunction(getUserFormat(), getFromTimeZone(), getToTimeZone(), is24HrFormat, builtInTasksLimitaion), argVals);
         return returnVal;
     }
 
@@ -961,7 +961,7 @@ public class CriteriaExecutor {
             if (appliedTree.getType() == 31 || appliedTree.getType() == 33) {
 
             } else {
-                Object val = (Object)evaluateExpression(appliedTree);
+                Object val = evaluateExpression(appliedTree);
 
                 if (val == null && !functionName.toLowerCase().equals("tostring")) {
                 }
@@ -999,7 +999,7 @@ public class CriteriaExecutor {
                 }
 
                 CommonTree nodeTree = (CommonTree)argumentsTree.getChild(argInd);
-                Object val = (Object)evaluateExpression(nodeTree);
+                Object val = evaluateExpression(nodeTree);
                 DataTypes.DelugeType dataType = DataTypes.getObjectDataType(val, nodeTree.getType());
 
                 // The declared type takes the place of the inferred one only when the function

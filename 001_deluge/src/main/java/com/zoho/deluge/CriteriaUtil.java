@@ -160,7 +160,7 @@ public class CriteriaUtil {
 	 * Returns the JSON text of the map, and nested maps and lists are converted recursively.
 	 */
 	public static String mapToString(HashMap mapValue) {
-	    return (String) maptoJson(mapValue).toString();
+	    return maptoJson(mapValue).toString();
 	}
 	public static JSONObject maptoJson(HashMap mapValue) {
 		JSONObject json = new JSONObject();

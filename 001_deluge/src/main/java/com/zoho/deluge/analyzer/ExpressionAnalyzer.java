@@ -743,7 +743,7 @@ public class ExpressionAnalyzer {
         // side is an insert or a task is still recorded as a client assignment.
         if(reference.getSystemProp().isClientBasedAction()  && variableTree.getType() == 815) {
             assignState = new ClientAssignmentStatement(statement, variableName);
-            analyzeExpression((CommonTree)expressionTree);
+            analyzeExpression(expressionTree);
         }else if(reference.getSystemProp().isClientBasedAction() && variableTree.getType() == 191
                 && reference.getNView().hasNViewComp(Long.valueOf(statement.getChild(0).getChild(0).getText()))) {
             NViewComponent nviewComp = reference.getNView().
@@ -753,7 +753,7 @@ public class ExpressionAnalyzer {
             if (nviewComp.isGroupField() || nviewComp.isUsersField()) {
                 variableName = variableTree.getChild(0).getText();
                 assignState = new ClientAssignmentStatement(statement, variableName , nviewComp.getComponentID());
-                analyzeExpression((CommonTree) expressionTree);
+                analyzeExpression(expressionTree);
             }
         }else if (expressionTree.getType() == 14) {
             if (reference.isCPA()) {
@@ -822,7 +822,7 @@ public class ExpressionAnalyzer {
         if ((expressionTree.getType() == 810) && (variableName.equals(expressionTree.toString())))//avoids redundant query
             return null;
         if(reference.getSystemProp().isClientBasedAction()  && variableTree.getType() == 815) {
-            analyzeExpression((CommonTree)expressionTree);
+            analyzeExpression(expressionTree);
             // Conversion runs after analyzeExpression so both expressions reflect the analyzed
             // tree.
             DelugeExpression leftExpr = TreeToExpressionConverter.convertToExpression((CommonTree)statement.getChild(0),reference);
@@ -836,7 +836,7 @@ public class ExpressionAnalyzer {
             // and the method returns null.
             if (nviewComp.isGroupField() || nviewComp.isUsersField()) {
                 variableName = variableTree.getChild(0).getText();
-                analyzeExpression((CommonTree) expressionTree);
+                analyzeExpression(expressionTree);
                 DelugeExpression leftExpr = TreeToExpressionConverter.convertToExpression((CommonTree)statement.getChild(0),reference);
                 DelugeExpression right = TreeToExpressionConverter.convertToExpression((CommonTree)statement.getChild(1),reference);
                 assignState = new ClientAssignmentStatement(leftExpr, right, variableName , nviewComp.getComponentID(),statement.getLine());
@@ -1717,7 +1717,7 @@ public class ExpressionAnalyzer {
 						while (idsList.hasNext()) 
 						{
 							
-							Long updColID = (Long) idsList.next();
+							Long updColID = idsList.next();
 							
 							NViewComponent updComp = lkpRefForm.getNViewCompDetail(updColID);
 							

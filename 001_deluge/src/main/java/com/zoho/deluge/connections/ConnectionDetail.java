@@ -367,7 +367,7 @@ public class ConnectionDetail extends Model {
         while (itr.hasNext()) {
             String key = (String) itr.next();
             if (!connectionDetailsJSON.has(key)) {
-                connectionDetailsJSON.put(key, (Object) oldConnectionDetailJson.get(key));
+                connectionDetailsJSON.put(key, oldConnectionDetailJson.get(key));
             }
         }
         connectionDetailsJSON.put("issued_at", System.currentTimeMillis()+"");  // setting issued time 

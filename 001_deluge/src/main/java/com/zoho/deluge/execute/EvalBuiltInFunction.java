@@ -1065,10 +1065,10 @@ public class EvalBuiltInFunction {
 		return this.tofile(this.getListTypeCollection(content, "tofile"),fileName);
 	}
 	public File tofile(Map mapContent, String fileName) throws Exception {
-		return this.tofile(DataTypes.mapToString((HashMap)mapContent, (String) userFormat, fromTimeZone, toTimeZone,DatatypeFactoryImpl.DATE_TIMEZONE_NULL_DATATYPE_FACTORY,this.is24HrFormat),fileName);
+		return this.tofile(DataTypes.mapToString((HashMap)mapContent, userFormat, fromTimeZone, toTimeZone,DatatypeFactoryImpl.DATE_TIMEZONE_NULL_DATATYPE_FACTORY,this.is24HrFormat),fileName);
 	}
 	public File tofile(List listContent, String fileName) throws Exception {
-		return this.tofile(DataTypes.listToString(listContent,null,(String) userFormat, fromTimeZone, toTimeZone,false,DatatypeFactoryImpl.DATE_TIMEZONE_NULL_DATATYPE_FACTORY,this.is24HrFormat),fileName);
+		return this.tofile(DataTypes.listToString(listContent,null,userFormat, fromTimeZone, toTimeZone,false,DatatypeFactoryImpl.DATE_TIMEZONE_NULL_DATATYPE_FACTORY,this.is24HrFormat),fileName);
 	}
 	public boolean contains(String text, String search) {
 		return text.contains(search);
@@ -3164,7 +3164,7 @@ public Timestamp subbusinessday(Timestamp value, Long amount){
 	    // The first element alone decides how the whole list is read. A list whose first element
 	    // is neither Date nor String contributes no holidays, and an empty list contributes none.
 	    if(holidays.size() > 0) {
-	        holidayType = (Object)holidays.get(0);
+	        holidayType = holidays.get(0);
 	        if(holidayType instanceof Date) {
 	            // Date holidays are added as given, without deduplication.
 	            holidaysList.addAll(holidays);  
@@ -4180,7 +4180,7 @@ public Timestamp subbusinessday(Timestamp value, Long amount){
 
 	public java.util.Date tostartofmonth(java.util.Date date) {
 		Calendar cal = Calendar.getInstance();
-		cal.setTimeInMillis(((java.util.Date) date).getTime());
+		cal.setTimeInMillis(date.getTime());
 		// getActualMinimum(DAY_OF_MONTH) is always 1. The time of day is not cleared here, unlike
 		// the Timestamp overload.
 		cal.set(Calendar.DAY_OF_MONTH, cal.getActualMinimum(Calendar.DAY_OF_MONTH));
@@ -4189,7 +4189,7 @@ public Timestamp subbusinessday(Timestamp value, Long amount){
 
 	public Timestamp tostartofmonth(Timestamp date) {
 		Calendar cal = Calendar.getInstance();
-		cal.setTimeInMillis(((Timestamp) date).getTime());
+		cal.setTimeInMillis(date.getTime());
 		cal.set(Calendar.DAY_OF_MONTH, cal.getActualMinimum(Calendar.DAY_OF_MONTH));
 		this.setTimeToZero(cal);
 		return new Timestamp(cal.getTimeInMillis());
@@ -4197,7 +4197,7 @@ public Timestamp subbusinessday(Timestamp value, Long amount){
 
 	public java.util.Date tostartofyear(java.util.Date date) {
 		Calendar cal = Calendar.getInstance();
-		cal.setTimeInMillis(((java.util.Date) date).getTime());
+		cal.setTimeInMillis(date.getTime());
 		// The day is set before the month. The minimums are day 1 and month 0, January.
 		cal.set(Calendar.DAY_OF_MONTH, cal.getActualMinimum(Calendar.DAY_OF_MONTH));
 		cal.set(Calendar.MONTH, cal.getActualMinimum(Calendar.MONTH));
@@ -4206,7 +4206,7 @@ public Timestamp subbusinessday(Timestamp value, Long amount){
 
 	public Timestamp tostartofyear(Timestamp date) {
 		Calendar cal = Calendar.getInstance();
-		cal.setTimeInMillis(((Timestamp) date).getTime());
+		cal.setTimeInMillis(date.getTime());
 		cal.set(Calendar.DAY_OF_MONTH, cal.getActualMinimum(Calendar.DAY_OF_MONTH));
 		cal.set(Calendar.MONTH, cal.getActualMinimum(Calendar.MONTH));
 		this.setTimeToZero(cal);
@@ -4249,11 +4249,11 @@ public Timestamp subbusinessday(Timestamp value, Long amount){
 		// before the absolute value is taken.
 		int monthsBetween = (yeardiff * 12) + totalmonths;
 		if (monthsBetween > 0) {
-			if (this.getday(startDate) < this.getday((java.util.Date) endDate)) {
+			if (this.getday(startDate) < this.getday(endDate)) {
 				monthsBetween -= 1;
 			}
 		} else if (monthsBetween < 0) {
-			if (this.getday((java.util.Date) endDate) < this.getday(startDate)) {
+			if (this.getday(endDate) < this.getday(startDate)) {
 				monthsBetween += 1;
 			}
 		}
@@ -4300,11 +4300,11 @@ public Timestamp subbusinessday(Timestamp value, Long amount){
 		int yeardiff = (int) (this.getyear(startDate) - this.getyear(endDate));
 		int monthsBetween = (yeardiff * 12) + monthsdiff;
 		if (monthsBetween > 0) {
-			if (this.getday(startDate) < this.getday((java.util.Date) endDate)) {
+			if (this.getday(startDate) < this.getday(endDate)) {
 				monthsBetween -= 1;
 			}
 		} else if (monthsBetween < 0) {
-			if (this.getday((java.util.Date) endDate) < this.getday(startDate)) {
+			if (this.getday(endDate) < this.getday(startDate)) {
 				monthsBetween += 1;
 			}
 		}

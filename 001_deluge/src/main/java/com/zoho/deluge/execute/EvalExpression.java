@@ -617,7 +617,7 @@ public HashMap<String, Object> entityToHashMap(ValueInterface valObj){
             // PKs are rebuilt in the new value order with each value taken once, so each PK
             // appears once. For example, values [3,1,3] sorted ascending give [1,3,3], distinct
             // [1,3], PKs [pk of 1, pk of 3]. A value missing from valuesVsPks adds a null PK.
-            for (Object pk : (List<Object>) valObj.getLookupFieldValues().stream().distinct().collect(Collectors.toList())) {
+            for (Object pk : valObj.getLookupFieldValues().stream().distinct().collect(Collectors.toList())) {
                 pks.add(valuesVsPks.get(pk));
             }
             valObj.getPKs().clear();
@@ -2724,9 +2724,9 @@ private void evalOpenUrlTask(CommonTree functionTree) {
                         // COUNT is never cast to DECIMAL, even when its value looks decimal.
                         // Numeric values become BIGINT.
                         if (DataTypes.isDecimal(returnVal) && !functionName.equals("COUNT")) {
-                            returnVal = (Object) typeCast(returnVal, DataTypes.DelugeType.DECIMAL);
+                            returnVal = typeCast(returnVal, DataTypes.DelugeType.DECIMAL);
                         } else if (DataTypes.isNumeric(returnVal)) {
-                            returnVal = (Object) typeCast(returnVal, DataTypes.DelugeType.BIGINT);
+                            returnVal = typeCast(returnVal, DataTypes.DelugeType.BIGINT);
                         }
                     } else if (functionName.equals("MEDIAN")) {
                         if (nviewComp.getDataType().equals(DataTypes.DelugeType.DECIMAL.getTypeAsString())) {
@@ -2937,9 +2937,9 @@ private void evalOpenUrlTask(CommonTree functionTree) {
             } else if (values.size() == 1) {
                 returnVal = values.get(0);
                 if (DataTypes.isDecimal(returnVal)) {
-                    returnVal = (Object) typeCast(returnVal, DataTypes.DelugeType.DECIMAL);
+                    returnVal = typeCast(returnVal, DataTypes.DelugeType.DECIMAL);
                 } else if (DataTypes.isNumeric(returnVal)) {
-                    returnVal = (Object) typeCast(returnVal, DataTypes.DelugeType.BIGINT);
+                    returnVal = typeCast(returnVal, DataTypes.DelugeType.BIGINT);
                 }
             } else if (functionName.equals("MEDIAN")) {
                 if (nViewComp.getDataType().equals(DataTypes.DelugeType.DECIMAL.getTypeAsString())) {

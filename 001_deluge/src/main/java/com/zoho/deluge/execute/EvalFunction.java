@@ -705,7 +705,7 @@ public class EvalFunction {
                     // ones. For example, a chain e -> A becomes e -> A -> callFuncError(f).
                     ExecutionException root = ExecutionException.getInstance(1, "callFuncError", "callFuncError",
                         new String[] { delugeFunctionDetails.getFunctionIdenttifier().getFullName() }, functionTree.getLine());
-                    ExecutionException eex = (ExecutionException) ex;
+                    ExecutionException eex = ex;
                     if (eex.getRootExcep() != null) {
                         ExecutionException parentRoot = eex.getRootExcep();
                         while (parentRoot.getRootExcep() != null) {
@@ -896,7 +896,7 @@ public class EvalFunction {
         if (callFunctionID != null && callFunctionID.longValue() == functionID.longValue()) {
             workFlowResult.addFunctionJson(functionID);
             // Current function was already processed, increase count at Id.
-            if (((Integer) workFlowResult.getFunctionJson().get(functionID)) >= 75 ) {
+            if (workFlowResult.getFunctionJson().get(functionID) >= 75 ) {
                 // Recursion limit achieved, throw error.
                 throw ExecutionException.getInstance(101, "limitExceedError", "recurFuncWarn", functionTree.getLine());
             }
@@ -1040,7 +1040,7 @@ public class EvalFunction {
                             }
                         }
                     } else {
-                        val = evalExpr.evaluateExpression((CommonTree) appliedTree);
+                        val = evalExpr.evaluateExpression(appliedTree);
                     }
                 } else {
                     val = appliedTree.getText();
@@ -1238,7 +1238,7 @@ public class EvalFunction {
                         }
                     } else {
                         if (FunctionsUtil.isIntegrationFunction(functionName) && val == null) {
-                            dataType = (DelugeType) DelugeFunctionUtil.getArgTypes(functionName, "OBJECT", argInd, Boolean.FALSE.booleanValue()).get(0);
+                            dataType = DelugeFunctionUtil.getArgTypes(functionName, "OBJECT", argInd, Boolean.FALSE.booleanValue()).get(0);
                         } else if (DelugeFunctionUtil.isTimeFunction(functionName) && (val instanceof BigDecimal)) {
                             // intValueExact throws ArithmeticException for a fraction or a value
                             // outside int range, such as 1.5 or 3000000000. That exception reaches

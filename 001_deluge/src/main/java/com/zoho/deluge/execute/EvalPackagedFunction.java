@@ -316,7 +316,7 @@ public class EvalPackagedFunction {
 				keyList.add("val");
 				keyList.add("content");
 
-				String responseStr = (String) BuiltInUtil.getUrlResponse(url, param, "get");
+				String responseStr = BuiltInUtil.getUrlResponse(url, param, "get");
 
 				List<Object> returnList = InvokeAPI.getJSONAsList(responseStr, new ArrayList<Object>(), keyList);
 
@@ -362,7 +362,7 @@ public class EvalPackagedFunction {
 				keyList.add("val");
 				keyList.add("content");
 
-				String responseStr = (String) BuiltInUtil.getUrlResponse(url, param, "get");
+				String responseStr = BuiltInUtil.getUrlResponse(url, param, "get");
 
 				return InvokeAPI.getJSONAsList(responseStr, new ArrayList<Object>(), keyList);
 
@@ -393,7 +393,7 @@ public class EvalPackagedFunction {
 				keyList.add("val");
 				keyList.add("content");
 				
-				String responseStr =(String) BuiltInUtil.getUrlResponse(url, param, "get");
+				String responseStr =BuiltInUtil.getUrlResponse(url, param, "get");
 				
 				return InvokeAPI.getJSONAsList(responseStr, new ArrayList<Object>(), keyList);
 			}
@@ -418,7 +418,7 @@ public class EvalPackagedFunction {
 			parameterMap.putAll(param);
 
 			try {
-				return (String) BuiltInUtil.getUrlResponse(url, parameterMap, "post");
+				return BuiltInUtil.getUrlResponse(url, parameterMap, "post");
 			} catch (Exception ex) {
 				ErrorConstants.fileError(102, "integrationExcep", "hardCodedError", new String[] { ex.getMessage() }, -1);
 			}
@@ -453,7 +453,7 @@ public class EvalPackagedFunction {
 				keyList.add("val");
 				keyList.add("content");
 				
-				String responseStr = (String)BuiltInUtil.getUrlResponse(url, param, "get");
+				String responseStr = BuiltInUtil.getUrlResponse(url, param, "get");
 				
 				
 				return InvokeAPI.getJSONAsList(responseStr, new ArrayList<Object>(), keyList);
@@ -485,7 +485,7 @@ public class EvalPackagedFunction {
 				keyList.add("val");
 				keyList.add("content");
 				
-				String responseStr =(String)BuiltInUtil.getUrlResponse(url, param, "get");
+				String responseStr =BuiltInUtil.getUrlResponse(url, param, "get");
 				
 				List<Object> returnList = InvokeAPI.getJSONAsList(responseStr, new ArrayList<Object>(), keyList);
 				
@@ -608,7 +608,7 @@ public class EvalPackagedFunction {
 			url=url+"/"+invoiceId;		
 		}
 		
-		String responseString =(String)BuiltInUtil.getUrlResponse(url, param,"get");
+		String responseString =BuiltInUtil.getUrlResponse(url, param,"get");
 
 	    return InvokeAPI.getNodevalue(responseString) ; 
 	}	
@@ -723,7 +723,7 @@ public class EvalPackagedFunction {
 		param.put("loc",(String)eventDet.get("loc") );
 		param.put("sum",(String)eventDet.get("sum") );
 		param.put("desc",(String)eventDet.get("desc") );	
-		String responseString=(String)BuiltInUtil.getUrlResponse(url, param,"post");
+		String responseString=BuiltInUtil.getUrlResponse(url, param,"post");
 		
 	HashMap responseMap=InvokeAPI.jsontoMap(responseString);
 	if(responseMap.containsKey("message"))
@@ -769,7 +769,7 @@ public class EvalPackagedFunction {
 		String xmlData = BuiltInUtil.getRecruitRow(moduleName,value, fileDet);
 		
 		param.put("xmlData",xmlData);
-		String responseString=(String)BuiltInUtil.getUrlResponse(url, param,"post");
+		String responseString=BuiltInUtil.getUrlResponse(url, param,"post");
 		
 		return InvokeAPI.getNodevalue(responseString);		
 	}
@@ -793,7 +793,7 @@ public class EvalPackagedFunction {
 				param.put("fromIndex", fromInd);
 				param.put("toIndex", toInd);
 				
-	            String responseString =(String)BuiltInUtil.getUrlResponse(url, param,"get");
+	            String responseString =BuiltInUtil.getUrlResponse(url, param,"get");
 				return BuiltInUtil.getResponseStringAsList(responseString);
 			}
 			catch(Exception ex) 
@@ -818,7 +818,7 @@ public class EvalPackagedFunction {
 				url = url.replace("{moduleName}", moduleName);
 				
 				param.put("id", id);
-	            String responseString =(String)BuiltInUtil.getUrlResponse(url, param,"get");
+	            String responseString =BuiltInUtil.getUrlResponse(url, param,"get");
 				return BuiltInUtil.getResponseStringAsList(responseString);
 			}
 			catch(Exception ex) 
@@ -855,7 +855,7 @@ public class EvalPackagedFunction {
 				param.put("fromIndex", fromInd);
 				param.put("toIndex", toInd);
 				
-	            String responseString =(String)BuiltInUtil.getUrlResponse(url, param,"get");
+	            String responseString =BuiltInUtil.getUrlResponse(url, param,"get");
 				return BuiltInUtil.getResponseStringAsList(responseString);
 			}
 			catch(Exception ex) 
@@ -885,7 +885,7 @@ public class EvalPackagedFunction {
 				String xmlData = BuiltInUtil.getRecruitRow(moduleName, valueMap, fileDet);
 				param.put("xmlData",xmlData);
 				
-				String responseString =(String)BuiltInUtil.getUrlResponse(url, param,"post");
+				String responseString =BuiltInUtil.getUrlResponse(url, param,"post");
 				
 				return InvokeAPI.getNodevalue(responseString);
 			}
@@ -909,7 +909,7 @@ public class EvalPackagedFunction {
 			String url = (String) param.get("apiurl");
 			
 			param.put("mode","getUsers");
-			String responseString = (String) BuiltInUtil.getUrlResponse(url, param, "post");
+			String responseString = BuiltInUtil.getUrlResponse(url, param, "post");
 			return InvokeAPI.getJSONAsString(responseString, "emailId");
 
 		} catch (Exception ex) {
@@ -942,7 +942,7 @@ public class EvalPackagedFunction {
 			
 			param.put("jsonArray",jsonArray);	
 			
-			String responseString = (String) BuiltInUtil.getUrlResponse(url, param, "post");
+			String responseString = BuiltInUtil.getUrlResponse(url, param, "post");
 			return BuiltInUtil.getStringAsList(responseString);
 
 		} catch (Exception ex) {
@@ -981,7 +981,7 @@ public class EvalPackagedFunction {
 			
 			param.put("jsonArray",jsonArray);	
 			
-			String responseString = (String) BuiltInUtil.getUrlResponse(url, param, "post");
+			String responseString = BuiltInUtil.getUrlResponse(url, param, "post");
 			return BuiltInUtil.getStringAsList(responseString);
 
 		} catch (Exception ex) {

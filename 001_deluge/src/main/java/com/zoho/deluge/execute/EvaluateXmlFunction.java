@@ -201,7 +201,7 @@ public class EvaluateXmlFunction {
                     String uri = null;
                     boolean contain = nsMap.containsKey(prefix);
                     if (contain) {
-                        uri = (String)nsMap.get(prefix);
+                        uri = nsMap.get(prefix);
                     }
                     return uri;
                 }

@@ -642,7 +642,7 @@ public class Resultant {
 		}else{
 			Iterator<String> keys = recordInfo.keySet().iterator();
 			while(keys.hasNext()){
-				String recordType = (String)keys.next();
+				String recordType = keys.next();
 				RecordInfoHolder newHolder = recordInfo.get(recordType);
 				if(recordInfoHolder.containsKey(recordType)){
 					List<Long> formIDs = newHolder.getFormIDs();

@@ -77,6 +77,6 @@ public class TransactionImpl implements Transaction,Serializable{
 
 	public String toString()
     {
-        return "Transaction Root Statement" + (!statementList.isEmpty()? (DelugeStatement) statementList.get(0) : null);
+        return "Transaction Root Statement" + (!statementList.isEmpty()? statementList.get(0) : null);
     }
 }

@@ -797,7 +797,7 @@ public class DelugeFunctions {
 
 		for (int i = 0; i < myJsonArr.length(); i++)
 		{
-			JSONObject myJsonObj = (JSONObject) myJsonArr.getJSONObject(i);
+			JSONObject myJsonObj = myJsonArr.getJSONObject(i);
 			JSONArray appliedTypeJsonArr = (JSONArray) (myJsonObj.get("appliedType"));
 			List<String> appliedTypes = new ArrayList<>();
 			for (int j = 0; j < appliedTypeJsonArr.length(); j++)

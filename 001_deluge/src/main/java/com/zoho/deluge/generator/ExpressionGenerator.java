@@ -2061,7 +2061,7 @@ private String getZiaTask(CommonTree ziaTaskTree, String tabSpace, HashMap<Strin
 			// A group field written with a sub-name becomes "fieldID.subID". A group field without
 			// a sub-name keeps the plain field id.
 			if (nViewComp.isGroupField() && eachFieldSet.getChild(0).getChildCount() > 0) {
-				String subVarName = (String)eachFieldSet.getChild(0).getChild(0).getText();
+				String subVarName = eachFieldSet.getChild(0).getChild(0).getText();
 				String subVarID = getFormCompID(nViewComp.getGroupComponent(subVarName));
 				fieldStr = fieldStr + "."+subVarID;
 			}
@@ -2092,7 +2092,7 @@ private String getZiaTask(CommonTree ziaTaskTree, String tabSpace, HashMap<Strin
 
 			String fieldName = appliedTree.getText();
 			if (getNView().hasNViewComp(fieldName)) {
-				nviewComp = (NViewComponent) getNView().getNViewCompDetail(fieldName);
+				nviewComp = getNView().getNViewCompDetail(fieldName);
 			
 			}
 		}
@@ -2161,7 +2161,7 @@ private String getZiaTask(CommonTree ziaTaskTree, String tabSpace, HashMap<Strin
 		CommonTree argumentsTree = (CommonTree) functionTree.getFirstChildWithType(33);
 		// The first argument names a field of the current view and the second is an expression.
 		// Parameters come out as "<field template>,<expression>".
-		String fieldName = (String) argumentsTree.getChild(0).toString();
+		String fieldName = argumentsTree.getChild(0).toString();
 		NViewComponent nviewComp = getNView().getNViewCompDetail(fieldName);
 		String compString = metaDataTemplate.getFormCompTemplateStr(nviewComp);
 		argExprs.add(compString);
@@ -2241,7 +2241,7 @@ private String getZiaTask(CommonTree ziaTaskTree, String tabSpace, HashMap<Strin
 			fieldStr = getFormCompID(updateFrmSymTable, fieldLinkName);
 			NViewComponent nviewComponent = updateFrmSymTable.getNViewCompDetail(fieldLinkName);
 			if (nviewComponent.isGroupField() && eachFieldSet.getChild(0).getChildCount() >0) {
-				String subVarName = (String)eachFieldSet.getChild(0).getChild(0).getText();
+				String subVarName = eachFieldSet.getChild(0).getChild(0).getText();
 				String subVarID = getFormCompID(nviewComponent.getGroupComponent(subVarName));
 				fieldStr = fieldStr + "."+subVarID;
 			}
@@ -2734,7 +2734,7 @@ private String getZiaTask(CommonTree ziaTaskTree, String tabSpace, HashMap<Strin
 		// component, then the referencer's NView. Only the part before the first dot is matched,
 		// so "Lookup.Name" checks "Lookup". If none match, the call throws.
 		if (getReferencer().getWfSymTable().getVariables().containsKey(criteriaStr)) {
-			dataType = ((VariableDataType) getReferencer().getWfSymTable().getVariables().get(criteriaStr)).getDataType();
+			dataType = (getReferencer().getWfSymTable().getVariables().get(criteriaStr)).getDataType();
 		} else if (DelugeSyntaxes.SystemVariable.isZohoSystemVariable(criteriaStr)) {
 			dataType = DelugeSyntaxes.SystemVariable.getDataType(criteriaStr);
 		} else if (formBean != null && (formBean.hasNViewComp(criteriaStr.split("\\.")[0]))) {
@@ -2781,7 +2781,7 @@ private String getZiaTask(CommonTree ziaTaskTree, String tabSpace, HashMap<Strin
 		String namespace = null;
 		boolean isNameSpace = false;
 		// the first child is the app/namespace detail unless it is already the argument list (type 33)
-		CommonTree appNameSpaceDetail = (CommonTree) (functionTree.getChild(0)!=null ? (functionTree.getChild(0).getType()!=33?(CommonTree) functionTree.getChild(0):null):null);
+		CommonTree appNameSpaceDetail = (functionTree.getChild(0)!=null ? (functionTree.getChild(0).getType()!=33?(CommonTree) functionTree.getChild(0):null):null);
 		// For types 28 and 191 the first grandchild's text is the app name and its first child is
 		// the namespace. A second child, when present, replaces that namespace.
 		if(appNameSpaceDetail!=null && (appNameSpaceDetail.getType() ==28 || appNameSpaceDetail.getType() ==191))
@@ -3151,7 +3151,7 @@ private String getZiaTask(CommonTree ziaTaskTree, String tabSpace, HashMap<Strin
 	 * the current workflow's description, summary and block id.
 	 */
 	public JSONObject getVisualBeanCrObjectDetail(CommonTree fetStatement) throws Exception{
-		WorkFlowSymbolTable wfSymTable = ((WorkFlowSymbolTable) getReferencer().getWfSymTable());
+		WorkFlowSymbolTable wfSymTable = (getReferencer().getWfSymTable());
 		VisualBuilderBeanObject visualBuilderBeanObject = new VisualBuilderBeanObject("FetchRecords", wfSymTable.getDescription(), wfSymTable.getSummary(), wfSymTable.getCurrentBlockId(), getReferencer());
 		JSONObject tempHashMap = getDataObjectCriteriaJSON(fetStatement);
 		visualBuilderBeanObject.setVisualJson(tempHashMap);

@@ -74,7 +74,7 @@ public class MetaDataTemplateByID extends MetaDataTemplate {
 	public String getViewTemplateStr(String viewLinkName) {
 		// getViewID returns Object. Anything other than a Long fails the cast with
 		// ClassCastException.
-		Long viewID = (Long) getSymbolTable().getViewID(viewLinkName);
+		Long viewID = getSymbolTable().getViewID(viewLinkName);
 		String idStr = getValueForId("view", viewID);
 		return idStr;
 	}
@@ -84,11 +84,11 @@ public class MetaDataTemplateByID extends MetaDataTemplate {
 		// A name known as a view resolves as a view even if a report has the same name. The report
 		// lookup runs only when no view matches.
 		if(getSymbolTable().hasView(reportName)) {
-			Long viewID = (Long) getSymbolTable().getViewID(reportName);
+			Long viewID = getSymbolTable().getViewID(reportName);
 			String idStr = getValueForId("view", viewID);
 			return idStr;
 		}
-		Long reportID = (Long) getSymbolTable().getReportID(reportName);
+		Long reportID = getSymbolTable().getReportID(reportName);
 		String idStr = getValueForId("report", reportID);
 		return idStr;
 	}
@@ -97,7 +97,7 @@ public class MetaDataTemplateByID extends MetaDataTemplate {
 	public String getTemplateStr(String templateName, NView frmSymTable) {
 		// The template ID is stored as a string. A non-numeric value makes parseLong throw
 		// NumberFormatException.
-		Long templateID = Long.parseLong((String) frmSymTable.getTemplateID(templateName));
+		Long templateID = Long.parseLong(frmSymTable.getTemplateID(templateName));
 		String idStr = getValueForId("template", templateID);
 		return idStr;
 	}

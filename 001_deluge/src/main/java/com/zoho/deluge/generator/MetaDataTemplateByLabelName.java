@@ -59,7 +59,7 @@ public class MetaDataTemplateByLabelName extends MetaDataTemplate{
 	
 	@Override
 	public String getViewTemplateStr(String viewLinkName) {
-		Long viewID = (Long) getSymbolTable().getViewID(viewLinkName);
+		Long viewID = getSymbolTable().getViewID(viewLinkName);
 		getValueForId("view", viewID);
 		return viewLinkName;
 	}
@@ -69,14 +69,14 @@ public class MetaDataTemplateByLabelName extends MetaDataTemplate{
 	 */
 	@Override
 	public String getReportTemplateStr(String reportName) {
-		Long reportID = (Long) getSymbolTable().getReportID(reportName);
+		Long reportID = getSymbolTable().getReportID(reportName);
 		getValueForId("report", reportID);
 		return reportName;
 	}
 
 	@Override
 	public String getTemplateStr(String templateName, NView frmSymTable) {
-		Long templateID = Long.parseLong((String) frmSymTable.getTemplateID(templateName));
+		Long templateID = Long.parseLong(frmSymTable.getTemplateID(templateName));
 		getValueForId("template", templateID);
 		return templateName;
 	}

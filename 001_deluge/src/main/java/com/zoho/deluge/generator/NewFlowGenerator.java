@@ -143,7 +143,7 @@ public class NewFlowGenerator {
 					rewritter.delete(fromIndex, toIndex);
 					rewritter.insertAfter(fromIndex - 1, integrationId);
 					List<Param> params = new ArrayList<>();
-					((Function) FunctionsConfig.nameVsFunctionMap.get(completeFunctionName.toLowerCase())).getParams().forEach((k, v) -> params.add(v));
+					FunctionsConfig.nameVsFunctionMap.get(completeFunctionName.toLowerCase()).getParams().forEach((k, v) -> params.add(v));
 					if (argumentTree != null) {
 						for (int argInd = 0; argInd < argumentTree.getChildCount(); argInd++) {
 							Param param = params.get(argInd);

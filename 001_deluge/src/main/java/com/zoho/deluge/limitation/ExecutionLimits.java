@@ -166,7 +166,7 @@ public class ExecutionLimits{
     	// On overflow, current is left unchanged.
     	if(limitfield.getExecutedCount()+expected_Count > maxLimit && maxLimit>=0){
 			
-			limitfield.setOverflow(((Integer)limitfield.getOverflow()).intValue() + 1);
+			limitfield.setOverflow(limitfield.getOverflow().intValue() + 1);
 
 			throw ExecutionException.getInstance(1,"limitExceedError","limitExceed",new String[] { limitfield.getDisplayName(),limitfield.getMax().toString()}, -1);
 		}

@@ -56,7 +56,7 @@ public class Entity
 	    ColumnValueObj colValObj = null;
 	    if( columns.containsKey(columnName))
 	    {
-	    	colValObj = (ColumnValueObj) columns.get(columnName);
+	    	colValObj = columns.get(columnName);
 	    }
 	    else
 	    {

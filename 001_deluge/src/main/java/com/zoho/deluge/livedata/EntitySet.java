@@ -199,7 +199,7 @@ public class EntitySet
 		    while( keys.hasNext()) 
 		    {
 		    	Object key = keys.next();
-		    	Entity entity = (Entity) entitySet.get( key );
+		    	Entity entity = entitySet.get( key );
 		    	// One value per entity in insertion order, null where the column is missing, so
 		    	// positions match getPKs().
 		    	values.add( entity.hasColumn( column ) ? entity.getColumnValueObj( column ).getValue() : null );

@@ -161,7 +161,7 @@ public class MSSQLQueryTemplate extends MssqlSQLGenerator implements SQLQueryTem
             String baseTableName = selectQuery.getTableName();
             TableDefinition tableDefinition = MetaDataUtil.getTableDefinitionByName(baseTableName);
             // Only the first primary key column is used as the sort key.
-            String pkColumnName = (String) tableDefinition.getPrimaryKey().getColumnList().get(0);
+            String pkColumnName = tableDefinition.getPrimaryKey().getColumnList().get(0);
             selectQuery.addSortColumn(new com.adventnet.ds.query.SortColumn(com.adventnet.ds.query.Column.getColumn(baseTableName,
                     pkColumnName), true));
         } catch (MetaDataException e) {

@@ -116,7 +116,7 @@ public class AsyncFunction extends StatementImpl{
         		// what gets queued.
         		functionID=delugeFunctionDetails.getId();
         		funcName=delugeFunctionDetails.getFunctionName();
-        		paramDetails=(DelugeFunctionParam[]) delugeFunctionDetails.getArgumentDetails();
+        		paramDetails=delugeFunctionDetails.getArgumentDetails();
         		// Only a shortage of arguments is rejected here. An argument count equal to or
         		// above the declared parameter count passes.
         		if(paramDetails.length>arglist.size()) {
@@ -216,7 +216,7 @@ public class AsyncFunction extends StatementImpl{
     			}
         		functionID=delugeFunctionDetails.getId();
         		funcName=delugeFunctionDetails.getFunctionName();
-        		paramDetails=(DelugeFunctionParam[]) delugeFunctionDetails.getArgumentDetails();
+        		paramDetails=delugeFunctionDetails.getArgumentDetails();
         		if(paramDetails.length>arglist.size()) {
         			LOGGER.log(Level.INFO,"NUMBER OF ARG IN THE CALLING FUNCTION IS LESS THAN ACTUAL COUNT");
         			throw ExecutionException.getInstance(118, "paramMisMatchExcep", "paramMisMatchDet", getLineUsingExpr());

@@ -182,7 +182,7 @@ public class ClientAssignmentStatement extends StatementImpl implements Serializ
 							else {
 								// A string row number is used unchanged as the record id.
 								if(entity.getValue("rowNo") instanceof String) {
-								 pk = (Object) entity.getValue("rowNo");
+								 pk = entity.getValue("rowNo");
 								}
 								else {
 									int rowNo = (int) entity.getValue("rowNo");
@@ -197,7 +197,7 @@ public class ClientAssignmentStatement extends StatementImpl implements Serializ
 						}else {
 							// Outside a subform action the record id is always the subform row's
 							// rowNo, which may be null.
-							pk = (Object)subFormEntity.getValue("rowNo");
+							pk = subFormEntity.getValue("rowNo");
 						}
 						NView formBean = valObj.getReferenceForm();
 						boolean isCurrentValue = value instanceof LocalValueObject && ((LocalValueObject) value).isCurrentEntity();
@@ -427,7 +427,7 @@ public class ClientAssignmentStatement extends StatementImpl implements Serializ
 	public void updateClientHolderForGroupFieldUsingExpr(FieldDetails field, DotExpression.Member expressionNode, 
 	                                                     Entity subFormEntity, NViewComponent groupField, Object value,
 	                                                     boolean isCurrentValue, ExecutionReferencer referencer) {
-		DotExpression.Member subFieldNode = expressionNode.getChildCount() > 1 ? ((DotExpression.Member) expressionNode.getChild(1)) : null;
+		DotExpression.Member subFieldNode = expressionNode.getChildCount() > 1 ? expressionNode.getChild(1) : null;
 		NViewComponent subFieldComp = null;
 		if(subFieldNode != null) {
 			subFieldComp = groupField.getGroupComponent(Long.valueOf(subFieldNode.toString()));
@@ -591,10 +591,10 @@ public void executeUsingExpr(ExecutionReferencer referencer){
 	                                     getCurrentEntity((Long) ((List) pk).get(0));
 	          if (referencer.getSystemProperties().isSubFormAction()) {
 	            if (subFormEntity.hasColumn("rowNo")) {
-	              pk = (Object) subFormEntity.getValue("rowNo");
+	              pk = subFormEntity.getValue("rowNo");
 	            } else {
 	              if (entity.getValue("rowNo") instanceof String) {
-	                pk = (Object) entity.getValue("rowNo");
+	                pk = entity.getValue("rowNo");
 	              } else {
 	                int rowNo = (int) entity.getValue("rowNo");
 	                pkList = (List<Long>) entity.getValue(comp.getRelTableName());
@@ -606,7 +606,7 @@ public void executeUsingExpr(ExecutionReferencer referencer){
 	              }
 	            }
 	          } else {
-	            pk = (Object) subFormEntity.getValue("rowNo");
+	            pk = subFormEntity.getValue("rowNo");
 	          }
 	          NView formBean = valObj.getReferenceForm();
 	          boolean isCurrentValue =

@@ -71,7 +71,7 @@ public class InsertStatement extends StatementImpl
             Long time = System.currentTimeMillis();
 			// The "id" entry of the returned map is unboxed to a long. A null id fails here and is
 			// reported through the generic catch below.
-			long recordLinkId = (Long)referencer.getQueryInterface().insertRecords(refNView, formComps, insertQuery, groupFormComps, true, statementTree.getLine(),referencer).get("id");
+			long recordLinkId = referencer.getQueryInterface().insertRecords(refNView, formComps, insertQuery, groupFormComps, true, statementTree.getLine(),referencer).get("id");
 			time = System.currentTimeMillis()-time;
 			if(time > 5000 && time < 10000){
 				LOGGER.log(Level.SEVERE,"Insert operation took place within 5 to 10 seconds:::::total time in milliseconds:{0}:::::type:::::{1}", new Object[] { time,referencer.getExternal().getSystemProperties().getActionType()});
@@ -132,7 +132,7 @@ public class InsertStatement extends StatementImpl
 				insertQuery = qryFormer.createInsertQuery(refNView.getTableName());
 			}
 			long time = System.currentTimeMillis();
-			long recordLinkId = (Long) referencer.getQueryInterface().insertRecords(refNView, formComps, insertQuery, groupFormComps, true, getLineUsingExpr(), referencer).get("id");
+			long recordLinkId = referencer.getQueryInterface().insertRecords(refNView, formComps, insertQuery, groupFormComps, true, getLineUsingExpr(), referencer).get("id");
 			time = System.currentTimeMillis() - time;
 			if (time > 5000 && time < 10000) {
 				LOGGER.log(Level.SEVERE, "Insert operation took place within 5 to 10 seconds:::::total time in milliseconds:{0}:::::type:::::{1}", new Object[]{time, referencer.getExternal().getSystemProperties().getActionType()});

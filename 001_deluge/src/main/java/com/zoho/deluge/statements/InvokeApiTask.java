@@ -321,7 +321,7 @@ public class InvokeApiTask extends Task {
             // the type derived from the body. This check runs only when a headers clause is
             // present.
             if (headers.containsKey(CONTENT_TYPE)) {
-                contentType = (String) headers.get(CONTENT_TYPE);
+                contentType = headers.get(CONTENT_TYPE);
             }
         }
         HashMap<String, String> newHeaderMap = new HashMap<>();
@@ -606,7 +606,7 @@ public class InvokeApiTask extends Task {
                 }
             }
             if (headers.containsKey(CONTENT_TYPE)) {
-                contentType = (String) headers.get(CONTENT_TYPE);
+                contentType = headers.get(CONTENT_TYPE);
             }
         }
         HashMap<String, String> newHeaderMap = new HashMap<>();

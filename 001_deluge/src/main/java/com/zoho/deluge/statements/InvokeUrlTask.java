@@ -1003,7 +1003,7 @@ public class InvokeUrlTask extends Task {
             HashMap<String, String> map = (HashMap<String, String>) evalExpr.typeCast(part, DataTypes.DelugeType.MAP);
             String isStringPart = map.containsKey("stringPart") ? map.get("stringPart") : "false";
             Object content = (map.containsKey("content")) ? map.get("content") : null;
-            String fieldName = (map.containsKey("paramName")) ? (String) map.get("paramName") : InvokeUrlTask.DEFAULT_FILE_PARAM_NAME;
+            String fieldName = (map.containsKey("paramName")) ? map.get("paramName") : InvokeUrlTask.DEFAULT_FILE_PARAM_NAME;
             // Only the exact lowercase text "true" marks a string part, unlike the parseBoolean
             // check in the list variant.
             if(isStringPart != null && isStringPart.equals("true")){

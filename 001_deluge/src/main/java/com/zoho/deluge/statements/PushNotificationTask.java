@@ -69,7 +69,7 @@ public class PushNotificationTask extends Task
 	public void execute(ExecutionReferencer referencer){
 
 
-		CommonTree pushNotificationTree = (CommonTree) statementTree;
+		CommonTree pushNotificationTree = statementTree;
 		// Child node types 43, 543 and 635 hold the to, title and message expressions
 		CommonTree toTree = (CommonTree) pushNotificationTree.getFirstChildWithType(43).getChild(0);
 		// Each of the three nodes must exist with a child. getFirstChildWithType returns null for

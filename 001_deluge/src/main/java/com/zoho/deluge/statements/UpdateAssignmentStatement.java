@@ -103,7 +103,7 @@ public class UpdateAssignmentStatement extends StatementImpl {
 				// The first child names the variable holding the subform rows. Its value must be a
 				// list of row PKs, and its isCurrentEntity decides which rows getEntity returns
 				// and which validation context is used.
-				ValueInterface valObj = (ValueInterface) referencer.getWfResult().getValueObject(fetchDet.getText());
+				ValueInterface valObj = referencer.getWfResult().getValueObject(fetchDet.getText());
 				boolean isCurrentEntity = valObj.isCurrentEntity();
 				List<Long> pkList = (ArrayList<Long>)valObj.getValue();
 				
@@ -246,7 +246,7 @@ public class UpdateAssignmentStatement extends StatementImpl {
 				DotExpression dotExpression = (DotExpression)leftExpression;
 				DotExpression.Member fetchDet = dotExpression.getChild(0);
 
-				ValueInterface valObj = (ValueInterface) referencer.getWfResult().getValueObject(fetchDet.getText());
+				ValueInterface valObj = referencer.getWfResult().getValueObject(fetchDet.getText());
 				boolean isCurrentEntity = valObj.isCurrentEntity();
 				List<Long> pkList = (ArrayList<Long>)valObj.getValue();
 

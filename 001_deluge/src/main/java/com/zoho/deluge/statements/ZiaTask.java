@@ -446,7 +446,7 @@ public class ZiaTask extends Task {
 		try {
 			// Each run gets a fresh expression-level context.
 			ExecutionContext executionContext = new ExecutionContext(referencer, new ExpressionLevelContext());
-			String message = (String)evalExpressionAndReutrnCastValUsingExpr((DelugeExpression)ziaCompleteTaskInfo.getMessageExpression(), DataTypes.DelugeType.STRING, executionContext);
+			String message = (String)evalExpressionAndReutrnCastValUsingExpr(ziaCompleteTaskInfo.getMessageExpression(), DataTypes.DelugeType.STRING, executionContext);
 			Object imageObject = null;
 			if(ziaCompleteTaskInfo.getFilesExpression() != null){
 				// The expression is evaluated once for its runtime type and again with the target
@@ -454,26 +454,26 @@ public class ZiaTask extends Task {
 				Object files = ziaCompleteTaskInfo.getFilesExpression().evaluate(executionContext);
 				if(files instanceof File){
 					((File)files).getName();
-					imageObject = (File)evalExpression((DelugeExpression)ziaCompleteTaskInfo.getFilesExpression(), DataTypes.DelugeType.FILE, executionContext);
+					imageObject = (File)evalExpression(ziaCompleteTaskInfo.getFilesExpression(), DataTypes.DelugeType.FILE, executionContext);
 				}else if(files instanceof String){
-					imageObject = evalExpression((DelugeExpression)ziaCompleteTaskInfo.getFilesExpression(),DataTypes.DelugeType.STRING,executionContext);
+					imageObject = evalExpression(ziaCompleteTaskInfo.getFilesExpression(),DataTypes.DelugeType.STRING,executionContext);
 				}
 			}
 			String context = null;
 			if(ziaCompleteTaskInfo.getContextExpression() != null){
-				context = (String)evalExpression((DelugeExpression)ziaCompleteTaskInfo.getContextExpression(), DataTypes.DelugeType.STRING, executionContext);
+				context = (String)evalExpression(ziaCompleteTaskInfo.getContextExpression(), DataTypes.DelugeType.STRING, executionContext);
 			}
 			Map parameters = null;
 			if(ziaCompleteTaskInfo.getParamExpression() != null){
-				parameters = (Map)evalExpression((DelugeExpression)ziaCompleteTaskInfo.getParamExpression(), DataTypes.DelugeType.MAP, executionContext);
+				parameters = (Map)evalExpression(ziaCompleteTaskInfo.getParamExpression(), DataTypes.DelugeType.MAP, executionContext);
 			}
 			String vendor = "";
 			if(ziaCompleteTaskInfo.getVendorExpression() != null){
-				vendor = (String)evalExpression((DelugeExpression)ziaCompleteTaskInfo.getVendorExpression(), DataTypes.DelugeType.STRING, executionContext);
+				vendor = (String)evalExpression(ziaCompleteTaskInfo.getVendorExpression(), DataTypes.DelugeType.STRING, executionContext);
 			}
 			String model = "1";
 			if(ziaCompleteTaskInfo.getModelExpression() != null){
-				model = (String)evalExpression((DelugeExpression)ziaCompleteTaskInfo.getModelExpression(), DataTypes.DelugeType.STRING, executionContext);
+				model = (String)evalExpression(ziaCompleteTaskInfo.getModelExpression(), DataTypes.DelugeType.STRING, executionContext);
 			}
 
 			String urlString = null;
@@ -681,7 +681,7 @@ public class ZiaTask extends Task {
 	public void executePlatFormAI(String urlString,JSONObject jsonObject,Map<String, String> headerMap,String responseVendor, ExecutionReferencer referencer) throws Exception{
 		ResponseObject responseObject = null;
 		try{
-			DelugeHttpResponse response = (DelugeHttpResponse) BuiltInUtil.invokeAPI(urlString, DelugeHttpRequest.HttpMethod.POST,null,jsonObject.toString(),headerMap,"application/json",null,"DEFAULT",null,0,referencer,false,null,null);	
+			DelugeHttpResponse response = BuiltInUtil.invokeAPI(urlString, DelugeHttpRequest.HttpMethod.POST,null,jsonObject.toString(),headerMap,"application/json",null,"DEFAULT",null,0,referencer,false,null,null);	
 			responseObject = (ResponseObject) BuiltInUtil.getSimpleOrDetailedResponse(response,responseVendor);
 		}
 		catch(Exception ex){
@@ -705,7 +705,7 @@ public class ZiaTask extends Task {
 	public void executePlatFormAIUsingExpr(String urlString,JSONObject jsonObject,Map<String, String> headerMap,String responseVendor, ExecutionReferencer referencer) throws Exception{
 		ResponseObject responseObject = null;
 		try{
-			DelugeHttpResponse response = (DelugeHttpResponse) BuiltInUtil.invokeAPI(urlString, DelugeHttpRequest.HttpMethod.POST,null,jsonObject.toString(),headerMap,"application/json",null,"DEFAULT",null,0,referencer,false,null,null);	
+			DelugeHttpResponse response = BuiltInUtil.invokeAPI(urlString, DelugeHttpRequest.HttpMethod.POST,null,jsonObject.toString(),headerMap,"application/json",null,"DEFAULT",null,0,referencer,false,null,null);	
 			responseObject = (ResponseObject) BuiltInUtil.getSimpleOrDetailedResponse(response,responseVendor);
 		}
 		catch(Exception ex){

@@ -973,10 +973,10 @@ public class BuiltInUtil {
 				responseMap.put(BuiltInUtil.RESPONSETEXT, (Object) responseText);
 			} else {
 				NVPair[] params = null;
-				params = (NVPair[]) getNVPairObjectFromHashMap((HashMap) parameterList.get(1));
+				params = getNVPairObjectFromHashMap((HashMap) parameterList.get(1));
 
 				if (parameterList.size() > 2) {
-					header = (NVPair[]) getNVPairObjectFromHashMap((HashMap) parameterList.get(2));
+					header = getNVPairObjectFromHashMap((HashMap) parameterList.get(2));
 					setGoogleAuthorization(header, con, url, context);
 					response = con.Post(url.getFile(), params, header);
 				} else {

@@ -48,14 +48,14 @@ public class ParserUtil {
 	 */
 	public static CommonTree parseWorkflow(String script) throws RecognitionException {
 		ApplicationParser expParser = getApplicationParser(script, true);
-		CommonTree workflowTree = (CommonTree) expParser.workflow().getTree();
+		CommonTree workflowTree = expParser.workflow().getTree();
 		return workflowTree;
 
 	}
 
 	public static CommonTree parseCriteria(String criteriaStr) throws RecognitionException {
 		ApplicationParser expParser = getApplicationParser(criteriaStr, true);
-		CommonTree criteriaTree = (CommonTree) expParser.booleanExpression().getTree();
+		CommonTree criteriaTree = expParser.booleanExpression().getTree();
 		return criteriaTree;
 
 	}
@@ -63,7 +63,7 @@ public class ParserUtil {
 	public static CommonTree parseUserDefinedWorkflow(String script) throws RecognitionException {
 		ApplicationParser expParser = getApplicationParser(script, true);
 
-		CommonTree functionTree = (CommonTree) expParser.functionDefinition().getTree();
+		CommonTree functionTree = expParser.functionDefinition().getTree();
 		return functionTree;
 
 	}
@@ -73,7 +73,7 @@ public class ParserUtil {
 	 */
 	public static CommonTree parseWorkflowPage(String script) throws RecognitionException {
 		ApplicationParser expParser = getApplicationParser(script, true);
-		CommonTree pageTree = (CommonTree) expParser.htmlView().getTree();
+		CommonTree pageTree = expParser.htmlView().getTree();
 		return pageTree;
 
 	}

@@ -116,7 +116,7 @@ public class TransactionUtil {
 					isRelationTable = tableName.equals(relQuery.getRelationTable());
 					// Only the first primary-key column is used, so a composite key is matched on
 					// its first part alone.
-					String pkColumn = (String)MetaDataUtil.getTableDefinitionByName(tableName).getPrimaryKey().getColumnList().get(0);
+					String pkColumn = MetaDataUtil.getTableDefinitionByName(tableName).getPrimaryKey().getColumnList().get(0);
 					Entity entity = new Entity(tableName,pkColumn);
 					List<SelectColumn> columns = columnsMap.get(tableAliasName);
 					columnCount = columns.size();
@@ -210,7 +210,7 @@ public class TransactionUtil {
 					while(tableAliasNamesList.hasNext()) {
 						String tableAliasName = tableAliasNamesList.next();
 						tableName = (tablesList.get(tableAliasName)).getTableName();
-						String pkColumn = (String)MetaDataUtil.getTableDefinitionByName(tableName).getPrimaryKey().getColumnList().get(0);
+						String pkColumn = MetaDataUtil.getTableDefinitionByName(tableName).getPrimaryKey().getColumnList().get(0);
 						Entity entity = new Entity(tableName,pkColumn);
 						List<SelectColumn> columns = columnsMap.get(tableAliasName);
 						columnCount = columns.size();

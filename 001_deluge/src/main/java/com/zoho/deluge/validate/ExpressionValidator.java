@@ -342,7 +342,7 @@ public class ExpressionValidator {
 			{
 				// A workflow variable that refers to an NView is pushed as stored, so its
 				// reference view is kept. A plain type would lose it.
-				VariableDataType exprTypeObj = (VariableDataType) getWFSymTable().getVariables().get(field);
+				VariableDataType exprTypeObj = getWFSymTable().getVariables().get(field);
 				if(exprTypeObj != null && exprTypeObj.isNView() && exprTypeObj.getRefNView() != null){
 					dataTypeStack.push(exprTypeObj);
 				}
@@ -365,8 +365,8 @@ public class ExpressionValidator {
 				if (expressionTree.getChild(0) != null) {
 					iterateExpression((CommonTree) expressionTree.getChild(0),dataTypeStack);
 				}
-				String lExprDataType = ((VariableDataType)dataTypeStack.pop()).getDataType();
-				String rExprDataType = ((VariableDataType)dataTypeStack.pop()).getDataType();
+				String lExprDataType = dataTypeStack.pop().getDataType();
+				String rExprDataType = dataTypeStack.pop().getDataType();
 
 				if (OperatorConstants.isArithmeticOperator(operator))
 				{
@@ -1585,7 +1585,7 @@ public class ExpressionValidator {
 			}
 			return vdt;
 		} else if (wfSymTable.hasVariable(field)) {
-			return (VariableDataType) wfSymTable.getVariables().get(field);
+			return wfSymTable.getVariables().get(field);
 		} else if (ConstantsUtil.isZohoField(field)) {
 			// The two admin-user system fields do not mark the workflow as using system variables.
 			if (!field.equalsIgnoreCase("System.adminuser") && !field.equalsIgnoreCase("System.adminuserid")) {
@@ -3561,7 +3561,7 @@ public class ExpressionValidator {
         ValidationRestrictionInterface valRestrictIntf = getValidationRestrictionInterface();
         if (FuncDetails != null) {
             if (valRestrictIntf != null) {
-                valRestrictIntf.validateRestrictFunction((String) functionName, "CALLFUNCTION", null, functionTree.getLine());
+                valRestrictIntf.validateRestrictFunction(functionName, "CALLFUNCTION", null, functionTree.getLine());
             }
             try {
                 returnType = validateUserDefinedFunction(FuncDetails, functionTree, functionName);
@@ -3755,7 +3755,7 @@ public class ExpressionValidator {
                 }
             } else if (BuiltInFunctions.isFormRelatedFunction(functionName)) {
                 if (valRestrictIntf != null) {
-                    valRestrictIntf.validateRestrictFunction((String) functionName, "FORMRELATED_FUNCTION", null, functionTree.getLine());
+                    valRestrictIntf.validateRestrictFunction(functionName, "FORMRELATED_FUNCTION", null, functionTree.getLine());
                 }
                 correctFunctionSign(functionTree);
                 // An empty type-31 child is removed as a bare receiver. A non-empty one names a
@@ -3798,7 +3798,7 @@ public class ExpressionValidator {
                 }
             } else if (FunctionsUtil.isOrgFunction(completeFunctionName)) {
                 if (valRestrictIntf != null) {
-                    valRestrictIntf.validateRestrictFunction((String) functionName, "ORGFUNCTION", null, functionTree.getLine());
+                    valRestrictIntf.validateRestrictFunction(functionName, "ORGFUNCTION", null, functionTree.getLine());
                 }
                 if (BuiltInFunctions.isBlueprintRelatedFunc(completeFunctionName)) {
                     validateBlueprintFunc(completeFunctionName, functionTree);
@@ -3827,7 +3827,7 @@ public class ExpressionValidator {
                 }
                 if (isStatic) {
                     if (valRestrictIntf != null) {
-                        valRestrictIntf.validateRestrictFunction((String) functionName, "BUILTINFUNCTION", null, functionTree.getLine());
+                        valRestrictIntf.validateRestrictFunction(functionName, "BUILTINFUNCTION", null, functionTree.getLine());
                     }
                     returnType = validateStaticFunction(functionName, functionTree, null);
                 } else if (DelugeFunctionUtil.isAggregateFunction(functionName) && (functionTree.getFirstChildWithType(33) != null || functionName.equals("count"))
@@ -3857,7 +3857,7 @@ public class ExpressionValidator {
                     returnType = validateAggregateRecord(variableName, aggregateTree, dataTypeStack);
                 } else if (functionName.toUpperCase().equals("GETALL") && (functionTree.getChild(0).getType() == 48 || functionTree.getChild(0).getType() == 191 || functionTree.getChild(0).getType() == 28 || getWFSymTable().isNViewVariable(appName) && namespace != null)) {
                     if (valRestrictIntf != null) {
-                        valRestrictIntf.validateRestrictFunction((String) functionName, "FETCHFUNCTION", null, functionTree.getLine());
+                        valRestrictIntf.validateRestrictFunction(functionName, "FETCHFUNCTION", null, functionTree.getLine());
                     }
                     CommonTree funcTree = (CommonTree) functionTree.getAncestor(29);
                     int funcInd = funcTree.getChildIndex();
@@ -3893,24 +3893,24 @@ public class ExpressionValidator {
                     returnType = OperatorConstants.isDelugeType(returnType) ? BuiltInFunctions.getListType(returnType) : returnType;
                 } else {
                     if (valRestrictIntf != null) {
-                        valRestrictIntf.validateRestrictFunction((String) functionName, "BUILTINFUNCTION", null, functionTree.getLine());
+                        valRestrictIntf.validateRestrictFunction(functionName, "BUILTINFUNCTION", null, functionTree.getLine());
                     }
                     returnType = validateBasicBuiltInFunctions(functionTree, variableName, null , dataTypeStack);
                 }
             } else if (DelugeFunctionUtil.isUrlFunction(functionName)) {
                 if (valRestrictIntf != null) {
-                    valRestrictIntf.validateRestrictFunction((String) functionName, "URLFUNCTION", null, functionTree.getLine());
+                    valRestrictIntf.validateRestrictFunction(functionName, "URLFUNCTION", null, functionTree.getLine());
                 }
                 returnType = validateUrlFunctions(functionName, functionTree);
             } else if (FunctionsUtil.isCypherFunction(completeFunctionName)) {
                 if (valRestrictIntf != null) {
-                    valRestrictIntf.validateRestrictFunction((String) completeFunctionName, "ENCRYPTION_FUNCTION", null, functionTree.getLine());
+                    valRestrictIntf.validateRestrictFunction(completeFunctionName, "ENCRYPTION_FUNCTION", null, functionTree.getLine());
                 }
                 returnType = validatePackageFunction(completeFunctionName, functionTree);
             } else if (!DelugeFunctionUtil.isPackagedFunction(completeFunctionName) && !FunctionsUtil.isIntegrationFunction(functionName) && (getAppBean() == null || !getAppBean().getDsMeta().containsKey("DS_DATE") || DelugeFunctionUtil.Integ_Task_Alteration.getNewFunctionDetails(completeFunctionName) == null)) {
                 if (BuiltInFunctions.isPortalFunction(completeFunctionName)) {
                     if (valRestrictIntf != null) {
-                        valRestrictIntf.validateRestrictFunction((String) completeFunctionName, "PORTALFUNCTION", null, functionTree.getLine());
+                        valRestrictIntf.validateRestrictFunction(completeFunctionName, "PORTALFUNCTION", null, functionTree.getLine());
                     }
                     returnType = validatePortalFunction(completeFunctionName, functionTree);
                 } else if (FunctionsUtil.isAlertFunction(completeFunctionName)) {
@@ -3932,7 +3932,7 @@ public class ExpressionValidator {
                 }
             } else {
                 if (valRestrictIntf != null) {
-                    valRestrictIntf.validateRestrictFunction((String) completeFunctionName, "INTEGRATION_FUNCTION",  null, functionTree.getLine());
+                    valRestrictIntf.validateRestrictFunction(completeFunctionName, "INTEGRATION_FUNCTION",  null, functionTree.getLine());
                 }
                 restrictIntegrationTask(completeFunctionName, functionTree);
                 returnType = validateIntegrationFunction(completeFunctionName, functionTree);
@@ -4500,11 +4500,11 @@ public class ExpressionValidator {
 				getFunc = (CommonTree) getFunc.getChild(0);
 			}
 			try {
-				if (!this.getAppBean().getNView(((VariableDataType) getWFSymTable().getVariables().get(functionDef.getChild(0).getText())).getDataType())
+				if (!this.getAppBean().getNView(getWFSymTable().getVariables().get(functionDef.getChild(0).getText()).getDataType())
 						.hasNViewComp(getFunc.getText())
 						&& !this.getAppBean()
 								.getNView(
-										((VariableDataType) getWFSymTable().getVariables().get(functionDef.getChild(0).getText()))
+										getWFSymTable().getVariables().get(functionDef.getChild(0).getText())
 												.getDataType())
 								.getNViewCompDetail(getFunc.getText())
 								.isSubForm()) {
@@ -6694,7 +6694,7 @@ public class ExpressionValidator {
 				fileError("notAbleToFindFuncInAsync", functionName, statementTree.getLine());
 			}
 
-			DelugeFunctionParam[] params = (DelugeFunctionParam[]) functionDetails.getArgumentDetails();
+			DelugeFunctionParam[] params = functionDetails.getArgumentDetails();
 			List<List<String>> argTypes = functionTreeInteractor.getArgumentDatatypes();
 			// Walks the arguments given at the call site and checks the declared parameter in the
 			// same position. A FILE parameter is rejected because files cannot be passed to an

@@ -197,7 +197,7 @@ public class WorkEngineTreeAdaptor extends CommonTreeAdaptor
                                     WorkEngineTreeAdaptor workEngineTreeadap = new WorkEngineTreeAdaptor(applicationBean, tokenStream);                                    
                                     expParser.setTreeAdaptor(workEngineTreeadap);
                                     ApplicationParser_ExpressionParser.inlineHtmlExpr_return inlineHtml = expParser.inlineHtmlExpr();
-                                    CommonTree htmlExprTree =  (CommonTree) inlineHtml.getTree();                                                                       
+                                    CommonTree htmlExprTree =  inlineHtml.getTree();                                                                       
                                     CommonTree parentTree = new CommonTree(new CommonToken(91,"HTML_EXPR"));
                                     workEngineTreeadap.addChild(parentTree,htmlExprTree);                                                                                           
                                     childTree = populateChildNodes(childTree,(CommonTree)parentTree.getChild(0));
@@ -284,7 +284,7 @@ public class WorkEngineTreeAdaptor extends CommonTreeAdaptor
                             WorkEngineTreeAdaptor workEngineTreeadap = new WorkEngineTreeAdaptor(applicationBean, tokenStream);                                    
                             expParser.setTreeAdaptor(workEngineTreeadap);
                             ApplicationParser_ExpressionParser.inlineHtmlExpr_return inlineHtml = expParser.inlineHtmlExpr();
-                            CommonTree htmlExprTree =  (CommonTree) inlineHtml.getTree();                                                                       
+                            CommonTree htmlExprTree =  inlineHtml.getTree();                                                                       
                             CommonTree parentTree = new CommonTree(new CommonToken(91,"HTML_EXPR"));
                             workEngineTreeadap.addChild(parentTree,htmlExprTree);                                                      
                             cht = populateChildNodes(cht,(CommonTree)parentTree.getChild(0));

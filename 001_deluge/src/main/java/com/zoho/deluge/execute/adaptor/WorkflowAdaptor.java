@@ -154,7 +154,7 @@ public class WorkflowAdaptor extends CommonTreeAdaptor
 							  	WorkflowAdaptor workEngineTreeadap = new WorkflowAdaptor(tokenStream);
 							  	expParser.setTreeAdaptor(workEngineTreeadap);
 							  	  ApplicationParser_ExpressionParser.inlineHtmlExpr_return inlineHtml = expParser.inlineHtmlExpr();
-							   	CommonTree htmlExprTree = (CommonTree) inlineHtml.getTree();
+							   	CommonTree htmlExprTree = inlineHtml.getTree();
 							  	CommonTree parentTree = new CommonTree(new CommonToken(91,"HTML_EXPR"));
 							  	workEngineTreeadap.addChild(parentTree, htmlExprTree);
 							  	childTree = populateChildNodes(childTree, (CommonTree)parentTree.getChild(0));
@@ -222,7 +222,7 @@ public class WorkflowAdaptor extends CommonTreeAdaptor
 					 	WorkflowAdaptor workEngineTreeadap = new WorkflowAdaptor(tokenStream);
 					 	expParser.setTreeAdaptor(workEngineTreeadap);
 					 	  ApplicationParser_ExpressionParser.inlineHtmlExpr_return inlineHtml = expParser.inlineHtmlExpr();
-					  	CommonTree htmlExprTree = (CommonTree) inlineHtml.getTree();
+					  	CommonTree htmlExprTree = inlineHtml.getTree();
 					 	CommonTree parentTree = new CommonTree(new CommonToken(91,"HTML_EXPR"));
 					 	workEngineTreeadap.addChild(parentTree, htmlExprTree);
 					  	cht = populateChildNodes(cht, (CommonTree)parentTree.getChild(0));
@@ -342,7 +342,7 @@ public class WorkflowAdaptor extends CommonTreeAdaptor
 			return value;
 		}
 		for(int i=0;i<tokensList.size();i++) {
-			CommonToken tk = (CommonToken)tokensList.get(i);
+			CommonToken tk = tokensList.get(i);
 			int tkType = tk.getType();
 			if(tkType != 87 && tkType != 740 && tkType != 739) {
 				value += tk.getText();
@@ -360,7 +360,7 @@ public class WorkflowAdaptor extends CommonTreeAdaptor
 		int totalToken = tokensList.size();
 		for(int i=0;i<totalToken;i++) {
 			int ind = isReverse?totalToken-(i+1):i;
-			CommonToken tk = (CommonToken)tokensList.get(ind);
+			CommonToken tk = tokensList.get(ind);
 			int tkType = tk.getType();
 			if(tkType == tokenType) {
 				break;
@@ -379,7 +379,7 @@ public class WorkflowAdaptor extends CommonTreeAdaptor
 		int totalToken = tokensList.size();
 		for(int i=0;i<totalToken;i++) {
 			int ind = isReverse?totalToken-(i+1):i;
-			CommonToken tk = (CommonToken)tokensList.get(ind); 
+			CommonToken tk = tokensList.get(ind); 
 			String tkVal = tk.getText();
 			if(tkVal.equals(stillVal) || tkVal.startsWith(stillVal) || (tkVal.endsWith(stillVal) && isSpecialChar)) {
 				break;

@@ -110,9 +110,9 @@ public class CriteriaExpression extends DelugeExpressionImpl{
             boolean rightOprnd = evaluateCriteria((CriteriaExpression)expression.rhs,executionContext);
             // An operator other than || or && falls through and yields false.
             if(expression.getOperator().equals("||")){
-                return (boolean) (leftOprndResult||rightOprnd);
+                return (leftOprndResult||rightOprnd);
             }else if(expression.getOperator().equals("&&")){
-                return (boolean) (leftOprndResult&&rightOprnd);
+                return (leftOprndResult&&rightOprnd);
             }
         }else if(expression.criteriaType==CriteriaType.NORMAL )
         {

@@ -919,7 +919,7 @@ public class EvalFunction {
 			if(callFunctionID != null && callFunctionID.longValue() == functionID.longValue())
 			{
 				workFlowResult.addFunctionJson(functionID);
-				if((Integer) workFlowResult.getFunctionJson().get(functionID) >= 75)
+				if(workFlowResult.getFunctionJson().get(functionID) >= 75)
 				{
 					throw ExecutionException.getInstance(
 							101,
@@ -1290,7 +1290,7 @@ public class EvalFunction {
     					 }else {
 						if(FunctionsUtil.isIntegrationFunction(functionName) && val == null) 
 						{
-							dataType = (DelugeType) DelugeFunctionUtil.getArgTypes(functionName, "OBJECT", argInd, false).get(0);
+							dataType = DelugeFunctionUtil.getArgTypes(functionName, "OBJECT", argInd, false).get(0);
 						}
 						else if(DelugeFunctionUtil.isTimeFunction(functionName) && val instanceof BigDecimal)  
 						{								
@@ -1451,7 +1451,7 @@ public class EvalFunction {
 							}
 							arg.addArgType(totalArgs, argTypecasted.getArgType(totalArgs));
 							// to get value if it is Valueobject in function get
-							if(argTypecasted.getArgValue(0) instanceof ValueInterface && functionName.equals((String)"get"))
+							if(argTypecasted.getArgValue(0) instanceof ValueInterface && functionName.equals("get"))
 							{
 							arg.addArgValue(0, argTypecasted.getArgValue(0));
 							}
@@ -1890,7 +1890,7 @@ public class EvalFunction {
 					//to read proper composite column value
 					if(currentEntity.getValue(columnName)!=null)
 					{
-						Entity compositeEntity = (Entity) ExpressionUtil.getCompositeFieldEntities(entities, nviewComp, false, referencer).get(0);
+						Entity compositeEntity = ExpressionUtil.getCompositeFieldEntities(entities, nviewComp, false, referencer).get(0);
 						List<NViewComponent> groupComponents = nviewComp.getGroupComponents();
 						for(NViewComponent groupComponent : groupComponents) {
 							Object value = compositeEntity.getValue(groupComponent.getColumnName());

@@ -170,7 +170,7 @@ public class ExpressionUtil {
                         // Null and empty-string values are passed through without handling, so
                         // their positions in the list are kept.
                         if (value != null && !value.equals("")) {
-                            value = reference.getExternal().getHandledValue(nviewComp, (Object) value);
+                            value = reference.getExternal().getHandledValue(nviewComp, value);
                         }
                         temp.add(value);
                     }
@@ -237,7 +237,7 @@ public class ExpressionUtil {
                         }
                     }
 
-                    val = reference.getExternal().getHandledValue(nviewComp, (Object) val);
+                    val = reference.getExternal().getHandledValue(nviewComp, val);
                 }
                 return val;
             } else if(nviewComp.isNotesComponent()) {
@@ -295,11 +295,11 @@ public class ExpressionUtil {
             } catch (Exception e) {
                 LOGGER.log(Level.INFO,e.getMessage(), e);
             }
-        } else if(((ValueInterface) reference.getWfResult().getVariables().get(fetVarName)).getDataType() != null && ((ValueInterface) reference.getWfResult().getVariables().get(fetVarName)).getDataType().equals(DelugeType.RESPONSEOBJECT)){
+        } else if(reference.getWfResult().getVariables().get(fetVarName).getDataType() != null && reference.getWfResult().getVariables().get(fetVarName).getDataType().equals(DelugeType.RESPONSEOBJECT)){
             String fetInvokeVarName = fetchDet.getChild(0).getText().toLowerCase();
             if(context.getResponseObjectVariables().contains(fetInvokeVarName)){
-                if(((ValueInterface) reference.getWfResult().getVariables().get(fetVarName)).getValue() instanceof ZiaResponseObject){
-                    ZiaResponseObject result = (ZiaResponseObject) ((ValueInterface) reference.getWfResult().getVariables().get(fetVarName)).getValue();
+                if(reference.getWfResult().getVariables().get(fetVarName).getValue() instanceof ZiaResponseObject){
+                    ZiaResponseObject result = (ZiaResponseObject) reference.getWfResult().getVariables().get(fetVarName).getValue();
                     switch (fetInvokeVarName) {
                     case "status":
                         return result.getStatus();
@@ -312,8 +312,8 @@ public class ExpressionUtil {
                     case "usage":
                         return result.usage();    
                     }
-                }else if(((ValueInterface) reference.getWfResult().getVariables().get(fetVarName)).getValue() instanceof InvokeActionResponseObject){
-                    InvokeActionResponseObject result = (InvokeActionResponseObject) ((ValueInterface) reference.getWfResult().getVariables().get(fetVarName)).getValue();
+                }else if(reference.getWfResult().getVariables().get(fetVarName).getValue() instanceof InvokeActionResponseObject){
+                    InvokeActionResponseObject result = (InvokeActionResponseObject) reference.getWfResult().getVariables().get(fetVarName).getValue();
                     switch (fetInvokeVarName) {
                     case "status":
                         return result.getStatus();
@@ -325,7 +325,7 @@ public class ExpressionUtil {
                         return result.getRawResponse();
                     }
                 }else if(fetInvokeVarName.equals("status") || fetInvokeVarName.equals("headers")) {
-                    ResponseObject result = (ResponseObject) ((ValueInterface) reference.getWfResult().getVariables().get(fetVarName)).getValue();
+                    ResponseObject result = (ResponseObject) reference.getWfResult().getVariables().get(fetVarName).getValue();
                     return fetInvokeVarName.equals("status") ? result.status() : result.responseHeaders(); 
                 }
             }
@@ -461,7 +461,7 @@ public class ExpressionUtil {
         if (vals != null) {
             for (Object value : vals) {
                 if (value != null && !value.equals("")) {
-                    value = reference.getExternal().getHandledValue(nviewComp, (Object) value);
+                    value = reference.getExternal().getHandledValue(nviewComp, value);
                 }
                 temp.add(value);
             }

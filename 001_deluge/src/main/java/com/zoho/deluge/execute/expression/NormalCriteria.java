@@ -80,7 +80,7 @@ public class NormalCriteria<L,R>  extends FetchCriteria<L,R> {
 		DelugeExpression leftExpression =(DelugeExpression) getLeft();
 
 		if(leftExpression instanceof DotExpression) {
-			nviewComp = ExpressionUtil.getNViewComponent((DelugeExpression) leftExpression, refNView);
+			nviewComp = ExpressionUtil.getNViewComponent(leftExpression, refNView);
 			delugeDataType = DataTypes.DelugeType.fromStringType(nviewComp.getDataType());
 		} else {
 			// A left side that is not a DotExpression must be a ReferenceIDExpression naming a
@@ -307,7 +307,7 @@ public class NormalCriteria<L,R>  extends FetchCriteria<L,R> {
 				// elements files error 102.
 				if(iscpaCriteriaLimitationsEnabled && isMultiSelectField && oprStr.equals("in") && expressionVal != null && ((List)expressionVal).size() > 6) {
 					LOGGER.log(Level.SEVERE,"in operator used with list in mickey > 6   ::: size of list = {0} :: Value = {1,e}  :: FileID ={2} :: AppID = {3} :: CompID = {4} :: CompName ={5} ::",new Object[]{((List)expressionVal).size(),expressionVal.toString(),reference.getFileID(),appID,nviewComp.getComponentID(),nviewComp.getLinkName()});
-					ErrorConstants.fileError(102, "msVSlistInFetchFieldCritRestr", "msVSlistInFetchFieldCritRestr", ((DelugeExpression)leftExpression).getLine());
+					ErrorConstants.fileError(102, "msVSlistInFetchFieldCritRestr", "msVSlistInFetchFieldCritRestr", leftExpression.getLine());
 				}
 				else if(isMultiSelectField && oprStr.equals("NOT_IN") ) {
 					LOGGER.log(Level.SEVERE, "::Criteria::MultiSelect::NOT IN::");
@@ -353,7 +353,7 @@ public class NormalCriteria<L,R>  extends FetchCriteria<L,R> {
 				boolean isMultiSelect = false;
 				try{
 					if(leftExpression instanceof DotExpression){
-						DotExpression.Member fieldNode =  (DotExpression.Member) ((DotExpression)leftExpression).getChild(0);
+						DotExpression.Member fieldNode =  ((DotExpression)leftExpression).getChild(0);
 						fieldnviewCompDetail=refNView.getNViewCompDetail(Long.valueOf(fieldNode.getText()));
 						// For a lookup in a dot expression, the compared component is the child
 						// field within the referenced view.
@@ -378,19 +378,19 @@ public class NormalCriteria<L,R>  extends FetchCriteria<L,R> {
 						String opr = getOperator();
 						LOGGER.log(Level.SEVERE,"::Criteria::MultiSelect_Field Vs MultiSelect_Field:::{0}::Operator={1} :: FileID ={2} :: AppID = {3} :: LComp= {4}::{5} RComp={6}::{7} ::",new Object[]{oper,getOperator(),reference.getFileID(),appID,fieldnviewCompDetail.getComponentID(),fieldnviewCompDetail.getLinkName(),exprnviewCompDetail.getComponentID(),exprnviewCompDetail.getLinkName()});
 						if((opr.equalsIgnoreCase("IS") || opr.equals("==") || opr.equals("!=") || opr.contains(">") || opr.contains("<")))
-							ErrorConstants.fileError(102, "msVSmsInFetchFieldCritRestr", "msVSmsInFetchFieldCritRestr", new String[] {}, ((DelugeExpression)leftExpression).getLine());
+							ErrorConstants.fileError(102, "msVSmsInFetchFieldCritRestr", "msVSmsInFetchFieldCritRestr", new String[] {}, leftExpression.getLine());
 					}else if( iscpaCriteriaLimitationsEnabled && (fieldnviewCompDetail != null && (fieldnviewCompDetail.isMultiSelectComponent() || fieldnviewCompDetail.isMultiSelectUsersField())) && (exprnviewCompDetail != null && (exprnviewCompDetail.isSingleSelectComponent() || exprnviewCompDetail.isInlineComponent()))){
 						LOGGER.log(Level.SEVERE,"::Criteria::MultiSelect_Field Vs SingleSelect_Field:::{0}::Operator={1} :: FileID ={2} :: AppID = {3} :: LComp= {4}::{5} RComp={6}::{7} ::",new Object[]{oper,getOperator(),reference.getFileID(),appID,fieldnviewCompDetail.getComponentID(),fieldnviewCompDetail.getLinkName(),exprnviewCompDetail.getComponentID(),exprnviewCompDetail.getLinkName()});
-						ErrorConstants.fileError(102, "msVSssInFetchFieldCritRestr", "msVSssInFetchFieldCritRestr", new String[] {}, ((DelugeExpression)leftExpression).getLine());
+						ErrorConstants.fileError(102, "msVSssInFetchFieldCritRestr", "msVSssInFetchFieldCritRestr", new String[] {}, leftExpression.getLine());
 					}else if( iscpaCriteriaLimitationsEnabled && (fieldnviewCompDetail != null && (fieldnviewCompDetail.isSingleSelectComponent() || fieldnviewCompDetail.isInlineComponent())) && (exprnviewCompDetail != null && (exprnviewCompDetail.isMultiSelectComponent() || exprnviewCompDetail.isMultiSelectUsersField()))){
 						LOGGER.log(Level.SEVERE,"::Criteria::MultiSelect_Field Vs SingleSelect_Field:::{0}::Operator={1} :: FileID ={2} :: AppID = {3} :: LComp= {4}::{5} RComp={6}::{7} ::",new Object[]{oper,getOperator(),reference.getFileID(),appID,fieldnviewCompDetail.getComponentID(),fieldnviewCompDetail.getLinkName(),exprnviewCompDetail.getComponentID(),exprnviewCompDetail.getLinkName()});
-						ErrorConstants.fileError(102, "msVSssInFetchFieldCritRestr", "msVSssInFetchFieldCritRestr", new String[] {}, ((DelugeExpression)leftExpression).getLine());
+						ErrorConstants.fileError(102, "msVSssInFetchFieldCritRestr", "msVSssInFetchFieldCritRestr", new String[] {}, leftExpression.getLine());
 					}else if( iscpaCriteriaLimitationsEnabled && (fieldnviewCompDetail != null && (fieldnviewCompDetail.isGroupField())) && (exprnviewCompDetail != null && (exprnviewCompDetail.isGroupField()))){
 						LOGGER.log(Level.SEVERE,"::Criteria::Group_Field in both right and left expressions:::::Operator={0} :: FileID ={1} :: AppID = {2} :: LComp= {3}::{4} RComp={5}::{6} ::",new Object[]{getOperator(),reference.getFileID(),appID,fieldnviewCompDetail.getComponentID(),fieldnviewCompDetail.getLinkName(),exprnviewCompDetail.getComponentID(),exprnviewCompDetail.getLinkName()});
 						if(fieldnviewCompDetail.getComponentID() == exprnviewCompDetail.getComponentID()){
 							LOGGER.log(Level.SEVERE,"::Criteria::Same Group_Field in both right and left expressions:::Operator={0} :: FileID ={1} :: AppID = {2} :: LComp= {3}::{4} RComp={5}::{6} ::",new Object[]{getOperator(),reference.getFileID(),appID,fieldnviewCompDetail.getComponentID(),fieldnviewCompDetail.getLinkName(),exprnviewCompDetail.getComponentID(),exprnviewCompDetail.getLinkName()});
 						}
-						ErrorConstants.fileError(102, "gfVSgfInFetchFieldCritRestr", "gfVSgfInFetchFieldCritRestr", new String[] {}, ((DelugeExpression)leftExpression).getLine());
+						ErrorConstants.fileError(102, "gfVSgfInFetchFieldCritRestr", "gfVSgfInFetchFieldCritRestr", new String[] {}, leftExpression.getLine());
 					}
 
 					if(columnObj.getColumnName().equals(((Column)expressionVal).getColumnName())){
@@ -428,7 +428,7 @@ public class NormalCriteria<L,R>  extends FetchCriteria<L,R> {
 	private static NViewComponent getParentNViewComponent(DelugeExpression expression, NView refNView,ExecutionReferencer referencer) {
 		NViewComponent parentNViewComp =null;
 		if(expression instanceof DotExpression) {
-			DotExpression.Member fieldNode =  (DotExpression.Member) ((DotExpression)expression).getChild(0);
+			DotExpression.Member fieldNode =  ((DotExpression)expression).getChild(0);
 			if(fieldNode.isReferenceID()) {
 				String fieldLinkName =fieldNode.getText();
 				try {

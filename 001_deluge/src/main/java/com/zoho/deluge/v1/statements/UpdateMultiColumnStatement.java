@@ -107,7 +107,7 @@ public class UpdateMultiColumnStatement extends StatementImpl
 			ValueInterface valObj = null;
 			while (formCompsItr.hasNext())
 			{
-				Map.Entry<Long, Object> entry = (Map.Entry<Long, Object>) formCompsItr.next();
+				Map.Entry<Long, Object> entry = formCompsItr.next();
 				// A HashMap value holds sub-values that are each evaluated on their own; a value
 				// of any other type gets no usercomps entry, yet its key is still listed in fcids.
 				if (entry.getValue() instanceof HashMap)
@@ -151,7 +151,7 @@ public class UpdateMultiColumnStatement extends StatementImpl
 			// is set on that path.
 			refNView = refNView != null ? refNView : valObj.getReferenceForm();
 			
-			Entity mainEntity = (Entity) referencer.getRunTimeApp(referencer.getRunTimeApp().getAppID()).getForm(refNView.getFormID()).getEntitySet().getEntity(recordID);
+			Entity mainEntity = referencer.getRunTimeApp(referencer.getRunTimeApp().getAppID()).getForm(refNView.getFormID()).getEntitySet().getEntity(recordID);
 			
 			Iterator<Long> formCompIDs = usercomps.keySet().iterator();
 			Hashtable<Long,Set<Long>> pkVsComps= new Hashtable<Long, Set<Long>>();
@@ -303,7 +303,7 @@ public class UpdateMultiColumnStatement extends StatementImpl
 			ValueInterface valObj = null;
 			while (formCompsItr.hasNext())
 			{
-				Map.Entry<Long, Object> entry = (Map.Entry<Long, Object>) formCompsItr.next();
+				Map.Entry<Long, Object> entry = formCompsItr.next();
 				if (entry.getValue() instanceof HashMap)
 				{
 					HashMap<Long,Object> newVal = new HashMap<Long,Object>() ;
@@ -340,7 +340,7 @@ public class UpdateMultiColumnStatement extends StatementImpl
 			
 			refNView = refNView != null ? refNView : valObj.getReferenceForm();
 			
-			Entity mainEntity = (Entity) referencer.getRunTimeApp(referencer.getRunTimeApp().getAppID()).getForm(refNView.getFormID()).getEntitySet().getEntity(recordID);
+			Entity mainEntity = referencer.getRunTimeApp(referencer.getRunTimeApp().getAppID()).getForm(refNView.getFormID()).getEntitySet().getEntity(recordID);
 			
 			Iterator<Long> formCompIDs = usercomps.keySet().iterator();
 			Hashtable<Long,Set<Long>> pkVsComps= new Hashtable<Long, Set<Long>>();

@@ -93,14 +93,14 @@ public class ShareTaskValidator extends StatementValidatorImpl {
 				compID = this.getSymbolTable().getPageID(componentName);
 				compType = "section";
 			} else if (shareType.equals("form") && this.getSymbolTable().hasForm(componentName)) {
-				compID = (Long) this.getSymbolTable().getFormID(componentName);
+				compID = this.getSymbolTable().getFormID(componentName);
 				compType = "form";
 			}else if (shareType.equals("view") || shareType.equals("report")) {
 				if (this.getSymbolTable().hasView(componentName)) {
-					compID = (Long) this.getSymbolTable().getViewID(componentName);
+					compID = this.getSymbolTable().getViewID(componentName);
 					compType = "view";
 				}else if (this.getSymbolTable().hasReports(componentName)) {
-					compID = (Long) this.getSymbolTable().getReportID(componentName);
+					compID = this.getSymbolTable().getReportID(componentName);
 					compType = "report";
 				}else if (this.getSymbolTable().hasC5Page(componentName) == true) {
 					compID = this.getSymbolTable().getC5PageID(componentName);

@@ -263,12 +263,12 @@ public class UpdateStatementValidator extends StatementValidatorImpl {
 			
 		}
 		ExpressionGenerator expGen = getExpressionGenerator();
-		Object value = new JSONObject().put("value", expGen.getExpressionString((CommonTree) expressionTree))
-										.put("valueType", expGen.valueType((CommonTree) expressionTree));
+		Object value = new JSONObject().put("value", expGen.getExpressionString(expressionTree))
+										.put("valueType", expGen.valueType(expressionTree));
 		// The type is looked up by the composed variableName string. JSONObject.get throws
 		// JSONException if no branch above stored variableName. If nothing is found, exprType is
 		// null and dataType stays unset.
-		VariableDataType exprType = (VariableDataType) getWFSymTable().getVariables().get(statementDet.get("variableName"));
+		VariableDataType exprType = getWFSymTable().getVariables().get(statementDet.get("variableName"));
 		if(!statementDet.has("dataType")&&exprType!=null)
 		{
 			statementDet.put("dataType",exprType.getDataType());
