@@ -22,7 +22,7 @@ public class OperatorConstants
     private static final int DIV = 4;
     private static final int MOD = 5;
 
-    // Token types of the parser (shared/parser-survey.md).
+    // Token types of the parser.
     private static final int MINUS = 747;
     private static final int PLUS = 748;
     private static final int ASSIGN = 749;
