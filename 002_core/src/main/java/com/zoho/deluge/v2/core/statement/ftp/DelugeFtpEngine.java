@@ -113,6 +113,7 @@ public class DelugeFtpEngine {
     public FtpResponseObject download() throws Exception {
         if (this.connectionState && this.validUser) {
             Object response;
+            int replyCode;
             try (InputStream inputStream = ftpsClient.retrieveFileStream(ftpMetadata.getPath())) {
                 if (inputStream != null) {
                     // Read stream with size limit to prevent unbounded memory growth
@@ -136,13 +137,14 @@ public class DelugeFtpEngine {
                 } else {
                     response = "Failed to retrieve the file. Server reply: " + ftpsClient.getReplyString();
                 }
+                replyCode = ftpsClient.getReplyCode();
             } catch (Exception e) {
                 LOGGER.log(Level.SEVERE, "Exception while downloading file from ftp server ::", e);
                 throw e;
             } finally {
                 this.disConnect();
             }
-            return new FtpResponseObject(ftpsClient.getReplyCode(), response);
+            return new FtpResponseObject(replyCode, response);
         }
         return FtpUtil.invalidUser(ftpsClient.getReplyCode());
     }
