@@ -2875,14 +2875,7 @@ private void evalOpenUrlTask(CommonTree functionTree) {
                     selQry.setCriteria(cri);
                     int cnt = Integer.parseInt(((List) fireQuery(selQry)).get(0).toString());
                     selQry = new SelectQuery(new Table(nview.getTableName()));
-                    String colTableName = nview.getTableName();
-                    if (Util.isRelatedComponent(nViewComp)) {
-                        colTableName = nViewComp.getRefNViewTableName();
-                        String[] refCols = {nview.getPk()};
-                        String[] childCol = {nViewComp.getRefNViewPK()};
-                        selQry.addJoin(new Join(nview.getTableName(), nViewComp.getRelTableName(), refCols, refCols, 1));
-                        selQry.addJoin(new Join(nViewComp.getRelTableName(), colTableName, childCol, childCol, 1));
-                    }
+                    String colTableName = Util.joinColumnTable(selQry, nview, nViewComp);
                     Column col = new Column(colTableName, nViewComp.getColumnName());
                     // The extra condition is joined to cri, which is set on the rebuilt query
                     // below.

@@ -4,6 +4,7 @@ import com.adventnet.db.adapter.DTTransformationUtil;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.iam.security.SecurityUtil;
 import com.adventnet.persistence.Row;
@@ -21,6 +22,7 @@ import com.zoho.deluge.livedata.Entity;
 import com.zoho.deluge.livedata.EntitySet;
 import com.zoho.deluge.livedata.ValueInterface;
 import com.zoho.deluge.query.SelectColumn;
+import com.zoho.deluge.query.SelectQuery;
 import com.zoho.deluge.query.Table;
 import com.zoho.workengine.parser.symbolTable.NView;
 import com.zoho.workengine.parser.symbolTable.NViewComponent;
@@ -169,6 +171,22 @@ public class Util{
         // A select field counts as related only when it is not inline. A custom lookup never
         // counts, whatever else it is.
         return ( nviewComp.isSubForm() || nviewComp.isLookup() || nviewComp.isMultiSelectComponent() || (nviewComp.isSelectComponent() && !nviewComp.isInlineComponent()) ) && !nviewComp.isCustomLookup();
+    }
+
+    /**
+     * Gives the table that holds the component's column. For a related component that is its
+     * child table, which the query reaches by joining base table to relation table to child table.
+     */
+    public static String joinColumnTable(SelectQuery selQry, NView nview, NViewComponent nViewComp) {
+        if (!isRelatedComponent(nViewComp)) {
+            return nview.getTableName();
+        }
+        String colTableName = nViewComp.getRefNViewTableName();
+        String[] refCols = {nview.getPk()};
+        String[] childCol = {nViewComp.getRefNViewPK()};
+        selQry.addJoin(new Join(nview.getTableName(), nViewComp.getRelTableName(), refCols, refCols, 1));
+        selQry.addJoin(new Join(nViewComp.getRelTableName(), colTableName, childCol, childCol, 1));
+        return colTableName;
     }
     
 	/**

@@ -417,14 +417,7 @@ public class AggregateFunctionExpression extends DelugeExpressionImpl {
 
 					// fetch the middle value(s) of the sorted non-null column values
 					selQry = new SelectQuery(new Table(nview.getTableName()));
-					String colTableName = nview.getTableName();
-					if(Util.isRelatedComponent(nViewComp)){
-						colTableName = nViewComp.getRefNViewTableName();
-						String[] refCols = {nview.getPk()};
-						String[] childCol = {nViewComp.getRefNViewPK()};
-						selQry.addJoin(new Join(nview.getTableName(), nViewComp.getRelTableName(), refCols, refCols, 1));
-						selQry.addJoin(new Join(nViewComp.getRelTableName(), colTableName, childCol, childCol, 1));
-					}
+					String colTableName = Util.joinColumnTable(selQry, nview, nViewComp);
 					Column col = new Column(colTableName, nViewComp.getColumnName());
 
 					cri = cri.and(new Criteria(col, null, 1));
