@@ -95,7 +95,7 @@ public class DelugeDuration extends DelugeObject implements OperationUtil.AddOpe
         UsageHolder.USAGE.get().increaseObjectMemory(memSize());
     }
 
-    private static void validateLimit(short value, String component) {
+    private static void validateLimit(int value, String component) {
         if (value > MAX_DURATION_VALUE) {
             throw new ConstantException(ConstantException.Type.DURATION_VALUE_EXCEEDED, new Object[]{component, value});
         }
@@ -581,9 +581,7 @@ public class DelugeDuration extends DelugeObject implements OperationUtil.AddOpe
             if (values[index] != 0) {
                 throw new DelugeAdminException("Invalid duration format");
             }
-            if (val > MAX_DURATION_VALUE) {
-                throw new ConstantException(ConstantException.Type.DURATION_VALUE_EXCEEDED, new Object[]{UNIT_NAMES[index], val});
-            }
+            validateLimit(val, UNIT_NAMES[index]);
             values[index] = val;
         }
 
