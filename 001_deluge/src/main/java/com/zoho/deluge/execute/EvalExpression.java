@@ -3035,12 +3035,6 @@ private void evalOpenUrlTask(CommonTree functionTree) {
         return false;
     }
 
-    private Object dateStringToDecimal(String stringVal) throws ParseException
-    {
-        SimpleDateFormat dateFormat = new SimpleDateFormat(reference.getSymbolTable().getDateFormat());
-        return new BigDecimal(com.zoho.deluge.util.DataTypesUtil.typeCast(dateFormat.parse(stringVal), DataTypes.DelugeType.DECIMAL, getReference()).toString());
-    }
-
     /**
      * get values from the valueobject which is used in lookup tables<br>
      *
@@ -3222,7 +3216,7 @@ private void evalOpenUrlTask(CommonTree functionTree) {
                     {
                         if (operator.equals("<=") || operator.equals(">=") || operator.equals(">") || operator.equals("<"))
                         {
-                            rightVal = dateStringToDecimal(rightVal.toString());
+                            rightVal = com.zoho.deluge.execute.expression.CriteriaExpression.dateStringToDecimal(rightVal.toString(), getReference());
                         }
                         else
                         {
@@ -3247,7 +3241,7 @@ private void evalOpenUrlTask(CommonTree functionTree) {
                     {
                         if (operator.equals("<=") || operator.equals(">=") || operator.equals(">") || operator.equals("<"))
                         {
-                            leftVal = dateStringToDecimal(leftVal.toString());
+                            leftVal = com.zoho.deluge.execute.expression.CriteriaExpression.dateStringToDecimal(leftVal.toString(), getReference());
                         }
                         else
                         {

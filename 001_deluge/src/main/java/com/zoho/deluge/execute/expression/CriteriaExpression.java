@@ -464,7 +464,7 @@ public class CriteriaExpression extends DelugeExpressionImpl{
         return false;
     }
 
-    private static Object dateStringToDecimal(String stringVal, ExecutionReferencer referencer) throws ParseException {
+    public static Object dateStringToDecimal(String stringVal, ExecutionReferencer referencer) throws ParseException {
         SimpleDateFormat dateFormat = new SimpleDateFormat(referencer.getSymbolTable().getDateFormat());
         return new BigDecimal(DataTypesUtil.typeCast(dateFormat.parse(stringVal), DataTypes.DelugeType.DECIMAL, referencer).toString());
     }
