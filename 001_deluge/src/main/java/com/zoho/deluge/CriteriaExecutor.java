@@ -793,8 +793,8 @@ public class CriteriaExecutor {
             }
         } else if (CriteriaUtil.isString(leftObj) || CriteriaUtil.isString(rightObj)) {
             String leftVal, rightVal;
-            leftVal = (leftObj.toString());
-            rightVal = (rightObj.toString());
+            leftVal = leftObj.toString();
+            rightVal = rightObj.toString();
             return (leftVal + rightVal);
         } else {
             throw new Exception("Cannot add non numeric values");
