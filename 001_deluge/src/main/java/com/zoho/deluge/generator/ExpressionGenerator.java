@@ -2734,7 +2734,7 @@ private String getZiaTask(CommonTree ziaTaskTree, String tabSpace, HashMap<Strin
 		// component, then the referencer's NView. Only the part before the first dot is matched,
 		// so "Lookup.Name" checks "Lookup". If none match, the call throws.
 		if (getReferencer().getWfSymTable().getVariables().containsKey(criteriaStr)) {
-			dataType = (getReferencer().getWfSymTable().getVariables().get(criteriaStr)).getDataType();
+			dataType = getReferencer().getWfSymTable().getVariables().get(criteriaStr).getDataType();
 		} else if (DelugeSyntaxes.SystemVariable.isZohoSystemVariable(criteriaStr)) {
 			dataType = DelugeSyntaxes.SystemVariable.getDataType(criteriaStr);
 		} else if (formBean != null && (formBean.hasNViewComp(criteriaStr.split("\\.")[0]))) {
@@ -3151,7 +3151,7 @@ private String getZiaTask(CommonTree ziaTaskTree, String tabSpace, HashMap<Strin
 	 * the current workflow's description, summary and block id.
 	 */
 	public JSONObject getVisualBeanCrObjectDetail(CommonTree fetStatement) throws Exception{
-		WorkFlowSymbolTable wfSymTable = (getReferencer().getWfSymTable());
+		WorkFlowSymbolTable wfSymTable = getReferencer().getWfSymTable();
 		VisualBuilderBeanObject visualBuilderBeanObject = new VisualBuilderBeanObject("FetchRecords", wfSymTable.getDescription(), wfSymTable.getSummary(), wfSymTable.getCurrentBlockId(), getReferencer());
 		JSONObject tempHashMap = getDataObjectCriteriaJSON(fetStatement);
 		visualBuilderBeanObject.setVisualJson(tempHashMap);
