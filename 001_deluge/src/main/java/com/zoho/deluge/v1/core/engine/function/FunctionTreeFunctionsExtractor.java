@@ -209,12 +209,12 @@ public class FunctionTreeFunctionsExtractor {
                                             new String[]{"Global Variable", variableName}, functionTree.getLine());
                                 }
                             }
-                        } else if ((packagePrefixes != null ? packagePrefixes + "." + possiblePackageName : possiblePackageName).toUpperCase().startsWith("THISAPP.VARIABLES")) {
+                        } else if (withPackagePrefixes(possiblePackageName).toUpperCase().startsWith("THISAPP.VARIABLES")) {
                             // The third segment must parse as a long, e.g.
                             // "thisapp.variables.1024" gives 1024, and a non-numeric one throws
                             // NumberFormatException. Unlike the THIS.VARIABLES branch, an unknown
                             // id raises no error here.
-                            Long variableID = Long.parseLong((packagePrefixes != null ? packagePrefixes + "." + possiblePackageName : possiblePackageName).split("\\.")[2]);
+                            Long variableID = Long.parseLong(withPackagePrefixes(possiblePackageName).split("\\.")[2]);
 
                             try {
                                 variableFactory.isUpdateRestricted();
@@ -337,8 +337,8 @@ public class FunctionTreeFunctionsExtractor {
                                             new String[]{"Global Variable", variableName}, functionExpression.getLine());
                                 }
                             }
-                        } else if ((packagePrefixes != null ? packagePrefixes + "." + possiblePackageName : possiblePackageName).toUpperCase().startsWith("THISAPP.VARIABLES")) {
-                            Long variableID = Long.parseLong((packagePrefixes != null ? packagePrefixes + "." + possiblePackageName : possiblePackageName).split("\\.")[2]);
+                        } else if (withPackagePrefixes(possiblePackageName).toUpperCase().startsWith("THISAPP.VARIABLES")) {
+                            Long variableID = Long.parseLong(withPackagePrefixes(possiblePackageName).split("\\.")[2]);
 
                             try {
                                 variableFactory.isUpdateRestricted();
@@ -422,6 +422,11 @@ public class FunctionTreeFunctionsExtractor {
             return fullPackageName;
         }
         return null;
+    }
+
+    /** Puts back the "input" or "thisapp" prefix that getPossiblePackageName took off the name. */
+    private String withPackagePrefixes(String possiblePackageName) {
+        return packagePrefixes != null ? packagePrefixes + "." + possiblePackageName : possiblePackageName;
     }
 
     /**
