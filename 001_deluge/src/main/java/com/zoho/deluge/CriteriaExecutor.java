@@ -14,6 +14,7 @@ import com.zoho.workengine.parser.util.BuiltInFunctions;
 
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.sql.Date;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -569,6 +570,10 @@ public class CriteriaExecutor {
                     if (leftVal instanceof ArrayList && ((ArrayList)leftVal).isEmpty() && rightVal.toString().equals("")) {
                         return false;
                     }
+                    // Numbers compare by value, as in the == branch, so 5 and 5.0 are not unequal.
+                    if (CriteriaUtil.isNumeric(leftVal) && CriteriaUtil.isNumeric(rightVal)) {
+                        return ((BigDecimal)leftVal).compareTo((BigDecimal)rightVal) != 0;
+                    }
                     return !(leftVal.equals(rightVal));
                 } else if (operator.equals("==") || operator.equals("=") || operator.toLowerCase().equals("is") || operatorInt == 807 || operatorInt == 331) {
                     if (!(CriteriaUtil.isNumeric(leftVal) && CriteriaUtil.isNumeric(rightVal))) {
@@ -846,10 +851,15 @@ public class CriteriaExecutor {
             BigDecimal rightVal = null;
             leftVal = new BigDecimal(leftObj.toString());
             rightVal = new BigDecimal(rightObj.toString());
-            // Without a MathContext, a quotient that does not terminate (1 / 3) and division by
-            // zero both throw ArithmeticException. The result is always a BigDecimal, even for
-            // integers, e.g. 6 / 3 gives 2.
-            return leftVal.divide(rightVal);
+            // Exact division is tried first. A quotient that does not terminate (1 / 3) is rounded
+            // to 16 places HALF_UP, as in the script engine; division by zero still throws
+            // ArithmeticException. The result is always a BigDecimal, even for integers, e.g.
+            // 6 / 3 gives 2.
+            try {
+                return leftVal.divide(rightVal);
+            } catch (ArithmeticException ae) {
+                return leftVal.divide(rightVal, 16, RoundingMode.HALF_UP);
+            }
         } else {
             throw new Exception("Cannot divide non numeric values");
         }

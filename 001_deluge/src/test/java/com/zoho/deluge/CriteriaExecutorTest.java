@@ -49,4 +49,15 @@ class CriteriaExecutorTest {
         }
         assertEquals(DataTypes.DelugeType.BIGINT, DataTypes.getObjectDataType(5L, 750));
     }
+
+    @Test
+    void numbersCompareByValueAndDivisionNeedNotEnd() throws Exception {
+        HashMap<String, Object> grown = values(30, "Ann", "2.5", true, null, "2024-01-01T10:00:00Z");
+        CriteriaExecutor executor = new CriteriaExecutor("dd-MMM-yyyy", "GMT", "GMT");
+        assertEquals(false, executor.evaluateCriteria("Age != 30.0", grown));
+        assertEquals(false, executor.evaluateCriteria("Score != 2.50", grown));
+        assertEquals(true, executor.evaluateCriteria("Age != 30.5", grown));
+        assertEquals(true, executor.evaluateCriteria("Age / 7 > 4 && Age / 7 < 5", grown));
+        assertEquals(new BigDecimal("0.3333333333333333"), executor.evaluateExpression("1 / 3"));
+    }
 }

@@ -4,9 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.zoho.deluge.execute.Resultant;
+import com.zoho.deluge.livedata.SpecialVariableParser;
+import com.zoho.deluge.livedata.SpecialVariableUtil;
 
 import java.util.List;
+import java.util.Map;
 
+import org.json.JSONArray;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -41,5 +45,16 @@ class ScriptVariablesTest {
     void notEqualCastsTheRightValueLikeEqual() throws Exception {
         Resultant resultant = ScriptExample.run("m = {\"member\":true};\nif (m.get(\"member\") != \"true\") { info \"differs\"; } else { info \"same\"; }\n");
         assertEquals(List.of("same"), resultant.getDebugLoggers().stream().map(line -> String.valueOf(line.getMessage())).toList());
+    }
+
+    /** A variables script read again against the stored variables reports each changed list as updated. */
+    @Test
+    void listOfTheSameSizeWithOtherOrderOrElementsIsUpdated() throws Exception {
+        ScriptVariables variables = new ScriptVariables("thisapp.variables.tags = {\"a\", \"b\"};\nthisapp.variables.codes = {\"x\", \"x\", \"y\"};\n"
+                + "thisapp.variables.same = {\"p\", \"q\"};\n", "dd-MMM-yyyy");
+        JSONArray updated = new SpecialVariableParser("thisapp.variables.tags = {\"b\", \"a\"};\nthisapp.variables.codes = {\"x\", \"y\", \"y\"};\n"
+                + "thisapp.variables.same = {\"p\", \"q\"};\n", "dd-MMM-yyyy", variables, SpecialVariableUtil.getInstance(Map.of(), "THISAPP.VARIABLES"), false, false)
+                .parse().getJSONObject("variables").getJSONArray("updated");
+        assertEquals(List.of("tags", "codes"), updated.toList().stream().map(each -> ((Map<?, ?>) each).get("key")).toList());
     }
 }

@@ -3066,7 +3066,9 @@ private String getZiaTask(CommonTree ziaTaskTree, String tabSpace, HashMap<Strin
 			if(DelugeFunctionUtil.isAggregateFunction(functionName)){
 				functionMap.put("functionType", "aggregateFunction");
 			}
-			functionMap.put("functionType", "builtInTask");
+			else {
+				functionMap.put("functionType", "builtInTask");
+			}
 			functionMap.put("taskName", functionMap.get("<FUNCTION>"));
 			return functionMap;
 		}

@@ -237,8 +237,8 @@ public class WorkflowGeneratorAsJSON {
 	}
 	
 	/**
-	 * jsonArr is filled in place and also returned; on any failure outside a single statement the
-	 * result is null, not the partial array.
+	 * jsonArr is filled in place and also returned; on any failure, a single statement's included,
+	 * the result is null, not the partial array.
 	 */
 	public JSONArray iterateWorkFlow(CommonTree workflowValidationTree, String tabSpace, boolean isFirstTime, JSONArray jsonArr) {
 		try{
@@ -257,7 +257,7 @@ public class WorkflowGeneratorAsJSON {
 					try{
 						templateObj = statement.generateStatementJSON(eachStatement);
 					}catch(Exception e) {
-						
+						throw e;
 					}
 					// Statements whose generator yields null are left out of the output.
 					if(templateObj != null)

@@ -460,13 +460,10 @@ public class SpecialVariableParser {
 						List<Object> newList = (List<Object>) newCollection.getObj();
 						@SuppressWarnings("unchecked")
 						List<Object> existingList = (List<Object>) existingCollection.getObj();
-						// Only checks that each existing element appears in the new list. With
-						// sizes already equal, a reordered list such as [1,2] to [2,1] is reported
-						// as unchanged.
-						for (Object eachValue : existingList) {
-							if (!newList.contains(eachValue)) {
-								return true;
-							}
+						// With sizes already equal, any element that differs at its position,
+						// including a reordered list such as [1,2] to [2,1], counts as a change.
+						if (!existingList.equals(newList)) {
+							return true;
 						}
 					} else {
 						// Changing between map and list is always an update.

@@ -70,10 +70,17 @@ public class QueryTemplate {
 	
 	public static String encloseWithBracket(Object criteria){
 		String criteriaStr = criteria.toString();
-		// Only the first character is checked: "a=1" becomes "(a=1)", while "(a=1)" is returned
-		// unchanged.
+		// Returned unchanged only when the leading "(" is closed by the last character: "(a=1)"
+		// stays as it is, while "a=1" and "(a=1) or (b=2)" are enclosed.
 		if(!criteriaStr.startsWith("(")){
 			return "("+criteriaStr+")";
+		}
+		int depth = 0;
+		for(int i = 0; i < criteriaStr.length() - 1; i++){
+			depth += criteriaStr.charAt(i) == '(' ? 1 : (criteriaStr.charAt(i) == ')' ? -1 : 0);
+			if(depth == 0){
+				return "("+criteriaStr+")";
+			}
 		}
 		return criteriaStr;
 	}
@@ -94,13 +101,15 @@ public class QueryTemplate {
 	}
 	
 	/**
-	 * Joins the per-column clauses in list order. An empty list gives "".
+	 * Joins the per-column clauses in list order under one "order by", separated by commas. An
+	 * empty list gives "".
 	 */
 	public static String getOrderByClause(List<SortColumn> sortColumns){
 		
 		String returnStr = "";
 		for(int i=0 ; i < sortColumns.size(); i++){
-			returnStr = returnStr + getOrderByClause(sortColumns.get(i));
+			String clause = getOrderByClause(sortColumns.get(i));
+			returnStr = returnStr + (i == 0 ? clause : "," + clause.substring(" order by ".length()));
 		}
 		
 		return returnStr;

@@ -4,6 +4,7 @@ import com.adventnet.iam.security.SecurityUtil;
 import com.zoho.deluge.error.ErrorConstants;
 import com.zoho.deluge.error.ExecutionException;
 import com.zoho.deluge.v1.core.ExecutionConfigurations;
+import com.zoho.workengine.services.integration.DoHttpRequest;
 import com.zoho.workengine.services.integration.DoHttpResponse;
 
 import java.util.HashMap;
@@ -54,7 +55,10 @@ public class InvokeUrlValidation {
                     // appends it, so any query parameters already in the configured URL are kept.
                     serviceTeamUrlBuilder.addParameter("iscsignature", SecurityUtil.sign());
                     serviceTeamUrl=serviceTeamUrlBuilder.build().toString();
-                    DoHttpResponse response = null;
+                    // The request details are posted to the validation endpoint as a form body.
+                    DoHttpRequest request = new DoHttpRequest(serviceTeamUrl, DoHttpRequest.HttpMethod.POST, null);
+                    request.setRequestBody(apiDetails, DoHttpRequest.BodyType.FORMURLENCODED.getContentType());
+                    DoHttpResponse response = request.execute();
                       HashMap<String, Object> responsemap =(HashMap<String, Object>) response.getFormattedResponse();
                       // Success needs "status" to be present and true. A false status with no
                       // "message" key is neither logged nor raised.

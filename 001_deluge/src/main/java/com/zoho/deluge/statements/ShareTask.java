@@ -96,7 +96,7 @@ public class ShareTask extends StatementImpl {
 			CommonTree expressionTree = (CommonTree)shareTaskTree.getChild(0);
 			Long compID = referencer.getSymbolTable().getAppID();
 			// E.g. a form share with two children takes the id from the first and the target from
-			// the second. A non-numeric id fails in Long.valueOf and is only logged.
+			// the second. A non-numeric id fails in Long.valueOf and files error 107.
 			if(!shareType.equals("application") && shareTaskTree.getChildCount()>1){
 				compID = Long.valueOf(expressionTree.getText());
 				expressionTree=(CommonTree)shareTaskTree.getChild(1);
@@ -130,8 +130,8 @@ public class ShareTask extends StatementImpl {
 					shareTos.add((String)shareTo);
 				}
 			}else{
-				// Any non-string target must be a List; otherwise the cast fails and is only
-				// logged.
+				// Any non-string target must be a List; otherwise the cast fails and files error
+				// 107.
 				shareTos.addAll((List)shareTo);
 			}
 			
@@ -147,13 +147,14 @@ public class ShareTask extends StatementImpl {
 			referencer.getExternal().executeShareTask(compTypeInt, compID, shareTos, isShare);
 		}
 		} catch(ExecutionException ex) {
-			// Tagged with this statement's line and filed, not rethrown, so super.execute still
-			// runs.
+			// Tagged with this statement's line and filed; filing throws, so super.execute does
+			// not run.
 			ex.setLine(getLine());
 	        referencer.getResultant().fileError(ex);
 	    } 
 		 catch (Exception e) {
 				LOGGER.log(Level.SEVERE, "Exception ::: {0}", new Object[]{e.getMessage()});
+				fileError(ExecutionException.getInstance(107, "shareTaskErrorCause", "shareTaskErrorDet", getLine(), e), referencer);
 			}
 		super.execute(referencer);
 	}
@@ -212,6 +213,7 @@ public class ShareTask extends StatementImpl {
 	        referencer.getResultant().fileError(ex);
 	    }  catch (Exception e) {
 				LOGGER.log(Level.SEVERE, "Exception ::: {0}", new Object[]{e.getMessage()});
+				fileError(ExecutionException.getInstance(107, "shareTaskErrorCause", "shareTaskErrorDet", getLineUsingExpr(), e), referencer);
 			}
 		super.executeUsingExpr(referencer);
 	}

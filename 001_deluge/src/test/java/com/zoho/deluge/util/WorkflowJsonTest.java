@@ -2,6 +2,7 @@ package com.zoho.deluge.util;
 
 import static com.zoho.deluge.util.ScriptParsingTest.host;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.zoho.deluge.generator.WorkflowGenerator;
 import com.zoho.deluge.generator.WorkflowGeneratorAsJSON;
@@ -48,5 +49,17 @@ class WorkflowJsonTest {
         assertEquals("r.Name", json.query("/2/childTasks/0/visualJSON/value/value"));
         assertEquals("Age > 30", json.query("/3/visualJSON/value/value/visualJSON/criteria/value"));
         assertEquals("Name", json.query("/3/visualJSON/value/value/visualJSON/fieldsToFetch/value"));
+    }
+
+    /** A statement whose JSON fails (return has no visual builder task) fails the whole JSON, not only its own object. */
+    @Test
+    void statementWhoseJsonFailsGivesNoJson() throws Exception {
+        SymbolTableImpl app = new SymbolTableImpl(1L, "app");
+        ClientInterface client = host(ClientInterface.class, Map.of("validateAssignedType", true));
+        CommonTree tree = ParserUtil.parseWorkflow("info 1;\nreturn;\n");
+        WorkflowValidator validator = new WorkflowValidator(app, null, client, null, null, null, null, null,
+                host(ValidationRestrictionInterface.class, Map.of()), null, null);
+        WorkflowGenerator generator = new WorkflowGenerator(app, client, null, null, null, null, host(InvokeActionInterface.class, Map.of()));
+        assertNull(new WorkflowGeneratorAsJSON(app, client, generator).generate(tree, null, validator.validate(tree)));
     }
 }

@@ -3,8 +3,9 @@ package com.zoho.deluge.httpclient.file;
 import com.zoho.creator.deluge.httpclient.file.File;
 import com.zoho.deluge.collectionobject.TSArrayList;
 
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -39,19 +40,18 @@ public class CSVIterator implements Iterator<TSArrayList> {
 			if (!hasNext) {
 				return null;
 			}
-			// Rows break only at '\n', so a preceding '\r' stays in the last field.
-			int newlineCharacterIndex = content.indexOf('\n', currentIndex);
+			// Rows break only at a '\n' outside quotes, so a preceding '\r' stays in the last field.
+			List<String> fields = new ArrayList<>();
+			int newlineCharacterIndex = com.zoho.deluge.file.CSVIterator.readRow(content, currentIndex, fields);
 			if (newlineCharacterIndex == -1) {
-				String row = content.substring(currentIndex);
 				hasNext = false;
 				currentIndex = content.length();
-				// A limit of -1 keeps trailing empty fields: "a,b," gives ["a","b",""]. Content
+				// Trailing empty fields are kept: "a,b," gives ["a","b",""]. Content
 				// ending in '\n' yields a final row [""].
-				return TSArrayList.getInstance(Arrays.asList(row.split(COMMA, -1)));
+				return TSArrayList.getInstance(fields);
 			}
-			String row = content.substring(currentIndex, newlineCharacterIndex);
 			currentIndex = newlineCharacterIndex + 1;
-			return TSArrayList.getInstance(Arrays.asList(row.split(COMMA, -1)));
+			return TSArrayList.getInstance(fields);
 
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "----csv itration exception----", e);
