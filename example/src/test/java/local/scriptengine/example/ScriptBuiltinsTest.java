@@ -4,16 +4,36 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.nimbusds.jose.JWEObject;
+import com.nimbusds.jose.crypto.RSADecrypter;
+import com.sun.net.httpserver.HttpServer;
+import com.zoho.deluge.connections.flow.FlowAPIExecution;
+import com.zoho.deluge.encryption.KeyPair;
 import com.zoho.deluge.error.ExecutionException;
+import com.zoho.deluge.execute.CypherFunctions;
+import com.zoho.deluge.execute.EvalPackagedFunction;
 import com.zoho.deluge.execute.Resultant;
+import com.zoho.deluge.livedata.ExternalInterfaceImpl;
 import com.zoho.workengine.parser.exception.PopulateException;
 
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPairGenerator;
+import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Built-in functions and tasks of each family, through the script example's host. */
+/**
+ * Built-in functions and tasks of each family, through the script example's host; functions that need a key
+ * pair or a service the host lacks are called directly.
+ */
 class ScriptBuiltinsTest {
 
     /** The info lines of the script, which must run without error. */
@@ -116,5 +136,66 @@ class ScriptBuiltinsTest {
         assertEquals("Error while performing the / operation : Divide by zero error", division.getMessage());
         ExecutionException thrown = assertThrows(ExecutionException.class, () -> ScriptExample.run("throws \"Order 42 is not valid\";\n"));
         assertEquals("Order 42 is not valid", thrown.getMessage());
+    }
+
+    @Test
+    void jweEncryptionIsACompactJweThatAStandardRecipientDecrypts() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        java.security.KeyPair rsa = generator.generateKeyPair();
+        CypherFunctions cypher = new CypherFunctions(new ExternalInterfaceImpl(null) {
+            @Override
+            public boolean hasSecretKeyPair(String name) {
+                return "keys".equals(name);
+            }
+
+            @Override
+            public KeyPair getSecretKeyPair(String name) {
+                return new KeyPair("RSA", null, rsa.getPublic(), rsa.getPrivate());
+            }
+        }, null);
+        for (Map<String, String> padding : List.of(Map.<String, String>of(), Map.of("AESPadding", "RSA/ECB/OAEPWithSHA-1AndMGF1Padding"))) {
+            String algorithm = padding.isEmpty() ? "RSA1_5" : "RSA-OAEP";
+            String token = cypher.encryption_jweencrypt("Hello World", algorithm, "A256GCM", padding, "keys");
+            JWEObject jwe = JWEObject.parse(token);
+            jwe.decrypt(new RSADecrypter(rsa.getPrivate()));
+            assertEquals("Hello World", jwe.getPayload().toString(), algorithm);
+            JSONObject decrypted = new JSONObject(cypher.encryption_jwedecrypt(token, padding, "keys"));
+            assertEquals(List.of("Hello World", algorithm, "A256GCM"),
+                    List.of(decrypted.get("Payload"), decrypted.get("Algorithm"), decrypted.get("EncryptionMethod")));
+        }
+        ExecutionException unsupported = assertThrows(ExecutionException.class,
+                () -> cypher.encryption_jweencrypt("Hello World", "RSA-OAEP-256", "A128GCM", Map.of(), "keys"));
+        assertEquals("Error while encrypting with RSA-OAEP-256 A128GCM", unsupported.getMessage());
+    }
+
+    @Test
+    void flowConnectionStatusCarriesTheUserId() throws Exception {
+        Method actualURL = FlowAPIExecution.class.getDeclaredMethod("getActualURL", Long.class, Long.class, Long.class);
+        actualURL.setAccessible(true);
+        String url = (String) actualURL.invoke(FlowAPIExecution.GET_FLOW_CONNECTION_STATUS, 1L, 2L, 5L);
+        assertEquals(List.of("/api/1/connections/2/status", "user_zuid=5"), List.of(url.split("\\?")[0], url.substring(url.lastIndexOf('&') + 1)));
+    }
+
+    @Test
+    void crmCreateWithAnAttachmentAttachesTheFileToTheNewRecord() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        Map<String, String> answers = Map.of("/crm/Leads", "{\"Id\":\"42\"}", "/attach/Leads", "<response><message>File attached</message></response>");
+        server.createContext("/", exchange -> {
+            byte[] answer = answers.get(exchange.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            Hashtable<Object, Object> file = new Hashtable<>(Map.of("filename", "a.txt", "filecontent", "hi".getBytes(StandardCharsets.UTF_8)));
+            Map<Object, Object> values = new HashMap<>(Map.of("Last Name", "Ann", "Attachment", file));
+            Map<Object, Object> param = new HashMap<>(Map.of("apiurl", base + "/crm/{moduleName}", "ATTACHFILEURL", base + "/attach/{moduleName}"));
+            assertEquals(Map.of("Id", "42", "Attachment", "File attached"), EvalPackagedFunction.crm_create("Leads", values, 2L, param));
+        } finally {
+            server.stop(0);
+        }
     }
 }

@@ -71,6 +71,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.codec.binary.Base32;
 import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -854,11 +855,16 @@ public class CypherFunctions {
 			if (payload.length() > 20000) {
 				ErrorConstants.fileError(137, "unexpectedValue", "payloadSizeExceeds",-1);				
 			}	
+			// The payload is sealed with a 256-bit AES key in GCM (A256GCM), and that key is wrapped with
+			// RSA1_5 unless the caller names an RSA padding; a header naming other algorithms is refused.
+			if (!EncryptionMethod.A256GCM.equals(EncryptionMethod.parse(encryptionMethod))
+					|| !(paddingData.containsKey("AESPadding") || JWEAlgorithm.RSA1_5.equals(JWEAlgorithm.parse(algorithm)))) {
+				throw ExecutionException.getInstance(137,"encryptionError","errorWhileEncrypting", new String[]{algorithm,encryptionMethod},-1);
+			}
 			KeyGenerator keyGen = KeyGenerator.getInstance("AES");
 			keyGen.init(256,SecureRandom.getInstanceStrong());
 			SecretKey aesKey = keyGen.generateKey();
 			byte[] rawData = aesKey.getEncoded();
-			String encodedAESKey = Base64.getEncoder().encodeToString(rawData);
 			KeyPair keypair = getKeyPair(secretKeyPairName, 137, "encryptionError");
 			
 			if (keypair.getPublicKey() == null) {
@@ -871,28 +877,28 @@ public class CypherFunctions {
 						
 			Cipher cipher = Cipher.getInstance(paddingData.getOrDefault("AESPadding", "RSA/ECB/PKCS1Padding")); 
 			cipher.init(Cipher.ENCRYPT_MODE, (RSAPublicKey) keypair.getPublicKey());
-			byte[] encryptedbytes = cipher.doFinal(encodedAESKey.getBytes());
-			String encryptedAESKeyWithPublickey = new String(Base64.getEncoder().encode(encryptedbytes));
+			byte[] encryptedbytes = cipher.doFinal(rawData);
 
 			byte[] IV = new byte[12];
 			new SecureRandom().nextBytes(IV);
 
-			byte[] tag = new byte[128];
-			new Random().nextBytes(tag);
+			byte[] kidBytes = new JcaX509ExtensionUtils().createSubjectKeyIdentifier((RSAPublicKey) keypair.getPublicKey()).getKeyIdentifier();
+			String kid = Base64.getEncoder().encodeToString(kidBytes);
+			JWEHeader header = new JWEHeader.Builder(JWEAlgorithm.parse(algorithm), EncryptionMethod.parse(encryptionMethod)).keyID(kid).build();
+			Base64URL encodedHeader = Base64URL.encode(header.toString().getBytes(StandardCharsets.UTF_8));
 
 			cipher = Cipher.getInstance(paddingData.getOrDefault("PayloadPadding","AES/GCM/NoPadding"));
 			SecretKeySpec secretKeySpec = new SecretKeySpec(rawData, "AES");
 			GCMParameterSpec gcmParameterSpec = new GCMParameterSpec(128, IV);
 
 			cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, gcmParameterSpec);
-			cipher.updateAAD(tag);
+			// RFC 7516: the additional data is the encoded header, and the 16-byte tag ends the GCM output.
+			cipher.updateAAD(encodedHeader.toString().getBytes(StandardCharsets.US_ASCII));
 			byte[] cipherDataBytes = cipher.doFinal(payload.getBytes());
-			byte[] kidBytes = new JcaX509ExtensionUtils().createSubjectKeyIdentifier((RSAPublicKey) keypair.getPublicKey()).getKeyIdentifier();
-			String kid = Base64.getEncoder().encodeToString(kidBytes);
-			JWEHeader header = new JWEHeader.Builder(JWEAlgorithm.parse(algorithm), EncryptionMethod.parse(encryptionMethod)).keyID(kid).build();
-			JWEObject jweObject = new JWEObject(Base64URL.encode(header.toString().getBytes(StandardCharsets.UTF_8)),
-					Base64URL.encode(encryptedAESKeyWithPublickey.getBytes(StandardCharsets.UTF_8)), Base64URL.encode(IV),
-					Base64URL.encode(cipherDataBytes), Base64URL.encode(tag));
+			byte[] tag = Arrays.copyOfRange(cipherDataBytes, cipherDataBytes.length - 16, cipherDataBytes.length);
+			JWEObject jweObject = new JWEObject(encodedHeader,
+					Base64URL.encode(encryptedbytes), Base64URL.encode(IV),
+					Base64URL.encode(Arrays.copyOf(cipherDataBytes, cipherDataBytes.length - 16)), Base64URL.encode(tag));
 			return jweObject.serialize();	
 		} catch (NoSuchAlgorithmException | NoSuchPaddingException | BadPaddingException	| IllegalBlockSizeException | InvalidAlgorithmParameterException | ParseException noEx) {
 			LOGGER.log(Level.SEVERE, "[CypherFunctions][encryption_jweencrypt]", noEx);
@@ -909,7 +915,6 @@ public class CypherFunctions {
 	public  String encryption_jwedecrypt(String encryptedData, Map<String, String> paddingData, String secretKeyPairName) {
 		try {
 			JWEObject jweObj = JWEObject.parse(encryptedData);
-			String decodedAesEncryptedKey = new String(Base64.getDecoder().decode(jweObj.getEncryptedKey().toString()));
 			KeyPair keypair = getKeyPair(secretKeyPairName, 138, "decryptionError");
 			if (keypair.getPrivateKey() == null ) {
 				throw ExecutionException.getInstance(138,"decryptionError","privkeysismandatory",new String[]{"JWEDecryption"},-1); // Private key is mandatory.
@@ -920,9 +925,7 @@ public class CypherFunctions {
 			}
 			Cipher cipher = Cipher.getInstance(paddingData.getOrDefault("AESPadding","RSA/ECB/PKCS1Padding"));
 			cipher.init(Cipher.DECRYPT_MODE, (RSAPrivateKey) keypair.getPrivateKey());
-			byte[] encryptedbytes = cipher.doFinal(Base64.getDecoder().decode(decodedAesEncryptedKey.getBytes()));
-			String encodedKeyString = new String(encryptedbytes);
-			byte[] decodedKey = Base64.getDecoder().decode(encodedKeyString);
+			byte[] decodedKey = cipher.doFinal(jweObj.getEncryptedKey().decode());
 			SecretKey aesKey = new SecretKeySpec(decodedKey, 0, decodedKey.length, "AES");
 			byte[] decodedCiperTextBytes = Base64.getUrlDecoder().decode(jweObj.getCipherText().toString());
 
@@ -934,8 +937,9 @@ public class CypherFunctions {
 			GCMParameterSpec gcmParameterSpec = new GCMParameterSpec(128, IV);
 
 			cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, gcmParameterSpec);
-			cipher.updateAAD(authTag);
-			byte[] decryptedText = cipher.doFinal(decodedCiperTextBytes);
+			// RFC 7516: the additional data is the encoded header, and the tag follows the ciphertext.
+			cipher.updateAAD(jweObj.getHeader().toBase64URL().toString().getBytes(StandardCharsets.US_ASCII));
+			byte[] decryptedText = cipher.doFinal(ArrayUtils.addAll(decodedCiperTextBytes, authTag));
 			JSONObject response = new JSONObject();
 			response.put("Payload", new String(decryptedText));
 			response.put("Algorithm", jweObj.getHeader().getAlgorithm().getName());

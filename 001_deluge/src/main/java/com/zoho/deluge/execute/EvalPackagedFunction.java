@@ -269,7 +269,7 @@ public class EvalPackagedFunction {
 				Object responseString = BuiltInUtil.getUrlResponse(url, parameterMap, "post");
 				if (values.containsKey("Attachment")) {
 					Hashtable fileDetail = (Hashtable) values.get("Attachment");
-					HashMap respMap = (HashMap) responseString;
+					HashMap respMap = InvokeAPI.getNodevalue((String) responseString);
 					String crmAttachmentUrl = null;
 					if (!respMap.containsKey("message") || !respMap.containsKey("code")) {
 						String recordId = (String) respMap.get("Id");

@@ -36,7 +36,7 @@ import org.json.JSONObject;
  */
 public enum FlowAPIExecution {
     GET_FLOW_CONNECTION_DETAILS_BULK("GETCONNECTIONDETAILSBULK", "/api/connections/details", "POST", "ZohoFlow.connections.ALL", new String[]{"iscsignature", "user_zuid"}),
-    GET_FLOW_CONNECTION_STATUS("GETCONNECTIONSTATUS", "/api/{ORGID}/connections/{connectionId}/status", "GET", "ZohoFlow.connections.ALL", new String[]{"iscsignature", "zuId"});
+    GET_FLOW_CONNECTION_STATUS("GETCONNECTIONSTATUS", "/api/{ORGID}/connections/{connectionId}/status", "GET", "ZohoFlow.connections.ALL", new String[]{"iscsignature", "user_zuid"});
 
     private String apiName;
     private String apiURL;
