@@ -109,9 +109,17 @@ class BuiltinFunctionsTest {
     @Test
     void rawXmlIsWrappedInCdataOnlyWhereItsTextNeedsIt() {
         assertEquals(List.of("[\"<r><b x='1'><![CDATA[p & q]]><\\/b><![CDATA[x & y]]><\\/r>\"]",
-                "[\"<r><![CDATA[<b>]]><![CDATA[<c>]]><\\/r>\"]"),
+                "[\"<r><![CDATA[<b>]]><![CDATA[<c>]]><\\/r>\"]",
+                "[\"<r><b>Tom &amp; Jerry<\\/b>\\\"A\\\" &#38; B<\\/r>\"]"),
                 infoOf("", call("toXMLList", lit("\"<r><b x='1'>p & q</b>x & y</r>\"")),
-                        call("toXMLList", lit("\"<r><![CDATA[<b>]]><![CDATA[<c>]]></r>\""))));
+                        call("toXMLList", lit("\"<r><![CDATA[<b>]]><![CDATA[<c>]]></r>\"")),
+                        call("toXMLList", lit("\"<r><b>Tom &amp; Jerry</b>\\\"A\\\" &#38; B</r>\""))));
+    }
+
+    @Test
+    void aTimePlusADateIsTheDateAtThatTime() {
+        assertEquals(List.of("15-Mar-2024 10:30:00", "15-Mar-2024 10:30:00"),
+                infoOf("", op("+", lit("'10:30:00'"), lit("'15-Mar-2024'")), op("+", lit("'15-Mar-2024'"), lit("'10:30:00'"))));
     }
 
     @Test

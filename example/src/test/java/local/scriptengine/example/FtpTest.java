@@ -28,6 +28,8 @@ import com.zoho.dre.sdk.delugev2.connection.ConnectionInterface;
 import com.zoho.dre.sdk.http.request.builder.DelugeHttpRequestBuilder;
 import com.zoho.dre.sdk.request.DelugeRequest;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -41,6 +43,7 @@ import org.apache.ftpserver.ssl.SslConfigurationFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -54,13 +57,14 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * ftp and sftp against an FTPS server and an SFTP server on loopback, each holding /in/notes.txt
  * for user ann. The host trusts 127.0.0.1 through deluge.security.trustedHosts, trusts the FTPS
- * server's certificate through the JVM's trust store, and gives the login through its
+ * server's certificate through the JVM's trust store and the SFTP server's key through the
+ * known_hosts file of deluge.sftp.knownHosts, and gives the login through its
  * ConnectionInterface: connection "files" is ann's, "stale" has a wrong password.
  */
 class FtpTest {
     private static final byte[] NOTES = "first line\nsecond line\n".getBytes(StandardCharsets.UTF_8);
     private static final String[] SETTINGS = {"deluge.security.trustedHosts", "javax.net.ssl.trustStore",
-        "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType"};
+        "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType", "deluge.sftp.knownHosts"};
     private static final String[] saved = new String[SETTINGS.length];
 
     @TempDir
@@ -77,7 +81,7 @@ class FtpTest {
                 "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "2")
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         assertEquals(0, keytool.waitFor());
-        String[] values = {"127.0.0.1", keystore.toString(), "secret", "PKCS12"};
+        String[] values = {"127.0.0.1", keystore.toString(), "secret", "PKCS12", dir.resolve("known_hosts").toString()};
         for (int i = 0; i < SETTINGS.length; i++) {
             saved[i] = System.getProperty(SETTINGS[i]);
             System.setProperty(SETTINGS[i], values[i]);
@@ -113,6 +117,8 @@ class FtpTest {
         sftp.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
         sftp.setFileSystemFactory(new VirtualFileSystemFactory(home("sftp")));
         sftp.start();
+        Files.writeString(dir.resolve("known_hosts"), "[127.0.0.1]:" + sftp.getPort() + " "
+                + PublicKeyEntry.toString(sftp.getKeyPairProvider().loadKeys(null).iterator().next().getPublic()) + "\n");
     }
 
     private static Path home(String name) throws Exception {
@@ -203,6 +209,24 @@ class FtpTest {
     void aWrongLoginAnswersInvalidUser() {
         assertEquals("Invalid user", copyNotes(false, "stale"));
         assertEquals("Invalid user", copyNotes(true, "stale"));
+    }
+
+    @Test
+    void anSftpServerWhoseKeyIsNotKnownOrThatIsUnreachableIsAnErrorNotAnInvalidUser() throws Exception {
+        System.setProperty("deluge.sftp.knownHosts", dir.resolve("no_known_hosts").toString());
+        try {
+            FtpException unknown = assertThrows(FtpException.class, () -> copyNotes(true, "files"));
+            assertTrue(unknown.getMessage().startsWith("Error while executing SFTP task : reject HostKey"), unknown.getMessage());
+        } finally {
+            System.setProperty("deluge.sftp.knownHosts", dir.resolve("known_hosts").toString());
+        }
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closedPort = socket.getLocalPort();
+        }
+        FtpException down = assertThrows(FtpException.class, () -> snippet(ftp("d", true, "127.0.0.1", String.valueOf(closedPort),
+                "download", "/in/notes.txt", null, "files")));
+        assertTrue(down.getMessage().startsWith("Error while executing SFTP task : "), down.getMessage());
     }
 
     @Test

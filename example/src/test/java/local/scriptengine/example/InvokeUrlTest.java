@@ -47,7 +47,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * invokeurl against an HTTP server on loopback that answers "METHOD query|content-type|body" and
- * echoes the X-Token request header in Echo; a POST answers 201.
+ * echoes the X-Token request header in Echo; a POST answers 201. /none answers 204 with no body.
  */
 class InvokeUrlTest {
     private static HttpServer server;
@@ -65,6 +65,10 @@ class InvokeUrlTest {
             exchange.getResponseHeaders().add("Echo", Objects.requireNonNullElse(exchange.getRequestHeaders().getFirst("X-Token"), "none"));
             exchange.sendResponseHeaders("POST".equals(exchange.getRequestMethod()) ? 201 : 200, answer.length);
             exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        server.createContext("/none", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
             exchange.close();
         });
         server.start();
@@ -105,6 +109,19 @@ class InvokeUrlTest {
         String multipart = invoke("POST", null, null, map(text("a"), constant("1")));
         assertTrue(multipart.startsWith("201 none POST null|multipart/form-data|"), multipart);
         assertTrue(multipart.contains("name=\"a\"") && multipart.contains("\r\n\r\n1\r\n"), multipart);
+    }
+
+    @Test
+    void aResponseWithNoBodyGivesItsStatusAndANullValueAndAsABodySendsNone() {
+        assertEquals("204 null null", invoke(Example.engines(new SchemaModuleManager(new InMemoryPersistenceHandler())), base,
+                new InvokeUrlConfig(op("+", variable("base"), text("/none")), null, "DELETE", null, null, null, null, null)));
+        // first = invokeurl [url: base + "/none" type: DELETE]; r = invokeurl [url: base + "/echo" type: POST body: first]; return r;
+        assertEquals("POST null|null|", HostTree.run(Example.engines(new SchemaModuleManager(new InMemoryPersistenceHandler())),
+                function(DelugeText.class, new String[] {"base"}, new InvokeUrlStatement(new String[] {"first"}, new InvokeUrlConfig(
+                        op("+", variable("base"), text("/none")), null, "DELETE", null, null, null, null, null), HostTree.at()),
+                        new InvokeUrlStatement(new String[] {"r"}, new InvokeUrlConfig(op("+", variable("base"), text("/echo")), null,
+                                "POST", null, null, variable("first"), null, null), HostTree.at()),
+                        returns(variable("r"))), new ExecutionDetails(), base).getTextValue());
     }
 
     @Test

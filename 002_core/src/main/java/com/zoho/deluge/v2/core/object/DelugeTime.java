@@ -148,6 +148,9 @@ public class DelugeTime extends DelugeObject
 			var duration = ((DelugeDuration) rhs);
 			var result = duration.applyTimeComponentsToLocalTime(time);
 			return new DelugeTime(result, formatter);
+		} else if (rhs instanceof DelugeDate) {
+			// A date takes this time of day, as date + time does.
+			return ((DelugeDate) rhs).add(this);
 		} else if (rhs instanceof DelugeText) {
 			return ((DelugeText) rhs).rhsAdd(this);
 		} else if (rhs == null) {

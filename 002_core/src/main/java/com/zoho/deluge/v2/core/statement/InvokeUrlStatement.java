@@ -154,7 +154,11 @@ public class InvokeUrlStatement implements DelugeStatement{
 
             if(this.body != null) {
                 DelugeObject requestBody = this.body.execute(executionDetails, engineSet);
-                setRequestBody(requestBody,requestBuilder,requestContentType);
+                // A response read as the body gives its value, which is null when it had no body;
+                // then no body is sent.
+                if(requestBody != null) {
+                    setRequestBody(requestBody,requestBuilder,requestContentType);
+                }
             }
 
             requestBuilder.setResponseType("DEFAULT");
@@ -302,7 +306,8 @@ public class InvokeUrlStatement implements DelugeStatement{
     }
 
     /**
-     * A file body stays binary as a DelugeFile. Any other body is converted to text.
+     * A file body stays binary as a DelugeFile. Any other body is converted to text. A response
+     * with no body, such as a 204, leaves the value null.
      */
     private HttpResponse getHttpResponse(DelugeResponse delugeResponse) {
         HttpResponse httpResponse = new HttpResponse(delugeResponse.getStatusCode(), delugeResponse.getHeaders());
@@ -311,7 +316,7 @@ public class InvokeUrlStatement implements DelugeStatement{
             com.zoho.deluge.sdk.file.DelugeFile responseFile = (com.zoho.deluge.sdk.file.DelugeFile) responseBody;
             com.zoho.deluge.v2.core.object.DelugeFile delugeFile = new DelugeFile(responseFile.getName(), responseFile.getContentByteArray());
             httpResponse.setValue(delugeFile);
-        } else {
+        } else if(responseBody != null) {
             httpResponse.setValue(DelugeText.getValueFromJavaObject(responseBody));
         }
         return httpResponse;

@@ -57,14 +57,18 @@ public class DelugeSftpEngine {
         }
     }
 
-    private Session createSession() {
+    private Session createSession() throws JSchException {
         try {
             JSch jsch = new JSch();
+            // The server's key is checked against the known_hosts file of the setting
+            // deluge.sftp.knownHosts (a system property), by default the user's; an unknown or
+            // changed key is refused.
+            jsch.setKnownHosts(System.getProperty("deluge.sftp.knownHosts", System.getProperty("user.home") + "/.ssh/known_hosts"));
             session = jsch.getSession(ftpMetadata.getUsername(), ftpMetadata.getServer(), ftpMetadata.getPort());
             session.setPassword(ftpMetadata.getPassword());
 
             Properties config = new Properties();
-            config.put("StrictHostKeyChecking", "no");
+            config.put("StrictHostKeyChecking", "yes");
             session.setConfig(config);
 
             // Apply socket timeout to session (affects all channel operations)
@@ -82,6 +86,10 @@ public class DelugeSftpEngine {
             return session;
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Error while creating SFTP session", e);
+            // Only a refused login answers invalid user; any other failure is thrown as an SFTP error.
+            if (!String.valueOf(e.getMessage()).startsWith("Auth ")) {
+                throw e;
+            }
         }
         return null;
     }

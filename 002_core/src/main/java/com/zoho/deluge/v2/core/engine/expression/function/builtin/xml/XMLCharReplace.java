@@ -18,7 +18,7 @@ import org.json.JSONException;
 
 /**
  * Renders Deluge maps, lists and values as XML text, and wraps text holding &, ", < or > in CDATA
- * instead of escaping those characters.
+ * instead of escaping those characters. Raw XML text already escaped with references is left as is.
  */
 @DefaultQualifier(NonNull.class)
 public class XMLCharReplace {
@@ -27,6 +27,8 @@ public class XMLCharReplace {
 	private static final String TAG_OPEN="<Tag>";
 	private static final String TAG_CLOSE="</Tag>";
 	private static final String CONTENT_KEY="content";
+	private static final Pattern REFERENCE = Pattern.compile("&#?\\w+;");
+	private static final Pattern BARE_CHAR = Pattern.compile("&(?!#?\\w+;)|<");
 	
 	public XMLCharReplace(String xmlString) {
 		this.xmlString = xmlString;
@@ -230,7 +232,10 @@ public class XMLCharReplace {
 					// marker.
 					String tempString = xmlContent.substring(index + (xmlContent.startsWith(XMLCharReplace.TAG_CLOSE, index)
 							? XMLCharReplace.TAG_CLOSE.length() : XMLCharReplace.TAG_OPEN.length()), secondIndex);
-					if (!isEmpty(tempString) && !isCDATAContent(tempString)) {
+					// Text holding an entity or character reference is already escaped, and CDATA would
+					// make the reference literal, so it is wrapped only for a bare & or <.
+					if (!isEmpty(tempString) && !isCDATAContent(tempString)
+							&& (!REFERENCE.matcher(tempString).find() || BARE_CHAR.matcher(tempString).find())) {
 						String replacedString = replaceRestrictedChar(tempString);						
 						// Every occurrence of the run framed directly by > and < in the original
 						// is replaced, so identical text elsewhere is wrapped too. Text not framed
