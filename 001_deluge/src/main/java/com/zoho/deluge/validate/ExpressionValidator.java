@@ -4512,11 +4512,13 @@ public class ExpressionValidator {
 							new String[] { funcName, variableName, type.toString(), "COLLECTION" },
 							func.getLine());
 				}
-				if (!this.getFormBean().hasNViewComp(getFunc.getText()) || !this.getFormBean().getNViewCompDetail(getFunc.getText()).isSubForm()) {
+				if (!getNViewObjRef(functionDef.getChild(0).getText()).hasNViewComp(getFunc.getText()) || !getNViewObjRef(functionDef.getChild(0).getText()).getNViewCompDetail(getFunc.getText()).isSubForm()) {
 					fileError("funcApplicableTo",
 							new String[] { funcName, variableName, type.toString(), "COLLECTION" },
 							func.getLine());
 				}
+			} catch (PopulateException ex) {
+				throw ex;
 			} catch (Exception ex) {
 				// No need to handle.
 			}

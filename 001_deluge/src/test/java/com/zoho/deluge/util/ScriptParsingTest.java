@@ -245,6 +245,30 @@ class ScriptParsingTest {
     }
 
     @Test
+    void forEachAndInsertRefuseValuesTheyCannotTake() throws Exception {
+        // A number or a boolean cannot be iterated; a map or a string can.
+        for (String value : new String[] { "5", "true" }) {
+            assertEquals("listIterateError", assertThrows(PopulateException.class,
+                    () -> workflow("x = " + value + ";\nfor each a in x\n{\n\tinfo 1;\n}\n", -1)).getMessageKey());
+        }
+        assertEquals("m = Map();\nfor each  a in m\n{\n\tinfo a;\n}\n", workflow("m = Map();\nfor each a in m\n{\n\tinfo a;\n}\n", -1));
+        assertEquals("m = \"a\";\nfor each  a in m\n{\n\tinfo a;\n}\n", workflow("m = \"a\";\nfor each a in m\n{\n\tinfo a;\n}\n", -1));
+        // insert on a record's field needs a subform field, of the record's own form also in a form action.
+        NView item = new NView(app, 200L, "Item", "t_item", "ID");
+        item.addNViewComponent(new NViewComponent(item, 201L, "Title", 1, "STRING"));
+        NView order = new NView(app, 300L, "Order", "t_order", "ID");
+        order.addNViewComponent(new NViewComponent(order, 301L, "Num", 5, "BIGINT"));
+        order.addNViewComponent(new NViewComponent(order, 302L, "Items", 13, "Item").set("subForm", true).setRefNView(item));
+        app.addNView(item);
+        app.addNView(order);
+        for (int action : new int[] { -1, 3 }) {
+            assertEquals("funcApplicableTo", assertThrows(PopulateException.class,
+                    () -> workflow("r = Employee[Age > 1];\nr.Name.insert(\"a\");\n", action)).getMessageKey());
+            assertEquals("o = -|-300-|-[-|-301-|- > 1];\no.-|-302-|-.insert(\"a\");\n", workflow("o = Order[Num > 1];\no.Items.insert(\"a\");\n", action));
+        }
+    }
+
+    @Test
     void validatingWithAFormActionDeclaresFormdata() throws Exception {
         WorkFlowSymbolTable wfSymTable = validator().validate(ParserUtil.parseWorkflow("x = formdata;\n"), false, 2, false);
         assertNotNull(wfSymTable.getVariableDTypeInstance("formdata"));

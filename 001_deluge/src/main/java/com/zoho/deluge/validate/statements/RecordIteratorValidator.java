@@ -73,12 +73,13 @@ public class RecordIteratorValidator extends LoopingStatementValidator {
 					VariableDataType varType = getExpressionValidator().validateExpression(liExpr);
 					String exprDataType = varType.getDataType();
 					// The error needs every condition to hold. A non-list Deluge type with no
-					// referenced NView is not rejected here and falls through the chain below.
+					// referenced NView passes on to the chain below only when it is a map, a file
+					// or a string.
 					if (!FunctionsUtil.isList(exprDataType) && !exprDataType.equals("OBJECT")
 						&& symTable != null
 						&& !symTable.hasForm(exprDataType) 
 						&& OperatorConstants.isDelugeType(varType.getDataType())
-						&& varType.getRefNView() != null) {
+						&& (varType.getRefNView() != null || !(exprDataType.equalsIgnoreCase("MAP") || exprDataType.equals("FILE") || exprDataType.equals("STRING")))) {
 					    throw new PopulateException("listIterateError", new String[] { liExpr.getText(), exprDataType },
 							    statementTree.getLine());
 					}
