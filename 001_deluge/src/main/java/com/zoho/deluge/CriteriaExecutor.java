@@ -792,9 +792,9 @@ public class CriteriaExecutor {
             if (CriteriaUtil.isDecimal(leftObj) || CriteriaUtil.isDecimal(rightObj)) {
                 return retVal;
             } else {
-                // When neither side is decimal, the sum is narrowed with intValue and wraps past
-                // the int range, e.g. 2147483647 + 1 gives -2147483648.
-                return retVal.intValue();
+                // When neither side is decimal, the sum is a long, e.g. 2147483647 + 1 gives
+                // 2147483648.
+                return retVal.longValue();
             }
         } else if (CriteriaUtil.isString(leftObj) || CriteriaUtil.isString(rightObj)) {
             String leftVal, rightVal;
@@ -816,7 +816,7 @@ public class CriteriaExecutor {
             if (CriteriaUtil.isDecimal(leftObj) || CriteriaUtil.isDecimal(rightObj)) {
                 return retVal;
             } else {
-                return retVal.intValue();
+                return retVal.longValue();
             }
         } else if ((CriteriaUtil.isString(rightObj) && CriteriaUtil.isIntegeral(leftObj)) || (CriteriaUtil.isString(leftObj) && CriteriaUtil.isIntegeral(rightObj))) {
             // string * integer repeats the string
@@ -825,12 +825,12 @@ public class CriteriaExecutor {
             StringBuffer returnStr = new StringBuffer();
             if (CriteriaUtil.isString(rightObj)) {
                 val = (String)rightObj;
-                ind = (Integer)leftObj;
+                ind = ((Number)leftObj).intValue();
             }
 
             else {
                 val = (String)leftObj;
-                ind = (Integer)rightObj;
+                ind = ((Number)rightObj).intValue();
             }
 
             for (int i = 0; i < ind; i++) {
@@ -875,8 +875,8 @@ public class CriteriaExecutor {
             if (CriteriaUtil.isDecimal(leftObj) || CriteriaUtil.isDecimal(rightObj)) {
                 return retVal;
             } else {
-                // Integer results are narrowed with intValue, as in add.
-                return retVal.intValue();
+                // Integer results are longs, as in add.
+                return retVal.longValue();
             }
         } else {
             throw new Exception("Cannot subtract non numeric values");

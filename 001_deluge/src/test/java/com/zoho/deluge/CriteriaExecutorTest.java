@@ -6,6 +6,7 @@ import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.time.Instant;
 import java.util.HashMap;
+import java.util.List;
 import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
@@ -51,7 +52,7 @@ class CriteriaExecutorTest {
     }
 
     @Test
-    void numbersCompareByValueAndDivisionNeedNotEnd() throws Exception {
+    void numbersCompareByValueAndArithmeticNeitherWrapsNorNeedsToEnd() throws Exception {
         HashMap<String, Object> grown = values(30, "Ann", "2.5", true, null, "2024-01-01T10:00:00Z");
         CriteriaExecutor executor = new CriteriaExecutor("dd-MMM-yyyy", "GMT", "GMT");
         assertEquals(false, executor.evaluateCriteria("Age != 30.0", grown));
@@ -59,5 +60,7 @@ class CriteriaExecutorTest {
         assertEquals(true, executor.evaluateCriteria("Age != 30.5", grown));
         assertEquals(true, executor.evaluateCriteria("Age / 7 > 4 && Age / 7 < 5", grown));
         assertEquals(new BigDecimal("0.3333333333333333"), executor.evaluateExpression("1 / 3"));
+        assertEquals(List.of(3000000001L, 2999999999L, 6000000000L), List.of(executor.evaluateExpression("3000000000 + 1"),
+                executor.evaluateExpression("3000000000 - 1"), executor.evaluateExpression("3000000000 * 2")));
     }
 }
