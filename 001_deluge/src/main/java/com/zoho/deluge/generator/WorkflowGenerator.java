@@ -358,10 +358,10 @@ public class WorkflowGenerator {
      */
     public JSONArray iterateWorkFlow(CommonTree workflowValidationTree, JSONArray jsonArr) {
 
-        // Every exception, including the PopulateException rethrown below, is caught and turned
-        // into a null return. Callers must check for null. jsonArr may already hold the statements
-        // generated before the failure. wfSymTable must have been set by an earlier call;
-        // otherwise that error also ends as null.
+        // A statement's PopulateException, such as an unsupported visual builder task, is passed on
+        // to the caller; any other exception is turned into a null return, and jsonArr may already
+        // hold the statements generated before it. wfSymTable must have been set by an earlier
+        // call; otherwise that error ends as null.
         try {
             this.wfSymTable.setCurrentVisualBlockId("-1");
             this.wfSymTable.setCurrentVisualBlockDescription("");
@@ -390,6 +390,8 @@ public class WorkflowGenerator {
                 }
             }
             return jsonArr;
+        } catch(com.zoho.workengine.parser.exception.PopulateException ex){
+            throw ex;
         } catch(Exception ex){
             return null;
         }

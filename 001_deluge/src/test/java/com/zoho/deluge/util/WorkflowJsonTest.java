@@ -51,15 +51,17 @@ class WorkflowJsonTest {
         assertEquals("Name", json.query("/3/visualJSON/value/value/visualJSON/fieldsToFetch/value"));
     }
 
-    /** A statement whose JSON fails (return has no visual builder task) fails the whole JSON, not only its own object. */
+    /** A statement whose JSON fails (return has no visual builder task), also in a block, fails the whole JSON, not only its own object. */
     @Test
     void statementWhoseJsonFailsGivesNoJson() throws Exception {
         SymbolTableImpl app = new SymbolTableImpl(1L, "app");
         ClientInterface client = host(ClientInterface.class, Map.of("validateAssignedType", true));
-        CommonTree tree = ParserUtil.parseWorkflow("info 1;\nreturn;\n");
-        WorkflowValidator validator = new WorkflowValidator(app, null, client, null, null, null, null, null,
-                host(ValidationRestrictionInterface.class, Map.of()), null, null);
-        WorkflowGenerator generator = new WorkflowGenerator(app, client, null, null, null, null, host(InvokeActionInterface.class, Map.of()));
-        assertNull(new WorkflowGeneratorAsJSON(app, client, generator).generate(tree, null, validator.validate(tree)));
+        for (String script : new String[] { "info 1;\nreturn;\n", "x = 1;\nif(x > 0)\n{\n\tinfo 2;\n\treturn;\n}\ninfo x;\n" }) {
+            CommonTree tree = ParserUtil.parseWorkflow(script);
+            WorkflowValidator validator = new WorkflowValidator(app, null, client, null, null, null, null, null,
+                    host(ValidationRestrictionInterface.class, Map.of()), null, null);
+            WorkflowGenerator generator = new WorkflowGenerator(app, client, null, null, null, null, host(InvokeActionInterface.class, Map.of()));
+            assertNull(new WorkflowGeneratorAsJSON(app, client, generator).generate(tree, null, validator.validate(tree)), script);
+        }
     }
 }
